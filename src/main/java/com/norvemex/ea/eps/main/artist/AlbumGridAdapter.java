@@ -1,0 +1,235 @@
+package com.norvemex.ea.eps.main.artist;
+
+import android.content.Intent;
+import android.content.res.Resources;
+import android.support.v4.view.s;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.album.AlbumActivity;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.model.Album;
+import com.norvemex.ea.eps.musicedgepro.model.MediaItem;
+import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.util.SectionTitleProvider;
+import com.squareup.picasso.e;
+import com.squareup.picasso.t;
+
+import java.util.ArrayList;
+
+/**
+ * Album grid for one artist. Its edit mode tracks selections in selectedFlags, one 0/1 entry per
+ * album position.
+ */
+public class AlbumGridAdapter extends RecyclerView.a_2 implements SectionTitleProvider
+{
+
+    private ArrayList<Album> albums;
+    private ArtistFragment fragment;
+    private Common app;
+    boolean editMode=false;
+    boolean selectAllEnabled = false;
+    private int selectedFlags[];
+    int selectedCount=0;
+    ArrayList<MediaItem> cachedItems = new ArrayList<MediaItem>();
+    public AlbumGridAdapter(ArtistFragment fragment)
+    {
+        this.fragment=fragment;
+        app=(Common)this.fragment.n().getApplicationContext();
+    }
+
+    @Override
+    public String getSectionTitle(int position)
+    {
+        try
+        {
+            // An empty or null name, or a position outside the list, falls back to "-".
+            return String.valueOf(albums.get(position).name.charAt(0));
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+            return "-";
+        }
+    }
+    @Override
+    public int a() {
+        if (albums == null)
+            return 0;
+
+        return albums.size();
+    }
+
+    public AlbumViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_view_item_pro, parent, false);
+        AlbumViewHolder holder = new AlbumViewHolder(view);
+        return holder;
+    }
+
+    @Override
+    public RecyclerView.v b(ViewGroup parent, int viewType) {
+        return createViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void a(RecyclerView.v holder, int position) {
+        bindAlbum((AlbumViewHolder) holder, position);
+    }
+
+    class AlbumViewHolder extends RecyclerView.v  implements View.OnClickListener, View.OnLongClickListener {
+
+
+        private TextView titleText;
+        private TextView subtitleText;
+        private ImageView coverImage;
+        private CardView cardView;
+        private ImageView checkedIcon;
+        private ImageView uncheckedIcon;
+
+        public AlbumViewHolder(final View itemView) {
+            super(itemView);
+            // Card width is the full screen width over the column count, and height is 20dp less.
+            // For example, 1080 px over 3 columns gives 360 px wide, and at density 3 the height
+            // is 300 px.
+            int width = Resources.getSystem().getDisplayMetrics().widthPixels;
+            width = width / Common.getGridColumnCount();
+            titleText = (TextView) itemView.findViewById(R.id.gridViewTitleText);
+            subtitleText = (TextView) itemView.findViewById(R.id.gridViewSubText);
+            coverImage = (ImageView) itemView.findViewById(R.id.gridViewImage);
+            cardView = (CardView) itemView.findViewById(R.id.gridViewImage1);
+            checkedIcon = (ImageView)itemView.findViewById(R.id.has_choose);
+            uncheckedIcon = (ImageView)itemView.findViewById(R.id.has_not_choose);
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
+            layoutParams.width=width;
+            layoutParams.height = width- DensityUtils.dpToPx(fragment.n(),20.0F);
+            cardView.setLayoutParams(layoutParams);
+            itemView.setOnClickListener(this);
+            itemView.setOnLongClickListener(this);
+        }
+        @Override
+        public void onClick(View view)
+        {
+            // Toggles this album's flag between 0 and 1 and moves selectedCount with it, then
+            // broadcasts the new count under UPDATE_COUNT_ITEM_ON_TITLE.
+            if(editMode==true)
+            {
+                if(selectedFlags[e()]==1)
+                {
+                    selectedCount--;
+                    selectedFlags[e()]=0;
+                }else
+                {
+                    selectedCount++;
+                    selectedFlags[e()]=1;
+                }
+                Intent iF = new Intent();
+                iF.setAction("ACTION_CLICK_ON_EDIT_MODE");
+                iF.putExtra("UPDATE_COUNT_ITEM_ON_TITLE",selectedCount);
+                fragment.n().sendBroadcast(iF);
+                AlbumGridAdapter.this.e();
+            }else {
+
+                // Opens AlbumActivity for the tapped album. Any exception while building or
+                // starting the intent is printed and the tap is dropped.
+                try {
+                    Intent intent = new Intent(fragment.n(), AlbumActivity.class);
+                    intent.putExtra("EXTRA_ALBUM_ID", albums.get(e()).id);
+                    intent.putExtra("EXTRA_ALBUM_NAME", albums.get(e()).name);
+                    intent.putExtra("EXTRA_ALBUM_ARTIST", albums.get(e()).artist);
+                    intent.putExtra("EXTRA_IMAGE_URI", MediaUris.getAlbumArtUri(albums.get(e()).id).toString());
+                    // Passes the card's transition name so the next screen can match the shared
+                    // element.
+                    intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", s.o(cardView));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    fragment.n().startActivity(intent);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            // Long clicks are consumed and do nothing else.
+            return true;
+        }
+    }
+    public void setAlbums(ArrayList<Album> albums)
+    {
+        this.albums=albums;
+        // A new flags array resets every selection to 0. It must be rebuilt with the list, since
+        // bindAlbum and onClick index it by position.
+        selectedFlags=new int[this.albums.size()];
+        e();
+    }
+    public void bindAlbum(final AlbumViewHolder holder, int position)
+    {
+        // Both icons are set on every bind because holders are reused. Otherwise a recycled holder
+        // would keep the previous album's check state.
+        if(editMode==true)
+        {
+            if(selectedFlags[position]!=1)
+            {
+                holder.uncheckedIcon.setVisibility(View.VISIBLE);
+                holder.checkedIcon.setVisibility(View.GONE);
+            }
+            else
+            {
+                holder.checkedIcon.setVisibility(View.VISIBLE);
+                holder.uncheckedIcon.setVisibility(View.GONE);
+            }
+        }else
+        {
+            holder.checkedIcon.setVisibility(View.GONE);
+            holder.uncheckedIcon.setVisibility(View.GONE);
+        }
+
+
+
+        holder.titleText.setText(albums.get(position).name);
+        holder.subtitleText.setText(albums.get(position).artist);
+
+
+        try
+        {
+            // Visibility is set in both callbacks for the same reuse reason: a holder whose cover
+            // was hidden after a failed load shows it again on success. The try only catches
+            // errors thrown while starting the request.
+            t.b().a(MediaUris.getAlbumArtUri(albums.get(position).id).toString()).a(holder.coverImage, new e() {
+                @Override
+                public void a() {
+                    holder.coverImage.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void a(Exception e) {
+                    holder.coverImage.setVisibility(View.GONE);
+                }
+            });
+        } catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    public void clearHolderAnimation(AlbumViewHolder holder) {
+        super.d(holder);
+        holder.a.clearAnimation();
+    }
+
+    /**
+     * Runs the superclass d() first, then clears the animation on holder.a.
+     */
+    @Override
+    public void d(RecyclerView.v holder) {
+        clearHolderAnimation((AlbumViewHolder) holder);
+    }
+}

@@ -1,0 +1,186 @@
+package com.norvemex.ea.eps.main.artist;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.p;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.norvemex.ea.eps.main.adapter.TrackListAdapter;
+import com.norvemex.ea.eps.main.media.MediaLoadTask;
+import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.util.MediaQuery;
+
+public class ArtistFragment extends Fragment {
+    View rootView;
+    ViewPager viewPager;
+    RelativeLayout page1Layout,page2Layout;
+    private TrackListAdapter listAdapter;
+    private RecyclerView listView,gridView;
+    private AlbumGridAdapter gridAdapter;
+
+    private String artistName;
+
+    public ArtistFragment()
+    {
+
+    }
+    /**
+     * artistName is set only here. The no-argument constructor leaves it null, and both pages
+     * query by it.
+     */
+    @SuppressLint("ValidFragment")
+    public ArtistFragment(String name)
+    {
+        this.artistName = name;
+    }
+    private void loadListPage(RelativeLayout container){
+        // View.inflate with a non-null root attaches artist_page1 to container and returns
+        // container itself, so page1Layout is the service_pager layout passed in.
+        page1Layout = (RelativeLayout) View.inflate(n(), R.layout.artist_page1,container) ;
+        listView=(RecyclerView) page1Layout.findViewById(R.id.recyclerViewArtist);
+        listView.setLayoutManager(new LinearLayoutManager(n()));
+        listAdapter = new TrackListAdapter(n());
+        listView.setAdapter(listAdapter);
+        // Tracks are loaded through MediaLoadTask, while loadGridPage fills the grid from
+        // MediaQuery.getAlbums directly.
+        MediaLoadTask task = new MediaLoadTask(listAdapter, "ARTIST",artistName);
+        task.execute();
+    }
+
+    private void loadGridPage(RelativeLayout container){
+        page2Layout= (RelativeLayout) View.inflate(n(), R.layout.artist_page2,container) ;
+        gridView=(RecyclerView) page2Layout.findViewById(R.id.recyclerViewArtist);
+        // This is the same column count AlbumViewHolder divides the screen width by, so each row
+        // of cards spans the full width.
+        gridView.setLayoutManager(new GridLayoutManager(n(), Common.getGridColumnCount()));
+        gridAdapter=new AlbumGridAdapter(this);
+        gridView.setAdapter(gridAdapter);
+        gridAdapter.setAlbums(MediaQuery.getAlbums("ARTIST",artistName));
+    }
+
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_artist_ss,container,false);
+        viewPager = (ViewPager) rootView.findViewById(R.id.artist_vp);
+        viewPager.setAdapter(new ArtistPagerAdapter(n().getApplicationContext()));
+        // Page 0 is the track list, and every other position builds the album grid.
+        viewPager.setCurrentItem(0);
+        TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
+        tabLayout.setupWithViewPager(viewPager);
+        return rootView;
+    }
+
+    @Override
+    public void f() {
+        super.f();
+        IntentFilter iF = new IntentFilter();
+        iF.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
+        iF.addAction("ACTION_CLICK_ON_EDIT_MODE");
+        iF.addAction("ACTION_STOP_EDITMODE");
+        n().registerReceiver(receiver,iF);
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        n().unregisterReceiver(receiver);
+    }
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+        public void onReceive(Context c, Intent i) {
+            if(i.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE"))
+            {
+
+            }
+            else if(i.getAction().equalsIgnoreCase("ACTION_CLICK_ON_EDIT_MODE"))
+            {
+                if(i.hasExtra("UPDATE_COUNT_ITEM_ON_TITLE"))
+                {
+
+                }
+                if(i.hasExtra("NEED_UPDATE_TITLE"))
+                {
+
+                }
+                if(i.hasExtra("SUM_ITEM"))
+                {
+
+                }
+            }
+            else
+            {
+                if(i.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE"))
+                {
+
+                }
+                // Reached for every action except the two edit-mode ones, such as the now-playing
+                // update. listAdapter is set only by loadListPage, when pager position 0 is built.
+                listAdapter.e();
+
+            }
+        }
+    };
+    class ArtistPagerAdapter extends p {
+
+        private Context context;
+        ArtistPagerAdapter(Context context) {
+            this.context=context;
+        }
+
+        @Override
+        public Object a(ViewGroup container, int position) {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            final RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.service_pager, container, false);
+            if(position==0) {
+                loadListPage(layout);
+                ((ViewPager) container).addView(page1Layout);
+                return page1Layout;
+            }
+            else {
+                loadGridPage(layout);
+                ((ViewPager) container).addView(page2Layout);
+                return page2Layout;
+            }
+        }
+
+        @Override
+        public int b() {
+            // Fixed at two pages, the track list and the album grid, titled by c().
+            return 2;
+        }
+
+        @Override
+        public CharSequence c(int position) {
+            if(position==0)
+                return context.getString(R.string.title_track);
+            else
+                return context.getString(R.string.title_alb);
+        }
+
+        @Override
+        public boolean a(View view, Object object) {
+            return view == object;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object object) {
+            // Removes the view that was added to the pager when this page was built.
+            container.removeView((RelativeLayout) object);
+        }
+    }
+
+}

@@ -1,0 +1,104 @@
+package com.norvemex.ea.eps.main.favorite;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.R;
+
+@SuppressLint("ValidFragment")
+public class FavoriteFragment extends Fragment{
+
+    public static final String TAG = "c";
+    Common app;
+    View rootView;
+    Context context;
+
+    private RecyclerView recyclerView;
+    FavoriteAdapter adapter;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
+        rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
+        app = (Common) n().getApplicationContext();
+        context = n();
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.fav_recycle);
+        adapter = new FavoriteAdapter(this);
+
+
+
+        GridLayoutManager layoutManager = new GridLayoutManager(n(), Common.getColumnCount());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setAdapter(adapter);
+
+
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("ACTION_STOP_EDITMODE");
+        intentFilter.addAction("ACTION_CHECK_ALL");
+        intentFilter.addAction("EDIT_MODE_PLAY");
+        intentFilter.addAction("EDIT_MODE_SHARE");
+        intentFilter.addAction("EDIT_MODE_REMOVE");
+        intentFilter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
+        n().registerReceiver(new EditModeReceiver(), intentFilter);
+
+
+
+        return rootView;
+    }
+
+    public void refresh(){
+        adapter.refresh();
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+    }
+
+    @Override
+    public void y() {
+        super.y();
+        adapter.setItems(app.getDatabase().getFavorites());
+    }
+
+    class EditModeReceiver extends BroadcastReceiver {
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            if(intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")){
+                if(adapter != null)adapter.stopEditMode();
+            }else if(intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")){
+                boolean checkAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
+                adapter.checkAll(checkAll);
+
+            }else if(intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")){
+                adapter.playSelected();
+
+            }else if(intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")){
+                adapter.shareSelected();
+
+            }else if(intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")){
+                adapter.removeSelected();
+                y();
+                Intent i = new Intent();
+                i.setAction("ACTION_STOP_EDITMODE");
+                FavoriteFragment.this.context.sendBroadcast(i);
+            }
+
+        }
+    }
+}

@@ -1,0 +1,118 @@
+package com.norvemex.ea.eps.musicedgepro.artists;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.model.Artist;
+import com.norvemex.ea.eps.musicedgepro.model.Song;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.FontUtils;
+import com.norvemex.ea.eps.musicedgepro.utils.SectionIndexer;
+
+import java.util.ArrayList;
+
+/**
+ * Artist grid with no header, where every adapter position is directly an index into songs. It
+ * keeps no selection state.
+ */
+public class ArtistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SectionIndexer {
+    private ArrayList<Artist> songs;
+    private Context context;
+    private Common app;
+
+    public ArtistGridAdapter(Context context) {
+        this.context = context;
+        // The application object comes from Common.getInstance rather than from the context passed
+        // in.
+        app = (Common)Common.getInstance().getApplicationContext();
+    }
+
+    @Override
+    public int getItemCount() {
+        if (songs == null) {
+            // Unlike the list adapter, a null list shows nothing at all.
+            return 0;
+        }
+        return songs.size();
+    }
+
+    public GridViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
+        View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_view_item_sv, parent, false);
+        GridViewHolder vh2 = new GridViewHolder(v3);
+        return vh2;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        bindHolder((GridViewHolder) holder, position);
+    }
+
+    public void bindHolder(GridViewHolder viewHolder, final int position) {
+        viewHolder.titleText.setText(songs.get(position).name);
+
+        // Plural resources give the correct wording for counts such as 1 versus 2. Tracks come
+        // before albums here, the reverse of the list adapter.
+        final String sumTrack = MediaUris.formatCount(context, R.plurals.Ntracks, songs.get(position).trackCount);
+        final String sumAlb = MediaUris.formatCount(context.getApplicationContext(), R.plurals.Nalbums, songs.get(position).albumCount);
+        viewHolder.subText.setText(sumTrack + " | " + sumAlb);
+    }
+
+    public void setSongs(ArrayList<Artist> songs) {
+        this.songs = songs;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
+    }
+
+    class GridViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+        private TextView titleText;
+        private TextView subText;
+
+        public GridViewHolder(View itemView) {
+            super(itemView);
+            titleText =  itemView.findViewById(R.id.gridViewTitleText);
+            subText =  itemView.findViewById(R.id.gridViewSubText);
+            titleText.setTypeface(FontUtils.getTypeface(itemView.getContext().getApplicationContext(), "Futura-Book-Font"));
+            subText.setTypeface(FontUtils.getTypeface(itemView.getContext().getApplicationContext(), "Futura-Book-Font"));
+            itemView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+
+            // e() is used with no offset because the grid has no header.
+            ArrayList<Song> data = MediaQuery.getSongs("ARTIST", String.valueOf(songs.get(e()).id));
+
+            // An artist with no songs plays nothing and sends no UI update.
+            if (data.size() > 0 ){
+                app.getPlayer().playSongs(data, 0);
+                // The now-playing UI is told about the new list only after playback has started.
+                Intent it = new Intent("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
+                it.putExtra("CHANGE_LIST_SONG", true);
+                context.sendBroadcast(it);
+            }
+        }
+    }
+
+    @Override
+    public String getSectionLabel(int i) {
+        try {
+            // An empty name or an out-of-range index gives "-".
+            return String.valueOf(songs.get(i).name.charAt(0));
+        }catch (Exception e){
+            e.printStackTrace();
+            return "-";
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.norvemex.ea.eps.musicedgepro.broadcastReceivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.norvemex.ea.eps.musicedgepro.Common;
+
+public class NotificationBroadcastReceiver extends BroadcastReceiver
+{
+
+	private Common commonApp;
+
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		commonApp = (Common) context.getApplicationContext();
+		// An INDEX extra wins over any action and is dropped when the service is not running.
+		if(intent.hasExtra("INDEX")) {
+			if (commonApp.isServiceRunning()) {
+				commonApp.getService().playSongAt(intent.getExtras().getInt("INDEX"));
+			}
+			return;
+		}
+
+		// These calls skip the running check; any exception, such as from a null action, is
+		// swallowed. Actions match case-insensitively.
+		try
+		{
+			String action = intent.getAction();
+		    if ( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.NEXT" ) )
+		    	commonApp.getService().skipToNext();
+		    else if( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.PAUSE" ) ) 
+		    	commonApp.getService().playPause();
+		    else if( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.PREVIOUS" ) ) 
+		    	commonApp.getService().skipToPrevious();
+		    else if( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.STOP" ) ) 
+		    	commonApp.getService().stopSelf();
+		} catch(Exception ignored) { }
+
+	}
+}

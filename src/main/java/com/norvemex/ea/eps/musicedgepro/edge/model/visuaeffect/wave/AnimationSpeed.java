@@ -1,0 +1,7 @@
+package com.norvemex.ea.eps.musicedgepro.edge.model.visuaeffect.wave;
+
+public enum AnimationSpeed {
+    SLOW,
+    MEDIUM,
+    FAST
+}

@@ -1,0 +1,6 @@
+package com.norvemex.ea.eps.musicedgepro.edge.model.visuaeffect.wave;
+
+public enum WaveAlignment {
+    TOP,
+    BOTTOM
+}

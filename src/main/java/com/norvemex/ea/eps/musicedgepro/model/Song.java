@@ -1,0 +1,42 @@
+package com.norvemex.ea.eps.musicedgepro.model;
+
+import java.io.Serializable;
+
+/**
+ * Serializable so songs can travel inside a SongList extra.
+ */
+public class Song implements Serializable, Cloneable {
+
+    public long id;
+    public String title;
+    public String artist;
+    public long albumId;
+    public String album;
+    public long duration;
+    public String path;
+    public int trackNumber;
+    public long dateAdded;
+
+    public Song(long id, String title, String artist, long albumId, String album, long duration, String path, int trackNumber, long dateAdded) {
+
+        this.id             = id;
+        this.title          = title;
+        this.artist         = artist;
+        this.albumId        = albumId;
+        this.album          = album;
+        this.duration       = duration;
+        this.path           = path;
+        this.trackNumber    = trackNumber;
+        this.dateAdded      = dateAdded;
+
+    }
+
+    /**
+     * Field-by-field copy; every field is a primitive or an immutable String, so the clone shares
+     * nothing mutable.
+     */
+    @Override
+    public Object clone() throws CloneNotSupportedException {
+        return super.clone();
+    }
+}

@@ -1,0 +1,1206 @@
+package com.norvemex.ea.eps.musicedgepro.nowPlaying;
+
+import android.animation.Animator;
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.support.constraint.ConstraintLayout;
+import android.support.design.widget.AppBarLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.SwitchCompat;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.HapticFeedbackConstants;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.ScaleAnimation;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.codetroopers.betterpickers.hmspicker.HmsPickerBuilder;
+import com.codetroopers.betterpickers.hmspicker.HmsPickerDialogFragment;
+import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.activities.ActivityFragment;
+import com.norvemex.ea.eps.musicedgepro.animation.ViewFadeAnimator;
+import com.norvemex.ea.eps.musicedgepro.edge.monetization.ads.AdManager;
+import com.norvemex.ea.eps.musicedgepro.edge.model.visuaeffect.wave.MusicVisualizerWave;
+import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
+import com.norvemex.ea.eps.musicedgepro.edge.service.MainService;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.edge.util.ImageLoadTask;
+import com.norvemex.ea.eps.musicedgepro.fragments.DismissableFragment;
+import com.norvemex.musicedgepro.launcherActivity.MainActivity;
+import com.norvemex.ea.eps.musicedgepro.model.Song;
+import com.norvemex.ea.eps.musicedgepro.queue.QueueBottomSheet;
+import com.norvemex.ea.eps.musicedgepro.services.MusicService;
+import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.util.Preferences;
+import com.norvemex.ea.eps.musicedgepro.util.Preferences.PreferenceKey;
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * Now playing screen: a pager over the play queue, with play, skip, shuffle, repeat, seek, volume
+ * and sleep-timer controls. It is also the HMS picker handler for the sleep timer.
+ */
+public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDialogFragment.HmsPickerDialogHandler {
+    private AdManager sessionHelper;
+    public ArrayList<Song> songs;
+    private Handler handler;
+    public NowPlayingPagerAdapter pagerAdapter;
+    private Context context;
+    private Common app;
+    private TextView timerText;
+
+
+    private QueueBottomSheet searchSheet;
+
+
+    private NotScrollViewPager playlistPager;
+    private RelativeLayout rootContainer;
+    private RelativeLayout queueContainer;
+    private ImageView playPauseIcon;
+    private ImageButton nextButton;
+    private ImageButton previousButton;
+    private ImageButton shuffleButton;
+    private ImageButton repeatButton;
+    private CardView seekIndicator;
+    private TextView seekIndicatorText;
+    private ConstraintLayout controlsHeader;
+
+    private SeekBar progressBar;
+    private TextView positionText;
+    private TextView durationText;
+    ImageView bgImage;
+    View bgOverlay;
+    /**
+     * elapsedRealtime in ms of the last accepted next tap; 0 until the first.
+     */
+    private long lastSkipTime;
+
+    private AppBarLayout appBar;
+    private MusicVisualizerWave visualizer;
+    private AlertDialog dialog;
+    private Toolbar toolbar;
+    private ArrayList<Fragment> fragmentStack;
+    /**
+     * Sleep timer seconds remaining; above 0 means a countdown is running.
+     */
+    private int timerSeconds;
+    private boolean active = true;
+
+    public NowPlayingActivity() {
+        this.sessionHelper = new AdManager();
+    }
+
+    View.OnClickListener repeatClickListener = view -> {
+        // NEED_COUNT is cleared before updateRepeatLabel runs, so this call always hides the
+        // repeat-count bar, whatever mode follows.
+        Preferences.getInstance().put(PreferenceKey.NEED_COUNT, false);
+
+        updateRepeatLabel();
+
+        // Modes cycle 0 → 1 → 2 → 0, and tapping never enters mode 3. From 3, a tap calls
+        // clearABRepeat on the service and returns to 0. Leaving mode 2 also sends TURNOFF_LOOP to
+        // MusicService.
+        if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 0) {
+            Preferences.getInstance().put(PreferenceKey.REPEAT_MODE, 1);
+        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 1) {
+            Preferences.getInstance().put(PreferenceKey.REPEAT_MODE, 2);
+        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 2) {
+
+            Preferences.getInstance().put(PreferenceKey.REPEAT_MODE, 0);
+
+            Intent intentCrime = new Intent(getApplicationContext(), MusicService.class);
+            intentCrime.setAction("TURNOFF_LOOP");
+            startService(intentCrime);
+
+        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 3) {
+            app.getService().clearABRepeat();
+            Preferences.getInstance().put(PreferenceKey.REPEAT_MODE, 0);
+        }
+
+        updateRepeatIcon();
+
+        // MainService is asked to refresh its UI after every tap, whichever branch ran.
+        Intent intentCrime = new Intent(getApplicationContext(), MainService.class);
+        intentCrime.setAction("UP_DATE_SV_UI");
+        startService(intentCrime);
+
+    };
+
+    View.OnClickListener shuffleClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+
+            // Any non-zero stored value counts as on for the icon, and a tap from it turns shuffle
+            // off.
+            if (Preferences.getInstance().get(PreferenceKey.SHUFFLE_MODE, 0) == 0) {
+
+                // The preference flips even when the service is not running; only the service call
+                // is skipped.
+                if (app.isServiceRunning()) {
+                    app.getService().enableShuffle();
+                }
+
+                Preferences.getInstance().put(PreferenceKey.SHUFFLE_MODE, 1);
+            } else {
+
+
+                if (app.isServiceRunning()) {
+                    app.getService().disableShuffle();
+                }
+
+                Preferences.getInstance().put(PreferenceKey.SHUFFLE_MODE, 0);
+            }
+
+            updateShuffleIcon();
+
+            // The song list is reloaded off the UI thread. The adapter is then reattached in
+            // onPostExecute to rebuild the pages, and the pager jumps to the current song without
+            // animation.
+            new AsyncTask<Void, Void, Void>() {
+
+
+                @Override
+                protected Void doInBackground(Void... voids) {
+
+                    if (app.isServiceRunning()) {
+                        songs = app.getService().getSongList();
+                    } else {
+                        songs = app.getSongStore().getSavedQueue();
+                    }
+
+                    return null;
+                }
+
+                @Override
+                protected void onPostExecute(Void aVoid) {
+                    super.onPostExecute(aVoid);
+
+                    playlistPager.setAdapter(pagerAdapter);
+
+                    if (app.isServiceRunning()) {
+                        playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
+                    } else {
+
+                        int s;
+
+                        s = Preferences.getInstance().get(PreferenceKey.CURRENT_SONG_POSITION, 0);
+
+                        playlistPager.setCurrentItem(s, false);
+                    }
+                }
+            }.execute();
+
+            // This request is sent right away, before the background reload finishes.
+            Intent intentCrime = new Intent(getApplicationContext(), MainService.class);
+            intentCrime.setAction("UP_DATE_SV_UI");
+            startService(intentCrime);
+        }
+    };
+
+    public Runnable positionUpdater = new Runnable() {
+        @Override
+        public void run() {
+            try {
+
+                // Position is in milliseconds and the seek bar counts whole seconds: 83,750 ms
+                // gives progress 83, while the text is formatted from the full 83,750.
+                int tot = (int) app.getService().getMediaPlayer().getCurrentPosition();
+                Log.d("currentPosition"," = "+ tot);
+
+                int i = tot / 1000;
+                progressBar.setProgress(i);
+                positionText.setText(Common.formatTime(tot));
+                // The runnable reposts itself every second. The repost is inside the try, so any
+                // exception ends the loop until something posts it again.
+                handler.postDelayed(this, 1000);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        }
+    };
+    @SuppressLint("StaticFieldLeak")
+    View.OnClickListener playPauseClickListener = view -> {
+
+        // The icon is animated from the state before the toggle and ahead of it; the toggle itself
+        // runs off the UI thread. With no running service, the first position update waits 1500 ms
+        // instead of 500 ms.
+        view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        if (app.isServiceRunning()) {
+            if (app.getService().isPlayingMusic()) {
+                animateToPlayIcon();
+                handler.removeCallbacks(positionUpdater);
+            } else {
+                animateToPauseIcon();
+                handler.postDelayed(positionUpdater, 500);
+            }
+        } else {
+            animateToPauseIcon();
+            handler.postDelayed(positionUpdater, 1500);
+        }
+
+        new AsyncTask() {
+            @Override
+            protected Object doInBackground(Object[] objects) {
+
+                app.getPlaybackController().togglePlayPause();
+
+                return null;
+            }
+        }.execute();
+    };
+
+    View.OnClickListener previousClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+
+            // Previous has no tap throttle. On the first page it stays at index 0 without
+            // animation.
+            int n = playlistPager.getCurrentItem() - 1;
+
+            if (n > -1) {
+                playlistPager.setCurrentItem(n, true);
+            } else {
+                playlistPager.setCurrentItem(0, false);
+            }
+        }
+    };
+
+    View.OnClickListener nextClickListener = view -> {
+        // Taps within 1500 ms of the last accepted tap are dropped. Only accepted taps update
+        // lastSkipTime, so rapid tapping gives at most one skip per 1.5 s.
+        if (SystemClock.elapsedRealtime() - lastSkipTime < 1500) return;
+        lastSkipTime = SystemClock.elapsedRealtime();  // lastSkipTime is a class variable: long
+
+        int n = playlistPager.getCurrentItem() + 1;
+
+        if (n < pagerAdapter.getCount()) {
+            playlistPager.setCurrentItem(n, true);
+        } else {
+
+            // Past the last page, the pager wraps to the first page only in repeat mode 1; other
+            // modes show a toast instead.
+            if (app.getPreferences().get(PreferenceKey.REPEAT_MODE, 0) == 1) {
+                playlistPager.setCurrentItem(0, false);
+            } else {
+                Toast.makeText(context, R.string.no_songs_to_skip_to, Toast.LENGTH_SHORT).show();
+            }
+        }
+    };
+    BroadcastReceiver updateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent in) {
+
+            // The extras choose the branch, and only the first matching extra is handled.
+            if (in.hasExtra("JUST_UPDATE_UI")) {
+                try {
+                    int next = app.getService().getCurrentSongIndex();
+
+                    int current = playlistPager.getCurrentItem();
+
+                    // The pager follows the service's current index, and the seek bar max becomes
+                    // the new duration in whole seconds.
+                    playlistPager.setCurrentItem(next, true);
+                    progressBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
+                    progressBar.setProgress(0);
+                    durationText.setText(Common.formatTime(app.getService().getMediaPlayer().getDuration()));
+                    if (searchSheet != null) {
+                        searchSheet.getAdapter().notifyDataSetChanged();
+                    }
+
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+
+                // Posted even when the try block above failed.
+                handler.post(positionUpdater);
+
+                playPauseIcon.setImageResource(R.drawable.music_pause);
+
+                if (app.isServiceRunning()) {
+                    app.getService().getMediaPlayer().seekTo(0);
+                }
+            } else if (in.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE")) {
+
+                // Icon, position updates and visualizer follow the service's actual playing state.
+                if (app.isServiceRunning()) {
+                    if (app.getService().isPlayingMusic()) {
+                        playPauseIcon.setImageResource(R.drawable.music_pause);
+                        handler.post(positionUpdater);
+                        visualizer.show();
+                    } else {
+                        playPauseIcon.setImageResource(R.drawable.music_play);
+                        handler.removeCallbacks(positionUpdater);
+                        visualizer.hide();
+                    }
+                }
+
+            } else if(in.hasExtra("UP_DATE_NOWACTIVITY_UI")){
+
+                updateRepeatIcon();
+                updateShuffleIcon();
+                updateRepeatLabel();
+            }else if(in.hasExtra("CHANGE_LIST_SONG")){
+
+                resetPager();
+            }
+        }
+    };
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
+
+
+        @Override
+        public void onPageScrolled(final int n, final float n2, final int n3) {
+
+            // With a single-song queue or no running service, settling the pager requests no skip
+            // at all.
+            if (!app.isServiceRunning() || app.getService().getSongList().size() == 1) {
+                return;
+            }
+            // n2 is the scroll offset, and 0.0f means the pager has settled on page n. The service
+            // is told to skip only when that page differs from its current index, so moving the
+            // pager to the service's own index does not request a second skip.
+            if (n2 == 0.0f && n != app.getService().getCurrentSongIndex()) {
+                // The skip is posted 200 ms later, with n captured, so it uses the page that
+                // settled even if the pager moves again before it runs.
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+
+                        app.getService().skipToSong(n);
+                    }
+                }, 200);
+            }
+        }
+
+
+        @Override
+        public void onPageSelected(int i) {
+
+        }
+
+        @Override
+        public void onPageScrollStateChanged(int i) {
+
+        }
+    };
+
+    private void updateShuffleIcon() {
+
+        if (Preferences.getInstance().get(PreferenceKey.SHUFFLE_MODE, 0) == 0) {
+            shuffleButton.setImageResource(R.drawable.shuff_off);
+        } else {
+            shuffleButton.setImageResource(R.drawable.shuff_on);
+        }
+    }
+
+    private void animateToPlayIcon() {
+        // Pivot is the icon centre; if the view has not been laid out, its size is 0 and the scale
+        // pivots on the top-left corner. Shrink (150 ms, accelerating), swap image, then grow (150
+        // ms, decelerating): about 300 ms in all.
+        ScaleAnimation shrink = new ScaleAnimation(1, 0, 1, 0, playPauseIcon.getWidth() / 2, playPauseIcon.getHeight() / 2);
+        shrink.setDuration(150);
+        shrink.setInterpolator(new AccelerateInterpolator());
+        ScaleAnimation grow = new ScaleAnimation(0, 1, 0, 1, playPauseIcon.getWidth() / 2, playPauseIcon.getHeight() / 2);
+        grow.setDuration(150);
+        grow.setInterpolator(new DecelerateInterpolator());
+        shrink.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+
+                // The image is swapped while the icon is at scale 0, so the change itself is not
+                // visible.
+                playPauseIcon.setImageResource(R.drawable.music_play);
+                playPauseIcon.startAnimation(grow);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+
+            }
+        });
+        grow.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+
+            }
+
+            @SuppressLint({"ResourceType"})
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                int n = R.drawable.music_play;
+                playPauseIcon.setId(n);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+
+            }
+        });
+        playPauseIcon.startAnimation(shrink);
+    }
+
+    /**
+     * Same sequence as animateToPlayIcon, ending on the pause image.
+     */
+    private void animateToPauseIcon() {
+        ScaleAnimation shrink = new ScaleAnimation(1, 0, 1, 0, playPauseIcon.getWidth() / 2, playPauseIcon.getHeight() / 2);
+        shrink.setDuration(150);
+        shrink.setInterpolator(new AccelerateInterpolator());
+
+        ScaleAnimation grow = new ScaleAnimation(0, 1, 0, 1, playPauseIcon.getWidth() / 2, playPauseIcon.getHeight() / 2);
+        grow.setDuration(150);
+        grow.setInterpolator(new DecelerateInterpolator());
+        shrink.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+
+            }
+
+            @Override
+            public void onAnimationEnd(Animation animation) {
+
+                playPauseIcon.setImageResource(R.drawable.music_pause);
+                playPauseIcon.startAnimation(grow);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+
+            }
+        });
+        grow.setAnimationListener(new Animation.AnimationListener() {
+            @Override
+            public void onAnimationStart(Animation animation) {
+
+            }
+
+            @SuppressLint({"ResourceType"})
+            @Override
+            public void onAnimationEnd(Animation animation) {
+                int n = R.drawable.music_pause;
+                playPauseIcon.setId(n);
+            }
+
+            @Override
+            public void onAnimationRepeat(Animation animation) {
+
+            }
+        });
+        playPauseIcon.startAnimation(shrink);
+    }
+
+    /**
+     * Unlike refreshFromPlayback, this rebuilds the pager through resetPager. Both read saved
+     * times in milliseconds: 245,000 ms total gives a seek bar max of 245.
+     */
+    private void refreshUi() {
+        updateRepeatIcon();
+        updateShuffleIcon();
+        resetPager();
+        updateRepeatLabel();
+
+        durationText.setText(Common.formatTime(Preferences.getInstance().get(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
+        positionText.setText(Common.formatTime(Preferences.getInstance().get(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0)));
+        progressBar.setMax(Preferences.getInstance().get(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
+        progressBar.setProgress(Preferences.getInstance().get(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
+    }
+
+
+    /**
+     * Moves the pager to the current song without reattaching the adapter.
+     */
+    private void refreshFromPlayback() {
+        updateRepeatIcon();
+        updateShuffleIcon();
+        updateRepeatLabel();
+
+        if (app.isServiceRunning()) {
+            playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
+        } else {
+            int s;
+            s = Preferences.getInstance().get(PreferenceKey.CURRENT_SONG_POSITION, 0);
+            playlistPager.setCurrentItem(s, false);
+        }
+
+        durationText.setText(Common.formatTime(Preferences.getInstance().get(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
+        positionText.setText(Common.formatTime(Preferences.getInstance().get(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0)));
+        progressBar.setMax(Preferences.getInstance().get(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
+        progressBar.setProgress(Preferences.getInstance().get(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
+    }
+
+    /**
+     * The custom background applies only when the "norvemex_prover" string is "true". Every other
+     * path, including any exception, falls back to a 0.6 overlay and ImageLoadTask.
+     */
+    private void loadBackground() {
+        if (ShortcutStore.getString(this, "norvemex_prover").equalsIgnoreCase("true")) {
+            try {
+                // -1993 marks an alpha value that was never stored
+                if (ShortcutStore.getInt(NowPlayingActivity.this, "ALPHA_NOW_LAYOUT") > -1993) {
+
+                    // ALPHA_NOW_LAYOUT is a percentage: 60 gives an overlay alpha of 0.6.
+                    bgOverlay.setAlpha((float) ShortcutStore.getInt(NowPlayingActivity.this, "ALPHA_NOW_LAYOUT") / 100);
+                    // Image sources are tried in order: resource id, URI string, stored bitmap
+                    // data, then ImageLoadTask.
+                    if (ShortcutStore.getInt(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT") > 0) {
+
+                        bgImage.setImageResource(ShortcutStore.getInt(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT"));
+                    } else if (!ShortcutStore.getString(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_URI").equalsIgnoreCase("")) {
+                        Uri uri = Uri.parse(ShortcutStore.getString(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_URI"));
+                        Picasso.get().load(uri).into(bgImage);
+                    } else if (ShortcutStore.getBitmapData(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_BITMAP") != null) {
+                        bgImage.setImageBitmap(DensityUtils.decodeBitmap(ShortcutStore.getBitmapData(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_BITMAP")));
+                    } else {
+                        new ImageLoadTask(NowPlayingActivity.this, bgImage).execute();
+                    }
+                } else {
+                    bgOverlay.setAlpha((float) 0.6);
+                    new ImageLoadTask(NowPlayingActivity.this, bgImage).execute();
+                }
+            } catch (Exception exx) {
+                exx.printStackTrace();
+                bgOverlay.setAlpha((float) 0.6);
+                new ImageLoadTask(NowPlayingActivity.this, bgImage).execute();
+            }
+
+        } else {
+            bgOverlay.setAlpha((float) 0.6);
+            new ImageLoadTask(NowPlayingActivity.this, bgImage).execute();
+        }
+    }
+
+    /**
+     * The pager starts invisible and fades in over 600 ms once the current item is set, so the
+     * jump to the current song is not seen.
+     */
+    private void setupPager() {
+        try {
+            playlistPager.setVisibility(View.INVISIBLE);
+            pagerAdapter = new NowPlayingPagerAdapter(this, getSupportFragmentManager());
+            playlistPager.setAdapter(pagerAdapter);
+            // At first only one page is kept on each side of the current one; a second later the
+            // limit rises to five on each side.
+            playlistPager.setOffscreenPageLimit(1);
+            playlistPager.a(pageChangeListener);
+
+            if (app.isServiceRunning()) {
+                playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
+            } else {
+
+                int s;
+                s = Preferences.getInstance().get(PreferenceKey.CURRENT_SONG_POSITION, 0);
+                playlistPager.setCurrentItem(s, false);
+            }
+
+            new ViewFadeAnimator(playlistPager, 600, 0.0f, 1.0f, new DecelerateInterpolator(2)).start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // This runs outside the try, so the limit is raised even if setup threw.
+        new Handler().postDelayed(() -> playlistPager.setOffscreenPageLimit(5),1000);
+
+    }
+
+    private void showStyleDialog() {
+        View viewCrime = View.inflate(this, R.layout.dialog_style_now, null);
+        final LinearLayout styleFull = viewCrime.findViewById(R.id.style_full);
+        final LinearLayout styleCircle = viewCrime.findViewById(R.id.style_circle);
+        final RadioButton styleFullRadio = viewCrime.findViewById(R.id.radio_full);
+        final RadioButton styleCircleRadio = viewCrime.findViewById(R.id.radio_circle);
+        final TextView nextButton = viewCrime.findViewById(R.id.next_button);
+        final ImageView preview = viewCrime.findViewById(R.id.preview_layout1);
+        // The dialog's next button finishes the whole activity, not just the dialog.
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+
+
+        // The full style is preselected only when the prover flag is "true" and STYLE_NOW is 1;
+        // otherwise circle is selected.
+        if (ShortcutStore.getString(NowPlayingActivity.this, "norvemex_prover").equalsIgnoreCase("true") && ShortcutStore.getInt(getApplicationContext(),"STYLE_NOW") ==1) {
+            styleFullRadio.setChecked(true);
+            preview.setImageResource(R.drawable.def3);
+        } else {
+            styleCircleRadio.setChecked(true);
+            preview.setImageResource(R.drawable.def2);
+        }
+
+        // These clicks only update the radios and preview; nothing in this dialog writes
+        // STYLE_NOW.
+        styleFull.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                styleFullRadio.setChecked(true);
+                styleCircleRadio.setChecked(false);
+                preview.setImageResource(R.drawable.def3);
+            }
+        });
+
+        styleCircle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                styleFullRadio.setChecked(false);
+                styleCircleRadio.setChecked(true);
+                preview.setImageResource(R.drawable.def2);
+            }
+        });
+        AlertDialog.Builder builderV = new AlertDialog.Builder(NowPlayingActivity.this);
+        builderV.setView(viewCrime);
+        dialog = builderV.show();
+    }
+
+    @Override
+    public void onDialogHmsSet(int reference, int hours, int minutes, int seconds) {
+        // Picker result in seconds: 1 h 2 min 5 s gives 3,725. The first tick runs at once, so the
+        // countdown shows 3,724 immediately.
+        timerSeconds = ((hours * 60) * 60) + (minutes * 60) + seconds;
+        Toast.makeText(context, R.string.pause_timer_is_set, Toast.LENGTH_SHORT).show();
+        handler.post(timerTick);
+    }
+
+
+    /**
+     * fragmentStack mirrors the fragments added here. While the manager's back stack is non-empty,
+     * onBackPressed closes and removes the last entry.
+     */
+    public void pushFragment(Fragment fragment) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.a(R.id.now_playing_drawer_frame_root, fragment).addToBackStack(null);
+        transaction.c();
+        fragmentStack.add(fragment);
+    }
+
+    private Runnable timerTick = new Runnable() {
+        @Override
+        public void run() {
+            timerSeconds--;
+            if (timerText != null) {
+                // timerText belongs to the countdown dialog and stays null until that dialog has
+                // been shown once.
+                timerText.setText(MediaUris.formatSeconds(context, timerSeconds));
+            }
+            handler.postDelayed(this, 1000);
+            // The repost above runs before this check, so removeCallbacks here is what actually
+            // stops the countdown; moving it before the repost would leave the timer ticking.
+            if (timerSeconds == 0) {
+                if (app.isServiceRunning()) {
+                    app.getPlaybackController().pause();
+                }
+                Toast.makeText(context, R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
+                handler.removeCallbacks(this);
+            }
+        }
+    };
+
+
+
+    /**
+     * Fades the seek time bubble from 0.9 to 0 over 300 ms.
+     */
+    private Runnable hideIndicator = () -> new ViewFadeAnimator(seekIndicator, 300, 0.9f, 0.0f, null).start();
+    SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+            try {
+                if (app.getService().isMediaPlayerPrepared()) {
+                    // Max is recomputed in seconds on every change, matching the scale the
+                    // position updater uses.
+                    seekBar.setMax((int) app.getService().getMediaPlayer().getDuration() / 1000);
+                    if (fromUser) {
+                        // The bubble shows the dragged position: progress 95 is formatted as
+                        // 95,000 ms.
+                        seekIndicatorText.setText(Common.formatTime(seekBar.getProgress() * 1000));
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) {
+            // Cancelling a pending hide keeps a quick second drag from losing the bubble.
+            handler.removeCallbacks(hideIndicator);
+            seekIndicator.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) {
+            int v = seekBar.getProgress();
+            // With the service running, the seconds value is converted back to milliseconds for
+            // seekTo.
+            if (app.isServiceRunning()) {
+                app.getService().getMediaPlayer().seekTo(v * 1000);
+            } else {
+                Preferences.getInstance().put(PreferenceKey.SONG_CURRENT_SEEK_DURATION, v);
+                positionText.setText(Common.formatTime(progressBar.getProgress() * 1000));
+            }
+
+            // The bubble stays 1 s after release before fading.
+            handler.postDelayed(hideIndicator, 1000);
+        }
+    };
+
+
+    /**
+     * Reattaching the adapter makes the pager rebuild its pages for the current list; the current
+     * item is then restored without animation.
+     */
+    public void resetPager() {
+
+        pagerAdapter.notifyDataSetChanged();
+        playlistPager.setAdapter(pagerAdapter);
+
+        if (app.isServiceRunning()) {
+            playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
+        } else {
+            int w = Preferences.getInstance().get(PreferenceKey.CURRENT_SONG_POSITION, 0);
+            playlistPager.setCurrentItem(w, false);
+        }
+    }
+
+
+    /**
+     * The repeat-count bar shows only when NEED_COUNT is true and the mode is not 0.
+     */
+    public void updateRepeatLabel() {
+
+        final LinearLayout repeatLayout = findViewById(R.id.repeat_layout);
+        if (Preferences.getInstance().get(PreferenceKey.NEED_COUNT, false)) {
+            if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 0) {
+                repeatLayout.setVisibility(View.GONE);
+            } else {
+                repeatLayout.setAlpha(1);
+                repeatLayout.setVisibility(View.VISIBLE);
+                TextView title = findViewById(R.id.title_repeat);
+
+                int currentIndex = Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0);
+                int wordId = Preferences.getInstance().get(PreferenceKey.REPEAT_COUNT, 0);
+                if (currentIndex == 1) {
+
+                    title.setText("Repeat playlist: " + wordId + "(times)");
+                } else if (currentIndex == 2) {
+                    title.setText("Repeat one: " + wordId + "(times)");
+
+                } else if (currentIndex == 3) {
+                    title.setText("Repeat AB: " + wordId + "(times)");
+
+                }
+
+                final SwitchCompat onoffWifi = findViewById(R.id.on_off_repeat);
+                // The switch is checked before this call's listener is attached, so setChecked
+                // does not fire the new listener. A listener left from an earlier call sees true
+                // and does nothing.
+                onoffWifi.setChecked(true);
+                onoffWifi.setOnCheckedChangeListener((buttonView, wantsOn) -> {
+
+                    // Switching off clears the count flag and the mode, refreshes the icon and the
+                    // MainService UI, then fades the bar out over 500 ms before hiding it.
+                    if (!wantsOn) {
+                        Preferences.getInstance().put(PreferenceKey.NEED_COUNT, false);
+                        Preferences.getInstance().put(PreferenceKey.REPEAT_MODE, 0);
+
+                        updateRepeatIcon();
+
+                        Intent intentCrime = new Intent(getApplicationContext(), MainService.class);
+                        intentCrime.setAction("UP_DATE_SV_UI");
+                        startService(intentCrime);
+                        repeatLayout.animate().alpha(0.0f).setDuration(500).setListener(new Animator.AnimatorListener() {
+                            @Override
+                            public void onAnimationStart(Animator animation) {
+                            }
+
+                            @Override
+                            public void onAnimationEnd(Animator animation) {
+                                repeatLayout.setVisibility(View.GONE);
+                            }
+
+                            @Override
+                            public void onAnimationCancel(Animator animation) {
+                            }
+
+                            @Override
+                            public void onAnimationRepeat(Animator animation) {
+
+                            }
+                        });
+                    }
+                });
+            }
+        } else {
+            repeatLayout.setVisibility(View.GONE);
+        }
+    }
+
+
+    /**
+     * Modes 2 and 3 share the repeat_once icon; values outside 0–3 leave the icon unchanged.
+     */
+    public void updateRepeatIcon() {
+
+        if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 0) {
+            repeatButton.setImageResource(R.drawable.repeat_off);
+        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 2) {
+            repeatButton.setImageResource(R.drawable.repeat_once);
+        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 1) {
+            repeatButton.setImageResource(R.drawable.repeat);
+        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 3) {
+            repeatButton.setImageResource(R.drawable.repeat_once);
+        }
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        // Back closes, in order: an open queue sheet, the top pushed fragment, then the activity.
+        if (searchSheet != null && searchSheet.isAdded()) {
+            searchSheet.dismiss();
+            searchSheet = null;
+            return;
+        }
+        try {
+
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                Fragment topFragmentCrime = fragmentStack.get(fragmentStack.size() - 1);
+                if (topFragmentCrime instanceof ActivityFragment) {
+                    ((ActivityFragment) topFragmentCrime).close();
+                }
+
+                if (topFragmentCrime instanceof DismissableFragment) {
+                    ((DismissableFragment) topFragmentCrime).close();
+                }
+
+                fragmentStack.remove(topFragmentCrime);
+                return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The interstitial is requested only when nothing above handled the back press.
+        sessionHelper.showInterstitial();
+
+        // A launch from a notification also starts MainActivity before finishing.
+        if (getIntent().getBooleanExtra("LAUNCHED_FROM_NOTIFICATION", false)) {
+            startActivity(new Intent(NowPlayingActivity.this, MainActivity.class));
+        }
+        finish();
+        // overridePendingTransition must follow finish() to replace the default exit animation.
+        overridePendingTransition(R.anim.fade_in, R.anim.slide_to_left);
+    }
+
+    @SuppressLint("RestrictedApi")
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+
+        // The AdManager is created in the constructor, so it exists before initAds runs here.
+        sessionHelper.initAds(this);
+        setContentView(R.layout.activity_now_playing_2);
+
+        bgOverlay = findViewById(R.id.view_bg);
+        bgImage = findViewById(R.id.image_bg);
+
+        fragmentStack = new ArrayList<>();
+
+        context = getApplicationContext();
+        // The application context is cast to Common, so the app's application class must be Common
+        // or a subclass; otherwise this throws ClassCastException.
+        app = ((Common) context);
+        songs = app.isServiceRunning() ? app.getService().getSongList() : app.getSongStore().getSavedQueue();
+        handler = new Handler();
+        playlistPager = findViewById(R.id.nowPlayingPlaylistPager);
+        playlistPager.setPagingEnabled(false);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().c(false);
+        getSupportActionBar().g(true);
+        getSupportActionBar().b(true);
+        toolbar.setNavigationOnClickListener(view -> onBackPressed());
+        appBar = findViewById(R.id.id_toolbar_container);
+        seekIndicator = findViewById(R.id.seekbarIndicatorParent);
+        seekIndicatorText = findViewById(R.id.seekbarIndicatorText);
+        progressBar = findViewById(R.id.nowPlayingSeekBar);
+        positionText = findViewById(R.id.duration_text_now);
+        durationText = findViewById(R.id.duration_text_now_sum);
+        queueContainer = findViewById(R.id.queue_fragment_container);
+        rootContainer = findViewById(R.id.nowPlayingRootContainer);
+
+
+        RelativeLayout.LayoutParams apv = (RelativeLayout.LayoutParams) appBar.getLayoutParams();
+        // The app bar is pushed down by the status bar height.
+        apv.topMargin = Common.getStatusBarHeight(this);
+        apv.bottomMargin = 0;
+        appBar.setLayoutParams(apv);
+
+        playPauseIcon = findViewById(R.id.playPauseButton);
+        nextButton = findViewById(R.id.nextButton);
+        previousButton = findViewById(R.id.previousButton);
+        shuffleButton = findViewById(R.id.shuffleButton);
+        repeatButton = findViewById(R.id.repeatButton);
+        controlsHeader = findViewById(R.id.now_playing_controls_header_parent);
+        controlsHeader.setVisibility(View.VISIBLE);
+        // A bottom margin equal to the navigation bar height is added only when that height is
+        // non-zero.
+        int i = DensityUtils.getNavigationBarHeight(this);
+        if (i != 0) {
+            RelativeLayout.LayoutParams par = (RelativeLayout.LayoutParams) controlsHeader.getLayoutParams();
+
+            par.setMargins(0, 0, 0, (int) i);
+
+
+            controlsHeader.setLayoutParams(par);
+        }
+
+        // setupPager uses handler, app and playlistPager, which are all assigned above.
+        setupPager();
+        visualizer = findViewById(R.id.wave_visua_wave);
+        progressBar.setOnSeekBarChangeListener(seekListener);
+
+        playPauseIcon.setOnClickListener(playPauseClickListener);
+        nextButton.setOnClickListener(nextClickListener);
+        previousButton.setOnClickListener(previousClickListener);
+        shuffleButton.setOnClickListener(shuffleClickListener);
+        repeatButton.setOnClickListener(repeatClickListener);
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_now_playing, menu);
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onDestroy() {
+        pagerAdapter = null;
+        if (visualizer != null) {
+            visualizer.hide();
+        }
+        super.onDestroy();
+        Log.d("DESTROYED", "DESTROYED");
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        try {
+            int id = item.getItemId();
+
+            if (id == R.id.action_search) {
+
+
+                // The sheet is kept in searchSheet so that a back press dismisses it first.
+                searchSheet = new QueueBottomSheet();
+                searchSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
+                return true;
+            } else if (id == R.id.action_sleep) {
+                showTimerDialog();
+                return true;
+            } else if (id == R.id.action_volume) {
+                View viewCrime = View.inflate(getApplicationContext(), R.layout.volume_dialog, null);
+                // The seek bar maps one to one onto STREAM_MUSIC steps 0..max. Flags 0 change the
+                // volume without showing the system volume panel.
+                final AudioManager audio = (AudioManager) NowPlayingActivity.this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+                int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+                int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+
+                SeekBar volumeSeekBar = viewCrime.findViewById(R.id.volume_seekbar_sv);
+                volumeSeekBar.setMax(maxVolume);
+                volumeSeekBar.setProgress(currentVolume);
+                volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                        audio.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
+                    }
+
+                    @Override
+                    public void onStartTrackingTouch(SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public void onStopTrackingTouch(SeekBar seekBar) {
+
+                    }
+                });
+
+                AlertDialog.Builder builderV = new AlertDialog.Builder(NowPlayingActivity.this);
+                builderV.setView(viewCrime);
+                builderV.show();
+                return true;
+            } else if (id == R.id.action_style) {
+                showStyleDialog();
+                return true;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacks(positionUpdater);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Fullscreen is applied on every resume, and onWindowFocusChanged reapplies the same
+        // system UI visibility each time focus returns.
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        getWindow().getDecorView().setSystemUiVisibility(5894);
+
+        try {
+
+            loadBackground();
+
+
+            if (!ShortcutStore.getString(getApplicationContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+                // -1993 also means no stored effect colour here; color51 is the fallback.
+                if (ShortcutStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT") != -1993) {
+                    visualizer.setColor(ShortcutStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT"));
+                } else {
+                    visualizer.setColor(getResources().getColor(R.color.color51));
+                }
+                visualizer.setVisibility(View.VISIBLE);
+            } else {
+                visualizer.setVisibility(View.GONE);
+            }
+
+            // While playing, refreshFromPlayback only moves the pager and the method returns
+            // before refreshUi, so the pager is not rebuilt during playback.
+            if (app.isServiceRunning()) {
+                if (app.getService().isPlayingMusic()) {
+                    playPauseIcon.setImageResource(R.drawable.music_pause);
+                    handler.post(positionUpdater);
+                    visualizer.show();
+                    refreshFromPlayback();
+                    return;
+                } else {
+                    playPauseIcon.setImageResource(R.drawable.music_play);
+                    handler.removeCallbacks(positionUpdater);
+                    visualizer.hide();
+                }
+            } else {
+                handler.removeCallbacks(positionUpdater);
+                playPauseIcon.setImageResource(R.drawable.music_play);
+                visualizer.hide();
+            }
+
+            refreshUi();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Registered in onStart and unregistered in onStop, so broadcasts arrive only while the
+        // activity is started. The two calls must stay paired, or unregisterReceiver throws.
+        IntentFilter filter = new IntentFilter();
+
+        filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
+        registerReceiver(updateReceiver, filter);
+
+
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        unregisterReceiver(updateReceiver);
+    }
+
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+
+        if (hasFocus) {
+            getWindow().getDecorView().setSystemUiVisibility(5894);
+        }
+
+    }
+
+
+    /**
+     * A value above 0 means a timer is running. In that case, show the countdown with a stop
+     * button and point timerText at it so timerTick updates the text. Otherwise open the picker,
+     * whose result arrives in onDialogHmsSet.
+     */
+    public void showTimerDialog() {
+        if (timerSeconds > 0) {
+            View view = getLayoutInflater().inflate(R.layout.dialog_timer, null);
+            ((LinearLayout) view.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
+            ((LinearLayout) view.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
+            ((LinearLayout) view.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
+            timerText = view.findViewById(R.id.text_view_timer_dialog);
+            new AlertDialog.Builder(this)
+                    .setView(view)
+                    .a(R.string.stop, (d, which) -> {
+                        handler.removeCallbacks(timerTick);
+                        timerSeconds = 0;
+                    })
+                    .b(android.R.string.no, (d, which) -> {
+
+                    })
+                    .show();
+        } else {
+            final HmsPickerBuilder dialog = new HmsPickerBuilder();
+            dialog.setFragmentManager(getSupportFragmentManager())
+                    .setStyleResId(R.style.MyCustomBetterPickerTheme)
+                    .show();
+        }
+    }
+
+}
