@@ -15,9 +15,9 @@ public class Song implements Serializable, Cloneable {
     public long duration;
     public String path;
     public int trackNumber;
-    public long dateAdded;
+    public long artistId;
 
-    public Song(long id, String title, String artist, long albumId, String album, long duration, String path, int trackNumber, long dateAdded) {
+    public Song(long id, String title, String album, long albumId, String artist, long artistId, String path, int trackNumber, long duration) {
 
         this.id             = id;
         this.title          = title;
@@ -27,7 +27,7 @@ public class Song implements Serializable, Cloneable {
         this.duration       = duration;
         this.path           = path;
         this.trackNumber    = trackNumber;
-        this.dateAdded      = dateAdded;
+        this.artistId       = artistId;
 
     }
 
