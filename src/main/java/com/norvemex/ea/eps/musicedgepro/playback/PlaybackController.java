@@ -7,7 +7,7 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.nowPlaying.NowPlayingActivity;
-import com.norvemex.ea.eps.musicedgepro.preferences.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.services.MusicService;
 
 import java.util.ArrayList;
@@ -237,6 +237,104 @@ public class PlaybackController implements MusicService.PlaybackListener{
 
     }
 
+    public void togglePlayPause() {
+
+        if(this.app.isServiceRunning() && this.app.getService().isPlaying()) {
+
+            this.pause();
+
+        } else {
+
+            this.play();
+
+        }
+
+    }
+
+    public void play() {
+
+        this.pendingAction = 237;
+
+        if(!this.app.isServiceRunning()) {
+
+            this.startPlaybackService();
+
+            return;
+
+        }
+
+        this.app.getService().play();
+
+    }
+
+    public void playPrevious() {
+
+        this.pendingAction = 239;
+
+        if(!this.app.isServiceRunning()) {
+
+            this.startPlaybackService();
+
+            return;
+
+        }
+
+        this.app.getService().playPrevious();
+
+    }
+
+    public void addSong(Song song) {
+
+        this.currentSong = song;
+
+        this.pendingAction = 226;
+
+        if(!this.app.isServiceRunning()) {
+
+            this.startPlaybackService();
+
+            return;
+
+        }
+
+        this.app.getService().addSong(this.currentSong);
+
+    }
+
+    public void insertSong(Song song) {
+
+        this.currentSong = song;
+
+        this.pendingAction = 227;
+
+        if(!this.app.isServiceRunning()) {
+
+            this.startPlaybackService();
+
+            return;
+
+        }
+
+        this.app.getService().insertSong(this.currentSong);
+
+    }
+
+    public void openNowPlaying() {
+
+        this.pendingAction = 232;
+
+        if(!this.app.isServiceRunning()) {
+
+            this.startPlaybackService();
+
+            return;
+
+        }
+
+        this.onServiceReady(this.app.getService());
+
+    }
+
     /**
      * Touches the service only when it is running; any exception is printed and swallowed.
      */
@@ -348,10 +446,13 @@ public class PlaybackController implements MusicService.PlaybackListener{
                     this.app.getService().playNext();
                     break;
                 case 236:
-                    this.app.getService().play();
+                    this.app.getService().pause();
                     break;
                 case 237:
                     this.app.getService().play();
+                    break;
+                case 239:
+                    this.app.getService().playPrevious();
                     break;
                 default:
                     break;
@@ -361,6 +462,9 @@ public class PlaybackController implements MusicService.PlaybackListener{
             e.printStackTrace();
 
         }
+
+        // Each command runs once: a later start of the service must not replay it.
+        this.pendingAction = 0;
 
     }
 
