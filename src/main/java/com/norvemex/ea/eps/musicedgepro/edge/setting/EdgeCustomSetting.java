@@ -3,7 +3,7 @@ package com.norvemex.ea.eps.musicedgepro.edge.setting;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v7.app.c_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,7 +24,7 @@ import com.norvemex.ea.eps.musicedgepro.edge.service.MainService;
  * Settings screen for the edge bar: position, width, height, side and color. Each change is saved
  * through ShortcutStore and pushed to the overlay held by MainService.
  */
-public class EdgeCustomSetting extends c_2 implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class EdgeCustomSetting extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     Toolbar toolbar;
     ImageView fullScrollButton;
     ScrollView scrollContainer;
@@ -173,13 +173,13 @@ public class EdgeCustomSetting extends c_2 implements View.OnClickListener, Seek
         setContentView(R.layout.custom_setting_edg);
         edgeSettings.initAds(getApplicationContext());
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
+        setSupportActionBar(toolbar);
 
-        i().b(true);
-        i().a(true);
-        i().a("Edge Custom");
-        i().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Edge Custom");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
         bindViews();

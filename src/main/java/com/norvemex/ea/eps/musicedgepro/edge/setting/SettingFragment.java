@@ -76,7 +76,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             remainingSeconds--;
 
             if (timerText != null) {
-                timerText.setText(MediaUris.formatDuration(n(), remainingSeconds));
+                timerText.setText(MediaUris.formatDuration(getContext(), remainingSeconds));
             }
 
             // The next tick is posted before the zero check so that removeCallbacks below cancels
@@ -89,7 +89,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 if (app.isServiceRunning()) {
                     app.getPlaybackService().pause();
                 }
-                Toast.makeText(n(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 timerHandler.removeCallbacks(this);
             }
         }
@@ -98,26 +98,26 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private void initSwitchStates() {
         // An empty stored value marks first use. The edge defaults are written once, and later
         // launches keep whatever values are stored.
-        if (ShortcutStore.getValue(n(), "fist_time_use").equalsIgnoreCase("")) {
-            ShortcutStore.putString(n(),
+        if (ShortcutStore.getValue(getContext(), "fist_time_use").equalsIgnoreCase("")) {
+            ShortcutStore.putString(getContext(),
                     "fist_time_use", "false");
-            ShortcutStore.putInt(n(),
+            ShortcutStore.putInt(getContext(),
                     "SET_EDGE_HEIGHT", 100);
-            ShortcutStore.putInt(n(),
+            ShortcutStore.putInt(getContext(),
                     "SET_EDGE_WIDTH", 14);
-            ShortcutStore.putInt(n(),
+            ShortcutStore.putInt(getContext(),
                     "SET_EDGE_POS",
-                    DensityUtils.getScreenSize(n()).y / 4);
-            ShortcutStore.putString(n(),
+                    DensityUtils.getScreenSize(getContext()).y / 4);
+            ShortcutStore.putString(getContext(),
                     "SET_EDGE_DIRECTION", "right");
         }
-        if (ShortcutStore.getValue(n(), "SERVICE_ON").equalsIgnoreCase("true")) {
+        if (ShortcutStore.getValue(getContext(), "SERVICE_ON").equalsIgnoreCase("true")) {
             serviceSwitch.setChecked(true);
         } else {
             serviceSwitch.setChecked(false);
         }
 
-        if (ShortcutStore.getValue(n(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
+        if (ShortcutStore.getValue(getContext(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
             notiSwitch.setChecked(true);
         } else {
             notiSwitch.setChecked(false);
@@ -125,10 +125,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showProblemDialog() {
-        View view = View.inflate(n(),
+        View view = View.inflate(getContext(),
                 R.layout.common_problem_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                n());
+                getContext());
 
         builder.setPositiveButton("Ok", (dialog, which) -> dialog.dismiss());
         builder.setView(view);
@@ -137,14 +137,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showFadeVolumeDialog() {
-        View view = View.inflate(n(), R.layout.fade_volume_dialog, null);
+        View view = View.inflate(getContext(), R.layout.fade_volume_dialog, null);
         Switch switch_fade_effect = (Switch) view.findViewById(R.id.button_fade_effect);
         // Defaults to off when the preference has never been written.
         switch_fade_effect.setChecked(Preferences.getInstance()
                 .getBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, false));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                n());
+                getContext());
 
         builder.setPositiveButton(R.string.ok_caps, (dialog, which) -> {
             // Only the OK button writes the preference. Closing the dialog any other way keeps the
@@ -162,22 +162,22 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     private void showLockScreenDialog() {
-        View view = View.inflate(n(), R.layout.lock_screen_dialog, null);
+        View view = View.inflate(getContext(), R.layout.lock_screen_dialog, null);
         Switch switch_lock_screen = (Switch) view.findViewById(R.id.button_lock_screen);
         switch_lock_screen.setChecked(Preferences.getInstance()
                 .getBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(
-                n());
+                getContext());
 
         builder.setPositiveButton(R.string.ok_caps, (dialog, which) -> {
             if (switch_lock_screen.isChecked()) {
                 // Showing on the lock screen requires the edge service to be running
-                if (ShortcutStore.getValue(n(), "SERVICE_ON").equalsIgnoreCase("true")) {
+                if (ShortcutStore.getValue(getContext(), "SERVICE_ON").equalsIgnoreCase("true")) {
                     Preferences.getInstance().setBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, true);
                 } else {
                     Preferences.getInstance().setBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false);
-                    Toast.makeText(n(), p().getString(R.string.lock_need_guide),
+                    Toast.makeText(getContext(), getResources().getString(R.string.lock_need_guide),
                             Toast.LENGTH_LONG).show();
                 }
             } else {
@@ -191,25 +191,25 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops any queued tick so the countdown stops with this call.
         timerHandler.removeCallbacks(timerTask);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             receiver = new SettingUpdateReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("ACTION_UPDATE_SETTING_UI");
             filter.addAction("ACTION_RESTART_APP");
-            o().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter);
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
             notiSwitch = (SwitchCompat) rootView.findViewById(R.id.noti_btn_switch);
             // This is set before any listener exists, so it does not write to ShortcutStore or
             // reach the service.
-            notiSwitch.setChecked(ShortcutStore.getValue(n(), "NOTI_SERVICE").equals("true"));
+            notiSwitch.setChecked(ShortcutStore.getValue(getContext(), "NOTI_SERVICE").equals("true"));
             serviceSwitch = (SwitchCompat) rootView.findViewById(R.id.enable_tools);
             // Stored states are applied before the listeners below are attached, so restoring the
             // UI does not start or stop MainService.
@@ -218,47 +218,47 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             // unchecking after a refused permission also runs the off branch, storing "false" and
             // stopping the service.
             serviceSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-                if (isChecked && !OverlayPermission.isGranted(n())) {
+                if (isChecked && !OverlayPermission.isGranted(getContext())) {
                     b();
                     serviceSwitch.setChecked(false);
                 } else if (!isChecked) {
                     serviceSwitch.setChecked(false);
-                    ShortcutStore.putString(o(), "SERVICE_ON", "false");
-                    o().stopService(new Intent(n(), MainService.class));
+                    ShortcutStore.putString(getActivity(), "SERVICE_ON", "false");
+                    getActivity().stopService(new Intent(getContext(), MainService.class));
                     // Unchecking notiSwitch runs its own listener, which stores NOTI_SERVICE as
                     // "false" and broadcasts NOTI_SERVICE.
                     notiSwitch.setChecked(false);
                 } else {
-                    ShortcutStore.putString(o(), "SERVICE_ON", "true");
+                    ShortcutStore.putString(getActivity(), "SERVICE_ON", "true");
                     serviceSwitch.setChecked(true);
                     // notiSwitch's listener runs here, starting MainService with the NOTI_SERVICE
                     // action before the plain start below.
                     notiSwitch.setChecked(true);
-                    o().startService(new Intent(n(), MainService.class));
+                    getActivity().startService(new Intent(getContext(), MainService.class));
                 }
             });
 
             notiSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (!isChecked) {
                     notiSwitch.setChecked(false);
-                    ShortcutStore.putString(n(),
+                    ShortcutStore.putString(getContext(),
                             "NOTI_SERVICE", "false");
                     Intent broadcast = new Intent();
                     broadcast.setAction("NOTI_SERVICE");
-                    o().sendBroadcast(broadcast);
+                    getActivity().sendBroadcast(broadcast);
                 } else {
                     notiSwitch.setChecked(true);
-                    ShortcutStore.putString(n(),
+                    ShortcutStore.putString(getContext(),
                             "NOTI_SERVICE", "true");
-                    Intent notiIntent = new Intent(n(), MainService.class);
+                    Intent notiIntent = new Intent(getContext(), MainService.class);
                     notiIntent.setAction("NOTI_SERVICE");
-                    o().startService(notiIntent);
+                    getActivity().startService(notiIntent);
                 }
             });
 
             // The application context must be a Common; timerTask uses it to reach the playback
             // service.
-            app = (Common) n().getApplicationContext();
+            app = (Common) getContext().getApplicationContext();
 
             timerHandler = new Handler();
 
@@ -310,10 +310,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         if (Build.VERSION.SDK_INT == 23) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
-                        n(), R.style.AlertDialogStyle);
+                        getContext(), R.style.AlertDialogStyle);
                 builder.setIcon(R.mipmap.ic_launcher);
-                builder.setTitle(p().getString(R.string.request_permission));
-                builder.setMessage(p().getString(R.string.request_permission_android6));
+                builder.setTitle(getResources().getString(R.string.request_permission));
+                builder.setMessage(getResources().getString(R.string.request_permission_android6));
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -321,7 +321,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 });
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        SettingFragment.this.startActivityForResult(OverlayPermission.buildRequestIntent(SettingFragment.this.n(), SettingFragment.this.o().getPackageName()), 1993);
+                        SettingFragment.this.startActivityForResult(OverlayPermission.buildRequestIntent(SettingFragment.this.getContext(), SettingFragment.this.getActivity().getPackageName()), 1993);
                         dialogInterface.dismiss();
                     }
                 });
@@ -330,7 +330,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             } catch (Exception ignored) {
             }
         } else {
-            startActivityForResult(OverlayPermission.buildRequestIntent(n(), o().getPackageName()), 1993);
+            startActivityForResult(OverlayPermission.buildRequestIntent(getContext(), getActivity().getPackageName()), 1993);
         }
     }
 
@@ -349,7 +349,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             timerHandler.post(timerTask);
             // In the running-timer layout, the set-time controls and the service button are hidden
             // and the countdown is shown.
-            View view = w().inflate(R.layout.dialog_timer, null);
+            View view = getLayoutInflater().inflate(R.layout.dialog_timer, null);
             LinearLayout settimeLayout = (LinearLayout) view.findViewById(R.id.settime_layout);
             settimeLayout.setVisibility(View.GONE);
             LinearLayout timeCountLayout = (LinearLayout) view.findViewById(R.id.time_count_layout);
@@ -359,19 +359,19 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             // timerText is kept so that every tick refreshes this dialog's text.
             timerText = (TextView) view.findViewById(R.id.text_view_timer_dialog);
             builder = new AlertDialog.Builder(
-                    n()).setView(view).setPositiveButton(R.string.stop, (dialog, which) -> {
+                    getContext()).setView(view).setPositiveButton(R.string.stop, (dialog, which) -> {
                 timerHandler.removeCallbacks(timerTask);
                 remainingSeconds = 0;
-                Intent stopPause = new Intent(n(), MainService.class);
+                Intent stopPause = new Intent(getContext(), MainService.class);
                 stopPause.setAction("SET_TIME_PAUSE");
                 // -1 is the value this dialog sends to cancel a running pause timer. The local
                 // countdown is cleared first so it cannot fire its own pause.
                 stopPause.putExtra("INTENT_SET_TIME", -1);
-                n().startService(stopPause);
+                getContext().startService(stopPause);
             }).setNegativeButton(android.R.string.no, (di, id) -> {
             });
         } else {
-            View view = w().inflate(R.layout.dialog_set_timer, null);
+            View view = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
             SeekBar seekBarSetTimeSleep = (SeekBar) view.findViewById(R.id.seekbar_set_time_sleep);
             TextView title = (TextView) view.findViewById(R.id.title);
             seekBarSetTimeSleep.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -388,15 +388,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 }
             });
             builder = new AlertDialog.Builder(
-                    n()).setView(view).setPositiveButton(R.string.ok, (dialog, which) -> {
+                    getContext()).setView(view).setPositiveButton(R.string.ok, (dialog, which) -> {
                 // Seek bar progress is in minutes, while the handler and the service both count
                 // seconds. For example, 15 min becomes 900.
                 remainingSeconds = seekBarSetTimeSleep.getProgress() * 60;
                 timerHandler.post(timerTask);
-                Intent setTimePause = new Intent(n(), MainService.class);
+                Intent setTimePause = new Intent(getContext(), MainService.class);
                 setTimePause.setAction("SET_TIME_PAUSE");
                 setTimePause.putExtra("INTENT_SET_TIME", remainingSeconds);
-                n().startService(setTimePause);
+                getContext().startService(setTimePause);
                 dialog.dismiss();
             }).setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
         }
@@ -416,12 +416,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 if (action != null && action.equalsIgnoreCase("ACTION_UPDATE_SETTING_UI")) {
                     // The switch listeners are attached by now, so a state change here runs them
                     // and sends the matching start, stop or broadcast again.
-                    if (ShortcutStore.getValue(n(), "SERVICE_ON").equalsIgnoreCase("true")) {
+                    if (ShortcutStore.getValue(getContext(), "SERVICE_ON").equalsIgnoreCase("true")) {
                         serviceSwitch.setChecked(true);
                     } else {
                         serviceSwitch.setChecked(false);
                     }
-                    if (ShortcutStore.getValue(n(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
+                    if (ShortcutStore.getValue(getContext(), "NOTI_SERVICE").equalsIgnoreCase("true")) {
                         notiSwitch.setChecked(true);
                     } else {
                         notiSwitch.setChecked(false);
@@ -429,15 +429,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 } else if (action != null && action.equalsIgnoreCase("ACTION_RESTART_APP")) {
                     // Relaunch the app from its launcher entry
                     Preferences.getInstance().setBoolean(Preferences.PreferenceKey.FIRST_LAUNCH, true);
-                    Intent launchIntent = o().getBaseContext().getPackageManager()
-                            .getLaunchIntentForPackage(o().getBaseContext().getPackageName());
+                    Intent launchIntent = getActivity().getBaseContext().getPackageManager()
+                            .getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                     // These flags start the launcher activity in a new task, clear activities
                     // above it, and keep it out of history once left.
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                     // The current activity is finished before the launch so the old instance does
                     // not remain behind the new one.
-                    o().finish();
+                    getActivity().finish();
                     context.startActivity(launchIntent);
 
                 }
@@ -450,7 +450,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     public void d() {
         try {
             // Any failure from opening the link is only printed.
-            a(new Intent("android.intent.action.VIEW", Uri.parse("https://drive.google.com/drive/u/0/my-drive")));
+            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://drive.google.com/drive/u/0/my-drive")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -461,27 +461,27 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         Intent intent;
         switch (v.getId()) {
             case R.id.ads_layout: {
-                ((SSmusicActivity) o()).showRemoveAdsDialog();
+                ((SSmusicActivity) getActivity()).showRemoveAdsDialog();
                 break;
             }
             case R.id.edge_setting_layout: {
                 // Edge settings open only while the service switch is on; otherwise a toast
                 // explains why.
                 if (serviceSwitch.isChecked()) {
-                    Intent edgeSettingIntent = new Intent(n(), EdgeCustomSetting.class);
+                    Intent edgeSettingIntent = new Intent(getContext(), EdgeCustomSetting.class);
                     edgeSettingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent = edgeSettingIntent;
-                    a(intent);
+                    startActivity(intent);
                     break;
                 }
-                Toast.makeText(n(), R.string.noti_open_edge_setting, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.noti_open_edge_setting, Toast.LENGTH_SHORT).show();
                 break;
             }
             case R.id.eq_layout: {
-                Intent equalizerIntent = new Intent(n(), EqualizerActivity.class);
+                Intent equalizerIntent = new Intent(getContext(), EqualizerActivity.class);
                 equalizerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent = equalizerIntent;
-                a(intent);
+                startActivity(intent);
                 break;
             }
             case R.id.fade_layout: {
@@ -489,7 +489,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.feedback_layout: {
-                ((SSmusicActivity) o()).showFeedbackDialog();
+                ((SSmusicActivity) getActivity()).showFeedbackDialog();
                 break;
             }
             case R.id.full_scroll: {
@@ -498,10 +498,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.lib_layout: {
-                Intent libraryIntent = new Intent(n(), ScanMusicLibrary.class);
+                Intent libraryIntent = new Intent(getContext(), ScanMusicLibrary.class);
                 libraryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent = libraryIntent;
-                a(intent);
+                startActivity(intent);
                 break;
             }
             case R.id.lock_layout: {
@@ -517,14 +517,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.rate_layout: {
-                ((SSmusicActivity) o()).showRateDialog();
+                ((SSmusicActivity) getActivity()).showRateDialog();
                 break;
             }
             case R.id.record_layout: {
-                Intent recordIntent = new Intent(n(), RecordActivity.class);
+                Intent recordIntent = new Intent(getContext(), RecordActivity.class);
                 recordIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent = recordIntent;
-                a(intent);
+                startActivity(intent);
                 break;
             }
             case R.id.share_layout: {
@@ -533,8 +533,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 shareIntent.setType("text/plain");
                 // Shares the store listing address built from this app's package name.
                 shareIntent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" +
-                        n().getPackageName());
-                a(shareIntent);
+                        getContext().getPackageName());
+                startActivity(shareIntent);
                 break;
             }
             case R.id.sleep_layout: {
@@ -542,10 +542,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.songcut_layout: {
-                Intent songCutIntent = new Intent(n(), RingdroidSelectActivity.class);
+                Intent songCutIntent = new Intent(getContext(), RingdroidSelectActivity.class);
                 songCutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent = songCutIntent;
-                a(intent);
+                startActivity(intent);
                 break;
             }
             default:
