@@ -16,8 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.c.a.b.a.b_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norvemex.ea.eps.main.SSmusicActivity;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.DialogNorvemex.SetTimePauseDialog;
@@ -398,27 +398,27 @@ public class MusicMainView extends RelativeLayout {
 
     public void loadAlbumArt(String imageUri) {
 
-        d_2.a().a(imageUri, albumArt, new com.c.a.b.f.a_2() {
+        ImageLoader.getInstance().displayImage(imageUri, albumArt, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
             @Override
-            public void a(String uri, View view) {
+            public void onLoadingStarted(String uri, View view) {
             }
 
             @Override
-            public void a(String uri, View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
                 albumArt.setImageBitmap(DensityUtils.transformBitmap(loadedImage));
                 albumArt.setPadding(0, 0, 0, 0);
             }
 
             @Override
-            public void a(String uri, View view, b_2 failReason) {
+            public void onLoadingFailed(String uri, View view, FailReason failReason) {
                 albumArt.setImageResource(R.drawable.song_image_item);
                 int padding = DensityUtils.dpToPx(getContext(), 12f);
                 albumArt.setPadding(padding, padding, padding, padding);
             }
 
             @Override
-            public void b(String uri, View view) {
+            public void onLoadingCancelled(String uri, View view) {
             }
         });
 

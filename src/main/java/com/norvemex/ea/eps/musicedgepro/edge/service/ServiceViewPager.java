@@ -77,7 +77,7 @@ public class ServiceViewPager extends RelativeLayout {
         viewPager.setAdapter(null);
         pageChangeListener = new PagerScrollListener();
 
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setPageTransformer(false, new FadePageTransformer());
         ServicePagerAdapter pagerAdapter = new ServicePagerAdapter(getContext());
         viewPager.setAdapter(pagerAdapter);

@@ -53,10 +53,10 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a("Visualizer effect");
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Visualizer effect");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 
 
@@ -104,9 +104,9 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
     public void showNoteDialog() {
         try {
             AlertDialog.Builder dilogBuilder = new AlertDialog.Builder(this);
-            dilogBuilder.b(R.string.effect_note);
-            dilogBuilder.b();
-            dilogBuilder.c();
+            dilogBuilder.setMessage(R.string.effect_note);
+            dilogBuilder.create();
+            dilogBuilder.show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,7 +18,7 @@ import com.norvemex.ea.eps.musicedgepro.artists.ArtistGridAdapter;
 import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
 import com.norvemex.ea.eps.musicedgepro.model.Artist;
 import com.norvemex.ea.eps.musicedgepro.prefs.Preferences;
-import io.a.b.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class ArtistTab extends RelativeLayout {
     private FastScrollerSong fastScroller;
     private ArrayList<Artist> artists;
     private ArtistGridAdapter adapter;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private RecyclerView recyclerView;
 
 
@@ -62,7 +62,7 @@ public class ArtistTab extends RelativeLayout {
      */
     private void init() {
         contentView = inflate(context, R.layout.fragment_album_layout_sv, this);
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         app = (Common) context.getApplicationContext();
 
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);

@@ -61,13 +61,13 @@ public class PlayListTab extends RelativeLayout {
     }
 
     /**
-     * Replaces the items of the most recently created tab's adapter, then calls e() on it. If no
+     * Replaces the items of the most recently created tab's adapter, then calls notifyDataSetChanged() on it. If no
      * tab exists yet, the adapter is null and the exception is printed and dropped.
      */
     public static void updatePlayLists(ArrayList<PlaylistRef> playlists) {
         try {
             adapter.setItems(playlists);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,7 +20,7 @@ import com.norvemex.ea.eps.musicedgepro.Views.FastScrollerSong;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.prefs.Preferences;
 import com.norvemex.ea.eps.musicedgepro.songs.SongAdapter2;
-import io.a.b.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ public class SongTab extends RelativeLayout {
 
     View contentView;
     Context context;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private Common app;
     private ArrayList<Song> allSongs;
     private ArrayList<Song> songs;
@@ -60,7 +60,7 @@ public class SongTab extends RelativeLayout {
 
     private void init() {
         contentView = inflate(context, R.layout.fragment_album_layout_sv, this);
-        disposables = new a_2();
+        disposables = new CompositeDisposable();
         app = (Common) context.getApplicationContext();
 
         allSongs = new ArrayList<>();
