@@ -2,7 +2,7 @@ package com.norvemex.ea.eps.main.artist;
 
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.view.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -20,8 +20,8 @@ import com.norvemex.ea.eps.musicedgepro.model.Album;
 import com.norvemex.ea.eps.musicedgepro.model.MediaItem;
 import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.util.SectionTitleProvider;
-import com.squareup.picasso.e;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Album grid for one artist. Its edit mode tracks selections in selectedFlags, one 0/1 entry per
  * album position.
  */
-public class AlbumGridAdapter extends RecyclerView.a_2 implements SectionTitleProvider
+public class AlbumGridAdapter extends RecyclerView.Adapter implements SectionTitleProvider
 {
 
     private ArrayList<Album> albums;
@@ -43,7 +43,7 @@ public class AlbumGridAdapter extends RecyclerView.a_2 implements SectionTitlePr
     public AlbumGridAdapter(ArtistFragment fragment)
     {
         this.fragment=fragment;
-        app=(Common)this.fragment.n().getApplicationContext();
+        app=(Common)this.fragment.getContext().getApplicationContext();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class AlbumGridAdapter extends RecyclerView.a_2 implements SectionTitlePr
         }
     }
     @Override
-    public int a() {
+    public int getItemCount() {
         if (albums == null)
             return 0;
 
@@ -75,16 +75,16 @@ public class AlbumGridAdapter extends RecyclerView.a_2 implements SectionTitlePr
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createViewHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindAlbum((AlbumViewHolder) holder, position);
     }
 
-    class AlbumViewHolder extends RecyclerView.v  implements View.OnClickListener, View.OnLongClickListener {
+    class AlbumViewHolder extends RecyclerView.ViewHolder  implements View.OnClickListener, View.OnLongClickListener {
 
 
         private TextView titleText;
@@ -109,7 +109,7 @@ public class AlbumGridAdapter extends RecyclerView.a_2 implements SectionTitlePr
             uncheckedIcon = (ImageView)itemView.findViewById(R.id.has_not_choose);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             layoutParams.width=width;
-            layoutParams.height = width- DensityUtils.dpToPx(fragment.n(),20.0F);
+            layoutParams.height = width- DensityUtils.dpToPx(fragment.getContext(),20.0F);
             cardView.setLayoutParams(layoutParams);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -121,35 +121,35 @@ public class AlbumGridAdapter extends RecyclerView.a_2 implements SectionTitlePr
             // broadcasts the new count under UPDATE_COUNT_ITEM_ON_TITLE.
             if(editMode==true)
             {
-                if(selectedFlags[e()]==1)
+                if(selectedFlags[getAdapterPosition()]==1)
                 {
                     selectedCount--;
-                    selectedFlags[e()]=0;
+                    selectedFlags[getAdapterPosition()]=0;
                 }else
                 {
                     selectedCount++;
-                    selectedFlags[e()]=1;
+                    selectedFlags[getAdapterPosition()]=1;
                 }
                 Intent iF = new Intent();
                 iF.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 iF.putExtra("UPDATE_COUNT_ITEM_ON_TITLE",selectedCount);
-                fragment.n().sendBroadcast(iF);
-                AlbumGridAdapter.this.e();
+                fragment.getContext().sendBroadcast(iF);
+                AlbumGridAdapter.this.notifyDataSetChanged();
             }else {
 
                 // Opens AlbumActivity for the tapped album. Any exception while building or
                 // starting the intent is printed and the tap is dropped.
                 try {
-                    Intent intent = new Intent(fragment.n(), AlbumActivity.class);
-                    intent.putExtra("EXTRA_ALBUM_ID", albums.get(e()).id);
-                    intent.putExtra("EXTRA_ALBUM_NAME", albums.get(e()).name);
-                    intent.putExtra("EXTRA_ALBUM_ARTIST", albums.get(e()).artist);
-                    intent.putExtra("EXTRA_IMAGE_URI", MediaUris.getAlbumArtUri(albums.get(e()).id).toString());
+                    Intent intent = new Intent(fragment.getContext(), AlbumActivity.class);
+                    intent.putExtra("EXTRA_ALBUM_ID", albums.get(getAdapterPosition()).id);
+                    intent.putExtra("EXTRA_ALBUM_NAME", albums.get(getAdapterPosition()).name);
+                    intent.putExtra("EXTRA_ALBUM_ARTIST", albums.get(getAdapterPosition()).artist);
+                    intent.putExtra("EXTRA_IMAGE_URI", MediaUris.getAlbumArtUri(albums.get(getAdapterPosition()).id).toString());
                     // Passes the card's transition name so the next screen can match the shared
                     // element.
-                    intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", s.o(cardView));
+                    intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", ViewCompat.getTransitionName(cardView));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    fragment.n().startActivity(intent);
+                    fragment.getContext().startActivity(intent);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -168,7 +168,7 @@ public class AlbumGridAdapter extends RecyclerView.a_2 implements SectionTitlePr
         // A new flags array resets every selection to 0. It must be rebuilt with the list, since
         // bindAlbum and onClick index it by position.
         selectedFlags=new int[this.albums.size()];
-        e();
+        notifyDataSetChanged();
     }
     public void bindAlbum(final AlbumViewHolder holder, int position)
     {
@@ -203,14 +203,14 @@ public class AlbumGridAdapter extends RecyclerView.a_2 implements SectionTitlePr
             // Visibility is set in both callbacks for the same reuse reason: a holder whose cover
             // was hidden after a failed load shows it again on success. The try only catches
             // errors thrown while starting the request.
-            t.b().a(MediaUris.getAlbumArtUri(albums.get(position).id).toString()).a(holder.coverImage, new e() {
+            Picasso.get().load(MediaUris.getAlbumArtUri(albums.get(position).id).toString()).into(holder.coverImage, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     holder.coverImage.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(Exception e) {
+                public void onError(Exception e) {
                     holder.coverImage.setVisibility(View.GONE);
                 }
             });
@@ -221,15 +221,15 @@ public class AlbumGridAdapter extends RecyclerView.a_2 implements SectionTitlePr
     }
 
     public void clearHolderAnimation(AlbumViewHolder holder) {
-        super.d(holder);
-        holder.a.clearAnimation();
+        super.onViewDetachedFromWindow(holder);
+        holder.itemView.clearAnimation();
     }
 
     /**
-     * Runs the superclass d() first, then clears the animation on holder.a.
+     * Runs the superclass onViewDetachedFromWindow() first, then clears the animation on holder.itemView.
      */
     @Override
-    public void d(RecyclerView.v holder) {
+    public void onViewDetachedFromWindow(RecyclerView.ViewHolder holder) {
         clearHolderAnimation((AlbumViewHolder) holder);
     }
 }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,10 +50,10 @@ public class ArtistFragment extends Fragment {
     private void loadListPage(RelativeLayout container){
         // View.inflate with a non-null root attaches artist_page1 to container and returns
         // container itself, so page1Layout is the service_pager layout passed in.
-        page1Layout = (RelativeLayout) View.inflate(n(), R.layout.artist_page1,container) ;
+        page1Layout = (RelativeLayout) View.inflate(getContext(), R.layout.artist_page1,container) ;
         listView=(RecyclerView) page1Layout.findViewById(R.id.recyclerViewArtist);
-        listView.setLayoutManager(new LinearLayoutManager(n()));
-        listAdapter = new TrackListAdapter(n());
+        listView.setLayoutManager(new LinearLayoutManager(getContext()));
+        listAdapter = new TrackListAdapter(getContext());
         listView.setAdapter(listAdapter);
         // Tracks are loaded through MediaLoadTask, while loadGridPage fills the grid from
         // MediaQuery.getAlbums directly.
@@ -62,11 +62,11 @@ public class ArtistFragment extends Fragment {
     }
 
     private void loadGridPage(RelativeLayout container){
-        page2Layout= (RelativeLayout) View.inflate(n(), R.layout.artist_page2,container) ;
+        page2Layout= (RelativeLayout) View.inflate(getContext(), R.layout.artist_page2,container) ;
         gridView=(RecyclerView) page2Layout.findViewById(R.id.recyclerViewArtist);
         // This is the same column count AlbumViewHolder divides the screen width by, so each row
         // of cards spans the full width.
-        gridView.setLayoutManager(new GridLayoutManager(n(), Common.getGridColumnCount()));
+        gridView.setLayoutManager(new GridLayoutManager(getContext(), Common.getGridColumnCount()));
         gridAdapter=new AlbumGridAdapter(this);
         gridView.setAdapter(gridAdapter);
         gridAdapter.setAlbums(MediaQuery.getAlbums("ARTIST",artistName));
@@ -74,10 +74,10 @@ public class ArtistFragment extends Fragment {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_artist_ss,container,false);
         viewPager = (ViewPager) rootView.findViewById(R.id.artist_vp);
-        viewPager.setAdapter(new ArtistPagerAdapter(n().getApplicationContext()));
+        viewPager.setAdapter(new ArtistPagerAdapter(getContext().getApplicationContext()));
         // Page 0 is the track list, and every other position builds the album grid.
         viewPager.setCurrentItem(0);
         TabLayout tabLayout = (TabLayout) rootView.findViewById(R.id.sliding_tabs);
@@ -86,19 +86,19 @@ public class ArtistFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         IntentFilter iF = new IntentFilter();
         iF.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
         iF.addAction("ACTION_CLICK_ON_EDIT_MODE");
         iF.addAction("ACTION_STOP_EDITMODE");
-        n().registerReceiver(receiver,iF);
+        getContext().registerReceiver(receiver,iF);
     }
 
     @Override
-    public void g() {
-        super.g();
-        n().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(receiver);
     }
     BroadcastReceiver receiver = new BroadcastReceiver() {
         public void onReceive(Context c, Intent i) {
@@ -129,12 +129,12 @@ public class ArtistFragment extends Fragment {
                 }
                 // Reached for every action except the two edit-mode ones, such as the now-playing
                 // update. listAdapter is set only by loadListPage, when pager position 0 is built.
-                listAdapter.e();
+                listAdapter.notifyDataSetChanged();
 
             }
         }
     };
-    class ArtistPagerAdapter extends p {
+    class ArtistPagerAdapter extends PagerAdapter {
 
         private Context context;
         ArtistPagerAdapter(Context context) {
@@ -142,7 +142,7 @@ public class ArtistFragment extends Fragment {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.service_pager, container, false);
             if(position==0) {
@@ -158,13 +158,13 @@ public class ArtistFragment extends Fragment {
         }
 
         @Override
-        public int b() {
-            // Fixed at two pages, the track list and the album grid, titled by c().
+        public int getCount() {
+            // Fixed at two pages, the track list and the album grid, titled by getPageTitle().
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             if(position==0)
                 return context.getString(R.string.title_track);
             else
@@ -172,12 +172,12 @@ public class ArtistFragment extends Fragment {
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // Removes the view that was added to the pager when this page was built.
             container.removeView((RelativeLayout) object);
         }

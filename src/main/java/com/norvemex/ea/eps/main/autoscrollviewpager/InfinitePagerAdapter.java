@@ -1,14 +1,14 @@
 package com.norvemex.ea.eps.main.autoscrollviewpager;
 
 import android.os.Parcelable;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
-class InfinitePagerAdapter extends p {
-    private p wrapped;
+class InfinitePagerAdapter extends PagerAdapter {
+    private PagerAdapter wrapped;
 
-    InfinitePagerAdapter(final p adapter) {
+    InfinitePagerAdapter(final PagerAdapter adapter) {
         this.wrapped = adapter;
     }
 
@@ -17,55 +17,55 @@ class InfinitePagerAdapter extends p {
      * back to the wrapped adapter before super.
      */
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         if (wrapped != null) {
-            return wrapped.a();
+            return wrapped.saveState();
         }
-        return super.a();
+        return super.saveState();
     }
 
     @Override
-    public Object a(final ViewGroup container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
 
         // Position 0 shows the last page and the extra last position shows the first
         if (position == 0) {
             // With three wrapped pages, positions 0..4 map to wrapped pages 2, 0, 1, 2, 0.
-            return wrapped.a(container, wrapped.b() - 1);
-        } else if (position == wrapped.b() + 1) {
-            return wrapped.a(container, 0);
+            return wrapped.instantiateItem(container, wrapped.getCount() - 1);
+        } else if (position == wrapped.getCount() + 1) {
+            return wrapped.instantiateItem(container, 0);
         } else {
-            return wrapped.a(container, position - 1);
+            return wrapped.instantiateItem(container, position - 1);
         }
     }
 
     @Override
-    public void a(final Parcelable state, final ClassLoader loader) {
+    public void restoreState(final Parcelable state, final ClassLoader loader) {
         if (wrapped != null) {
-            wrapped.a(state, loader);
+            wrapped.restoreState(state, loader);
         }
-        super.a(state, loader);
+        super.restoreState(state, loader);
     }
 
     @Override
-    public void a(final ViewGroup container) {
-        super.a(container);
+    public void startUpdate(final ViewGroup container) {
+        super.startUpdate(container);
         if (wrapped != null) {
-            wrapped.a(container);
+            wrapped.startUpdate(container);
         }
     }
 
     @Override
-    public void a(final ViewGroup container, final int position, final Object object) {
-        wrapped.a(container, position, object);
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
+        wrapped.destroyItem(container, position, object);
     }
 
     @Override
-    public boolean a(final View view, final Object object) {
-        return wrapped.a(view, object);
+    public boolean isViewFromObject(final View view, final Object object) {
+        return wrapped.isViewFromObject(view, object);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
 
         // Returns 0 with no wrapped adapter. One or zero wrapped pages get no extra positions, so
         // nothing wraps around.
@@ -73,24 +73,24 @@ class InfinitePagerAdapter extends p {
             return 0;
         } else {
             // Two extra wrap-around pages when there is more than one page
-            if (wrapped.b() > 1) {
-                return wrapped.b() + 2;
+            if (wrapped.getCount() > 1) {
+                return wrapped.getCount() + 2;
             } else {
-                return wrapped.b();
+                return wrapped.getCount();
             }
         }
     }
 
     @Override
-    public void b(final ViewGroup container) {
-        super.b(container);
+    public void finishUpdate(final ViewGroup container) {
+        super.finishUpdate(container);
         if (wrapped != null) {
-            wrapped.a(container);
+            wrapped.startUpdate(container);
         }
     }
 
     @Override
-    public CharSequence c(final int position) {
-        return super.c(position);
+    public CharSequence getPageTitle(final int position) {
+        return super.getPageTitle(position);
     }
 }
