@@ -50,8 +50,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
     ArrayList<Song> selectedSongs = new ArrayList<>();
     public FavoriteAdapter(FavoriteFragment fragment) {
         this.fragment = fragment;
-        this.context = fragment.n();
-        app = (Common) fragment.n().getApplicationContext();
+        this.context = fragment.getContext();
+        app = (Common) fragment.getContext().getApplicationContext();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             cardView = (CardView) itemView.findViewById(R.id.gridViewImage1);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             params.width = cardItemWidth ;
-            int padding = DensityUtils.dpToPx(fragment.n(),20.0F);
+            int padding = DensityUtils.dpToPx(fragment.getContext(),20.0F);
             params.height = cardItemWidth-padding;
             cardView.setLayoutParams(params);
 

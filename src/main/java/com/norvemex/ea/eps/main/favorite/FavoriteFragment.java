@@ -31,15 +31,15 @@ public class FavoriteFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.fragment_favorite, container, false);
-        app = (Common) n().getApplicationContext();
-        context = n();
+        app = (Common) getContext().getApplicationContext();
+        context = getContext();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fav_recycle);
         adapter = new FavoriteAdapter(this);
 
 
 
-        GridLayoutManager layoutManager = new GridLayoutManager(n(), Common.getColumnCount());
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), Common.getColumnCount());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
@@ -52,7 +52,7 @@ public class FavoriteFragment extends Fragment{
         intentFilter.addAction("EDIT_MODE_SHARE");
         intentFilter.addAction("EDIT_MODE_REMOVE");
         intentFilter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        n().registerReceiver(new EditModeReceiver(), intentFilter);
+        getContext().registerReceiver(new EditModeReceiver(), intentFilter);
 
 
 
@@ -64,13 +64,13 @@ public class FavoriteFragment extends Fragment{
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         adapter.setItems(app.getDatabase().getFavorites());
     }
 
@@ -93,7 +93,7 @@ public class FavoriteFragment extends Fragment{
 
             }else if(intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")){
                 adapter.removeSelected();
-                y();
+                onResume();
                 Intent i = new Intent();
                 i.setAction("ACTION_STOP_EDITMODE");
                 FavoriteFragment.this.context.sendBroadcast(i);

@@ -25,7 +25,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements SectionInde
 
     public PlaylistAdapter(PlaylistFragment playlist, ArrayList<PlaylistRef> playlists){
         this.playlist = playlist;
-        context = this.playlist.n().getApplicationContext();
+        context = this.playlist.getContext().getApplicationContext();
         items = playlists;
     }
 
@@ -99,9 +99,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements SectionInde
             Intent i = new Intent(context, ActivityCommon.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            i.putExtra("TITLE_FRAGMENT", items.get(e()).name);
+            i.putExtra("TITLE_FRAGMENT", items.get(getAdapterPosition()).name);
             i.putExtra("CALL_FROM_CLASS", PlaylistFragment.class.getSimpleName());
-            i.putExtra("ADAPTER_VALUE", String.valueOf(items.get(e()).id));
+            i.putExtra("ADAPTER_VALUE", String.valueOf(items.get(getAdapterPosition()).id));
 
             context.startActivity(i);
         }
