@@ -199,8 +199,8 @@ public class BottomPlaylistAdapter extends RecyclerView.Adapter {
     public BottomPlaylistAdapter(PlaylistFragment fragment) {
         playlists = new ArrayList<>();
         this.fragment = fragment;
-        context = fragment.n();
-        app = (Common) fragment.n().getApplicationContext();
+        context = fragment.getContext();
+        app = (Common) fragment.getContext().getApplicationContext();
     }
 
     @Override
@@ -406,7 +406,7 @@ public class BottomPlaylistAdapter extends RecyclerView.Adapter {
                 Bundle playlistId = new Bundle();
                 playlistId.putLong("PLAYLIST_ID", playlists.get(i).id);
                 playlistDialog.setArguments(playlistId);
-                playlistDialog.show(fragment.r(), "RENAME_PLAYLIST");
+                playlistDialog.show(fragment.getFragmentManager(), "RENAME_PLAYLIST");
                 break;
             }
         }

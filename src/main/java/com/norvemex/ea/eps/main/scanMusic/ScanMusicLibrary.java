@@ -75,10 +75,10 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
-        i().b(true);
-        i().a(true);
-        i().a(R.string.scan_music_title);
-        i().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.scan_music_title);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         toolbar.setNavigationOnClickListener((View v) -> onBackPressed());
 
@@ -358,11 +358,11 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(ScanMusicLibrary.this);
-        builder.b(viewLayout);
-        builder.b("Cancel", (dialog, which) -> dialog.dismiss());
+        builder.setView(viewLayout);
+        builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
         // Saves the first checked button. If none is checked, the stored frequency is left
         // unchanged.
-        builder.a("Ok", (dialog, which) -> {
+        builder.setPositiveButton("Ok", (dialog, which) -> {
             if (check1.isChecked()) {
                 Preferences.getInstance().putInt(Preferences.PreferenceKey.LAUNCH_SCAN_SET, 0);
             } else if (check3.isChecked()) {
@@ -378,8 +378,8 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
             Preferences.getInstance().putInt(Preferences.PreferenceKey.LAUNCH_COUNT, 0);
             dialog.dismiss();
         });
-        builder.b();
-        builder.c();
+        builder.create();
+        builder.show();
     }
 
     // Checks the first button and clears the others.
