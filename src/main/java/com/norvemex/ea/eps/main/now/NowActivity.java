@@ -130,7 +130,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         seekBar.setProgress(0);
                         totalTimeText.setText(Common.formatDuration(app.getMusicService().getMediaPlayer().getDuration()));
                         if (queueSheet != null) {
-                            queueSheet.getAdapter().e();
+                            queueSheet.getAdapter().notifyDataSetChanged();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -538,9 +538,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     case R.id.custom_repeat:
                         try {
                             if (app.isServiceRunning()) {
-                                transaction = h().a();
+                                transaction = getSupportFragmentManager().beginTransaction();
                                 RepeatCustomDialog dialogFragment = new RepeatCustomDialog();
-                                dialogFragment.a(transaction, "repeatCustomDialog");
+                                dialogFragment.show(transaction, "repeatCustomDialog");
                             } else {
                                 Toast.makeText(getApplicationContext(), R.string.start_playback_to_activate_ab_repeat, Toast
                                         .LENGTH_SHORT).show();
@@ -697,7 +697,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         switch (v.getId()) {
             case R.id.now_list:
                 queueSheet = new QueueBottomSheet(artwork);
-                queueSheet.a(h(), "BOTTOM_SHEET");
+                queueSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
                 break;
             case R.id.back_button:
                 finish();
@@ -756,7 +756,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // transition name. A missing bundle throws here and is logged, and the rest of onCreate
         // still runs. If the image fails to load, a fallback drawable is used.
         try {
-            t_();
+            supportPostponeEnterTransition();
             Bundle bundle = getIntent().getExtras();
             String imageUri = bundle.getString("EXTRA_IMAGE_URI");
             titleView.setText(bundle.getString("EXTRA_SONG_NAME"));
@@ -768,17 +768,17 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             }
             Picasso.get()
                     .load(imageUri)
-                    .c()
+                    .noFade()
                     .into(songImage, new Callback() {
                         @Override
                         public void onSuccess() {
-                            NowActivity.this.c();
+                            NowActivity.this.supportStartPostponedEnterTransition();
                         }
 
                         @Override
                         public void onError(Exception e) {
-                            Picasso.get().load(R.drawable.def2).c().into(songImage);
-                            NowActivity.this.c();
+                            Picasso.get().load(R.drawable.def2).noFade().into(songImage);
+                            NowActivity.this.supportStartPostponedEnterTransition();
                         }
                     });
         } catch (Exception e) {
@@ -1032,8 +1032,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             timerText = (TextView) dialogView.findViewById(R.id.text_view_timer_dialog);
 
             new AlertDialog.Builder(this)
-                    .b(dialogView)
-                    .a(R.string.stop, (dialog1, which) -> {
+                    .setView(dialogView)
+                    .setPositiveButton(R.string.stop, (dialog1, which) -> {
                         handler.removeCallbacks(timerRunnable);
                         timerRemaining = 0;
                         Intent intent = new Intent(this, MainService.class);
@@ -1043,8 +1043,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         intent.putExtra("INTENT_SET_TIME", -1);
                         startService(intent);
                     })
-                    .b(android.R.string.no, (dialog12, which) -> dialog12.dismiss())
-                    .c();
+                    .setNegativeButton(android.R.string.no, (dialog12, which) -> dialog12.dismiss())
+                    .show();
         } else {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
 
@@ -1069,8 +1069,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             });
 
             new AlertDialog.Builder(this)
-                    .b(dialogView)
-                    .a(R.string.ok, (dialog13, which) -> {
+                    .setView(dialogView)
+                    .setPositiveButton(R.string.ok, (dialog13, which) -> {
                         // Picker minutes to seconds: 15 min gives 900, the same unit
                         // MainService.remainingTime is read back in above.
                         timerRemaining = seekBar.getProgress() * 60;
@@ -1081,8 +1081,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         startService(intent);
                         dialog13.dismiss();
                     })
-                    .b(android.R.string.cancel, (dialog14, which) -> dialog14.dismiss())
-                    .c();
+                    .setNegativeButton(android.R.string.cancel, (dialog14, which) -> dialog14.dismiss())
+                    .show();
         }
     }
 }
