@@ -452,7 +452,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 						e.printStackTrace();
 					}
 
-					int color = new org.a.a.a.a_2(bottomArtworkHalf).a();
+					int color = new org.michaelevans.colorart.library.ColorArt(bottomArtworkHalf).getBackgroundColor();
 
 					bottomFragment.switchColorScheme(color);
 				} else {
@@ -477,7 +477,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
 						e.printStackTrace();
 					}
-					int color = new org.a.a.a.a_2(bottomArtworkHalf).a();
+					int color = new org.michaelevans.colorart.library.ColorArt(bottomArtworkHalf).getBackgroundColor();
 					bottomFragment.switchColorSchemeFaded(color);
 				}				
 			}				
@@ -561,7 +561,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 							artwork.getWidth(), artwork.getHeight());
 				}
 				
-				int color = new org.a.a.a.a_2(bottomArtworkHalf).a();
+				int color = new org.michaelevans.colorart.library.ColorArt(bottomArtworkHalf).getBackgroundColor();
 				
 				bottomFragment.switchColorSchemeFaded(color);
 			}				
@@ -769,8 +769,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			contentFragment = new SongFragment(callFromClass, getIntent().getStringExtra("ADAPTER_VALUE"));
 		}
 		
-		fm.b(R.id.frame_layout, contentFragment);
-		fm.c();
+		fm.replace(R.id.frame_layout, contentFragment);
+		fm.commit();
 		
 		// This must find a fragment, because edit-mode and background code call bottomFragment
 		// without a null check.
