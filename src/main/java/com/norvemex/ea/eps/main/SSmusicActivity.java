@@ -161,7 +161,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
     class PageChangeListener implements ViewPager.OnPageChangeListener {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
@@ -169,7 +169,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Keeps currentPage in step with the pager, so scrollToItem has a page to return to
             // after a selection the user did not start.
             currentPage = position;
@@ -463,7 +463,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             disableTabView.setVisibility(View.INVISIBLE);
         }
 
-        String menuName = String.valueOf(viewPager.getAdapter().c(viewPager.getCurrentItem()));
+        String menuName = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
         bottomFragment.setEditMode(b, menuName);
 
     }
@@ -527,7 +527,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
             // The int computed from the sampled bitmap becomes the bottom fragment's theme colour.
-            int color2 = new org.a.a.a.a_2(b).a();
+            int color2 = new org.michaelevans.colorart.library.ColorArt(b).getBackgroundColor();
             bottomFragment.setThemeColor(color2);
         }
     };
@@ -569,7 +569,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 b = Bitmap.createBitmap(albumBitmap, 0, 0,
                         albumBitmap.getWidth(), albumBitmap.getHeight());
             }
-            int color2 = new org.a.a.a.a_2(b).a();
+            int color2 = new org.michaelevans.colorart.library.ColorArt(b).getBackgroundColor();
             bottomFragment.setThemeColor(color2);
         }
     };
@@ -579,14 +579,14 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             FeedbackDialogView dialogView = new FeedbackDialogView(SSmusicActivity.this);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(SSmusicActivity.this);
-            builder.c(R.drawable.ic_feedback);
-            builder.a(R.string.feedback_subject);
-            builder.b(dialogView);
-            builder.b(android.R.string.cancel, (dialog, which) -> {
+            builder.setIcon(R.drawable.ic_feedback);
+            builder.setTitle(R.string.feedback_subject);
+            builder.setView(dialogView);
+            builder.setNegativeButton(android.R.string.cancel, (dialog, which) -> {
                 dialog.dismiss();
             });
 
-            builder.a(android.R.string.ok, (dialog, which) -> {
+            builder.setPositiveButton(android.R.string.ok, (dialog, which) -> {
                 try {
                     CheckBox attachLog = (CheckBox) dialogView.findViewById(R.id.attach_log);
                     EditText content = (EditText) dialogView.findViewById(R.id.feedback_content);
@@ -601,8 +601,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 }
                 dialog.dismiss();
             });
-            builder.b();
-            builder.c();
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
             Log.d("SONGLACHO_EXCEPTION", ""+e.getMessage());
@@ -690,8 +690,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     // Falls back to 7, the index of the settings title in getMenuTitles, when no
                     // page matches "SETTING".
                     int settingTabPostion = 7;
-                    for ( int index = 0; index < pagerAdapter.b(); index++) {
-                        if (pagerAdapter.c(index).equals("SETTING")) {
+                    for ( int index = 0; index < pagerAdapter.getCount(); index++) {
+                        if (pagerAdapter.getPageTitle(index).equals("SETTING")) {
                             settingTabPostion = index;
                             break;
                         }
@@ -818,7 +818,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         // eight pages, one page can still be released.
         viewPager.setOffscreenPageLimit(6);
         viewPager.setCurrentItem(Preferences.getInstance().getInt(Preferences.PreferenceKey.LAST_PAGE_USED, 1));
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
 
         // The bottom fragment must exist in main_ssms_ac under this tag. setEditMode,
         // showSelectedCount, onResume and the fade tasks all use it without a null check.
@@ -897,19 +897,19 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         try {
             View dialogView = View.inflate(this, R.layout.sorry_dialog, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.b(R.string.down_pro, (dialog, which) -> {
+            builder.setNegativeButton(R.string.down_pro, (dialog, which) -> {
                 openPlayStore(SSmusicActivity.this);
                 dialog.dismiss();
             });
-            builder.a(R.string.close, (dialog, which) -> {
+            builder.setPositiveButton(R.string.close, (dialog, which) -> {
                 // Closing clears SORRY_USER as well, which covers the case where this dialog was
                 // opened from the menu.
                 Preferences.getInstance().putBoolean(Preferences.PreferenceKey.SORRY_USER, false);
                 dialog.dismiss();
             });
-            builder.b(dialogView);
-            builder.b();
-            builder.c();
+            builder.setView(dialogView);
+            builder.create();
+            builder.show();
         } catch (Exception e){
             e.printStackTrace();
         }
