@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         R.layout.sorry_dialog, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(
+                builder.setPositiveButton(
                         "Ok",
                         (dialog, which) -> {
 
@@ -179,9 +179,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         });
 
                 // Create and show your dialog
-                builder.b(view);
-                builder.b();
-                builder.c();
+                builder.setView(view);
+                builder.create();
+                builder.show();
             }
         }
     }
@@ -213,8 +213,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     this);
 
             // Create and show your dialog
-            builder.b(view);
-            dialog = builder.b();
+            builder.setView(view);
+            dialog = builder.create();
             // requireNonNull throws if the dialog has no window. The transparent window background
             // lets the layout's own background show.
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawableResource(
@@ -234,14 +234,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-                .a(
+                .setPositiveButton(
                         "Ok",
                         (dialog, which) -> dialog.dismiss());
 
         // Create and show your dialog
-        builder.b(view);
-        builder.b();
-        builder.c();
+        builder.setView(view);
+        builder.create();
+        builder.show();
     }
 
     private void showRemoveAdsDialog() {
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
         builder
-                .b(
+                .setNegativeButton(
                         "Remove Ads",
                         (dialog, which) -> {
 
@@ -276,14 +276,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         });
         builder
-                .a(
+                .setPositiveButton(
                         "No",
                         (dialog, which) -> dialog.dismiss());
 
         // Create and show your dialog
-        builder.b(view);
-        builder.b();
-        builder.c();
+        builder.setView(view);
+        builder.create();
+        builder.show();
     }
 
     private void showLockScreenDialog() {
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .a(
+                .setPositiveButton(
                         "Ok",
                         (dialog, which) -> {
 
@@ -320,9 +320,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         });
         // Create and show your dialog
-        builder.b(view);
-        builder.b();
-        builder.c();
+        builder.setView(view);
+        builder.create();
+        builder.show();
     }
 
     private void showFadeVolumeDialog() {
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
-                .a(
+                .setPositiveButton(
                         "Ok",
                         (dialog, which) -> {
 
@@ -354,9 +354,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                         });
         // Create and show your dialog
-        builder.b(view);
-        builder.b();
-        builder.c();
+        builder.setView(view);
+        builder.create();
+        builder.show();
     }
 
     @Override
@@ -464,8 +464,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     public void pushFragment(Fragment fragment) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.a(R.id.main_parent, fragment);
-        ft.d();
+        ft.add(R.id.main_parent, fragment);
+        ft.commitAllowingStateLoss();
         fragmentStack.add(fragment);
     }
 
@@ -483,13 +483,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             final FeedbackDialogView dialog_view = new FeedbackDialogView(this);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.c(R.drawable.ic_feedback);
-            builder.a(R.string.feedback_subject);
-            builder.b(dialog_view);
-            builder.b(android.R.string.cancel,
+            builder.setIcon(R.drawable.ic_feedback);
+            builder.setTitle(R.string.feedback_subject);
+            builder.setView(dialog_view);
+            builder.setNegativeButton(android.R.string.cancel,
                     (dialog, whichButton) -> dialog.dismiss());
 
-            builder.a(android.R.string.ok,
+            builder.setPositiveButton(android.R.string.ok,
                     (dialog, whichButton) -> {
                         try {
 
@@ -512,8 +512,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
 
             );
-            builder.b();
-            builder.c();
+            builder.create();
+            builder.show();
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -585,8 +585,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             // The directory handling does not return, so this drawer check still runs after it.
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-            if (drawer.g(Gravity.START)) {
-                drawer.f(Gravity.START);
+            if (drawer.isDrawerOpen(Gravity.START)) {
+                drawer.closeDrawer(Gravity.START);
             } else {
 
                 // The periodic prompt is counted only on a back press that falls through to the
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onConfigurationChanged(Configuration newConfiguration) {
         super.onConfigurationChanged(newConfiguration);
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The window is made fullscreen right after the layout is set.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (getSupportActionBar() != null)
-            getSupportActionBar().b();
+            getSupportActionBar().hide();
 
         proBackground = (ImageView) this.findViewById(R.id.bg_pro);
         floatBackground = this.findViewById(R.id.float_bg);
@@ -653,13 +653,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         appBarLayout = (AppBarLayout) this.findViewById(R.id.id_toolbar_container);
 
         this.setSupportActionBar(this.toolbar);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         this.toolbar.setNavigationOnClickListener(
                 view -> {
                     onPrepareOptionsMenu(menu);
-                    getSupportActionBar().b(false);
-                    getSupportActionBar().a(false);
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                    getSupportActionBar().setDisplayShowHomeEnabled(false);
                 });
 
         final NavigationView navigationView = (NavigationView) this.findViewById(R.id.nav_view);
@@ -684,10 +684,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.j(navigationView)) {
-                    drawerLayout.i(navigationView);
+                if (drawerLayout.isDrawerOpen(navigationView)) {
+                    drawerLayout.closeDrawer(navigationView);
                 } else {
-                    drawerLayout.h(navigationView);
+                    drawerLayout.openDrawer(navigationView);
                 }
             }
         });
@@ -696,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // slides.
         drawerLayout.setScrimColor(Color.TRANSPARENT);
 
-        drawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 float scaleFactor = .3f;
@@ -745,7 +745,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return super.onOptionsItemSelected(item);
                 case R.id.item_setting:
                     showUserGuide();
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
                     return super.onOptionsItemSelected(item);
                 case R.id.item_search:
                     // Search returns without calling super.
@@ -901,17 +901,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         menu.clear();
         this.menu = menu;
         // Called to inflate the options menu based on the Tab View
-        getSupportActionBar().d(false);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(false);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         try {
             // The menu is picked by the current tab's text using exact, case-sensitive matches. A
             // missing tab throws, and the catch below then leaves the menu empty.
             TabLayout.Tab tab = tabLayout.getTabAt(viewPager.getCurrentItem());
-            if (tab.d().equals("EDGE"))
+            if (tab.getText().equals("EDGE"))
                 getMenuInflater().inflate(R.menu.menu_edge, menu);
-            else if (tab.d().equals("SONGS"))
+            else if (tab.getText().equals("SONGS"))
                 getMenuInflater().inflate(R.menu.menu_song, menu);
-            else if (tab.d().equals("ALBUMS")) {
+            else if (tab.getText().equals("ALBUMS")) {
                 getMenuInflater().inflate(R.menu.menu_album, menu);
 
                 // A checked sort-type item means ascending order.
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     mi = menu.findItem(R.id.album_sort_artist_name);
                     mi.setChecked(true);
                 }
-            } else if (tab.d().equals("ARTISTS")) {
+            } else if (tab.getText().equals("ARTISTS")) {
                 getMenuInflater().inflate(R.menu.menu_artist, menu);
 
                 if (Preferences.getInstance().getSettingString(Preferences.PreferenceKey.ARTIST_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
@@ -963,10 +963,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     mi = menu.findItem(R.id.artist_sort_no_of_songs);
                     mi.setChecked(true);
                 }
-            } else if (tab.d().equals("PLAYLISTS"))
+            } else if (tab.getText().equals("PLAYLISTS"))
                 getMenuInflater().inflate(R.menu.menu_playlists, menu);
                 // Use the Custom Default Menu for GenreTab
-            else if (tab.d().equals("GENRES")) {
+            else if (tab.getText().equals("GENRES")) {
                 getMenuInflater().inflate(R.menu.menu_genre, menu);
                 if (Preferences.getInstance().getSettingString(Preferences.PreferenceKey.GENRE_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
                     menu.findItem(R.id.genre_sort_type).setChecked(true);
@@ -984,7 +984,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     mi = menu.findItem(R.id.genre_sort_no_of_albums);
                     mi.setChecked(true);
                 }
-            } else if (tab.d().equals("DIRECTORY"))
+            } else if (tab.getText().equals("DIRECTORY"))
                 getMenuInflater().inflate(R.menu.menu_directory, menu);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1148,20 +1148,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             timerTextView = ((TextView) view.findViewById(R.id.text_view_timer_dialog));
 
             new AlertDialog.Builder(this)
-                    .b(view)
-                    .a(R.string.stop, (dialogInterface, i) -> {
+                    .setView(view)
+                    .setPositiveButton(R.string.stop, (dialogInterface, i) -> {
                         // The pending tick is removed first, and the count is then reset to zero.
                         // This way the next open of this dialog shows the picker again.
                         handler.removeCallbacks(timerRunnable);
                         timerSeconds = 0;
                     })
-                    .b(android.R.string.no, (dialogInterface, i) -> {
-                    }).c();
+                    .setNegativeButton(android.R.string.no, (dialogInterface, i) -> {
+                    }).show();
 
         } else {
             new HmsPickerBuilder()
                     .setFragmentManager(MainActivity.this.getSupportFragmentManager())
-                    .a(R.style.MyCustomBetterPickerTheme)
+                    .setStyleResId(R.style.MyCustomBetterPickerTheme)
                     .show();
         }
     }
