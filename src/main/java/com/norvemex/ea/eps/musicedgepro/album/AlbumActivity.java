@@ -251,7 +251,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             updateFavoriteIcon(extras.getString("EXTRA_ALBUM_NAME", ""));
             subText.setText(extras.getString("EXTRA_ALBUM_ARTIST", ""));
             String uri = extras.getString("EXTRA_IMAGE_URI");
-            Picasso.get().load(uri).c().into(albumImage, new Callback() {
+            Picasso.get().load(uri).noFade().into(albumImage, new Callback() {
                 @Override
                 public void onSuccess() {
 
@@ -260,7 +260,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 @Override
                 public void onError(Exception e) {
                     // fall back to the default artwork
-                    Picasso.get().load(R.drawable.def1).c().into(albumImage);
+                    Picasso.get().load(R.drawable.def1).noFade().into(albumImage);
                 }
             });
         } catch (Exception e) {

@@ -46,8 +46,8 @@ public class AlbumAdapter extends RecyclerView.Adapter
 
     public AlbumAdapter(AlbumFragment f) {
         fragment = f;
-        mContext = f.n();
-        app = (Common) fragment.n().getApplicationContext();
+        mContext = f.getContext();
+        app = (Common) fragment.getContext().getApplicationContext();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
             // The stop broadcast is sent even when no songs were found, so edit mode always ends.
             Intent intent = new Intent();
             intent.setAction("ACTION_STOP_EDITMODE");
-            fragment.n().sendBroadcast(intent);
+            fragment.getContext().sendBroadcast(intent);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -260,12 +260,12 @@ public class AlbumAdapter extends RecyclerView.Adapter
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0){
-            MusicUtils.addToQueue(fragment.n(),selectedSongs);
+            MusicUtils.addToQueue(fragment.getContext(),selectedSongs);
         }
 
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
-        fragment.n().sendBroadcast(intent);
+        fragment.getContext().sendBroadcast(intent);
     }
 
     public void addSelectedToOptions(){
@@ -307,7 +307,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
         intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
         intent.putExtra("NEED_UPDATE_TITLE", true);
         intent.putExtra("SUM_ITEM", albums.size());
-        fragment.n().sendBroadcast(intent);
+        fragment.getContext().sendBroadcast(intent);
         notifyDataSetChanged();
     }
 
@@ -346,7 +346,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             params.width = imageWidth;
             // set layoutParams
-            params.height = imageWidth - DisplayUtils.dpToPx(fragment.n(), 20.0F);
+            params.height = imageWidth - DisplayUtils.dpToPx(fragment.getContext(), 20.0F);
             cardView.setLayoutParams(params);
 
             v1.setOnClickListener(this);
@@ -369,7 +369,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
-                fragment.n().sendBroadcast(intent);
+                fragment.getContext().sendBroadcast(intent);
 
                 notifyDataSetChanged();
 
@@ -384,7 +384,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
                     e.printStackTrace();
                 }
                 try {
-                    Intent intent = new Intent(fragment.n(), AlbumActivity.class);
+                    Intent intent = new Intent(fragment.getContext(), AlbumActivity.class);
                     intent.putExtra("EXTRA_ALBUM_ID", albums.get(getAdapterPosition() - 1).id);
                     intent.putExtra("EXTRA_ALBUM_NAME", albums.get(getAdapterPosition() - 1).name);
                     intent.putExtra("EXTRA_ALBUM_ARTIST", albums.get(getAdapterPosition() - 1).artist);
@@ -393,7 +393,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
                     // Needed when starting an activity from a context that is not an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    fragment.n().startActivity(intent);
+                    fragment.getContext().startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -423,7 +423,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
                 intent.putExtra("NEED_UPDATE_TITLE", true);
             }
             intent.putExtra("SUM_ITEM", albums.size());
-            fragment.n().sendBroadcast(intent);
+            fragment.getContext().sendBroadcast(intent);
             notifyDataSetChanged();
             return true;
         }

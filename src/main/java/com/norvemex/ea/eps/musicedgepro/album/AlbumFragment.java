@@ -40,7 +40,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.musicedgepro.launcherActivity.MainActivity;
-import io.a.b.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
     private int position;
     ArrayList<Album> albums;
     private MainActivityCallback navigationListener;
-    private a_2 disposables;
+    private CompositeDisposable disposables;
     private PopupMenu.OnMenuItemClickListener menuItemClickListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
@@ -114,17 +114,17 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
         if (sortOption.equalsIgnoreCase("minyear")) {
             MenuItem item1 = popupMenu.getMenu().findItem((R.id.release));
             SpannableString s = new SpannableString(item1.getTitle());
-            s.setSpan(new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
+            s.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
             item1.setTitle(s);
         } else if (sortOption.equalsIgnoreCase("album")) {
             MenuItem item1 = popupMenu.getMenu().findItem((R.id.name));
             SpannableString s = new SpannableString(item1.getTitle());
-            s.setSpan(new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
+            s.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
             item1.setTitle(s);
         } else if (sortOption.equalsIgnoreCase("artist")) {
             MenuItem item1 = popupMenu.getMenu().findItem((R.id.artist));
             SpannableString s = new SpannableString(item1.getTitle());
-            s.setSpan(new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
+            s.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, s.length(), 0);
             item1.setTitle(s);
         }
     }
@@ -144,9 +144,9 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
 
-        context = n();
-        d(true);
-        disposables = new a_2();
+        context = getContext();
+        setHasOptionsMenu(true);
+        disposables = new CompositeDisposable();
         albumList = new ArrayList<Album>();
         adapter = new AlbumAdapter(this);
 
@@ -157,11 +157,11 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.c(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(n(), Common.getSpanCount());
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), Common.getSpanCount());
 
         // The lookup reads from the adapter, so the adapter must exist before this runs.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -183,7 +183,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
         recyclerView.setAdapter(adapter);
         // onActivityResult() uses app, so it is set while the view is created.
         app = (Common) context.getApplicationContext();
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -270,7 +270,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
     }
 
     public void showSortMenu(View v) {
-        sortMenu = new PopupMenu(n(), v);
+        sortMenu = new PopupMenu(getContext(), v);
         sortMenu.getMenuInflater().inflate(R.menu.sort_album, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(menuItemClickListener);
         highlightSortOption(sortMenu);
@@ -278,18 +278,18 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         navigationListener = null;
-        disposables.b();
-        disposables.c();
+        disposables.isDisposed();
+        disposables.clear();
     }
 
 
     @Override
-    public void f() {
-        super.f();
-        // A new receiver is registered on every call. g() unregisters it, so the two calls must
+    public void onStart() {
+        super.onStart();
+        // A new receiver is registered on every call. onStop() unregisters it, so the two calls must
         // stay paired.
         editModeReceiver = new EditModeReceiver();
         IntentFilter intentFilter = new IntentFilter();
@@ -303,16 +303,16 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
         // Android 13 and later take an export flag. RECEIVER_NOT_EXPORTED keeps broadcasts from
         // other apps from reaching this receiver.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            n().registerReceiver(editModeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(editModeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            n().registerReceiver(editModeReceiver, intentFilter);
+            getContext().registerReceiver(editModeReceiver, intentFilter);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
-        n().unregisterReceiver(editModeReceiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(editModeReceiver);
     }
 
     class EditModeReceiver extends BroadcastReceiver {
@@ -436,8 +436,8 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 
 }

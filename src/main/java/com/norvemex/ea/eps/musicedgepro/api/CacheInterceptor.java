@@ -1,7 +1,7 @@
 package com.norvemex.ea.eps.musicedgepro.api;
 
-import a.ac;
-import a.u;
+import okhttp3.Response;
+import okhttp3.Interceptor;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -11,7 +11,7 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 
 import java.io.IOException;
 
-public class CacheInterceptor implements u {
+public class CacheInterceptor implements Interceptor {
 
     /**
      * False when there is no active network, or when it is not connected.
@@ -27,15 +27,15 @@ public class CacheInterceptor implements u {
     }
 
     @Override
-    public ac a(u.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
 
         // max-stale = 60*60*24*28 = 2,419,200 s (28 days) of staleness accepted on the request.
-        ac originalResponse = chain.a(chain.a().e()
-            .a("Cache-Control","public, max-stale=" + 60 * 60 * 24 * 28)
-            .a()
+        Response originalResponse = chain.proceed(chain.request().newBuilder()
+            .header("Cache-Control","public, max-stale=" + 60 * 60 * 24 * 28)
+            .build()
         );
         // max-age = 10*60 = 600 s, so a stored reply counts as fresh for 10 minutes.
-        return originalResponse.i().a("Cache-Control", "max-age=" + 10 * 60).a();
+        return originalResponse.newBuilder().header("Cache-Control", "max-age=" + 10 * 60).build();
     }
 
 }

@@ -1,9 +1,9 @@
 package com.norvemex.ea.eps.musicedgepro.api;
 
-import c.b_2;
-import c.c.o;
-import c.c.t;
-import c.c.x;
+import retrofit2.Call;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
 import com.norvemex.ea.eps.musicedgepro.api.model.AlbumResponse;
 import com.norvemex.ea.eps.musicedgepro.api.model.ArtistResponse;
@@ -14,19 +14,19 @@ public interface MusicApiService {
     /**
      * Method and format are fixed in the path string; only the artist name varies.
      */
-    @o(a = "?method=artist.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json")
-    b_2<ArtistResponse> getArtistInfo(@t(a = "artist") String artist);
+    @POST("?method=artist.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json")
+    Call<ArtistResponse> getArtistInfo(@Query("artist") String artist);
 
     /**
      * Both the album name and the artist name are sent.
      */
-    @o(a = "?method=album.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json")
-    b_2<AlbumResponse> getAlbumInfo(@t(a = "album") String album, @t(a = "artist") String artist);
+    @POST("?method=album.getinfo&api_key=YOUR_LASTFM_API_KEY&format=json")
+    Call<AlbumResponse> getAlbumInfo(@Query("album") String album, @Query("artist") String artist);
 
     /**
      * The annotation gives no path, so path decides the target on every call.
      */
-    @o
-    b_2<SearchResponse> searchItunes(@x String path, @t(a = "term") String term, @t(a = "entity") String entity);
+    @POST
+    Call<SearchResponse> searchItunes(@Url String path, @Query("term") String term, @Query("entity") String entity);
 
 }

@@ -1,9 +1,9 @@
 package com.norvemex.ea.eps.musicedgepro.api;
 
-import a.x;
+import okhttp3.OkHttpClient;
 
-import c.a.a.h;
-import c.n;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
+import retrofit2.Retrofit;
 
 import java.util.concurrent.TimeUnit;
 
@@ -12,22 +12,22 @@ public class RetrofitProvider {
     /**
      * Built on the first getClient() call and reused by every later call.
      */
-    private static n client;
+    private static Retrofit client;
 
-    public static n getClient(){
+    public static Retrofit getClient(){
         if(client == null){
             // Two 30-second timeouts, and every request passes through CacheInterceptor.
-            client = new n.a_2()
-                    .a(new x.a_2()
-                            .a(30, TimeUnit.SECONDS)
-                            .b(30, TimeUnit.SECONDS)
-                            .a(new CacheInterceptor())
-                            .a()
+            client = new Retrofit.Builder()
+                    .client(new OkHttpClient.Builder()
+                            .connectTimeout(30, TimeUnit.SECONDS)
+                            .readTimeout(30, TimeUnit.SECONDS)
+                            .addInterceptor(new CacheInterceptor())
+                            .build()
                     )
-                    .a("http://ws.audioscrobbler.com/2.0/")
-                    .a(h.a())
-                    .a(c.b.a.a_2.a())
-                    .a();
+                    .baseUrl("http://ws.audioscrobbler.com/2.0/")
+                    .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+                    .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
+                    .build();
         }
         return client;
     }

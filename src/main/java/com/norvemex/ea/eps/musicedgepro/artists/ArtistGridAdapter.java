@@ -91,8 +91,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         @Override
         public void onClick(View v) {
 
-            // e() is used with no offset because the grid has no header.
-            ArrayList<Song> data = MediaQuery.getSongs("ARTIST", String.valueOf(songs.get(e()).id));
+            // getAdapterPosition() is used with no offset because the grid has no header.
+            ArrayList<Song> data = MediaQuery.getSongs("ARTIST", String.valueOf(songs.get(getAdapterPosition()).id));
 
             // An artist with no songs plays nothing and sends no UI update.
             if (data.size() > 0 ){

@@ -49,25 +49,25 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     private View rootView;
     private RecyclerView recyclerView;
     private SongListAdapter adapter;
-    private io.a.b.a_2 helper;
+    private io.reactivex.disposables.CompositeDisposable helper;
     private ImageView fabButton;
     private int position;
     private FastScroller fastScroller;
     private MainActivityCallback callbacks;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
-        context = n();
-        d(true);
+        context = getContext();
+        setHasOptionsMenu(true);
         artists = new ArrayList<>();
-        helper = new io.a.b.a_2();
+        helper = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) context.getApplicationContext();
         fabButton = rootView.findViewById(R.id.goto_top);
         fabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                recyclerView.c(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
         recyclerView = rootView.findViewById(R.id.recyclerView);
@@ -77,10 +77,10 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
         adapter = new SongListAdapter(this);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_IDLE: {
@@ -101,8 +101,8 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -121,17 +121,17 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
         if (currentOrder.equalsIgnoreCase("artistName")) {
             MenuItem menuItem = menu.getMenu().findItem(R.id.name);
             SpannableString spanString = new SpannableString(menuItem.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             menuItem.setTitle(spanString);
         } else if (currentOrder.equalsIgnoreCase("noOfAlbumsByArtist")) {
             MenuItem menuItem = menu.getMenu().findItem(R.id.num_album);
             SpannableString spanString = new SpannableString(menuItem.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             menuItem.setTitle(spanString);
         } else if (currentOrder.equalsIgnoreCase("noOfTracksByArtist")) {
             MenuItem menuItem = menu.getMenu().findItem(R.id.num_track);
             SpannableString spanString = new SpannableString(menuItem.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             menuItem.setTitle(spanString);
         }
     }
@@ -239,7 +239,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     }
 
     public void showSortMenu(View v) {
-        sortMenu = new PopupMenu(n(), v);
+        sortMenu = new PopupMenu(getContext(), v);
         sortMenu.getMenuInflater().inflate(R.menu.sort_artist, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuClickListener);
         applySortHighlight(sortMenu);
@@ -252,37 +252,37 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
 
     }
 
     @Override
-    public void A() {
-        super.A();
-        helper.c();
+    public void onDestroy() {
+        super.onDestroy();
+        helper.clear();
 
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof MainActivity) {
             this.callbacks = (MainActivityCallback) context;
         }
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         this.callbacks = null;
     }
 
     BroadcastReceiver receiver;
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         receiver = new EditModeReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("ACTION_STOP_EDITMODE");
@@ -292,13 +292,13 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        n().registerReceiver(receiver, filter);
+        getContext().registerReceiver(receiver, filter);
     }
 
     @Override
-    public void g() {
-        super.g();
-        n().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(receiver);
 
     }
 
@@ -346,7 +346,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
 
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // answer to the storage access request
             case 29:

@@ -44,8 +44,8 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 	public SongListAdapter(ArtistListFragment f) {
 		fragment = f;
-		context = f.n();
-		app = (Common) f.n().getApplicationContext();
+		context = f.getContext();
+		app = (Common) f.getContext().getApplicationContext();
 	}
 
 	@Override
@@ -222,7 +222,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
         Intent i = new Intent();
         i.setAction("ACTION_STOP_EDITMODE");
-        fragment.n().sendBroadcast(i);
+        fragment.getContext().sendBroadcast(i);
 	}
 	void addSelectedToPlaylist()
     {
@@ -232,11 +232,11 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 selectedSongs.addAll(MediaQuery.getSongs("ARTIST", String.valueOf(songs.get(i).id)));
         }
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            MediaUris.addToPlaylist(fragment.n(), selectedSongs);
+            MediaUris.addToPlaylist(fragment.getContext(), selectedSongs);
         }
         Intent i = new Intent();
         i.setAction("ACTION_STOP_EDITMODE");
-        fragment.n().sendBroadcast(i);
+        fragment.getContext().sendBroadcast(i);
     }
 	/**
 	 * Edit mode is stopped before the options screen opens. That screen is skipped when the
@@ -283,7 +283,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		i.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
 		i.putExtra("NEED_UPDATE_TITLE", true);
 		i.putExtra("SUM_ITEM", songs.size());
-		fragment.n().sendBroadcast(i);
+		fragment.getContext().sendBroadcast(i);
 
 		//and, regenerate viewholder
 		notifyDataSetChanged();
@@ -315,8 +315,8 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		@Override
 		public void onClick(View v) {
-		    int pos = e();
-		    // A -1 from e() means the click is ignored.
+		    int pos = getAdapterPosition();
+		    // A -1 from getAdapterPosition() means the click is ignored.
 		    if (pos == -1) return;
 		    switch (v.getId()){
 		        case R.id.sort_song:
@@ -347,34 +347,34 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		@Override
 		public void onClick(View v) {
             if (editMode){
-                // e()-1 uses the same header offset as realPosition in bindHolder. The flag and
+                // getAdapterPosition()-1 uses the same header offset as realPosition in bindHolder. The flag and
                 // selectedCount are toggled together.
-                if(selected[e()-1] == 1){
-                    selectedCount--; selected[e()-1] = 0;
+                if(selected[getAdapterPosition()-1] == 1){
+                    selectedCount--; selected[getAdapterPosition()-1] = 0;
                 }
-                else { selectedCount++; selected[e()-1] = 1; }
+                else { selectedCount++; selected[getAdapterPosition()-1] = 1; }
 
                 Intent i = new Intent();
                 i.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 // Plain clicks send only the new count and never ask for a title update.
                 i.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
-                fragment.n().sendBroadcast(i);
+                fragment.getContext().sendBroadcast(i);
                 notifyDataSetChanged();
             }//end of editmode
             else{
                 // Any failure while opening the artist screen is printed and the click is dropped.
                 try {
 					if (fragment != null) {
-						Intent i = new Intent(fragment.n(), ActivityCommon.class);
+						Intent i = new Intent(fragment.getContext(), ActivityCommon.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						i.putExtra("TITLE_FRAGMENT", songs.get(e()-1).name);
+						i.putExtra("TITLE_FRAGMENT", songs.get(getAdapterPosition()-1).name);
 						i.putExtra("CALL_FROM_CLASS", callFrom);
-						i.putExtra("ADAPTER_VALUE", String.valueOf(songs.get(e() - 1).id));
-						i.putExtra("FAV_IMG_URI", songs.get(e() - 1).imageUri);
-						String sumTrack = songs.get(e() - 1).trackCount + " " + context.getResources().getString(R.string.track_count);
-						String sumAlb = songs.get(e() - 1).albumCount + " " + context.getResources().getString(R.string.alb_count);
+						i.putExtra("ADAPTER_VALUE", String.valueOf(songs.get(getAdapterPosition() - 1).id));
+						i.putExtra("FAV_IMG_URI", songs.get(getAdapterPosition() - 1).imageUri);
+						String sumTrack = songs.get(getAdapterPosition() - 1).trackCount + " " + context.getResources().getString(R.string.track_count);
+						String sumAlb = songs.get(getAdapterPosition() - 1).albumCount + " " + context.getResources().getString(R.string.alb_count);
 						i.putExtra("FAV_NUM_TRACK", sumAlb + " | " + sumTrack);
-						fragment.n().startActivity(i);
+						fragment.getContext().startActivity(i);
 					}
                 }catch (Exception e){
                     e.printStackTrace();
@@ -386,10 +386,10 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public boolean onLongClick(View v) {
             // A long press enters edit mode and toggles the pressed row in the same step.
             editMode = true;
-            if(selected[e()-1] == 1){
-                selectedCount--; selected[e()-1] = 0;
+            if(selected[getAdapterPosition()-1] == 1){
+                selectedCount--; selected[getAdapterPosition()-1] = 0;
             }
-            else { selectedCount++; selected[e()-1] = 1; }
+            else { selectedCount++; selected[getAdapterPosition()-1] = 1; }
 
             Intent i = new Intent();
             i.setAction("ACTION_CLICK_ON_EDIT_MODE");
@@ -401,7 +401,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 i.putExtra("NEED_UPDATE_TITLE", true);
             }
             i.putExtra("SUM_ITEM", songs.size());
-            fragment.n().sendBroadcast(i);
+            fragment.getContext().sendBroadcast(i);
             notifyDataSetChanged();
             // Returning true consumes the press, so onClick does not toggle the same row back.
             return true;

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Folder browser rows, built from four parallel lists plus an up-one-folder row at index 0.
  */
-public class FolderAdapter extends RecyclerView.a_2<RecyclerView.v> {
+public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private DirectoryFragment listener;
     private List<String> names,  subtexts, paths;
@@ -26,14 +26,14 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.v> {
     private Common app;
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Shows no rows until setItems has supplied the lists.
         return paths == null ? 0 : paths.size();
     }
 
     @Override
-    public void a(RecyclerView.v holder, int pos) {
-        switch (holder.h()) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos) {
+        switch (holder.getItemViewType()) {
             case 0:// Normal Folder Item
                 FolderViewHolder folderViewHolder = (FolderViewHolder) holder;
                 folderViewHolder.o.setText(names.get(pos));
@@ -74,22 +74,22 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.v> {
 
         // The first row (type 5) is shown as the "up one folder" item
         this.names.add(0, "ad");
-        // Type 5 marks the up row; b(int) maps it to view type 1.
+        // Type 5 marks the up row; getItemViewType(int) maps it to view type 1.
         this.types.add(0, 5);
         this.subtexts.add(0, "ad");
         this.paths.add(0, "aa");
 
-        e();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b(int p) {
+    public int getItemViewType(int p) {
         // Type 5 uses view type 1, every other type uses 0.
         return types.get(p) == 5 ? 1 : 0;
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view;
 
         switch (viewType) {
@@ -104,13 +104,13 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.v> {
                         .inflate(R.layout.folder_view_up_pro, parent, false);
 
                 return new UpFolderViewHolder(view);
-            // b(int) only returns 0 or 1, so this branch is not reached from it.
+            // getItemViewType(int) only returns 0 or 1, so this branch is not reached from it.
             default:
                 return null;
         }
     }
 
-    public class FolderViewHolder extends RecyclerView.v implements View.OnClickListener {
+    public class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private TextView o, p, q;
         private ImageView s , r;
 
@@ -129,7 +129,7 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.v> {
             r.setOnClickListener(this);
             view.setOnClickListener(this);
 
-            RecyclerView.i lp = (RecyclerView.i) view.getLayoutParams();
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
             // Every folder row is forced to 72dp high.
             lp.height = (int) app.convertDpToPixels(72, context);
             view.setLayoutParams(lp);
@@ -143,26 +143,26 @@ public class FolderAdapter extends RecyclerView.a_2<RecyclerView.v> {
             // Only an overflow tap with a listener set goes to the overflow handlers; every other
             // tap goes to onItemClick.
             if (v.getId() == R.id.listViewOverflow && listener != null){
-                if(types.get(e()) == 3) { //if this is a file type
+                if(types.get(getAdapterPosition()) == 3) { //if this is a file type
                     int totalFiles = 0;
-                    // With types [5,0,3,0,3] and e() at 4, one type-3 row comes before it, so the
+                    // With types [5,0,3,0,3] and getAdapterPosition() at 4, one type-3 row comes before it, so the
                     // file index is 1.
-                    for (int x = 0; x < e(); x++) {  //we find out the index of this file in the total file list
+                    for (int x = 0; x < getAdapterPosition(); x++) {  //we find out the index of this file in the total file list
                         if(types.get(x) == 3)
                             totalFiles++;
                     }
 
                     listener.onFileOverflow(v, totalFiles);
                 } else {
-                    listener.onFolderOverflow(v, e());
+                    listener.onFolderOverflow(v, getAdapterPosition());
                 }
             }else{
-                listener.onItemClick(e());
+                listener.onItemClick(getAdapterPosition());
             }
         }
     }
 
-    public class UpFolderViewHolder extends RecyclerView.v {
+    public class UpFolderViewHolder extends RecyclerView.ViewHolder {
         private TextView p;
         private ImageView o;
 

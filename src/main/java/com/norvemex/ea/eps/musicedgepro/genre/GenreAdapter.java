@@ -24,8 +24,8 @@ import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.util.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.util.SectionIndexer;
-import com.squareup.picasso.e;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -47,8 +47,8 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
 
     public GenreAdapter(GenreFragment listener) {
         this.listener = listener;
-        this.context = listener.n();
-        this.app = (Common) listener.n().getApplicationContext();
+        this.context = listener.getContext();
+        this.app = (Common) listener.getContext().getApplicationContext();
     }
 
     @Override
@@ -122,15 +122,15 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
                     genreViewHolder.notChosenIcon.setVisibility(View.GONE);
                 }
                 // Load image
-                t.b()
-                        .a(this.genres.get(p).subtitle)
-                        .a(genreViewHolder.image, new e() {
+                Picasso.get()
+                        .load(this.genres.get(p).subtitle)
+                        .into(genreViewHolder.image, new Callback() {
                             @Override
-                            public void a() {
+                            public void onSuccess() {
                             }
 
                             @Override
-                            public void a(Exception e) {
+                            public void onError(Exception e) {
                             }
                         });
                 try {
@@ -209,7 +209,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
         intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", 0);
         intent.putExtra("NEED_UPDATE_TITLE", true);
         intent.putExtra("SUM_ITEM", genres.size());
-        listener.n().sendBroadcast(intent);
+        listener.getContext().sendBroadcast(intent);
         notifyDataSetChanged();
     }
 
@@ -223,11 +223,11 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             }
         }
         if (mSelectedSongs != null && mSelectedSongs.size() > 0) {
-            MediaUris.sendSongs(listener.n(), mSelectedSongs);
+            MediaUris.sendSongs(listener.getContext(), mSelectedSongs);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
-        listener.n().sendBroadcast(intent);
+        listener.getContext().sendBroadcast(intent);
     }
 
     /**
@@ -278,7 +278,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
-        listener.n().sendBroadcast(intent);
+        listener.getContext().sendBroadcast(intent);
     }
 
     // View Holder custom
@@ -314,7 +314,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             //set cái độ rộng của object theo ý muốn
             params.width = getWidth;
             // Height is the width minus 20dp
-            params.height = getWidth - DensityUtils.dpToPx(listener.n(), 20);
+            params.height = getWidth - DensityUtils.dpToPx(listener.getContext(), 20);
             cardView.setLayoutParams(params);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -325,18 +325,18 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             // In edit mode a tap only toggles selection. It returns before the debounce, so
             // toggles are never throttled.
             if (editMode) {
-                if (selection[e() - 1] == 1) {
+                if (selection[getAdapterPosition() - 1] == 1) {
                     selectedCount--;
-                    selection[e() - 1] = 0;
+                    selection[getAdapterPosition() - 1] = 0;
                 } else {
                     selectedCount++;
-                    selection[e() - 1] = 1;
+                    selection[getAdapterPosition() - 1] = 1;
                 }
 
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
-                listener.n().sendBroadcast(intent);
+                listener.getContext().sendBroadcast(intent);
                 // A full refresh also rebinds the header, so its dimmed state follows editMode.
                 notifyDataSetChanged();
                 return;
@@ -350,13 +350,13 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             }
             lastClickTime = now;
 
-            if (e() == RecyclerView.NO_POSITION) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             try {
                 // If removeIfEmpty reports true, the genre is not opened. If the count query
                 // throws, the genre is opened anyway.
-                if (listener.removeIfEmpty(MediaQuery.getSongCount("GENRES", "" + genres.get(e() - 1).id), e() - 1)) {
+                if (listener.removeIfEmpty(MediaQuery.getSongCount("GENRES", "" + genres.get(getAdapterPosition() - 1).id), getAdapterPosition() - 1)) {
                     return;
                 }
             } catch (Exception e) {
@@ -366,14 +366,14 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             try {
                 Intent i = new Intent(context, ActivityCommon.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                i.putExtra("TITLE_FRAGMENT", genres.get(e() - 1).name);
+                i.putExtra("TITLE_FRAGMENT", genres.get(getAdapterPosition() - 1).name);
                 i.putExtra("CALL_FROM_CLASS", GenreAdapter.CALL_FROM_GENRES);
                 // The genre id is passed as a string. FAV_NUM_TRACK uses the same "count + label"
                 // text as the row subtitle.
-                i.putExtra("ADAPTER_VALUE", "" + genres.get(e() - 1).id);
-                i.putExtra("FAV_IMG_URI", String.valueOf(genres.get(e() - 1).subtitle));
+                i.putExtra("ADAPTER_VALUE", "" + genres.get(getAdapterPosition() - 1).id);
+                i.putExtra("FAV_IMG_URI", String.valueOf(genres.get(getAdapterPosition() - 1).subtitle));
                 i.putExtra("FAV_NUM_TRACK", String.valueOf(MediaQuery.getSongs("GENRES",
-                        "" + genres.get(e() - 1).id).size()) + " " +
+                        "" + genres.get(getAdapterPosition() - 1).id).size()) + " " +
                         context.getResources().getString(R.string.track_count));
                 context.startActivity(i);
             } catch (Exception e) {
@@ -386,12 +386,12 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             // A long press both enters edit mode and toggles the pressed row, so the first long
             // press selects that row.
             editMode = true;
-            if (selection[e() - 1] == 1) {
+            if (selection[getAdapterPosition() - 1] == 1) {
                 selectedCount--;
-                selection[e() - 1] = 0;
+                selection[getAdapterPosition() - 1] = 0;
             } else {
                 selectedCount++;
-                selection[e() - 1] = 1;
+                selection[getAdapterPosition() - 1] = 1;
             }
             Intent intent = new Intent();
             intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
@@ -404,7 +404,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             }
 
             intent.putExtra("SUM_ITEM", genres.size());
-            listener.n().sendBroadcast(intent);
+            listener.getContext().sendBroadcast(intent);
             notifyDataSetChanged();
 
             // Returning true consumes the long press, so no click follows it.
@@ -435,7 +435,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
 
         @Override
         public void onClick(View view) {
-            int position = e();
+            int position = getAdapterPosition();
             if (position == RecyclerView.NO_POSITION) {
                 return;
             }

@@ -55,7 +55,7 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
     private FastScroller fastScroller;
     private ImageView gotoTopButton;
     private Common app;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private int selectedPosition;
 
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
@@ -98,12 +98,12 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
         if (sortOrder.equalsIgnoreCase("genreName")) {
             MenuItem name = sortMenu.getMenu().findItem(R.id.name);
             SpannableString spanString = new SpannableString(name.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             name.setTitle(spanString);
         } else if (sortOrder.equalsIgnoreCase("NO_OF_SONG_IN_GENRE")) {
             MenuItem dateAdded = sortMenu.getMenu().findItem(R.id.num_album);
             SpannableString spanString = new SpannableString(dateAdded.getTitle());
-            spanString.setSpan(new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
+            spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             dateAdded.setTitle(spanString);
         }
     }
@@ -118,17 +118,17 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
     }
 
     @Override
-    public void A() {
-        super.A();
-        disposables.c();
+    public void onDestroy() {
+        super.onDestroy();
+        disposables.clear();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (View) inflater.inflate(R.layout.fragment_album_layout, container, false);
-        context = n();
+        context = getContext();
 
-        d(true);
+        setHasOptionsMenu(true);
 
         app = (Common) context.getApplicationContext();
         genres = new ArrayList();
@@ -138,12 +138,12 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
         gotoTopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                recyclerView.c(0);
+                recyclerView.smoothScrollToPosition(0);
             }
         });
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(n(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
@@ -155,13 +155,13 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        disposables = new io.a.b.a_2();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
 
         adapter = new GenreAdapter(this);
         fastScroller.setRecyclerView(recyclerView);
         recyclerView.setAdapter(adapter);
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -235,7 +235,7 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
 
 
     public void showSortMenu(View view) {
-        sortMenu = new PopupMenu(n(), view);
+        sortMenu = new PopupMenu(getContext(), view);
         sortMenu.getMenuInflater().inflate(R.menu.sort_genre, sortMenu.getMenu());
         sortMenu.setOnMenuItemClickListener(sortMenuListener);
         highlightSortOption(sortMenu);
@@ -243,14 +243,14 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         receiver = new GenreEditReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_STOP_EDITMODE");
@@ -260,13 +260,13 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
         intentFilter.addAction("EDIT_MODE_DELETE");
         intentFilter.addAction("EDIT_MODE_ADD");
         intentFilter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        n().registerReceiver(receiver, intentFilter);
+        getContext().registerReceiver(receiver, intentFilter);
     }
 
     @Override
-    public void g() {
-        super.g();
-        n().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(receiver);
     }
 
     @Override
@@ -276,8 +276,8 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
     }
 
     @SuppressLint("StaticFieldLeak")

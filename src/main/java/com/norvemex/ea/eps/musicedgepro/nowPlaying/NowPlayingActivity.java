@@ -619,7 +619,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             // At first only one page is kept on each side of the current one; a second later the
             // limit rises to five on each side.
             playlistPager.setOffscreenPageLimit(1);
-            playlistPager.a(pageChangeListener);
+            playlistPager.addOnPageChangeListener(pageChangeListener);
 
             if (app.isServiceRunning()) {
                 playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
@@ -707,8 +707,8 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
      */
     public void pushFragment(Fragment fragment) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.a(R.id.now_playing_drawer_frame_root, fragment).addToBackStack(null);
-        transaction.c();
+        transaction.add(R.id.now_playing_drawer_frame_root, fragment).addToBackStack(null);
+        transaction.commit();
         fragmentStack.add(fragment);
     }
 
@@ -956,9 +956,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         playlistPager.setPagingEnabled(false);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().c(false);
-        getSupportActionBar().g(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDefaultDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
         appBar = findViewById(R.id.id_toolbar_container);
         seekIndicator = findViewById(R.id.seekbarIndicatorParent);
@@ -1187,11 +1187,11 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             timerText = view.findViewById(R.id.text_view_timer_dialog);
             new AlertDialog.Builder(this)
                     .setView(view)
-                    .a(R.string.stop, (d, which) -> {
+                    .setPositiveButton(R.string.stop, (d, which) -> {
                         handler.removeCallbacks(timerTick);
                         timerSeconds = 0;
                     })
-                    .b(android.R.string.no, (d, which) -> {
+                    .setNegativeButton(android.R.string.no, (d, which) -> {
 
                     })
                     .show();

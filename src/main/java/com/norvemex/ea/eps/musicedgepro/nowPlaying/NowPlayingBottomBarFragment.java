@@ -11,7 +11,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.az;
+import android.support.v7.widget.PagerSnapHelper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,17 +51,17 @@ public class NowPlayingBottomBarFragment extends Fragment{
     private MusicVisualizerWave visualizerWave;
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
         if (visualizerWave != null) {
             visualizerWave.hide();
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         bottomBarView = inflater.inflate(R.layout.fragment_bottom_bar, container, false);
-        app = (Common) o().getApplicationContext();
+        app = (Common) getActivity().getApplicationContext();
         // Starts hidden. updateUi shows it, with a fade-in, only when there is a running service
         // or a non-empty saved queue.
         bottomBarView.setVisibility(View.GONE);
@@ -69,24 +69,24 @@ public class NowPlayingBottomBarFragment extends Fragment{
         visualizerWave = (MusicVisualizerWave) bottomBarView.findViewById(R.id.wave_visua);
         // The effect is on unless the stored value is "false" (any case). A stored color of -1993
         // means the color51 resource is used; any other int is applied as is.
-        if (!ShortcutStore.getValue(n(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-            if (ShortcutStore.getInt(n(), "COLOR_EFFECT_INT") != -1993) {
-                visualizerWave.setColor(ShortcutStore.getInt(n(), "COLOR_EFFECT_INT"));
+        if (!ShortcutStore.getValue(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+            if (ShortcutStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+                visualizerWave.setColor(ShortcutStore.getInt(getContext(), "COLOR_EFFECT_INT"));
             }
             else
             {
-                visualizerWave.setColor(p().getColor(R.color.color51));
+                visualizerWave.setColor(getResources().getColor(R.color.color51));
             }
             visualizerWave.setVisibility(android.view.View.VISIBLE);
         }
         songRecycler = (RecyclerView) bottomBarView.findViewById(R.id.recycler_view);
-        songRecycler.setLayoutManager(new LinearLayoutManager(n(), LinearLayoutManager.HORIZONTAL, false));
+        songRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
-        queueAdapter = new SongQueueAdapter(this, n());
+        queueAdapter = new SongQueueAdapter(this, getContext());
         songRecycler.setAdapter(queueAdapter);
 
-        az snapHelper = new az();
-        snapHelper.a(songRecycler);
+        PagerSnapHelper snapHelper = new PagerSnapHelper();
+        snapHelper.attachToRecyclerView(songRecycler);
 
         durationText = (TextView) bottomBarView.findViewById(R.id.duration_text);
         durationText.setTypeface(FontUtils.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
@@ -94,7 +94,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
         seekBar = (SeekBar) bottomBarView.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekListener);
         try {
-            seekBar.setThumb(android.support.v4.a.a_2.a(Common.getAppContext(),
+            seekBar.setThumb(android.support.v4.content.ContextCompat.getDrawable(Common.getAppContext(),
                     R.drawable.transparent_drawable));
         } catch (Exception e) {
             e.printStackTrace();
@@ -103,7 +103,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
 
         playFab = (FloatingActionButton) bottomBarView.findViewById(R.id.fab);
 
-        fadeInAnimation = AnimationUtils.loadAnimation(n(),
+        fadeInAnimation = AnimationUtils.loadAnimation(getContext(),
                 R.anim.fadein);
         // If the service or its player is missing after the toggle, reading the duration throws
         // NullPointerException and the button falls back to the play icon.
@@ -118,13 +118,13 @@ public class NowPlayingBottomBarFragment extends Fragment{
 
         });
         // Once scrolling settles on another song, switch playback to it
-        songRecycler.a(new RecyclerView.m() {
+        songRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    int newPosition = ((LinearLayoutManager) songRecycler.getLayoutManager()).m();
+                    int newPosition = ((LinearLayoutManager) songRecycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
                     int position;
                     if (app.isServiceRunning()) {
                         position = app.getService().getCurrentSongIndex();
@@ -155,8 +155,8 @@ public class NowPlayingBottomBarFragment extends Fragment{
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
         return bottomBarView;
@@ -164,26 +164,26 @@ public class NowPlayingBottomBarFragment extends Fragment{
     }
 
     @Override
-    public void f() {
-        super.f();
-        o().registerReceiver(playbackReceiver, new IntentFilter("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI"));
+    public void onStart() {
+        super.onStart();
+        getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI"));
     }
 
     @Override
-    public void g() {
-        super.g();
-        o().unregisterReceiver(playbackReceiver);
+    public void onStop() {
+        super.onStop();
+        getActivity().unregisterReceiver(playbackReceiver);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         updateUi();
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onPause() {
+        super.onPause();
         // Without this, the updater keeps reposting itself every second while playback continues.
         handler.removeCallbacks(progressUpdater);
     }
@@ -279,13 +279,13 @@ public class NowPlayingBottomBarFragment extends Fragment{
     private void updateUi() {
         // The effect preference is re-read on every refresh, so changes made elsewhere take effect
         // without rebuilding the view.
-        if (!ShortcutStore.getValue(n(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-            if (ShortcutStore.getInt(n(), "COLOR_EFFECT_INT") != -1993) {
-                visualizerWave.setColor(ShortcutStore.getInt(n(), "COLOR_EFFECT_INT"));
+        if (!ShortcutStore.getValue(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+            if (ShortcutStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+                visualizerWave.setColor(ShortcutStore.getInt(getContext(), "COLOR_EFFECT_INT"));
             }
             else
             {
-                visualizerWave.setColor(p().getColor(R.color.color51));
+                visualizerWave.setColor(getResources().getColor(R.color.color51));
             }
             visualizerWave.setVisibility(android.view.View.VISIBLE);
         }
@@ -299,13 +299,13 @@ public class NowPlayingBottomBarFragment extends Fragment{
             if (app.isServiceRunning()) {
                 if (app.getService().getMediaPlayer().isPlaying()) {
                     playFab.setImageResource(R.drawable.pause_fab);
-                    if (!ShortcutStore.getValue(n(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
-                        if (ShortcutStore.getInt(n(), "COLOR_EFFECT_INT") != -1993) {
-                            visualizerWave.setColor(ShortcutStore.getInt(n(), "COLOR_EFFECT_INT"));
+                    if (!ShortcutStore.getValue(getContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+                        if (ShortcutStore.getInt(getContext(), "COLOR_EFFECT_INT") != -1993) {
+                            visualizerWave.setColor(ShortcutStore.getInt(getContext(), "COLOR_EFFECT_INT"));
                         }
                         else
                         {
-                            visualizerWave.setColor(p().getColor(R.color.color51));
+                            visualizerWave.setColor(getResources().getColor(R.color.color51));
                         }
                         visualizerWave.show();
                     }
@@ -336,7 +336,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                 e.printStackTrace();
             }
 
-            songRecycler.a(app.getService().getCurrentSongIndex());
+            songRecycler.scrollToPosition(app.getService().getCurrentSongIndex());
         } else {
             playFab.setImageResource(R.drawable.play_fab);
             visualizerWave.hide();
@@ -376,7 +376,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                                             PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0));
                             seekBar.setProgress(seekDuration);
 
-                            songRecycler.a(
+                            songRecycler.scrollToPosition(
                                     songPosition);
                             durationText.setText(Common.formatTime(
                                     seekBar.getProgress()));

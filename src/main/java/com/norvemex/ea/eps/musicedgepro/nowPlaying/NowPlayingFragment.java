@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.DialogNorvemex.RepeatCustomDialog;
@@ -190,23 +190,23 @@ public class NowPlayingFragment extends Fragment {
                     // Without a stored picture the song cover is requested. In this branch the
                     // failure callback always uses def2, while the non-custom branch below picks
                     // def4 for styleMode 1.
-                    d_2.a().a(
+                    ImageLoader.getInstance().displayImage(
                             songInfo.getCoverUri(), coverImage,
-                            new com.c.a.b.f.a_2() {
+                            new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                                 @Override
-                                public void a(String arg0, View arg1) {
+                                public void onLoadingStarted(String arg0, View arg1) {
                                 }
 
                                 @Override
-                                public void a(String arg0, View view,
-                                                      com.c.a.b.a.b_2 arg2) {
+                                public void onLoadingFailed(String arg0, View view,
+                                                      com.nostra13.universalimageloader.core.assist.FailReason arg2) {
                                     defaultImage.setImageResource(R.drawable.def2);
                                     defaultImage.setVisibility(View.VISIBLE);
                                 }
 
                                 @Override
-                                public void a(String arg0, View arg1,
+                                public void onLoadingComplete(String arg0, View arg1,
                                                     Bitmap bm) {
                                     // The bitmap is kept on songInfo as well as shown.
                                     songInfo.setCover(bm);
@@ -226,23 +226,23 @@ public class NowPlayingFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void b(String arg0, View view) {
+                                public void onLoadingCancelled(String arg0, View view) {
                                 }
 
                             });
                 }
             } else {
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         songInfo.getCoverUri(), coverImage,
-                        new com.c.a.b.f.a_2() {
+                        new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                             @Override
-                            public void a(String arg0, View arg1) {
+                            public void onLoadingStarted(String arg0, View arg1) {
                             }
 
                             @Override
-                            public void a(String arg0, View view,
-                                                  com.c.a.b.a.b_2 arg2) {
+                            public void onLoadingFailed(String arg0, View view,
+                                                  com.nostra13.universalimageloader.core.assist.FailReason arg2) {
                                 if (styleMode == 2) {
                                     defaultImage.setImageResource(R.drawable.def2);
                                 } else {
@@ -252,7 +252,7 @@ public class NowPlayingFragment extends Fragment {
                             }
 
                             @Override
-                            public void a(String arg0, View arg1,
+                            public void onLoadingComplete(String arg0, View arg1,
                                                 Bitmap bm) {
                                 songInfo.setCover(bm);
                                 defaultImage.setVisibility(View.GONE);
@@ -268,7 +268,7 @@ public class NowPlayingFragment extends Fragment {
                             }
 
                             @Override
-                            public void b(String arg0, View view) {
+                            public void onLoadingCancelled(String arg0, View view) {
                             }
 
                         });

@@ -2,7 +2,7 @@ package com.norvemex.ea.eps.musicedgepro.nowPlaying;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
@@ -10,31 +10,31 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 /**
  * Supplies one NowPlayingFragment per song in the current queue.
  */
-public class NowPlayingPagerAdapter extends p {
+public class NowPlayingPagerAdapter extends FragmentStatePagerAdapter {
     private NowPlayingActivity activity;
     Fragment currentFragment;
     private Common app;
 
     public NowPlayingPagerAdapter(NowPlayingActivity a,
-                                  android.support.v4.app.l l) {
+                                  android.support.v4.app.FragmentManager l) {
         super(l);
         this.activity = a;
         this.app = (Common) Common.getAppContext();
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A new fragment is built on each call, with its index under "POSITION". currentFragment
         // holds the last one built, not necessarily the one on screen.
         currentFragment = new NowPlayingFragment();
         Bundle b = new Bundle();
         b.putInt("POSITION", position);
-        currentFragment.g(b);
+        currentFragment.setArguments(b);
         return currentFragment;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // The count comes from the service's list when it runs, else from the activity's songs. A
         // null service or list gives 0 pages.
         try {
@@ -51,7 +51,7 @@ public class NowPlayingPagerAdapter extends p {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        super.destroyItem(container, position, object);
     }
 }

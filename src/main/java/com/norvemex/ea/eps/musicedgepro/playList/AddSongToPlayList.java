@@ -34,7 +34,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 
-import io.a.e_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
@@ -136,25 +136,25 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     };
 
     private void loadSongs() {
-        subscriptions.a(e_2.a(new Callable<ArrayList<Song>>() {
+        subscriptions.add(Observable.fromCallable(new Callable<ArrayList<Song>>() {
             @Override
             public ArrayList<Song> call() throws Exception {
                 return MediaQuery.getSongs("SONGS", "");
             }
         })
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .d(new io.a.f.a_2<ArrayList<Song>>() {
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeWith(new io.reactivex.observers.DisposableObserver<ArrayList<Song>>() {
                     @Override
-                    public void a() {
+                    public void onComplete() {
                     }
 
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                     }
 
                     @Override
-                    public void a_(ArrayList<Song> o) {
+                    public void onNext(ArrayList<Song> o) {
                         onSongsLoaded(o);
                     }
 
@@ -184,10 +184,10 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
-        i().b(true);
-        i().a(true);
-        i().a("Choose songs");
-        i().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle("Choose songs");
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         recyclerView = findViewById(R.id.recycler_view);
         fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
@@ -245,12 +245,12 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         ArrayList<Song> songFiltered = PermissionChecker.filterSongs(newText);
         // refreshing recycler view according to searched input
         adapter.setSongs(songFiltered);

@@ -28,7 +28,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (this.items == null) {
             return 0;
         }
@@ -60,7 +60,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
         @Override
         public void onClick(View v) {
-            ArrayList<Song> songs = MediaQuery.getSongs("PLAYLISTS", String.valueOf(items.get(e()).id));
+            ArrayList<Song> songs = MediaQuery.getSongs("PLAYLISTS", String.valueOf(items.get(getAdapterPosition()).id));
             if (songs.size() > 0) {
                 Common application = (Common) context.getApplicationContext();
                 application.getPlaybackManager().playSongs(songs, 0);
@@ -73,7 +73,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
     public  void setItems(ArrayList<PlaylistRef> items) {
         this.items = items;
-        e();
+        notifyDataSetChanged();
     }
 
     @Override

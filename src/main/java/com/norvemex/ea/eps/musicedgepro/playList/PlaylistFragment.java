@@ -65,7 +65,7 @@ public class PlaylistFragment extends Fragment {
                 bottomAdapter.addSelectedToPlaylist();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")) {
                 bottomAdapter.deleteSelected();
-                y();
+                onResume();
                 Intent i = new Intent();
                 i.setAction("ACTION_STOP_EDITMODE");
                 PlaylistFragment.this.context.sendBroadcast(i);
@@ -75,7 +75,7 @@ public class PlaylistFragment extends Fragment {
                 i.setAction("ACTION_STOP_EDITMODE");
                 PlaylistFragment.this.context.sendBroadcast(i);
             } else {
-                y();
+                onResume();
             }
         }
     };
@@ -106,13 +106,13 @@ public class PlaylistFragment extends Fragment {
         addPlaylistButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ActivityCompat.b(o(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { // if the permission is not granted...
-                    ActivityCompat.requestPermissions(o(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
-                    Toast.makeText(n(), "Not have WRITE_STORAGE permission. Please try again!", Toast.LENGTH_LONG).show();
+                if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { // if the permission is not granted...
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
+                    Toast.makeText(getContext(), "Not have WRITE_STORAGE permission. Please try again!", Toast.LENGTH_LONG).show();
                     return;
                 }
                 CreatePlaylistDialog dialog = new CreatePlaylistDialog();
-                dialog.show(o().h(), "FRAGMENT_TAG");
+                dialog.show(getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
             }
         });
     }
@@ -126,8 +126,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -135,8 +135,8 @@ public class PlaylistFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             rootView = inflater.inflate(R.layout.fragment_playlist_layout, container, false);
-            context = n();
-            d(true);
+            context = getContext();
+            setHasOptionsMenu(true);
             app = (Common) context.getApplicationContext();
             addPlaylistButton = (TextView) rootView.findViewById(R.id.add_playlist);
             setupAddButton();
@@ -151,7 +151,7 @@ public class PlaylistFragment extends Fragment {
 
             bottomAdapter = new BottomPlaylistAdapter(this);
             recyclerView.setAdapter(bottomAdapter);
-            recyclerView.a(new ScrollListener() {
+            recyclerView.addOnScrollListener(new ScrollListener() {
             });
         } catch (Exception e) {
             e.printStackTrace();
@@ -160,8 +160,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onResume() {
+        super.onResume();
         new PlaylistLoader(this).execute();
     }
 
@@ -169,7 +169,7 @@ public class PlaylistFragment extends Fragment {
         try {
             this.playlists = playlists;
             bottomAdapter.setPlaylists(playlists);
-            bottomAdapter.e();
+            bottomAdapter.notifyDataSetChanged();
 
 
             if (this.playlists.size() == 0) {
@@ -188,8 +188,8 @@ public class PlaylistFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("UPDATE_PLAYLIST");
@@ -202,12 +202,12 @@ public class PlaylistFragment extends Fragment {
         filter.addAction("EDIT_MODE_RENAME");
         filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
         filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
-        n().registerReceiver(receiver, filter);
+        getContext().registerReceiver(receiver, filter);
     }
 
     @Override
-    public void g() {
-        super.g();
-        n().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(receiver);
     }
 }

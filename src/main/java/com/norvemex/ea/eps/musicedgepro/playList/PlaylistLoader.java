@@ -17,7 +17,7 @@ public class PlaylistLoader extends AsyncTask<Void, Void, ArrayList<PlaylistRef>
     private ArrayList<PlaylistRef> playlists;
 
     public PlaylistLoader(PlaylistFragment listener) {
-        this.context = listener.n();
+        this.context = listener.getContext();
         this.listener = listener;
         playlists = new ArrayList<>();
     }

@@ -3,7 +3,7 @@ package com.norvemex.ea.eps.musicedgepro.queue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.listeners.AlbumActionListener;
@@ -17,17 +17,17 @@ import java.util.ArrayList;
  * Asks for confirmation before deleting songs, listing each file by name. setFiles must be called
  * before the dialog is built, because the message loops over the list.
  */
-public class DeleteFilesDialog extends g {
+public class DeleteFilesDialog extends DialogFragment {
 	private ArrayList<Song> files;
 	private AlbumActionListener callback;
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.delete);
 		StringBuilder message = new StringBuilder();
-		message.append(a(R.string.these_files_will_be_deleted_permanently)
+		message.append(getString(R.string.these_files_will_be_deleted_permanently)
 				+ "\n \n");
 		for (int i = 0; i < files.size(); i++) {
 			File f = new File(files.get(i).path);
@@ -37,14 +37,14 @@ public class DeleteFilesDialog extends g {
 		}
 		builder.setMessage(message);
 		builder.setNegativeButton(R.string.no,
-				(dialog, which) -> b());
+				(dialog, which) -> dismiss());
 		builder.setPositiveButton(R.string.yes,
 				(dialog, which) -> {
-					b();
+					dismiss();
 					// Any exception from creating or starting the task is printed and otherwise
 					// ignored, and the user sees no message.
 					try {
-						DeleteFilesTask dft = new DeleteFilesTask(o());
+						DeleteFilesTask dft = new DeleteFilesTask(getActivity());
 						dft.setCallback(callback);
 						dft.execute(files);
 					} catch (Exception e) {

@@ -7,7 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +21,7 @@ import com.norvemex.ea.eps.musicedgepro.tagEditor.Id3TagEditorActivity;
  * on which constructor was used.
  */
 @SuppressLint("ValidFragment")
-public class PermissionRequestDialog extends g {
+public class PermissionRequestDialog extends DialogFragment {
 
 	private Fragment fragment = null;
 	private Activity activity = null;
@@ -36,11 +36,11 @@ public class PermissionRequestDialog extends g {
 
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		LayoutInflater inflater = o().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
@@ -54,13 +54,13 @@ public class PermissionRequestDialog extends g {
 		TextView line7 = (TextView) view.findViewById(R.id.text_line_number_7);
 
 
-		line1.setTypeface(FontUtils.getTypeface(o().getApplicationContext(), "Futura-Condensed-Font"));
-		line2.setTypeface(FontUtils.getTypeface(o().getApplicationContext(), "Futura-Bold-Font"));
-		line3.setTypeface(FontUtils.getTypeface(o().getApplicationContext(), "Futura-Condensed-Font"));
-		line4.setTypeface(FontUtils.getTypeface(o().getApplicationContext(), "Futura-Condensed-Font"));
-		line5.setTypeface(FontUtils.getTypeface(o().getApplicationContext(), "Futura-Condensed-Font"));
-		line6.setTypeface(FontUtils.getTypeface(o().getApplicationContext(), "Futura-Bold-Font"));
-		line7.setTypeface(FontUtils.getTypeface(o().getApplicationContext(), "Futura-Condensed-Font"));
+		line1.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+		line2.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Bold-Font"));
+		line3.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+		line4.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+		line5.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
+		line6.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Bold-Font"));
+		line7.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Condensed-Font"));
 
 
 		builder.setView(view);
@@ -70,8 +70,8 @@ public class PermissionRequestDialog extends g {
 					dialog.dismiss();
 					// Declining closes the host only when it is an Id3TagEditorActivity. Anywhere
 					// else, only the dialog closes.
-					if(o() instanceof Id3TagEditorActivity)
-						o().finish();
+					if(getActivity() instanceof Id3TagEditorActivity)
+						getActivity().finish();
 				});
 		builder.setPositiveButton(R.string.yes,
 				(dialog, which) -> {

@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ba;
+import android.support.v7.widget.PopupMenu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Bottom sheet listing the play queue, with drag-to-reorder rows and a menu to clear the queue or
  * save it as a playlist.
  */
-public class QueueBottomSheet extends android.support.design.widget.d implements DragStartListener {
+public class QueueBottomSheet extends android.support.design.widget.BottomSheetDialogFragment implements DragStartListener {
 
     ImageView bgImage;
     private View contentView;
@@ -40,7 +40,7 @@ public class QueueBottomSheet extends android.support.design.widget.d implements
     private RecyclerView recyclerView;
     private FastScroller fastScroller;
     private ImageButton backButton, overflowButton;
-    private android.support.v7.widget.a.a_2 touchHelper;
+    private android.support.v7.widget.helper.ItemTouchHelper touchHelper;
     private Common app;
     private Bitmap bitmap;
 
@@ -55,25 +55,25 @@ public class QueueBottomSheet extends android.support.design.widget.d implements
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void a(Dialog dialog, int height) {
-        super.a(dialog, height);
-        contentView = o().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue, null, false);
-        context = o().getApplicationContext();
+    public void setupDialog(Dialog dialog, int height) {
+        super.setupDialog(dialog, height);
+        contentView = getActivity().getLayoutInflater().inflate(R.layout.layout_bottomsheet_queue, null, false);
+        context = getActivity().getApplicationContext();
 
         bgImage = (ImageView) contentView.findViewById(R.id.bg_main);
 
         // Must run after the bg_main lookup, since setBackgroundBitmap writes into bgImage.
         setBackgroundBitmap(bitmap);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        app = ((Common) o().getApplicationContext());
+        app = ((Common) getActivity().getApplicationContext());
         // Uses the service's song list while the service runs, otherwise the queue stored in the
         // database.
         songs = (app.isServiceRunning() ? app.getService().getSongList() : app.getDBHelper().getQueue());
@@ -85,11 +85,11 @@ public class QueueBottomSheet extends android.support.design.widget.d implements
         backButton = (ImageButton) contentView.findViewById(R.id.image_back_button);
         overflowButton = (ImageButton) contentView.findViewById(R.id.image_button_overflow);
 
-        backButton.setOnClickListener((view) -> this.b());
+        backButton.setOnClickListener((view) -> this.dismiss());
         overflowButton.setOnClickListener((view) -> {
-            ba popupMenu = new ba(o(), view);
-            popupMenu.a(R.menu.menu_playlist);
-            popupMenu.a(item -> {
+            PopupMenu popupMenu = new PopupMenu(getActivity(), view);
+            popupMenu.inflate(R.menu.menu_playlist);
+            popupMenu.setOnMenuItemClickListener(item -> {
                 try {
                     if (item.getItemId() == R.id.menu_clear) {
                         // Exceptions thrown by either menu action are only printed by the catch
@@ -106,7 +106,7 @@ public class QueueBottomSheet extends android.support.design.widget.d implements
                         Preferences.getInstance().putInt(Preferences.PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0);
 
                         // The hosting activity is closed once the queue is cleared.
-                        o().finish();
+                        getActivity().finish();
                     }else if (item.getItemId() == R.id.menu_save) {
                         CreatePlaylistDialog cpl = new CreatePlaylistDialog();
                         Bundle args = new Bundle();
@@ -115,8 +115,8 @@ public class QueueBottomSheet extends android.support.design.widget.d implements
                         long [] playlist = MediaUris.getSongIds(app.getService().getSongList());
 
                         args.putLongArray("PLAYLIST_IDS", playlist);
-                        cpl.g(args);
-                        cpl.a(this.o().h(), "FRAGMENT_TAG");
+                        cpl.setArguments(args);
+                        cpl.show(this.getActivity().getSupportFragmentManager(), "FRAGMENT_TAG");
                     }
 
                 }catch (Exception e){
@@ -125,18 +125,18 @@ public class QueueBottomSheet extends android.support.design.widget.d implements
                 return false;
             });
 
-            popupMenu.c();
+            popupMenu.show();
         });
 
-        adapter = (o().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName())) ? new QueueAdapter(dialog, o(), songs, this) :
-                new QueueAdapter(dialog,o(), songs, this);
+        adapter = (getActivity().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName())) ? new QueueAdapter(dialog, getActivity(), songs, this) :
+                new QueueAdapter(dialog,getActivity(), songs, this);
 
         recyclerView.setAdapter(adapter);
 
         // touchHelper is kept in a field because startDrag needs it to start row drags.
         QueueTouchCallback callback = new QueueTouchCallback(adapter);
-        touchHelper = new android.support.v7.widget.a.a_2(callback);
-        touchHelper.a(recyclerView);
+        touchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+        touchHelper.attachToRecyclerView(recyclerView);
 
         fastScroller.setRecyclerView(recyclerView);
 
@@ -144,10 +144,10 @@ public class QueueBottomSheet extends android.support.design.widget.d implements
         // Passes the service's current index when it runs, or else the saved
         // CURRENT_SONG_POSITION, which defaults to 0.
         if(app.isServiceRunning()){
-            recyclerView.getLayoutManager().e(app.getService().getCurrentSongIndex());
+            recyclerView.getLayoutManager().scrollToPosition(app.getService().getCurrentSongIndex());
         }else{
             int lastSong = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
-            recyclerView.getLayoutManager().e(lastSong);
+            recyclerView.getLayoutManager().scrollToPosition(lastSong);
         }
 
         // The view is attached only after the list, adapter and drag support are set up.
@@ -164,8 +164,8 @@ public class QueueBottomSheet extends android.support.design.widget.d implements
     }
 
     @Override
-    public void startDrag(RecyclerView.v viewHolder) {
-        touchHelper.b(viewHolder);
+    public void startDrag(RecyclerView.ViewHolder viewHolder) {
+        touchHelper.startDrag(viewHolder);
     }
 
     public QueueAdapter getAdapter() {

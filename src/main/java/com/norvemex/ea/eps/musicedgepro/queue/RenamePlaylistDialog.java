@@ -9,7 +9,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.app.g;
+import android.support.v4.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -28,7 +28,7 @@ import com.norvemex.ea.eps.musicedgepro.preferences.MediaUris;
  * Renames a MediaStore playlist whose id is read from the "PLAYLIST_ID" argument. With the
  * no-argument constructor, listener stays null and no reload happens after a rename.
  */
-public class RenamePlaylistDialog extends g {
+public class RenamePlaylistDialog extends DialogFragment {
 	private EditText nameField;
 	private Common appContext;
 	private Long playlistId;
@@ -68,20 +68,20 @@ public class RenamePlaylistDialog extends g {
 		String name = nameField.getText().toString();
 		// A blank or whitespace-only name disables the positive button.
 		if ((name.trim().length() == 0)) {
-			((AlertDialog) c()).getButton(
+			((AlertDialog) getDialog()).getButton(
 					DialogInterface.BUTTON_POSITIVE).setEnabled(false);
 		} else {
 
-			((AlertDialog) c()).getButton(
+			((AlertDialog) getDialog()).getButton(
 					DialogInterface.BUTTON_POSITIVE).setEnabled(true);
 			// The button reads Overwrite only when a different playlist already has exactly this
 			// name. Typing back the original name shows Rename again.
 			if (findPlaylistId(name) < 0 || originalName.equals(name)) {
-				((AlertDialog) c()).getButton(
+				((AlertDialog) getDialog()).getButton(
 						DialogInterface.BUTTON_POSITIVE).setText(
 						R.string.rename);
 			} else {
-				((AlertDialog) c()).getButton(
+				((AlertDialog) getDialog()).getButton(
 						DialogInterface.BUTTON_POSITIVE).setText(
 						R.string.overwrite);
 			}
@@ -89,18 +89,18 @@ public class RenamePlaylistDialog extends g {
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
 
-		appContext = (Common) o().getApplicationContext();
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
-		LayoutInflater inflate = o().getLayoutInflater();
+		appContext = (Common) getActivity().getApplicationContext();
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		LayoutInflater inflate = getActivity().getLayoutInflater();
 		View view = inflate.inflate(R.layout.create_playlist, null);
 		nameField = (EditText) view
 				.findViewById(R.id.edit_text_playlist);
 		nameField.requestFocus();
-		nameField.setTypeface(FontUtils.getTypeface(o().getApplicationContext(), "Futura-Book-Font"));
-		playlistId = k().getLong(
+		nameField.setTypeface(FontUtils.getTypeface(getActivity().getApplicationContext(), "Futura-Book-Font"));
+		playlistId = getArguments().getLong(
 				"PLAYLIST_ID");
 		originalName = getPlaylistName(playlistId);
 		nameField.setText(originalName);
@@ -134,7 +134,7 @@ public class RenamePlaylistDialog extends g {
 					String name = (nameField)
 							.getText().toString();
 					if (name != null && name.length() > 0) {
-						ContentResolver resolver = o()
+						ContentResolver resolver = getActivity()
 								.getContentResolver();
 						ContentValues values = new ContentValues(1);
 						values.put(MediaStore.Audio.Playlists.NAME,
@@ -144,7 +144,7 @@ public class RenamePlaylistDialog extends g {
 								values, "_id=?",
 								new String[]{playlistId + ""});
 						Toast.makeText(
-								o(),
+								getActivity(),
 								R.string.play_list_renamed,
 								Toast.LENGTH_SHORT).show();
 						if(listener!=null)
@@ -166,7 +166,7 @@ public class RenamePlaylistDialog extends g {
 	 * when there is no match or the cursor is null.
 	 */
 	public int findPlaylistId(String name) {
-		ContentResolver resolver = o()
+		ContentResolver resolver = getActivity()
 				.getContentResolver();
 		Cursor c = resolver
 				.query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
@@ -189,10 +189,10 @@ public class RenamePlaylistDialog extends g {
 	 * has focus.
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Show the soft keyboard automatically
-		c().getWindow().setSoftInputMode(
+		getDialog().getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 }

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -49,7 +49,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class SearchActivity extends android.support.v7.app.c_2 implements AlbumActionListener {
+public class SearchActivity extends android.support.v7.app.AppCompatActivity implements AlbumActionListener {
 
     private SearchResultsAdapter adapter;
     private RecyclerView resultsView;
@@ -129,13 +129,13 @@ public class SearchActivity extends android.support.v7.app.c_2 implements AlbumA
         //Setup the RecyclerView
         resultsView = findViewById(R.id.recyclerview);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
-        gridLayoutManager.a(new GridLayoutManager.c_2() {
+        gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int a(int position) {
-                Logger.log(adapter.b(position) + "");
-                // Values 0 and 2 from adapter.b(position) return 2, equal to the grid's span count
+            public int getSpanSize(int position) {
+                Logger.log(adapter.getItemViewType(position) + "");
+                // Values 0 and 2 from adapter.getItemViewType(position) return 2, equal to the grid's span count
                 // of 2. Any other value returns 1.
-                return adapter.b(position) == 0 ? 2 : adapter.b(position) == 2 ? 2 : 1;
+                return adapter.getItemViewType(position) == 0 ? 2 : adapter.getItemViewType(position) == 2 ? 2 : 1;
             }
         });
         resultsView.setLayoutManager(gridLayoutManager);
@@ -143,10 +143,10 @@ public class SearchActivity extends android.support.v7.app.c_2 implements AlbumA
         resultsView.setAdapter(adapter);
 
         //Reactive Observation on the input from the user
-        com.a.a.b.b_2.a(searchField)
-                .a(175L, TimeUnit.MILLISECONDS)
-                .a(io.a.a.b.a_2.a())
-                .d(createSearchObserver());
+        com.jakewharton.rxbinding2.widget.RxTextView.afterTextChangeEvents(searchField)
+                .debounce(175L, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribeWith(createSearchObserver());
 
         // Restores the text saved in onPause. The change reaches the search observer, so the
         // previous results are searched again.
@@ -165,7 +165,7 @@ public class SearchActivity extends android.support.v7.app.c_2 implements AlbumA
 
         // Both background runnables call bottomFragment without a check, so this tag must resolve
         // before any artwork toggles.
-        bottomFragment = (MainBottomFragment) h().a("bottom_fragment");
+        bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
 
     }
 
@@ -360,8 +360,8 @@ public class SearchActivity extends android.support.v7.app.c_2 implements AlbumA
                     artworkPart = Bitmap.createBitmap(backgroundBitmap, 0, 0, backgroundBitmap.getWidth(), backgroundBitmap.getHeight());
                     e.printStackTrace();
                 }
-                org.a.a.a.a_2 colorExtractor = new org.a.a.a.a_2(artworkPart);
-                int color = colorExtractor.a();
+                org.michaelevans.colorart.library.ColorArt colorExtractor = new org.michaelevans.colorart.library.ColorArt(artworkPart);
+                int color = colorExtractor.getBackgroundColor();
 
                 // Only the first artwork is shown without a fade, and it sets the unfaded color
                 // scheme. Every later one fades in.
@@ -436,8 +436,8 @@ public class SearchActivity extends android.support.v7.app.c_2 implements AlbumA
                 }
                 // The color derived from the cropped strip recolors the bottom fragment, keeping
                 // it matched to the lower edge of the artwork.
-                org.a.a.a.a_2 colorExtractor = new org.a.a.a.a_2(artworkPart);
-                int color = colorExtractor.a();
+                org.michaelevans.colorart.library.ColorArt colorExtractor = new org.michaelevans.colorart.library.ColorArt(artworkPart);
+                int color = colorExtractor.getBackgroundColor();
                 bottomFragment.switchColorSchemeFaded(color);
             }
         }
@@ -470,19 +470,19 @@ public class SearchActivity extends android.support.v7.app.c_2 implements AlbumA
     /**
      * Builds the observer which will be subscribed to field
      */
-    private io.a.f.a_2<com.a.a.b.c_2> createSearchObserver() {
-        return new io.a.f.a_2<com.a.a.b.c_2>() {
+    private io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent> createSearchObserver() {
+        return new io.reactivex.observers.DisposableObserver<com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent>() {
             @Override
-            public void a() {
+            public void onComplete() {
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
             }
 
             @Override
-            public void a_(com.a.a.b.c_2 EditTextAfterTextChangeEvent) {
-                String userInput = EditTextAfterTextChangeEvent.b().toString().trim();
+            public void onNext(com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent EditTextAfterTextChangeEvent) {
+                String userInput = EditTextAfterTextChangeEvent.editable().toString().trim();
 
                 //only show the button if there's something in the textbox
                 clearButton.setVisibility(userInput.toString().length() == 0 ? View.INVISIBLE : View.VISIBLE);
@@ -561,11 +561,11 @@ public class SearchActivity extends android.support.v7.app.c_2 implements AlbumA
         } else {
             results.clear();
             adapter.setData(results);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
         adapter.setData(results);
-        adapter.e();
+        adapter.notifyDataSetChanged();
 
         return true;
     }
@@ -637,9 +637,9 @@ public class SearchActivity extends android.support.v7.app.c_2 implements AlbumA
      * leaving the activity.
      */
     public void pushFragment(Fragment fragment) {
-        q fragmentTransaction = h().a();
-        fragmentTransaction.a(R.id.main_parent, fragment);
-        fragmentTransaction.d();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.main_parent, fragment);
+        fragmentTransaction.commitAllowingStateLoss();
         fragmentStack.add(fragment);
     }
 }

@@ -22,7 +22,7 @@ import com.norvemex.ea.eps.musicedgepro.playList.PlaylistFragment;
 import com.norvemex.ea.eps.musicedgepro.preferences.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.preferences.SectionNameProvider;
 import com.norvemex.ea.eps.musicedgepro.tagEditor.Id3TagEditorActivity;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -31,7 +31,7 @@ import java.util.Random;
  * Adapter position 0 is a header; position p shows songs[p - 1]. selection runs parallel to songs,
  * with 1 for chosen and 0 otherwise, and selectedCount must match the number of 1s.
  */
-public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider {
+public class SongAdapter extends RecyclerView.Adapter implements SectionNameProvider {
 
     private final Context context;
     SongFragment host;
@@ -49,7 +49,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
 
     public SongAdapter(SongFragment host, MainActivityCallback fragment, SelectionListener listener) {
 
-        this.context = host.n();
+        this.context = host.getContext();
 
         this.host = host;
 
@@ -70,13 +70,13 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
         try {
 
             // A null list throws at size() after songs is already assigned; the exception is
-            // printed, songs stays null and a() reports just the header.
+            // printed, songs stays null and getItemCount() reports just the header.
             this.songs = songs;
 
             // A new array resets every choice to 0 and keeps selection the same length as songs.
             this.selection = new int[this.songs.size()];
 
-            e();
+            notifyDataSetChanged();
 
         } catch (Exception e) {
 
@@ -87,7 +87,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // additional 1 because of header
         return songs == null ? 1 : 1 + songs.size();
     }
@@ -101,7 +101,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
      * 0 marks the header and 1 a song; createHolder and bindHolder switch on these values.
      */
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (isHeaderPosition(position)) {
             return 0;
         }
@@ -110,12 +110,12 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
     @Override
-    public void a(RecyclerView.v holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((BaseHolder) holder, position);
     }
 
@@ -152,7 +152,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
         // Position 3 maps to songs[2]; the header at position 0 never reaches the song branch.
         int adjPosition = position - 1;
 
-        switch (b(position)) {
+        switch (getItemViewType(position)) {
 
             case 0:
                 // casting
@@ -262,7 +262,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
 
                 try {
                     // USE PICASSO TO LOAD ARTWORK
-                    t.b().a(MediaUris.getAlbumArtUri(songs.get(adjPosition).albumId).toString()).a(songHolder.albumArt);
+                    Picasso.get().load(MediaUris.getAlbumArtUri(songs.get(adjPosition).albumId).toString()).into(songHolder.albumArt);
                     songHolder.albumArt.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -338,7 +338,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
 
     }
 
-    class BaseHolder extends RecyclerView.v{
+    class BaseHolder extends RecyclerView.ViewHolder{
 
         public BaseHolder(View itemView) {
             super(itemView);
@@ -398,7 +398,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
 
             if(SongAdapter.this.listener != null) {
 
-                int position = e(); // gets item position
+                int position = getAdapterPosition(); // gets item position
 
                 // -1 means there is no valid position, so the click is ignored.
                 if(position != -1) {
@@ -472,7 +472,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
         @Override
         public void onClick(View v) {
 
-            int position = e(); // gets item position
+            int position = getAdapterPosition(); // gets item position
 
             try {
 
@@ -503,7 +503,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
 
                     }
 
-                    SongAdapter.this.e();
+                    SongAdapter.this.notifyDataSetChanged();
 
                 } else {
 
@@ -539,7 +539,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
         @Override
         public boolean onLongClick(View v) {
 
-            int position = e(); // gets item position
+            int position = getAdapterPosition(); // gets item position
 
             // Shift past the header.
             position -= 1;
@@ -571,7 +571,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
 
                 SongAdapter.this.listener.onSelectionStarted(SongAdapter.this.longPressed, position, SongAdapter.this.selectedCount);
 
-                SongAdapter.this.e();
+                SongAdapter.this.notifyDataSetChanged();
 
             }
 
@@ -605,7 +605,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
             this.selectedCount = 0;
         }
 
-        e();
+        notifyDataSetChanged();
 
     }
 
@@ -623,7 +623,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
                 tagEditorIntent.putExtra("ALBUM_ID",songs.get(i).albumId);
 
                 // 3565 is the request code the result has to be matched on.
-                this.host.o().startActivityForResult(tagEditorIntent, 3565);
+                this.host.getActivity().startActivityForResult(tagEditorIntent, 3565);
 
                 break;
 
@@ -644,7 +644,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
 
         this.selectedCount = 0;
 
-        e();
+        notifyDataSetChanged();
 
     }
 
@@ -773,7 +773,7 @@ public class SongAdapter extends RecyclerView.a_2 implements SectionNameProvider
         // listener is not null-checked here, so it must be set before this is called.
         this.listener.onSelectionStarted(this.longPressed, 0, 0);
 
-        e();
+        notifyDataSetChanged();
 
     }
 

@@ -61,7 +61,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
     private SongAdapter adapter;
     private MainActivityCallback callback;
     private FastScrollerSong fastScroller;
-    private io.a.b.a_2 disposables;
+    private io.reactivex.disposables.CompositeDisposable disposables;
 
     private PopupMenu sortMenu;
     public String sourceType;
@@ -75,15 +75,15 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 switch (item.getItemId()) {
                     case R.id.song_name:
                         Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DISPLAY_NAME);
-                        y();
+                        onResume();
                         break;
                     case R.id.song_artist:
                         Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.ARTIST);
-                        y();
+                        onResume();
                         break;
                     case R.id.song_date:
                         Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DATE_ADDED);
-                        y();
+                        onResume();
                         break;
                     case R.id.song_name_child:
                         if (sourceType.equalsIgnoreCase(FavoriteFragment.TAG) || sourceType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
@@ -91,7 +91,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                         } else if (sourceType.equalsIgnoreCase(GenreAdapter.CALL_FROM_GENRES)) {
                             Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
                         }
-                        y();
+                        onResume();
                         break;
                     case R.id.song_artist_child:
                         if (sourceType.equalsIgnoreCase(FavoriteFragment.TAG) || sourceType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
@@ -99,7 +99,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                         } else if (sourceType.equalsIgnoreCase(GenreAdapter.CALL_FROM_GENRES)) {
                             Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.ARTIST);
                         }
-                        y();
+                        onResume();
                         break;
                     default:
                         return false;
@@ -140,15 +140,15 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             if (sort_order.equalsIgnoreCase(MediaStore.Audio.Media.DISPLAY_NAME)) {
                 mItem = menu.getMenu().findItem(R.id.song_name);
                 s = new SpannableString(mItem.getTitle());
-                fcs = new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange));
+                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else if (sort_order.equalsIgnoreCase(MediaStore.Audio.Media.DATE_ADDED)) {
                 mItem = menu.getMenu().findItem(R.id.song_date);
                 s = new SpannableString(mItem.getTitle());
-                fcs = new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange));
+                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else if (sort_order.equalsIgnoreCase(MediaStore.Audio.Media.ARTIST)) {
                 mItem = menu.getMenu().findItem(R.id.song_artist);
                 s = new SpannableString(mItem.getTitle());
-                fcs = new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange));
+                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else
                 return;
         } else if (sourceType.equalsIgnoreCase(FavoriteFragment.TAG) || sourceType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
@@ -163,11 +163,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             if (sort_order.equalsIgnoreCase("songTitle")) {
                 mItem = menu.getMenu().findItem(R.id.song_name_child);
                 s = new SpannableString(mItem.getTitle());
-                fcs = new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange));
+                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else if (sort_order.equalsIgnoreCase("songArtist")) {
                 mItem = menu.getMenu().findItem(R.id.song_artist_child);
                 s = new SpannableString(mItem.getTitle());
-                fcs = new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange));
+                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else
                 return;
         } else if (sourceType.equalsIgnoreCase(GenreAdapter.CALL_FROM_GENRES)) {
@@ -183,11 +183,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             if (sort_order.equalsIgnoreCase(MediaStore.Audio.Media.TITLE)) {
                 mItem = menu.getMenu().findItem(R.id.song_name_child);
                 s = new SpannableString(mItem.getTitle());
-                fcs = new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange));
+                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else if (sort_order.equalsIgnoreCase(MediaStore.Audio.Media.ARTIST)) {
                 mItem = menu.getMenu().findItem(R.id.song_artist_child);
                 s = new SpannableString(mItem.getTitle());
-                fcs = new ForegroundColorSpan(n().getResources().getColor(R.color.deep_orange));
+                fcs = new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange));
             } else
                 return;
         } else {
@@ -202,23 +202,23 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_song_layout, container, false);
-        context = n();
-        d(true);
-        disposables = new io.a.b.a_2();
+        context = getContext();
+        setHasOptionsMenu(true);
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) context.getApplicationContext();
         fastScroller = (FastScrollerSong) rootView.findViewById(R.id.fast_scroller);
         gotoTopButton = (ImageView) rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(this);
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         fastScroller.setRecyclerView(recyclerView);
         adapter = new SongAdapter(this, callback, new SongItemListener());
         recyclerView.setAdapter(adapter);
-        recyclerView.a(new RecyclerView.m() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
 
                 switch (newState) {
                     case RecyclerView.SCROLL_STATE_DRAGGING:
@@ -235,8 +235,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             }
 
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
             }
         });
 
@@ -262,7 +262,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 break;
             case 3565:
                 if (resultCode == Activity.RESULT_OK) {
-                    y();
+                    onResume();
                 }
                 break;
         }
@@ -277,10 +277,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         try {
-            disposables.c();
+            disposables.clear();
             callback = null;
         } catch (NullPointerException ne) {
             ne.printStackTrace();
@@ -288,8 +288,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         receiver = new SongActionReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_SHUFF_ALL");
@@ -307,21 +307,21 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
         intentFilter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
         if (Build.VERSION.SDK_INT >= 33) {
             // 4 == Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-            n().registerReceiver(receiver, intentFilter, 4);
+            getContext().registerReceiver(receiver, intentFilter, 4);
         } else {
-            n().registerReceiver(receiver, intentFilter);
+            getContext().registerReceiver(receiver, intentFilter);
         }
     }
 
     @Override
-    public void g() {
-        super.g();
-        n().unregisterReceiver(receiver);
+    public void onStop() {
+        super.onStop();
+        getContext().unregisterReceiver(receiver);
     }
 
     @Override
     public void onRefresh() {
-        y();
+        onResume();
     }
 
     @Override
@@ -336,16 +336,16 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 queueItem.execute(new Void[0]);
                 break;
             case R.id.add_to_playlist:
-                MediaUris.addToPlaylist(n(), null, 0);
+                MediaUris.addToPlaylist(getContext(), null, 0);
                 break;
             case R.id.add_to_favorite:
                 app.getFavoritesStore().addFavorite(songs.get(position));
                 break;
             case R.id.share:
-                MediaUris.share(o(), songs.get(position).path);
+                MediaUris.share(getActivity(), songs.get(position).path);
                 break;
             case R.id.use_as_ringtone:
-                MediaUris.setRingtone((android.support.v7.app.c_2) o(), songs.get(position).id);
+                MediaUris.setRingtone((android.support.v7.app.AppCompatActivity) getActivity(), songs.get(position).id);
 
                 break;
             case R.id.delete:
@@ -358,7 +358,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 }
                 break;
             case R.id.edit_tag:
-                Intent edit = new Intent(o(), Id3TagEditorActivity.class);
+                Intent edit = new Intent(getActivity(), Id3TagEditorActivity.class);
                 edit.putExtra("SONG_PATH", songs.get(position).path);
                 edit.putExtra("ALBUM_ID", songs.get(position).albumId);
                 startActivityForResult(edit, 3565);
@@ -383,7 +383,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 return;
 
             case R.id.goto_top:
-                recyclerView.c(0);
+                recyclerView.smoothScrollToPosition(0);
                 return;
 
             default:
@@ -491,7 +491,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
         public ArrayList<Song> loadFavorites() {
             ArrayList<Song> items = new ArrayList<>();
             String sql = "SELECT * FROM FavoritesTable ORDER BY " + Preferences.getInstance().get(Preferences.PreferenceKey.SONG_SORT_ORDER_FAV, "songTitle") + " ASC";
-            Cursor cursor = new DatabaseHelper(n()).getDatabase().rawQuery(sql, null);
+            Cursor cursor = new DatabaseHelper(getContext()).getDatabase().rawQuery(sql, null);
             if (cursor.moveToFirst()) {
                 do {
                     Song song = new Song(cursor.getLong(cursor.getColumnIndex("songId")),
@@ -542,7 +542,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 Intent i = new Intent();
                 i.setAction("ACTION_UPDATE_TITLE_COUNT_ITEM");
                 i.putExtra("ACTION_UPDATE_TITLE_COUNT_ITEM", String.valueOf(data.size()));
-                n().sendBroadcast(i);
+                getContext().sendBroadcast(i);
             } catch (Exception ne) {
                 ne.printStackTrace();
             }
@@ -576,11 +576,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
     }
 
     @Override
-    public void y() {
+    public void onResume() {
         if (!isAllSongs) {
             if (sourceType.equalsIgnoreCase(ActivityCommon.TAG)) {
 
-                DatabaseHelper.getInstance(n()).new FavoritesLoadTask(adapter, sourceType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                DatabaseHelper.getInstance(getContext()).new FavoritesLoadTask(adapter, sourceType).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             } else if (sourceType.equalsIgnoreCase(GenreAdapter.CALL_FROM_GENRES)) {
                 songs.clear();
                 songs.addAll(MediaQuery.getSongs("GENRES", sourceKey));
@@ -594,7 +594,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
         } else {
             new SongPathScanTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
         }
-        super.y();
+        super.onResume();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -697,7 +697,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
 
                 Intent i = new Intent();
                 i.setAction("ACTION_UPDATE_SONG_PATH");
-                n().sendBroadcast(i);
+                getContext().sendBroadcast(i);
 
             } catch (Exception ne) {
                 ne.printStackTrace();
@@ -739,8 +739,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             if (!started) {
                 intent.putExtra("NEED_UPDATE_TITLE", true);
             }
-            intent.putExtra("SUM_ITEM", adapter.a() - 1);
-            n().sendBroadcast(intent);
+            intent.putExtra("SUM_ITEM", adapter.getItemCount() - 1);
+            getContext().sendBroadcast(intent);
         }
 
         @Override
@@ -749,7 +749,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
                 intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", position);
-                n().sendBroadcast(intent);
+                getContext().sendBroadcast(intent);
             }
         }
 
@@ -759,10 +759,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             if (sort != null) {
 
                 if (!isAllSongs) {
-                    sortMenu = new PopupMenu(n(), sort);
+                    sortMenu = new PopupMenu(getContext(), sort);
                     sortMenu.getMenuInflater().inflate(R.menu.sort_song_child, sortMenu.getMenu());
                 } else {
-                    sortMenu = new PopupMenu(n(), sort);
+                    sortMenu = new PopupMenu(getContext(), sort);
                     sortMenu.getMenuInflater().inflate(R.menu.sort_song, sortMenu.getMenu());
                 }
                 sortMenu.setOnMenuItemClickListener(sortMenuItemListener);
@@ -810,7 +810,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                     ex.printStackTrace();
                 }
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_TAG")) {
-                y();
+                onResume();
             } else if (intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")) {
                 if (adapter != null) {
                     adapter.clearSelection();
@@ -851,7 +851,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 if (sourceKey != null) {
                     adapter.applyToSelected(sourceKey);
                 }
-                y();
+                onResume();
             } else if (intent.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE") ||
                     intent.getAction().equalsIgnoreCase(
                             "com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI")) {

@@ -1,17 +1,17 @@
 package com.norvemex.ea.eps.musicedgepro.api.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
 public class ArtistResponse {
 
-    @c_2(a = "artist")
+    @SerializedName("artist")
     public ArtistImages artist;
 
     public static class ArtistImages {
 
-        @c_2(a = "image")
+        @SerializedName("image")
         public ArrayList<ArtistImage> images;
 
     }
@@ -21,7 +21,7 @@ public class ArtistResponse {
         /**
          * The key "#text" is not a valid Java name, hence the field name text.
          */
-        @c_2(a = "#text")
+        @SerializedName("#text")
         public String text;
 
     }

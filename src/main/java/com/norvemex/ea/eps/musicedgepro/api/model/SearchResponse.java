@@ -1,44 +1,44 @@
 package com.norvemex.ea.eps.musicedgepro.api.model;
 
-import com.google.a.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
 public class SearchResponse {
 
-    @c_2(a = "results")
+    @SerializedName("results")
     public List<SearchResult> results;
 
     public static class SearchResult {
 
-        @c_2(a = "artistName")
+        @SerializedName("artistName")
         public String artistName;
 
-        @c_2(a = "collectionName")
+        @SerializedName("collectionName")
         public String collectionName;
 
-        @c_2(a = "trackName")
+        @SerializedName("trackName")
         public String trackName;
 
-        @c_2(a = "primaryGenreName")
+        @SerializedName("primaryGenreName")
         public String genreName;
 
-        @c_2(a = "artworkUrl100")
+        @SerializedName("artworkUrl100")
         public String artworkUrl;
 
         /**
          * Kept as the raw string; no date parsing happens here.
          */
-        @c_2(a = "releaseDate")
+        @SerializedName("releaseDate")
         public String releaseDate;
 
         /**
          * Primitive ints default to 0, so an absent trackCount or trackNumber reads as 0.
          */
-        @c_2(a = "trackCount")
+        @SerializedName("trackCount")
         public int trackCount;
 
-        @c_2(a = "trackNumber")
+        @SerializedName("trackNumber")
         public int trackNumber;
 
     }

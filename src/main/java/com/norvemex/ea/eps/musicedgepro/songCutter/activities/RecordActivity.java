@@ -108,10 +108,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
         bgSub = findViewById(R.id.bg_sub);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
-        getSupportActionBar().a(R.string.title_record);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(R.string.title_record);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         toolbar.setNavigationOnClickListener(view -> onBackPressed());
 
         recordButton = (ImageView) findViewById(R.id.btn_record);
