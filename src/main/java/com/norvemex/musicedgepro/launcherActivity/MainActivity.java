@@ -50,19 +50,19 @@ import com.norvemex.ea.eps.musicedgepro.DialogNorvemex.FeedbackDialogView;
 import com.norvemex.ea.eps.musicedgepro.DialogNorvemex.RateDialogBuilder;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.activities.ActivityFragment;
-import com.norvemex.ea.eps.musicedgepro.callback.MainActivityCallback;
+import com.norvemex.ea.eps.musicedgepro.callbacks.MainActivityCallback;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
 import com.norvemex.ea.eps.musicedgepro.edge.model.visuaeffect.VisualizerEffect;
 import com.norvemex.ea.eps.musicedgepro.edge.monetization.BillingHelper;
 import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
-import com.norvemex.ea.eps.musicedgepro.edge.utils.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
 import com.norvemex.ea.eps.musicedgepro.folder.DirectoryFragment;
 import com.norvemex.ea.eps.musicedgepro.fragments.DismissableFragment;
 import com.norvemex.ea.eps.musicedgepro.playList.PlaylistFragment2;
-import com.norvemex.ea.eps.musicedgepro.preferences.MediaQuery;
-import com.norvemex.ea.eps.musicedgepro.preferences.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.preferences.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
 import com.norvemex.ea.eps.musicedgepro.setting.SettingsAppearanceFragment;
 import com.norvemex.ea.eps.musicedgepro.setting.SettingsMusicLibraryFragment;
@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     View floatBackground;
 
     private void selectStartupTab(String[] titles) {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Common.getContext());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Common.getInstance());
 
         String defaultTitle = "EDGE";
         String startupTab = prefs.getString("preference_key_startup_screen", defaultTitle);
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         final String[] titles = {"EDGE", "SONGS", "ALBUMS", "ARTISTS", "PLAYLIST", "GENRES", "DIRECTORY"};
         // The same array is returned after prepareTabs, so the pager and the startup lookup see
         // whatever it holds afterwards.
-        MediaQuery.prepareTabs(titles);
+        MediaQuery.setTabTitles(titles);
         return titles;
     }
 
@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The pro flag string suppresses this dialog. Otherwise it repeats until "Ok" clears
         // SORRY_USER.
         if (!ShortcutStore.getString(this, "norvemex_prover").equalsIgnoreCase("true")) {
-            if (Preferences.getInstance().getSettingBoolean(Preferences.PreferenceKey.SORRY_USER, true)) {
+            if (Preferences.getInstance().getBoolean(Preferences.PreferenceKey.SORRY_USER, true)) {
                 LayoutInflater inflater = LayoutInflater.from(this);
 
                 View view = inflater.inflate(
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         "Ok",
                         (dialog, which) -> {
 
-                            Preferences.getInstance().setSettingBoolean(Preferences.PreferenceKey.SORRY_USER, false);
+                            Preferences.getInstance().putBoolean(Preferences.PreferenceKey.SORRY_USER, false);
 
                             dialog.dismiss();
 
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showUserGuide() {
 
         // The guide shows until its button is pressed once, which clears the flag.
-        if (Preferences.getInstance().getSettingBoolean(Preferences.PreferenceKey.FIST_USER_GUIDE, true)) {
+        if (Preferences.getInstance().getBoolean(Preferences.PreferenceKey.FIST_USER_GUIDE, true)) {
 
             LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // The dialog field is assigned below before the dialog is shown, so the
                     // listener dismisses that same dialog.
                     dialog.dismiss();
-                    Preferences.getInstance().setSettingBoolean(Preferences.PreferenceKey.FIST_USER_GUIDE, false);
+                    Preferences.getInstance().putBoolean(Preferences.PreferenceKey.FIST_USER_GUIDE, false);
 
                 }
             });
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.layout.lock_screen_dialog, null);
 
         Switch showOnLockScreenSwitch = (Switch) view.findViewById(R.id.button_lock_screen);
-        showOnLockScreenSwitch.setChecked(Preferences.getInstance().getSettingBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false));
+        showOnLockScreenSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
@@ -307,13 +307,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             if (showOnLockScreenSwitch.isChecked()) {
                                 if (!ShortcutStore.getString(this, "SERVICE_ON")
                                         .equalsIgnoreCase("true")) {
-                                    Preferences.getInstance().setSettingBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false);
+                                    Preferences.getInstance().putBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false);
                                     Toast.makeText(this, getResources().getString(R.string.lock_need_guide), Toast.LENGTH_LONG).show();
                                 } else {
-                                    Preferences.getInstance().setSettingBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, true);
+                                    Preferences.getInstance().putBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, true);
                                 }
                             } else {
-                                Preferences.getInstance().setSettingBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false);
+                                Preferences.getInstance().putBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false);
                             }
 
                             dialog.dismiss();
@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 R.layout.fade_volume_dialog, null);
 
         Switch fadeVolumeUpSwitch = (Switch) view.findViewById(R.id.button_fade_effect);
-        fadeVolumeUpSwitch.setChecked(Preferences.getInstance().getSettingBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, false));
+        fadeVolumeUpSwitch.setChecked(Preferences.getInstance().getBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, false));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder
@@ -344,10 +344,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // The switch state is stored only from the "Ok" handler. Closing the
                             // dialog any other way keeps the old value.
                             if (fadeVolumeUpSwitch.isChecked()) {
-                                Preferences.getInstance().setSettingBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, true);
+                                Preferences.getInstance().putBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, true);
 
                             } else {
-                                Preferences.getInstance().setSettingBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, false);
+                                Preferences.getInstance().putBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, false);
                             }
 
                             dialog.dismiss();
@@ -753,7 +753,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return true;
 
                 case R.id.album_sort_no_of_songs:
-                    Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "numsongs");
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "numsongs");
                     // The album tab is found by title rather than by index, so its position among
                     // the tabs can change.
                     for (int i = 0; i < 7; i++) {
@@ -763,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     break;
                 case R.id.album_sort_artist_name:
-                    Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "artist");
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "artist");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
                             pagerAdapter.getFragment(i).refresh();
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     break;
                 case R.id.album_sort_year:
-                    Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "minyear");
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "minyear");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
                             pagerAdapter.getFragment(i).refresh();
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     break;
                 case R.id.album_sort_name:
-                    Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "album");
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "album");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
                             pagerAdapter.getFragment(i).refresh();
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     break;
                 case R.id.album_sort_default:
-                    Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "album_key");
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "album_key");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
                             pagerAdapter.getFragment(i).refresh();
@@ -799,10 +799,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // Sort direction is stored with a leading space, " ASC" or " DESC", and is
                     // compared with that exact spaced value. When unset it counts as " ASC", so
                     // the first toggle stores " DESC".
-                    if (Preferences.getInstance().getSettingString(Preferences.PreferenceKey.ALBUM_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
-                        Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ALBUM_SORT_TYPE, " DESC");
+                    if (Preferences.getInstance().getString(Preferences.PreferenceKey.ALBUM_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_TYPE, " DESC");
                     } else {
-                        Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ALBUM_SORT_TYPE, " ASC");
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_TYPE, " ASC");
                     }
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     break;
 
                 case R.id.artist_sort_name:
-                    Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "artistName");
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "artistName");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
                             pagerAdapter.getFragment(i).refresh();
@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     break;
                 case R.id.artist_sort_no_of_albums:
-                    Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "noOfAlbumsByArtist");
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "noOfAlbumsByArtist");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
                             pagerAdapter.getFragment(i).refresh();
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     break;
                 case R.id.artist_sort_no_of_songs:
-                    Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "noOfTracksByArtist");
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "noOfTracksByArtist");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
                             pagerAdapter.getFragment(i).refresh();
@@ -836,10 +836,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     break;
                 case R.id.artist_sort_type:
-                    if (Preferences.getInstance().getSettingString(Preferences.PreferenceKey.ARTIST_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
-                        Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ARTIST_SORT_TYPE, " DESC");
+                    if (Preferences.getInstance().getString(Preferences.PreferenceKey.ARTIST_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_TYPE, " DESC");
                     } else {
-                        Preferences.getInstance().setSettingString(Preferences.PreferenceKey.ARTIST_SORT_TYPE, " ASC");
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_TYPE, " ASC");
                     }
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
@@ -849,7 +849,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     break;
 
                 case R.id.genre_sort_no_of_albums:
-                    Preferences.getInstance().setSettingString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "noOfAlbumsInGenre");
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "noOfAlbumsInGenre");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
                             pagerAdapter.getFragment(i).refresh();
@@ -857,7 +857,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     break;
                 case R.id.genre_sort_name:
-                    Preferences.getInstance().setSettingString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "genreName");
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "genreName");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
                             pagerAdapter.getFragment(i).refresh();
@@ -865,10 +865,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     break;
                 case R.id.genre_sort_type:
-                    if (Preferences.getInstance().getSettingString(Preferences.PreferenceKey.GENRE_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
-                        Preferences.getInstance().setSettingString(Preferences.PreferenceKey.GENRE_SORT_TYPE, " DESC");
+                    if (Preferences.getInstance().getString(Preferences.PreferenceKey.GENRE_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.GENRE_SORT_TYPE, " DESC");
                     } else {
-                        Preferences.getInstance().setSettingString(Preferences.PreferenceKey.GENRE_SORT_TYPE, " ASC");
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.GENRE_SORT_TYPE, " ASC");
                     }
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
@@ -915,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 getMenuInflater().inflate(R.menu.menu_album, menu);
 
                 // A checked sort-type item means ascending order.
-                if (Preferences.getInstance().getSettingString(Preferences.PreferenceKey.ALBUM_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
+                if (Preferences.getInstance().getString(Preferences.PreferenceKey.ALBUM_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
                     menu.findItem(R.id.album_sort_type).setChecked(true);
                 } else {
                     menu.findItem(R.id.album_sort_type).setChecked(false);
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 // A stored order that matches none of the branches leaves every order item
                 // unchecked.
-                String ALBUM_SORT_ORDER = Preferences.getInstance().getSettingString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "album_key");
+                String ALBUM_SORT_ORDER = Preferences.getInstance().getString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "album_key");
                 if (ALBUM_SORT_ORDER.equalsIgnoreCase("album_key")) {
                     mi = menu.findItem(R.id.album_sort_default);
                     mi.setChecked(true);
@@ -944,14 +944,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else if (tab.getText().equals("ARTISTS")) {
                 getMenuInflater().inflate(R.menu.menu_artist, menu);
 
-                if (Preferences.getInstance().getSettingString(Preferences.PreferenceKey.ARTIST_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
+                if (Preferences.getInstance().getString(Preferences.PreferenceKey.ARTIST_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
                     menu.findItem(R.id.artist_sort_type).setChecked(true);
                 } else {
                     menu.findItem(R.id.artist_sort_type).setChecked(false);
                 }
                 MenuItem mi = null;
 
-                String ARTIST_SORT_ORDER = Preferences.getInstance().getSettingString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "artistName");
+                String ARTIST_SORT_ORDER = Preferences.getInstance().getString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "artistName");
 
                 if (ARTIST_SORT_ORDER.equalsIgnoreCase("artistName")) {
                     mi = menu.findItem(R.id.artist_sort_name);
@@ -968,14 +968,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // Use the Custom Default Menu for GenreTab
             else if (tab.getText().equals("GENRES")) {
                 getMenuInflater().inflate(R.menu.menu_genre, menu);
-                if (Preferences.getInstance().getSettingString(Preferences.PreferenceKey.GENRE_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
+                if (Preferences.getInstance().getString(Preferences.PreferenceKey.GENRE_SORT_TYPE, " ASC").equalsIgnoreCase(" ASC")) {
                     menu.findItem(R.id.genre_sort_type).setChecked(true);
                 } else {
                     menu.findItem(R.id.genre_sort_type).setChecked(false);
                 }
                 MenuItem mi = null;
 
-                String GENRE_SORT_ORDER = Preferences.getInstance().getSettingString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "genreName");
+                String GENRE_SORT_ORDER = Preferences.getInstance().getString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "genreName");
 
                 if (GENRE_SORT_ORDER.equalsIgnoreCase("genreName")) {
                     mi = menu.findItem(R.id.genre_sort_name);
@@ -1186,7 +1186,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if (timerSeconds == 0) {
                 // Pausing is skipped if the service is not bound, but the toast and the stop still
                 // happen.
-                if (app.isServiceBound()) {
+                if (app.isServiceRunning()) {
                     app.getService().pause();
                 }
                 Toast.makeText(context, R.string.paused_by_timer, Toast.LENGTH_SHORT).show();

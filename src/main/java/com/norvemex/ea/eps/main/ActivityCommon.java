@@ -37,16 +37,16 @@ import com.norvemex.ea.eps.musicedgepro.album.AlbumFragment;
 import com.norvemex.ea.eps.musicedgepro.artists.ArtistListFragment;
 import com.norvemex.ea.eps.musicedgepro.artists.SongListAdapter;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
-import com.norvemex.ea.eps.musicedgepro.edge.ads.manager.EdgeEffectAdManager;
+import com.norvemex.ea.eps.musicedgepro.edge.monetization.ads.AdManager;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
-import com.norvemex.ea.eps.musicedgepro.edge.utils.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
 import com.norvemex.ea.eps.musicedgepro.genre.GenreAdapter;
 import com.norvemex.ea.eps.musicedgepro.genre.GenreFragment;
 import com.norvemex.ea.eps.musicedgepro.playList.AddSongToPlayList;
 import com.norvemex.ea.eps.musicedgepro.playList.PlaylistFragment;
-import com.norvemex.ea.eps.musicedgepro.preferences.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.preferences.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
 import com.norvemex.ea.eps.musicedgepro.songs.SongFragment;
 
@@ -111,7 +111,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	 */
 	private long lastSongId;
 	
-	private EdgeEffectAdManager edgeEffect = new EdgeEffectAdManager();
+	private AdManager edgeEffect = new AdManager();
 	private int totalItems;
 	private RelativeLayout toolBar;
 	
@@ -161,7 +161,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	 */
 	private void updateFavoriteIcon(String filePath){
 		// CHECK IN FAVOURITE , IF THIS ITEM IS IN LIST FAVOURITES 
-		if(musicApp.getDatabase().isFavourite(filePath)){
+		if(musicApp.getDatabase().isFavorite(filePath)){
 			favoriteView.setImageResource(R.drawable.favorite_no);
 		}else{
 			favoriteView.setImageResource(R.drawable.favorite_yes);
@@ -230,7 +230,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
 					protected Bitmap doBlur(Void... params) {
 						try {
-							songList = musicApp.getDatabase().getSongList();
+							songList = musicApp.getDatabase().getQueue();
 							// The position defaults to 0. An empty list or an out-of-range index
 							// throws, the exception is caught, and null is returned with
 							// shouldUpdate still true, so the background falls back to the plain
@@ -753,7 +753,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		View bottomBar = findViewById(R.id.bottom_bar);
 		View mainFloatBg = findViewById(R.id.main_float_bg);
 		
-		int statusBar = DensityUtils.getStatusBarHeight(this);
+		int statusBar = DensityUtils.getNavigationBarHeight(this);
 		
 		RelativeLayout.LayoutParams linlp = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
 		// The status bar height is added to whatever height the layout gave the bottom bar.

@@ -55,9 +55,9 @@ import com.norvemex.ea.eps.musicedgepro.nowPlaying.NotScrollViewPager;
 import com.norvemex.ea.eps.musicedgepro.playList.PlaylistFragment;
 import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
 import com.norvemex.ea.eps.musicedgepro.songs.SongFragment;
-import com.norvemex.ea.eps.musicedgepro.util.MediaQuery;
-import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.util.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
 import java.util.ArrayList;
@@ -229,7 +229,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
                     protected Bitmap loadBitmap(Void... params) {
                         try {
-                            playlist = app.getQueueStore().getQueue();
+                            playlist = app.getDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                             // Without a running service, the artwork comes from the saved queue at
                             // the saved position, which defaults to 0. An empty queue or a
@@ -769,9 +769,9 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         app = (Common) getApplicationContext();
         handler = new Handler();
         if (app.isServiceRunning()) {
-            songs = app.getService().getQueue();
+            songs = app.getService().getSongList();
         } else {
-            songs = app.getQueueStore().getQueue();
+            songs = app.getDatabase().getQueue();
         }
 
         String[] listMainTabName = getMenuTitles();

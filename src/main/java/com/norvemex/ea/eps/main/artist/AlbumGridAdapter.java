@@ -18,8 +18,8 @@ import com.norvemex.ea.eps.musicedgepro.album.AlbumActivity;
 import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.model.Album;
 import com.norvemex.ea.eps.musicedgepro.model.MediaItem;
-import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.util.SectionTitleProvider;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.SectionIndexer;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Album grid for one artist. Its edit mode tracks selections in selectedFlags, one 0/1 entry per
  * album position.
  */
-public class AlbumGridAdapter extends RecyclerView.Adapter implements SectionTitleProvider
+public class AlbumGridAdapter extends RecyclerView.Adapter implements SectionIndexer
 {
 
     private ArrayList<Album> albums;

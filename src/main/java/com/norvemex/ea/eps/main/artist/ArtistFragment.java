@@ -18,17 +18,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.norvemex.ea.eps.main.adapter.TrackListAdapter;
+import com.norvemex.ea.eps.main.adapter.TrackAdapter;
 import com.norvemex.ea.eps.main.media.MediaLoadTask;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.util.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 
 public class ArtistFragment extends Fragment {
     View rootView;
     ViewPager viewPager;
     RelativeLayout page1Layout,page2Layout;
-    private TrackListAdapter listAdapter;
+    private TrackAdapter listAdapter;
     private RecyclerView listView,gridView;
     private AlbumGridAdapter gridAdapter;
 
@@ -53,7 +53,7 @@ public class ArtistFragment extends Fragment {
         page1Layout = (RelativeLayout) View.inflate(getContext(), R.layout.artist_page1,container) ;
         listView=(RecyclerView) page1Layout.findViewById(R.id.recyclerViewArtist);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
-        listAdapter = new TrackListAdapter(getContext());
+        listAdapter = new TrackAdapter(getContext());
         listView.setAdapter(listAdapter);
         // Tracks are loaded through MediaLoadTask, while loadGridPage fills the grid from
         // MediaQuery.getAlbums directly.

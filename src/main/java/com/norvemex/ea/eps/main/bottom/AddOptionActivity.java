@@ -24,8 +24,8 @@ import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.model.SongList;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
 import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
-import com.norvemex.ea.eps.musicedgepro.preferences.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.preferences.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class AddOptionActivity extends AppCompatActivity {
                     protected Bitmap decodeInBackground(Void... params) {
                         try {
                             // This assigns the activity's songs field from the background thread.
-                            songs = app.getQueue().getSongs();
+                            songs = app.getDatabase().getQueue();
                             // An out-of-range position makes songs.get throw. The exception is
                             // caught below, null is returned, and the background stays unchanged.
                             position = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
@@ -74,7 +74,7 @@ public class AddOptionActivity extends AppCompatActivity {
                                 // The id is recorded before decoding, so if decoding fails the
                                 // same album is not retried until a different album comes up.
                                 lastSongId = songs.get(position).albumId;
-                                Uri uri = MediaUris.toUri(songs.get(position).albumId);
+                                Uri uri = MediaUris.getAlbumArtUri(songs.get(position).albumId);
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), blurRadius, sampleSize);
                             }
                         } catch (Exception ex) {
@@ -111,7 +111,7 @@ public class AddOptionActivity extends AppCompatActivity {
             }
         } else {
             // Otherwise, use the current song to get that info
-            currentSong = app.getPlayer().getCurrentSong();
+            currentSong = app.getService().getCurrentSong();
             // lastSongId is updated here, before the task runs. A failed decode therefore still
             // blocks another attempt for this album.
             if (currentSong != null && lastSongId != currentSong.albumId) {
@@ -126,7 +126,7 @@ public class AddOptionActivity extends AppCompatActivity {
                     protected Bitmap decodeInBackground(Void... params) {
                         // This reads the currentSong field when the task runs, not the value it
                         // had when the task was created.
-                        Uri uri = MediaUris.toUri(currentSong.albumId);
+                        Uri uri = MediaUris.getAlbumArtUri(currentSong.albumId);
                         try {
                             return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), blurRadius, sampleSize);
                         } catch (IOException e) {

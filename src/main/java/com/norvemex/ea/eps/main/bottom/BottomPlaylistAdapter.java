@@ -21,8 +21,8 @@ import com.norvemex.ea.eps.musicedgepro.queue.RenamePlaylistDialog;
 import com.norvemex.ea.eps.musicedgepro.model.PlaylistRef;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.model.SongList;
-import com.norvemex.ea.eps.musicedgepro.media.MediaQuery;
-import com.norvemex.ea.eps.musicedgepro.media.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.playList.PlaylistFragment;
 import com.squareup.picasso.Picasso;
 
@@ -134,10 +134,10 @@ public class BottomPlaylistAdapter extends RecyclerView.Adapter {
                     return;
                 }
                 else if(getAdapterPosition()==1){
-                    app.getQueueManager().addToQueue(selectedSongs);
+                    app.getPlaybackController().setQueue(selectedSongs);
                 }
                 else if(getAdapterPosition()==2){
-                    DatabaseHelper.getInstance(context).addFavourites(selectedSongs);
+                    DatabaseHelper.getInstance(context).addToFavorites(selectedSongs);
                 }
                 else{
                     // Playlist rows start after the three fixed rows, so position 5 maps to
@@ -381,7 +381,7 @@ public class BottomPlaylistAdapter extends RecyclerView.Adapter {
     public void queueSelected(){
         collectSelectedSongs();
         if(selectedSongs!=null&&selectedSongs.size()>0){
-            app.getQueueManager().playSongs(selectedSongs,0);
+            app.getPlaybackController().playQueueAt(selectedSongs,0);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

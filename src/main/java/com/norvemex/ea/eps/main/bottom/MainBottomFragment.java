@@ -165,7 +165,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
      * not failed downloads.
      */
     private void loadAlbumArt(Song song) {
-        Uri artworkUri = MediaUris.albumArtUri(song.albumId);
+        Uri artworkUri = MediaUris.getAlbumArtUri(song.albumId);
         imageUri = artworkUri.toString();
 
         try {
@@ -209,9 +209,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
 
     @SuppressLint("StaticFieldLeak")
     private void updateNowPlaying() {
-        if (app.isPlayerReady()) {
+        if (app.isServiceRunning()) {
 
-            currentSong = app.getPlayer().getCurrentSong();
+            currentSong = app.getService().getCurrentSong();
 
             if (currentSong != null) {
                 titleText.setText(currentSong.title);
@@ -229,7 +229,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                             // songList and songPosition are written in doInBackground and read in
                             // onPostExecute; AsyncTask makes these writes visible on the main
                             // thread.
-                            songList = app.getPlaylist().getSongs();
+                            songList = app.getDatabase().getQueue();
                             // Position falls back to 0 when no value is saved.
                             songPosition = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                         } catch (Exception e) {
@@ -473,7 +473,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
      * Shows the pause icon only when the player is ready and playing; otherwise the play icon.
      */
     public void updatePlayPauseIcon() {
-        if (app.isPlayerReady() && app.getPlayer().isPlaying()) {
+        if (app.isServiceRunning() && app.getService().isPlaying()) {
             playPauseButton.setImageResource(R.drawable.music_pause);
         } else {
             playPauseButton.setImageResource(R.drawable.music_play);
@@ -720,7 +720,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     protected Bitmap doInBackground(Void... params) {
                         // Use current song to set artwork
                         try {
-                            Uri uri = MediaUris.albumArtUri(currentSong.albumId);
+                            Uri uri = MediaUris.getAlbumArtUri(currentSong.albumId);
                             Bitmap artworkBitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), uri);
 
                             // Blurred artwork becomes the sheet background

@@ -21,8 +21,8 @@ import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.genre.GenreAdapter;
 import com.norvemex.ea.eps.musicedgepro.artists.SongListAdapter;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
-import com.norvemex.ea.eps.musicedgepro.media.MediaQuery;
-import com.norvemex.ea.eps.musicedgepro.media.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             // over 3 columns gives 360 px. Height is that width minus 20dp, so at 3x density the
             // card is 360 by 300 px.
             int displayWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
-            int cardItemWidth = displayWidth/ Common.getColumnCount();
+            int cardItemWidth = displayWidth/ Common.getGridColumnCount();
 
             centerText = (TextView)itemView.findViewById(R.id.center_text1_fav);
             titleText = (TextView)itemView.findViewById(R.id.gridViewTitleText);
@@ -290,7 +290,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
     void queueSelected(){
         collectSelected();
         if(selectedSongs!=null&&selectedSongs.size()>0){
-            app.getQueueManager().playSongs(selectedSongs,0);
+            app.getPlaybackController().playQueueAt(selectedSongs,0);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

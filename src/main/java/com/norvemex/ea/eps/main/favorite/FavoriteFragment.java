@@ -39,7 +39,7 @@ public class FavoriteFragment extends Fragment{
 
 
 
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), Common.getColumnCount());
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), Common.getGridColumnCount());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 

@@ -6,24 +6,24 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.util.Log;
 
-import com.norvemex.ea.eps.main.album.AlbumTrackAdapter;
+import com.norvemex.ea.eps.main.adapter.TrackAdapter;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
-import com.norvemex.ea.eps.musicedgepro.util.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 
 import java.io.File;
 import java.util.ArrayList;
 
 public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
 
-    AlbumTrackAdapter callback;
+    TrackAdapter callback;
 
     ArrayList<Song> tracks;
 
     String type;
     String id;
 
-    public MediaLoadTask(AlbumTrackAdapter callback, String type, String id) {
+    public MediaLoadTask(TrackAdapter callback, String type, String id) {
         this.callback = callback;
         this.type = type;
         this.id = id;
@@ -32,7 +32,7 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
     }
 
     private ArrayList<Song> queryTracks(String type, String id){
-        Common app = (Common) Common.getAppContext();
+        Common app = (Common) Common.getInstance();
         String[] projection = {
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,
@@ -97,7 +97,7 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
         }
 
         ArrayList<Song> tracks = new ArrayList<Song>();
-        Cursor mCursor = Common.getAppContext().getContentResolver().query(media, projection, select, whereVal, sort);
+        Cursor mCursor = Common.getInstance().getContentResolver().query(media, projection, select, whereVal, sort);
         int mCursorId = mCursor.getColumnIndex(MediaStore.Audio.Media._ID);
 
         if (!id.equalsIgnoreCase("-1") && type.equalsIgnoreCase("PLAYLISTS"))

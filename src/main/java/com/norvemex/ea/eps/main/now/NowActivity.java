@@ -52,8 +52,8 @@ import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
 import com.norvemex.ea.eps.musicedgepro.queue.QueueBottomSheet;
 import com.norvemex.ea.eps.musicedgepro.services.MusicService;
-import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.util.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -126,9 +126,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     try {
                         // The media player reports milliseconds and the seek bar works in whole
                         // seconds, so 215000 ms becomes a max of 215.
-                        seekBar.setMax(app.getMusicService().getMediaPlayer().getDuration() / 1000);
+                        seekBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
                         seekBar.setProgress(0);
-                        totalTimeText.setText(Common.formatDuration(app.getMusicService().getMediaPlayer().getDuration()));
+                        totalTimeText.setText(Common.formatTime(app.getService().getMediaPlayer().getDuration()));
                         if (queueSheet != null) {
                             queueSheet.getAdapter().notifyDataSetChanged();
                         }
@@ -138,13 +138,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     handler.post(progressRunnable);
                     playPauseButton.setImageResource(R.drawable.music_pause);
                     if (app.isServiceRunning()) {
-                        app.getMusicService().getMediaPlayer().seekTo(0);
+                        app.getService().getMediaPlayer().seekTo(0);
                     }
                     loadSongImage();
                     updateFavoriteIcon();
                 } else if (intent.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE")) {
                     if (app.isServiceRunning()) {
-                        if (app.getMusicService().isPlaying()) {
+                        if (app.getService().isPlaying()) {
                             playPauseButton.setImageResource(R.drawable.music_pause);
                             handler.post(progressRunnable);
                         } else {
@@ -257,16 +257,16 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
         @Override
         public void onClick(View v) {
-            if (Preferences.getInstance().get(Preferences.PreferenceKey.SHUFFLE_MODE, 0) == 0) {
+            if (Preferences.getInstance().getInt(Preferences.PreferenceKey.SHUFFLE_MODE, 0) == 0) {
                 if (app.isServiceRunning()) {
-                    app.getMusicService().enableShuffle();
+                    app.getService().enableShuffle();
                 }
-                Preferences.getInstance().put(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
+                Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
             } else {
                 if (app.isServiceRunning()) {
-                    app.getMusicService().disableShuffle();
+                    app.getService().disableShuffle();
                 }
-                Preferences.getInstance().put(Preferences.PreferenceKey.SHUFFLE_MODE, 0);
+                Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 0);
             }
             updateShuffleIcon();
             Intent intent = new Intent(getApplicationContext(), MainService.class);
@@ -324,10 +324,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             // sent to MainService in line with what was stored.
                             case R.id.favorite_song:
                                 try {
-                                    Song currentSong = app.getMusicService().getCurrentSong();
+                                    Song currentSong = app.getService().getCurrentSong();
                                     app.getDatabase().toggleFavorite(currentSong);
                                     boolean isLoved = false;
-                                    if (app.getDatabase().isFavorite(app.getMusicService().getCurrentSong().id)) {
+                                    if (app.getDatabase().isFavorite(app.getService().getCurrentSong().id)) {
                                         isLoved = true;
                                         favoriteButton.setImageResource(R.drawable.favorite_no);
                                     } else {
@@ -362,8 +362,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
      * loading fails, the default artwork is shown.
      */
     private void loadSongImage() {
-        currentSong = app.getMusicService().getCurrentSong();
-        final Uri img = MediaUris.albumArtUri(currentSong.albumId);
+        currentSong = app.getService().getCurrentSong();
+        final Uri img = MediaUris.getAlbumArtUri(currentSong.albumId);
         Picasso.get().load(img).into(songImage);
         try {
             Picasso.get().load(img).into(songImage, new Callback() {
@@ -390,11 +390,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         @Override
         public void run() {
             try {
-                long currentPosition = app.getMusicService().getMediaPlayer().getCurrentPosition();
+                long currentPosition = app.getService().getMediaPlayer().getCurrentPosition();
                 Log.d("currentPosition", " = " + currentPosition);
                 // Milliseconds to whole seconds, truncating: 83500 ms shows as 83 on the bar.
                 seekBar.setProgress((int) (currentPosition / 1000));
-                currentTimeText.setText(Common.formatDuration((int) currentPosition));
+                currentTimeText.setText(Common.formatTime((int) currentPosition));
                 handler.postDelayed(this, 1000);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -403,7 +403,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     };
 
     private void updateShuffleIcon() {
-        if (Preferences.getInstance().get(Preferences.PreferenceKey.SHUFFLE_MODE, 0) == 0) {
+        if (Preferences.getInstance().getInt(Preferences.PreferenceKey.SHUFFLE_MODE, 0) == 0) {
             shuffleButton.setImageResource(R.drawable.shuffle_all_icon);
         } else {
             shuffleButton.setImageResource(R.drawable.now_shuff_on);
@@ -420,11 +420,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         updateRepeatLabel();
         updateFavoriteIcon();
 
-        totalTimeText.setText(Common.formatDuration(Preferences.getInstance().get(Preferences.PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
-        currentTimeText.setText(Common.formatDuration(Preferences.getInstance().get(Preferences.PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0)));
+        totalTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(Preferences.PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
+        currentTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(Preferences.PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0)));
 
-        seekBar.setMax(Preferences.getInstance().get(Preferences.PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
-        seekBar.setProgress(Preferences.getInstance().get(Preferences.PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
+        seekBar.setMax(Preferences.getInstance().getInt(Preferences.PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
+        seekBar.setProgress(Preferences.getInstance().getInt(Preferences.PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
     }
 
     /**
@@ -437,11 +437,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         updateRepeatLabel();
         updateFavoriteIcon();
 
-        totalTimeText.setText(Common.formatDuration(Preferences.getInstance().get(Preferences.PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
-        currentTimeText.setText(Common.formatDuration(Preferences.getInstance().get(Preferences.PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0)));
+        totalTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(Preferences.PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
+        currentTimeText.setText(Common.formatTime(Preferences.getInstance().getInt(Preferences.PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0)));
 
-        seekBar.setMax(Preferences.getInstance().get(Preferences.PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
-        seekBar.setProgress(Preferences.getInstance().get(Preferences.PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
+        seekBar.setMax(Preferences.getInstance().getInt(Preferences.PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
+        seekBar.setProgress(Preferences.getInstance().getInt(Preferences.PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
     }
 
     /**
@@ -450,7 +450,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
      */
     private void updateFavoriteIcon() {
         try {
-            if (app.getDatabase().isFavorite(app.getMusicService().getCurrentSong().id)) {
+            if (app.getDatabase().isFavorite(app.getService().getCurrentSong().id)) {
                 favoriteButton.setImageResource(R.drawable.favorite_no);
             } else {
                 favoriteButton.setImageResource(R.drawable.favorite_yes);
@@ -469,10 +469,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
-                if (app.getMusicService().isPrepared()) {
-                    seekBar.setMax((int) app.getMusicService().getMediaPlayer().getDuration() / 1000);
+                if (app.getService().isPrepared()) {
+                    seekBar.setMax((int) app.getService().getMediaPlayer().getDuration() / 1000);
                     if (fromUser) {
-                        seekIndicatorText.setText(Common.formatDuration(seekBar.getProgress() * 1000));
+                        seekIndicatorText.setText(Common.formatTime(seekBar.getProgress() * 1000));
                     }
                 }
             } catch (Exception e) {
@@ -492,11 +492,11 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         public void onStopTrackingTouch(SeekBar seekBar) {
             int progress = seekBar.getProgress();
             if (app.isServiceRunning()) {
-                app.getMusicService().getMediaPlayer().seekTo(progress * 1000);
+                app.getService().getMediaPlayer().seekTo(progress * 1000);
             } else {
                 // The stored seek position is in milliseconds, the seek bar in seconds
-                Preferences.getInstance().put(Preferences.PreferenceKey.SONG_CURRENT_SEEK_DURATION, progress * 1000);
-                currentTimeText.setText(Common.formatDuration(NowActivity.this.seekBar.getProgress() * 1000));
+                Preferences.getInstance().putInt(Preferences.PreferenceKey.SONG_CURRENT_SEEK_DURATION, progress * 1000);
+                currentTimeText.setText(Common.formatTime(NowActivity.this.seekBar.getProgress() * 1000));
             }
             // The indicator stays visible for one second after release, then fades from 0.9 to 0
             // alpha over 300 ms.
@@ -530,7 +530,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         goToAlbum.putExtra("EXTRA_ALBUM_NAME", currentSong.album);
                         goToAlbum.putExtra("EXTRA_ALBUM_ARTIST", currentSong.artist);
                         goToAlbum.putExtra("EXTRA_IMAGE_URI",
-                                MediaUris.albumArtUri(currentSong.albumId).toString());
+                                MediaUris.getAlbumArtUri(currentSong.albumId).toString());
                         goToAlbum.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(goToAlbum);
                         return false;
@@ -584,14 +584,14 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
                         try {
-                            songs = app.getDatabase().getSongs();
-                            songIndex = Preferences.getInstance().get(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
+                            songs = app.getDatabase().getQueue();
+                            songIndex = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                             currentSong = songs.get(songIndex);
                             titleView.setText(currentSong.title);
                             subTitleView.setText(currentSong.artist);
                             if (lastAlbumId != currentSong.albumId) {
                                 lastAlbumId = currentSong.albumId;
-                                Uri albumArt = MediaUris.albumArtUri(currentSong.albumId);
+                                Uri albumArt = MediaUris.getAlbumArtUri(currentSong.albumId);
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(),
                                         albumArt), blurScale, blurRadius);
                             }
@@ -612,7 +612,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 e.printStackTrace();
             }
         } else {
-            currentSong = app.getMusicService().getCurrentSong();
+            currentSong = app.getService().getCurrentSong();
             if (currentSong != null) {
                 if (lastAlbumId != currentSong.albumId) {
                     lastAlbumId = currentSong.albumId;
@@ -624,7 +624,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
                         @Override
                         protected Bitmap doInBackground(Void... voids) {
-                            Uri albumArt = MediaUris.albumArtUri(currentSong.albumId);
+                            Uri albumArt = MediaUris.getAlbumArtUri(currentSong.albumId);
                             try {
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(),
                                         albumArt), blurScale, blurRadius);
@@ -668,13 +668,13 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
      * repeat-one icon. Any other value leaves the icon as it was.
      */
     public void updateRepeatIcon() {
-        if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 0) {
+        if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 0) {
             repeatButton.setImageResource(R.drawable.now_repeat);
-        } else if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 2) {
+        } else if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 2) {
             repeatButton.setImageResource(R.drawable.now_repeat_one);
-        } else if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 1) {
+        } else if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 1) {
             repeatButton.setImageResource(R.drawable.now_repeat_on);
-        } else if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 3) {
+        } else if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 3) {
             repeatButton.setImageResource(R.drawable.now_repeat_one);
         }
     }
@@ -717,7 +717,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         handler = new Handler();
 
         // The live queue when the service runs, otherwise every song in the database.
-        queueSongs = app.isServiceRunning() ? app.getMusicService().getQueue() : app.getDatabase().getSongs();
+        queueSongs = app.isServiceRunning() ? app.getService().getSongList() : app.getDatabase().getQueue();
 
         bgMainView = (ImageView) findViewById(R.id.bg_main);
         bgSubView = (ImageView) findViewById(R.id.bg_sub);
@@ -726,7 +726,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         subTitleView = (TextView) findViewById(R.id.sub_name);
 
         ConstraintLayout headerLayout = (ConstraintLayout) findViewById(R.id.now_playing_controls_header_parent);
-        final int navBarHeight = DensityUtils.navigationBarHeight(this);
+        final int navBarHeight = DensityUtils.getNavigationBarHeight(this);
         ConstraintLayout.LayoutParams headerLayoutParams = (ConstraintLayout.LayoutParams) headerLayout.getLayoutParams();
         headerLayoutParams.setMargins(0, 0, 0, navBarHeight);
         headerLayout.setLayoutParams(headerLayoutParams);
@@ -734,9 +734,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         // Album card side is half the screen height minus 100dp, capped at screen width minus
         // 100dp, and never below 200dp. For 1080×2340 px at 3 px/dp: 1170 − 300 = 870, capped to
         // 1080 − 300 = 780, which is above the 600 floor, so the card is 780 px square.
-        int imageWidth = DensityUtils.screenSize(getApplicationContext()).y / 2 - DensityUtils.dpToPx
+        int imageWidth = DensityUtils.getScreenSize(getApplicationContext()).y / 2 - DensityUtils.dpToPx
                 (getApplicationContext(), 100);
-        int maxImageWidth = DensityUtils.screenSize(getApplicationContext()).x - DensityUtils.dpToPx(getApplicationContext(), 100);
+        int maxImageWidth = DensityUtils.getScreenSize(getApplicationContext()).x - DensityUtils.dpToPx(getApplicationContext(), 100);
         if (imageWidth > maxImageWidth) {
             imageWidth = maxImageWidth;
         }
@@ -854,22 +854,22 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
      * is hidden whatever mode follows.
      */
     View.OnClickListener repeatClickListener = v -> {
-        Preferences.getInstance().put(Preferences.PreferenceKey.NEED_COUNT, false);
+        Preferences.getInstance().putBoolean(Preferences.PreferenceKey.NEED_COUNT, false);
         updateRepeatLabel();
-        if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 0) {
-            Preferences.getInstance().put(Preferences.PreferenceKey.REPEAT_MODE, 1);
-        } else if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 1) {
-            Preferences.getInstance().put(Preferences.PreferenceKey.REPEAT_MODE, 2);
-        } else if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 2) {
-            Preferences.getInstance().put(Preferences.PreferenceKey.REPEAT_MODE, 0);
+        if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 0) {
+            Preferences.getInstance().putInt(Preferences.PreferenceKey.REPEAT_MODE, 1);
+        } else if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 1) {
+            Preferences.getInstance().putInt(Preferences.PreferenceKey.REPEAT_MODE, 2);
+        } else if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 2) {
+            Preferences.getInstance().putInt(Preferences.PreferenceKey.REPEAT_MODE, 0);
             // Only the step out of mode 2 sends TURNOFF_LOOP. The steps 0 → 1 and 1 → 2 just
             // change the stored mode before the shared UP_DATE_SV_UI notice.
             Intent intent = new Intent(getApplicationContext(), MusicService.class);
             intent.setAction("TURNOFF_LOOP");
             startService(intent);
-        } else if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 3) {
-            app.getMusicService().clearAbRepeat();
-            Preferences.getInstance().put(Preferences.PreferenceKey.REPEAT_MODE, 0);
+        } else if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 3) {
+            app.getService().clearAbRepeat();
+            Preferences.getInstance().putInt(Preferences.PreferenceKey.REPEAT_MODE, 0);
         }
         updateRepeatIcon();
         Intent intent = new Intent(getApplicationContext(), MainService.class);
@@ -895,7 +895,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         super.onResume();
         loadCurrentSong();
         if (app.isServiceRunning()) {
-            if (app.getMusicService().isPlaying()) {
+            if (app.getService().isPlaying()) {
                 playPauseButton.setImageResource(R.drawable.music_pause);
                 handler.post(progressRunnable);
                 resetUi();
@@ -934,19 +934,19 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
      */
     public void updateRepeatLabel() {
         final LinearLayout repeatLayout = (LinearLayout) findViewById(R.id.repeat_layout);
-        if (Preferences.getInstance().get(Preferences.PreferenceKey.NEED_COUNT, false) && Preferences.getInstance().get
+        if (Preferences.getInstance().getBoolean(Preferences.PreferenceKey.NEED_COUNT, false) && Preferences.getInstance().get
                 (Preferences
                         .PreferenceKey.REPEAT_MODE, 0) != 0) {
             repeatLayout.setAlpha(1);
             repeatLayout.setVisibility(View.VISIBLE);
             TextView textView = (TextView) findViewById(R.id.title_repeat);
-            if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 1) {
-                textView.setText("Repeat playlist: " + Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_COUNT, 0) +
+            if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 1) {
+                textView.setText("Repeat playlist: " + Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_COUNT, 0) +
                         "(times)");
-            } else if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 2) {
-                textView.setText("Repeat one: " + Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_COUNT, 0) + "(times)");
-            } else if (Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_MODE, 0) == 3) {
-                textView.setText("Repeat AB: " + Preferences.getInstance().get(Preferences.PreferenceKey.REPEAT_COUNT, 0) + "(times)");
+            } else if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 2) {
+                textView.setText("Repeat one: " + Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_COUNT, 0) + "(times)");
+            } else if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 3) {
+                textView.setText("Repeat AB: " + Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_COUNT, 0) + "(times)");
             }
             SwitchCompat on_off = (SwitchCompat) findViewById(R.id.on_off_repeat);
             // setChecked(true) runs before the new listener is attached. A listener left from an
@@ -954,8 +954,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             on_off.setChecked(true);
             on_off.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (!isChecked) {
-                    Preferences.getInstance().put(Preferences.PreferenceKey.NEED_COUNT, false);
-                    Preferences.getInstance().put(Preferences.PreferenceKey.REPEAT_MODE, 0);
+                    Preferences.getInstance().putBoolean(Preferences.PreferenceKey.NEED_COUNT, false);
+                    Preferences.getInstance().putInt(Preferences.PreferenceKey.REPEAT_MODE, 0);
                     updateRepeatIcon();
                     Intent intent = new Intent(getApplicationContext(), MainService.class);
                     intent.setAction("UP_DATE_SV_UI");
@@ -999,12 +999,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         public void run() {
             timerRemaining--;
             if (timerText != null) {
-                timerText.setText(MediaUris.formatTimer(getApplicationContext(), timerRemaining));
+                timerText.setText(MediaUris.formatTime(getApplicationContext(), timerRemaining));
             }
             handler.postDelayed(this, 1000);
             if (timerRemaining == 0) {
                 if (app.isServiceRunning()) {
-                    app.getPlayerController().pause();
+                    app.getPlaybackController().pause();
                 }
                 Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 handler.removeCallbacks(this);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.norvemex.ea.eps.main.ActivityCommon;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.model.PlaylistRef;
-import com.norvemex.ea.eps.musicedgepro.util.SectionIndexer;
+import com.norvemex.ea.eps.musicedgepro.utils.SectionIndexer;
 import com.norvemex.ea.eps.musicedgepro.playList.PlaylistFragment;
 
 import java.util.ArrayList;

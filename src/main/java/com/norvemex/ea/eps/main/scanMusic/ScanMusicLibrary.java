@@ -23,8 +23,8 @@ import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.edge.monetization.ads.AdManager;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
-import com.norvemex.ea.eps.musicedgepro.preferences.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.preferences.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 
 import java.util.ArrayList;
 
@@ -190,7 +190,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
 
     @SuppressLint("StaticFieldLeak")
     private void loadCurrentArt() {
-        if (!app.isLibraryLoaded()) {
+        if (!app.isServiceRunning()) {
             try {
                 new AsyncTask<Void, Void, Bitmap>() {
                     float scale = .04f;
@@ -200,7 +200,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                     protected Bitmap doInBackground(Void... params) {
                         Bitmap blurred = null;
                         try {
-                            songs = app.getLibrary().getSongs();
+                            songs = app.getDatabase().getQueue();
                             // Defaults to 0. A null song list or an out-of-range index throws and
                             // is caught below.
                             index = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
@@ -208,7 +208,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                             // returned.
                             if (lastSongId != songs.get(index).albumId) {
                                 lastSongId = songs.get(index).albumId;
-                                Uri trackUri = MediaUris.getUri(lastSongId);
+                                Uri trackUri = MediaUris.getAlbumArtUri(lastSongId);
                                 Bitmap b = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), trackUri);
                                 blurred = BitmapBlur.blur(b, scale, radius);
                             }
@@ -230,7 +230,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                 e.printStackTrace();
             }
         } else {
-            currentSong = app.getPlayer().getCurrentSong();
+            currentSong = app.getService().getCurrentSong();
             // With no current song, or an unchanged album, no task starts and the background stays
             // as it is.
             if (currentSong != null && lastSongId != currentSong.albumId) {
@@ -245,7 +245,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         Bitmap blurred = null;
-                        Uri trackUri = MediaUris.getUri(currentSong.albumId);
+                        Uri trackUri = MediaUris.getAlbumArtUri(currentSong.albumId);
                         try {
                             Bitmap b = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), trackUri);
                             blurred = BitmapBlur.blur(b, scale, radius);

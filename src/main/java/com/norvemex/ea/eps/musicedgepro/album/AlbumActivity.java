@@ -32,7 +32,7 @@ import com.norvemex.ea.eps.main.favorite.FavouriteItem;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.edge.monetization.ads.AdManager;
-import com.norvemex.ea.eps.musicedgepro.edge.display.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
 import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
@@ -235,7 +235,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
         // The window is laid out without limits, so the bottom bar is made taller by the bar
         // height from DensityUtils.
-        int headerHeight = DensityUtils.getBarHeight(this);
+        int headerHeight = DensityUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
         layoutParams.height = layoutParams.height + headerHeight;
 

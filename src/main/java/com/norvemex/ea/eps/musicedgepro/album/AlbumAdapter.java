@@ -16,20 +16,20 @@ import android.widget.TextView;
 import com.norvemex.ea.eps.main.bottom.AddOptionActivity;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.edge.util.DisplayUtils;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.model.Album;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.model.SongList;
-import com.norvemex.ea.eps.musicedgepro.util.MusicUtils;
-import com.norvemex.ea.eps.musicedgepro.util.SectionTitleProvider;
-import com.norvemex.ea.eps.musicedgepro.util.SongLoader;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.SectionIndexer;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
 public class AlbumAdapter extends RecyclerView.Adapter
-        implements SectionTitleProvider {
+        implements SectionIndexer {
 
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_ALBUM = 1;
@@ -120,7 +120,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
                 albumViewHolder.titleText.setText(albums.get(mPosition).name);
                 albumViewHolder.subText.setText(albums.get(mPosition).artist);
                 try {
-                    Picasso.get().load(MusicUtils.getAlbumArtUri(albums.get(mPosition).id).toString())
+                    Picasso.get().load(MediaUris.getAlbumArtUri(albums.get(mPosition).id).toString())
                             .into(albumViewHolder.coverImage, new Callback() {
                                 @Override
                                 public void onSuccess() {
@@ -234,13 +234,13 @@ public class AlbumAdapter extends RecyclerView.Adapter
             selectedSongs.clear();
             for (int i = 0; i < selected.length; i++) {
                 if (selected[i] == 1) {
-                    selectedSongs.addAll(SongLoader.getSongs("ALBUMS", String.valueOf(albums.get(i).id)));
+                    selectedSongs.addAll(MediaQuery.getSongs("ALBUMS", String.valueOf(albums.get(i).id)));
                 }
             }
             if (selectedSongs != null && selectedSongs.size() > 0){
                 // Songs play in album order, starting with the first song of the first selected
                 // album.
-                app.getMusicPlayer().playSongs(selectedSongs, 0);
+                app.getPlaybackController().playQueueAt(selectedSongs, 0);
             }
 
             // The stop broadcast is sent even when no songs were found, so edit mode always ends.
@@ -256,11 +256,11 @@ public class AlbumAdapter extends RecyclerView.Adapter
         selectedSongs.clear();
         for (int i = 0; i < selected.length; i++) {
             if (selected[i] == 1) {
-                selectedSongs.addAll(SongLoader.getSongs("ALBUMS", String.valueOf(albums.get(i).id)));
+                selectedSongs.addAll(MediaQuery.getSongs("ALBUMS", String.valueOf(albums.get(i).id)));
             }
         }
         if (selectedSongs != null && selectedSongs.size() > 0){
-            MusicUtils.addToQueue(fragment.getContext(),selectedSongs);
+            MediaUris.showAddToPlaylist(fragment.getContext(),selectedSongs);
         }
 
         Intent intent = new Intent();
@@ -293,7 +293,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
         selectedSongs.clear();
         for (int i = 0; i < selected.length; i++) {
             if (selected[i] == 1) {
-                selectedSongs.addAll(SongLoader.getSongs("ALBUMS", String.valueOf(albums.get(i).id)));
+                selectedSongs.addAll(MediaQuery.getSongs("ALBUMS", String.valueOf(albums.get(i).id)));
             }
         }
         return selectedSongs;
@@ -335,7 +335,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
             // Each cell is an equal share of the screen width. The card is 20 dp shorter than it
             // is wide, so 1080 px across 3 columns gives 360 px wide, and at density 3 that is 300
             // px tall.
-            final int imageWidth = width / Common.getColumnCount();
+            final int imageWidth = width / Common.getGridColumnCount();
             titleText = (TextView) v1.findViewById(R.id.gridViewTitleText);
             subText = (TextView) v1.findViewById(R.id.gridViewSubText);
             coverImage = (ImageView) v1.findViewById(R.id.gridViewImage);
@@ -346,7 +346,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             params.width = imageWidth;
             // set layoutParams
-            params.height = imageWidth - DisplayUtils.dpToPx(fragment.getContext(), 20.0F);
+            params.height = imageWidth - DensityUtils.dpToPx(fragment.getContext(), 20.0F);
             cardView.setLayoutParams(params);
 
             v1.setOnClickListener(this);
@@ -377,7 +377,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
                 try {
                     // An album whose song query comes back empty may be removed instead of opened;
                     // a true result stops here. If the check throws, the album still opens.
-                    if (fragment.removeIfEmpty(SongLoader.getSongs("ALBUMS", "" + albums.get(getAdapterPosition() - 1).id), getAdapterPosition() - 1)) {
+                    if (fragment.removeIfEmpty(MediaQuery.getSongs("ALBUMS", "" + albums.get(getAdapterPosition() - 1).id), getAdapterPosition() - 1)) {
                         return;
                     }
                 } catch (Exception e) {
@@ -388,7 +388,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
                     intent.putExtra("EXTRA_ALBUM_ID", albums.get(getAdapterPosition() - 1).id);
                     intent.putExtra("EXTRA_ALBUM_NAME", albums.get(getAdapterPosition() - 1).name);
                     intent.putExtra("EXTRA_ALBUM_ARTIST", albums.get(getAdapterPosition() - 1).artist);
-                    intent.putExtra("EXTRA_IMAGE_URI", MusicUtils.getAlbumArtUri(albums.get(getAdapterPosition() - 1).id).toString());
+                    intent.putExtra("EXTRA_IMAGE_URI", MediaUris.getAlbumArtUri(albums.get(getAdapterPosition() - 1).id).toString());
                     intent.putExtra("EXTRA_IMAGE_TRANSITION_NAME", ViewCompat.getTransitionName(cardView));
                     // Needed when starting an activity from a context that is not an Activity.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

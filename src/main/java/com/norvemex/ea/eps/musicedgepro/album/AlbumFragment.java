@@ -31,8 +31,8 @@ import android.widget.Toast;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
-import com.norvemex.ea.eps.musicedgepro.listeners.AlbumActionListener;
-import com.norvemex.ea.eps.musicedgepro.listeners.MainActivityCallback;
+import com.norvemex.ea.eps.musicedgepro.callbacks.AlbumActionListener;
+import com.norvemex.ea.eps.musicedgepro.callbacks.MainActivityCallback;
 import com.norvemex.ea.eps.musicedgepro.model.Album;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.Logger;
@@ -161,7 +161,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
             }
         });
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), Common.getSpanCount());
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), Common.getGridColumnCount());
 
         // The lookup reads from the adapter, so the adapter must exist before this runs.
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -171,7 +171,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
                 Logger.log("" + adapter.getItemViewType(i));
                 // items of view type 0 take the full row
                 if (adapter.getItemViewType(i) == 0) {
-                    return Common.getSpanCount();
+                    return Common.getGridColumnCount();
                 } else {
                     return 1;
                 }

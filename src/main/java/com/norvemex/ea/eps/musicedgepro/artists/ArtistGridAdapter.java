@@ -14,7 +14,7 @@ import com.norvemex.ea.eps.musicedgepro.model.Artist;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.utils.FontUtils;
+import com.norvemex.ea.eps.musicedgepro.preferences.FontUtils;
 import com.norvemex.ea.eps.musicedgepro.utils.SectionIndexer;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
             // An artist with no songs plays nothing and sends no UI update.
             if (data.size() > 0 ){
-                app.getPlayer().playSongs(data, 0);
+                app.getPlaybackController().playQueueAt(data, 0);
                 // The now-playing UI is told about the new list only after playback has started.
                 Intent it = new Intent("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
                 it.putExtra("CHANGE_LIST_SONG", true);

@@ -111,7 +111,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     }
 
     private void applySortHighlight(PopupMenu menu) {
-        String currentOrder = Preferences.getInstance().get(Preferences.Key.ARTIST_SORT_ORDER, "artistName");
+        String currentOrder = Preferences.getInstance().getString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "artistName");
         for (int i = 0; i < menu.getMenu().size(); i++) {
             MenuItem item = menu.getMenu().getItem(i);
             SpannableString spanString = new SpannableString(item.getTitle());
@@ -160,7 +160,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
 
             Artist artist;
             ArrayList<Artist> list = new ArrayList<>();
-            String query = "SELECT * FROM ArtistTable ORDER BY " + Preferences.getInstance().get(Preferences.Key.ARTIST_SORT_ORDER, "artistName") + Preferences.getInstance().get(Preferences.Key.ARTIST_SORT_TYPE, " ASC");
+            String query = "SELECT * FROM ArtistTable ORDER BY " + Preferences.getInstance().getString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "artistName") + Preferences.getInstance().getString(Preferences.PreferenceKey.ARTIST_SORT_TYPE, " ASC");
             Cursor cursor = DatabaseHelper.getInstance(context).getDatabase().rawQuery(query, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -210,17 +210,17 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
             try {
                 switch (menuItem.getItemId()) {
                     case R.id.name:
-                        Preferences.getInstance().set(Preferences.Key.ARTIST_SORT_ORDER, "artistName");
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "artistName");
                         reloadArtists();
                         applySortHighlight(sortMenu);
                         break;
                     case R.id.num_album:
-                        Preferences.getInstance().set(Preferences.Key.ARTIST_SORT_ORDER, "noOfAlbumsByArtist");
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "noOfAlbumsByArtist");
                         reloadArtists();
                         applySortHighlight(sortMenu);
                         break;
                     case R.id.num_track:
-                        Preferences.getInstance().set(Preferences.Key.ARTIST_SORT_ORDER, "noOfTracksByArtist");
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "noOfTracksByArtist");
                         reloadArtists();
                         applySortHighlight(sortMenu);
                         break;

@@ -218,7 +218,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		}
 		// Playback starts only when something was gathered, but edit mode is stopped either way.
 		if (selectedSongs != null && selectedSongs.size() > 0) {
-			app.getPlayer().playSongs(selectedSongs, 0);
+			app.getPlaybackController().playQueueAt(selectedSongs, 0);
 		}
         Intent i = new Intent();
         i.setAction("ACTION_STOP_EDITMODE");

@@ -28,11 +28,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 		{
 			String action = intent.getAction();
 		    if ( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.NEXT" ) )
-		    	commonApp.getService().skipToNext();
+		    	commonApp.getService().playNext();
 		    else if( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.PAUSE" ) ) 
-		    	commonApp.getService().playPause();
+		    	commonApp.getService().togglePlayPause();
 		    else if( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.PREVIOUS" ) ) 
-		    	commonApp.getService().skipToPrevious();
+		    	commonApp.getService().playPrevious();
 		    else if( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.STOP" ) ) 
 		    	commonApp.getService().stopSelf();
 		} catch(Exception ignored) { }

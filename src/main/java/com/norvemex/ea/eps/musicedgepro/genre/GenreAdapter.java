@@ -17,13 +17,13 @@ import com.norvemex.ea.eps.main.ActivityCommon;
 import com.norvemex.ea.eps.main.bottom.AddOptionActivity;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.edge.utils.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.model.PlaylistItem;
 import com.norvemex.ea.eps.musicedgepro.model.SongList;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
-import com.norvemex.ea.eps.musicedgepro.util.MediaQuery;
-import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.util.SectionIndexer;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.SectionIndexer;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
@@ -223,7 +223,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             }
         }
         if (mSelectedSongs != null && mSelectedSongs.size() > 0) {
-            MediaUris.sendSongs(listener.getContext(), mSelectedSongs);
+            MediaUris.showAddToPlaylist(listener.getContext(), mSelectedSongs);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");
@@ -274,7 +274,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             }
         }
         if (mSelectedSongs != null && mSelectedSongs.size() > 0) {
-            this.app.getPlayer().playSongs(mSelectedSongs, 0);
+            this.app.getPlaybackController().playQueueAt(mSelectedSongs, 0);
         }
         Intent intent = new Intent();
         intent.setAction("ACTION_STOP_EDITMODE");

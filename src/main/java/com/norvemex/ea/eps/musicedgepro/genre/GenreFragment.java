@@ -306,7 +306,7 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
             String sortType = sortOrder.equalsIgnoreCase("genreName") ? " ASC" : " DESC";
             String sortStr = "SELECT * FROM GenresTable ORDER BY " + Preferences.getInstance().getString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "genreName") + Preferences.getInstance().getString(Preferences.PreferenceKey.GENRE_SORT_TYPE, sortType);
 
-            Cursor cursor = app.getDatabaseHelper().getDatabase().rawQuery(sortStr, null);
+            Cursor cursor = app.getDatabase().getDatabase().rawQuery(sortStr, null);
             if (cursor != null && cursor.moveToFirst()) {
                 do {
                     String name = cursor.getString(cursor.getColumnIndex("genreName"));

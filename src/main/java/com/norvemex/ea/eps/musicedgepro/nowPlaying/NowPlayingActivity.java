@@ -58,9 +58,9 @@ import com.norvemex.musicedgepro.launcherActivity.MainActivity;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.queue.QueueBottomSheet;
 import com.norvemex.ea.eps.musicedgepro.services.MusicService;
-import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.util.Preferences;
-import com.norvemex.ea.eps.musicedgepro.util.Preferences.PreferenceKey;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
@@ -122,28 +122,28 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
     View.OnClickListener repeatClickListener = view -> {
         // NEED_COUNT is cleared before updateRepeatLabel runs, so this call always hides the
         // repeat-count bar, whatever mode follows.
-        Preferences.getInstance().put(PreferenceKey.NEED_COUNT, false);
+        Preferences.getInstance().putBoolean(PreferenceKey.NEED_COUNT, false);
 
         updateRepeatLabel();
 
         // Modes cycle 0 → 1 → 2 → 0, and tapping never enters mode 3. From 3, a tap calls
         // clearABRepeat on the service and returns to 0. Leaving mode 2 also sends TURNOFF_LOOP to
         // MusicService.
-        if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 0) {
-            Preferences.getInstance().put(PreferenceKey.REPEAT_MODE, 1);
-        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 1) {
-            Preferences.getInstance().put(PreferenceKey.REPEAT_MODE, 2);
-        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 2) {
+        if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 0) {
+            Preferences.getInstance().putInt(PreferenceKey.REPEAT_MODE, 1);
+        } else if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 1) {
+            Preferences.getInstance().putInt(PreferenceKey.REPEAT_MODE, 2);
+        } else if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 2) {
 
-            Preferences.getInstance().put(PreferenceKey.REPEAT_MODE, 0);
+            Preferences.getInstance().putInt(PreferenceKey.REPEAT_MODE, 0);
 
             Intent intentCrime = new Intent(getApplicationContext(), MusicService.class);
             intentCrime.setAction("TURNOFF_LOOP");
             startService(intentCrime);
 
-        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 3) {
-            app.getService().clearABRepeat();
-            Preferences.getInstance().put(PreferenceKey.REPEAT_MODE, 0);
+        } else if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 3) {
+            app.getService().clearAbRepeat();
+            Preferences.getInstance().putInt(PreferenceKey.REPEAT_MODE, 0);
         }
 
         updateRepeatIcon();
@@ -161,7 +161,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
             // Any non-zero stored value counts as on for the icon, and a tap from it turns shuffle
             // off.
-            if (Preferences.getInstance().get(PreferenceKey.SHUFFLE_MODE, 0) == 0) {
+            if (Preferences.getInstance().getInt(PreferenceKey.SHUFFLE_MODE, 0) == 0) {
 
                 // The preference flips even when the service is not running; only the service call
                 // is skipped.
@@ -169,7 +169,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                     app.getService().enableShuffle();
                 }
 
-                Preferences.getInstance().put(PreferenceKey.SHUFFLE_MODE, 1);
+                Preferences.getInstance().putInt(PreferenceKey.SHUFFLE_MODE, 1);
             } else {
 
 
@@ -177,7 +177,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                     app.getService().disableShuffle();
                 }
 
-                Preferences.getInstance().put(PreferenceKey.SHUFFLE_MODE, 0);
+                Preferences.getInstance().putInt(PreferenceKey.SHUFFLE_MODE, 0);
             }
 
             updateShuffleIcon();
@@ -194,7 +194,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                     if (app.isServiceRunning()) {
                         songs = app.getService().getSongList();
                     } else {
-                        songs = app.getSongStore().getSavedQueue();
+                        songs = app.getDatabase().getQueue();
                     }
 
                     return null;
@@ -212,7 +212,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
                         int s;
 
-                        s = Preferences.getInstance().get(PreferenceKey.CURRENT_SONG_POSITION, 0);
+                        s = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
 
                         playlistPager.setCurrentItem(s, false);
                     }
@@ -257,7 +257,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         // instead of 500 ms.
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
         if (app.isServiceRunning()) {
-            if (app.getService().isPlayingMusic()) {
+            if (app.getService().isPlaying()) {
                 animateToPlayIcon();
                 handler.removeCallbacks(positionUpdater);
             } else {
@@ -356,7 +356,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
                 // Icon, position updates and visualizer follow the service's actual playing state.
                 if (app.isServiceRunning()) {
-                    if (app.getService().isPlayingMusic()) {
+                    if (app.getService().isPlaying()) {
                         playPauseIcon.setImageResource(R.drawable.music_pause);
                         handler.post(positionUpdater);
                         visualizer.show();
@@ -399,7 +399,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                     @Override
                     public void run() {
 
-                        app.getService().skipToSong(n);
+                        app.getService().playSongAt(n);
                     }
                 }, 200);
             }
@@ -419,7 +419,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
     private void updateShuffleIcon() {
 
-        if (Preferences.getInstance().get(PreferenceKey.SHUFFLE_MODE, 0) == 0) {
+        if (Preferences.getInstance().getInt(PreferenceKey.SHUFFLE_MODE, 0) == 0) {
             shuffleButton.setImageResource(R.drawable.shuff_off);
         } else {
             shuffleButton.setImageResource(R.drawable.shuff_on);
@@ -537,10 +537,10 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         resetPager();
         updateRepeatLabel();
 
-        durationText.setText(Common.formatTime(Preferences.getInstance().get(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
-        positionText.setText(Common.formatTime(Preferences.getInstance().get(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0)));
-        progressBar.setMax(Preferences.getInstance().get(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
-        progressBar.setProgress(Preferences.getInstance().get(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
+        durationText.setText(Common.formatTime(Preferences.getInstance().getInt(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
+        positionText.setText(Common.formatTime(Preferences.getInstance().getInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0)));
+        progressBar.setMax(Preferences.getInstance().getInt(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
+        progressBar.setProgress(Preferences.getInstance().getInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
     }
 
 
@@ -556,14 +556,14 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
         } else {
             int s;
-            s = Preferences.getInstance().get(PreferenceKey.CURRENT_SONG_POSITION, 0);
+            s = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
             playlistPager.setCurrentItem(s, false);
         }
 
-        durationText.setText(Common.formatTime(Preferences.getInstance().get(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
-        positionText.setText(Common.formatTime(Preferences.getInstance().get(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0)));
-        progressBar.setMax(Preferences.getInstance().get(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
-        progressBar.setProgress(Preferences.getInstance().get(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
+        durationText.setText(Common.formatTime(Preferences.getInstance().getInt(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
+        positionText.setText(Common.formatTime(Preferences.getInstance().getInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0)));
+        progressBar.setMax(Preferences.getInstance().getInt(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
+        progressBar.setProgress(Preferences.getInstance().getInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0) / 1000);
     }
 
     /**
@@ -626,7 +626,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             } else {
 
                 int s;
-                s = Preferences.getInstance().get(PreferenceKey.CURRENT_SONG_POSITION, 0);
+                s = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
                 playlistPager.setCurrentItem(s, false);
             }
 
@@ -719,7 +719,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             if (timerText != null) {
                 // timerText belongs to the countdown dialog and stays null until that dialog has
                 // been shown once.
-                timerText.setText(MediaUris.formatSeconds(context, timerSeconds));
+                timerText.setText(MediaUris.formatTime(context, timerSeconds));
             }
             handler.postDelayed(this, 1000);
             // The repost above runs before this check, so removeCallbacks here is what actually
@@ -745,7 +745,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             try {
-                if (app.getService().isMediaPlayerPrepared()) {
+                if (app.getService().isPrepared()) {
                     // Max is recomputed in seconds on every change, matching the scale the
                     // position updater uses.
                     seekBar.setMax((int) app.getService().getMediaPlayer().getDuration() / 1000);
@@ -775,7 +775,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             if (app.isServiceRunning()) {
                 app.getService().getMediaPlayer().seekTo(v * 1000);
             } else {
-                Preferences.getInstance().put(PreferenceKey.SONG_CURRENT_SEEK_DURATION, v);
+                Preferences.getInstance().putInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, v);
                 positionText.setText(Common.formatTime(progressBar.getProgress() * 1000));
             }
 
@@ -797,7 +797,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         if (app.isServiceRunning()) {
             playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
         } else {
-            int w = Preferences.getInstance().get(PreferenceKey.CURRENT_SONG_POSITION, 0);
+            int w = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
             playlistPager.setCurrentItem(w, false);
         }
     }
@@ -809,16 +809,16 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
     public void updateRepeatLabel() {
 
         final LinearLayout repeatLayout = findViewById(R.id.repeat_layout);
-        if (Preferences.getInstance().get(PreferenceKey.NEED_COUNT, false)) {
-            if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 0) {
+        if (Preferences.getInstance().getBoolean(PreferenceKey.NEED_COUNT, false)) {
+            if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 0) {
                 repeatLayout.setVisibility(View.GONE);
             } else {
                 repeatLayout.setAlpha(1);
                 repeatLayout.setVisibility(View.VISIBLE);
                 TextView title = findViewById(R.id.title_repeat);
 
-                int currentIndex = Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0);
-                int wordId = Preferences.getInstance().get(PreferenceKey.REPEAT_COUNT, 0);
+                int currentIndex = Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0);
+                int wordId = Preferences.getInstance().getInt(PreferenceKey.REPEAT_COUNT, 0);
                 if (currentIndex == 1) {
 
                     title.setText("Repeat playlist: " + wordId + "(times)");
@@ -840,8 +840,8 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                     // Switching off clears the count flag and the mode, refreshes the icon and the
                     // MainService UI, then fades the bar out over 500 ms before hiding it.
                     if (!wantsOn) {
-                        Preferences.getInstance().put(PreferenceKey.NEED_COUNT, false);
-                        Preferences.getInstance().put(PreferenceKey.REPEAT_MODE, 0);
+                        Preferences.getInstance().putBoolean(PreferenceKey.NEED_COUNT, false);
+                        Preferences.getInstance().putInt(PreferenceKey.REPEAT_MODE, 0);
 
                         updateRepeatIcon();
 
@@ -881,13 +881,13 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
      */
     public void updateRepeatIcon() {
 
-        if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 0) {
+        if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 0) {
             repeatButton.setImageResource(R.drawable.repeat_off);
-        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 2) {
+        } else if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 2) {
             repeatButton.setImageResource(R.drawable.repeat_once);
-        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 1) {
+        } else if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 1) {
             repeatButton.setImageResource(R.drawable.repeat);
-        } else if (Preferences.getInstance().get(PreferenceKey.REPEAT_MODE, 0) == 3) {
+        } else if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 3) {
             repeatButton.setImageResource(R.drawable.repeat_once);
         }
     }
@@ -950,7 +950,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         // The application context is cast to Common, so the app's application class must be Common
         // or a subclass; otherwise this throws ClassCastException.
         app = ((Common) context);
-        songs = app.isServiceRunning() ? app.getService().getSongList() : app.getSongStore().getSavedQueue();
+        songs = app.isServiceRunning() ? app.getService().getSongList() : app.getDatabase().getQueue();
         handler = new Handler();
         playlistPager = findViewById(R.id.nowPlayingPlaylistPager);
         playlistPager.setPagingEnabled(false);
@@ -1118,7 +1118,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             // While playing, refreshFromPlayback only moves the pager and the method returns
             // before refreshUi, so the pager is not rebuilt during playback.
             if (app.isServiceRunning()) {
-                if (app.getService().isPlayingMusic()) {
+                if (app.getService().isPlaying()) {
                     playPauseIcon.setImageResource(R.drawable.music_pause);
                     handler.post(positionUpdater);
                     visualizer.show();

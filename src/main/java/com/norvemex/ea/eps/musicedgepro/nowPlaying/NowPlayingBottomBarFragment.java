@@ -27,8 +27,8 @@ import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.adapters.SongQueueAdapter;
 import com.norvemex.ea.eps.musicedgepro.preferences.FontUtils;
-import com.norvemex.ea.eps.musicedgepro.preferences.Preferences;
-import com.norvemex.ea.eps.musicedgepro.preferences.Preferences.PreferenceKey;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 
 import java.util.ArrayList;
 
@@ -89,12 +89,12 @@ public class NowPlayingBottomBarFragment extends Fragment{
         snapHelper.attachToRecyclerView(songRecycler);
 
         durationText = (TextView) bottomBarView.findViewById(R.id.duration_text);
-        durationText.setTypeface(FontUtils.getTypeface(Common.getAppContext(), "Futura-Bold-Font"));
+        durationText.setTypeface(FontUtils.getTypeface(Common.getInstance(), "Futura-Bold-Font"));
 
         seekBar = (SeekBar) bottomBarView.findViewById(R.id.seek_bar);
         seekBar.setOnSeekBarChangeListener(seekListener);
         try {
-            seekBar.setThumb(android.support.v4.content.ContextCompat.getDrawable(Common.getAppContext(),
+            seekBar.setThumb(android.support.v4.content.ContextCompat.getDrawable(Common.getInstance(),
                     R.drawable.transparent_drawable));
         } catch (Exception e) {
             e.printStackTrace();
@@ -108,7 +108,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
         // If the service or its player is missing after the toggle, reading the duration throws
         // NullPointerException and the button falls back to the play icon.
         playFab.setOnClickListener(view -> {
-            app.getPlaybackKickstarter().togglePlayPause();
+            app.getPlaybackController().togglePlayPause();
             try {
                 setupSeekBar(app.getService().getMediaPlayer().getDuration());
             } catch (NullPointerException e) {
@@ -129,7 +129,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                     if (app.isServiceRunning()) {
                         position = app.getService().getCurrentSongIndex();
                     } else {
-                        position = Preferences.getInstance().getIntValue(PreferenceKey.CURRENT_SONG_POSITION);
+                        position = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
                     }
 
                     if (newPosition != -1) {
@@ -147,7 +147,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                                     .putInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0);
                             // Without a service, this uses the list last loaded by updateUi's
                             // background task.
-                            app.getPlaybackKickstarter()
+                            app.getPlaybackController()
                                     .initPlayback(songs, newPosition);
                         }
                     }
@@ -353,7 +353,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                     protected Void doInBackground(Void... voids) {
                         // This writes the shared songs field that the scroll listener later passes
                         // to initPlayback.
-                        songs = app.getDBAccessHelper().getQueueSongs();
+                        songs = app.getDatabase().getQueue();
                         songPosition = Preferences.getInstance()
                                 .getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
                         seekDuration = Preferences.getInstance()

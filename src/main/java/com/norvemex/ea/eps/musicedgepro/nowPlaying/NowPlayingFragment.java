@@ -27,13 +27,13 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.DialogNorvemex.RepeatCustomDialog;
 import com.norvemex.ea.eps.musicedgepro.activities.ActivityFragment;
-import com.norvemex.ea.eps.musicedgepro.artist.DismissableFragment;
+import com.norvemex.ea.eps.musicedgepro.fragments.DismissableFragment;
 import com.norvemex.ea.eps.musicedgepro.edge.model.DampedCosineInterpolator;
 import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.edge.service.MainService;
 import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
-import com.norvemex.ea.eps.musicedgepro.util.FontUtils;
-import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.preferences.FontUtils;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.util.SongInfo;
 
 import java.io.File;
@@ -143,7 +143,7 @@ public class NowPlayingFragment extends Fragment {
 
             // A favourite shows favorite_no and a non-favourite shows favorite_yes; the touch
             // handler uses the same mapping.
-            if (app.getFavoritesDb().isFavorite(songInfo.getSongId())){
+            if (app.getDatabase().isFavorite(songInfo.getSongId())){
                 favoriteButton.setImageResource(R.drawable.favorite_no);
             } else  {
                 favoriteButton.setImageResource(R.drawable.favorite_yes);
@@ -160,7 +160,7 @@ public class NowPlayingFragment extends Fragment {
                     if (styleMode == 2) {
                         //then customize icon
                         try {
-                            Bitmap cc = DensityUtils.makeCircle(DensityUtils.decodeBytes(ShortcutStore.getBytes(getContext(),
+                            Bitmap cc = DensityUtils.makeCircle(DensityUtils.decodeBitmap(ShortcutStore.getBytes(getContext(),
                                     "NOW_IMMAGE_CIRCLE_BYTE")));
                             if (cc != null) {
                                 defaultImage.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class NowPlayingFragment extends Fragment {
                     } else {
                         try {
                             //full window
-                            Bitmap cc = DensityUtils.decodeBytes(ShortcutStore.getBytes(getContext(),
+                            Bitmap cc = DensityUtils.decodeBitmap(ShortcutStore.getBytes(getContext(),
                                     "NOW_IMMAGE_FULL_BYTE"));
                             if (cc != null) {
                                 defaultImage.setVisibility(View.GONE);
@@ -401,8 +401,8 @@ public class NowPlayingFragment extends Fragment {
                                 // This toggles the service's current song, not the song loaded for
                                 // this page. The icon is then set from a fresh lookup, so it shows
                                 // the stored state rather than a guess.
-                                aass.getFavoritesDb().toggleFavorite(aass.getService().getCurrentSong());
-                                if (aass.getFavoritesDb().isFavorite(
+                                aass.getDatabase().toggleFavorite(aass.getService().getCurrentSong());
+                                if (aass.getDatabase().isFavorite(
                                         aass.getService().getCurrentSong().id)) {
                                     // Same mapping as in onCreateView: a favourite shows
                                     // favorite_no and a non-favourite shows favorite_yes. Keep the

@@ -19,7 +19,7 @@ public class NowPlayingPagerAdapter extends FragmentStatePagerAdapter {
                                   android.support.v4.app.FragmentManager l) {
         super(l);
         this.activity = a;
-        this.app = (Common) Common.getAppContext();
+        this.app = (Common) Common.getInstance();
     }
 
     @Override

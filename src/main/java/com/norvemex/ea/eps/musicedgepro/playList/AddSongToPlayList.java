@@ -26,10 +26,10 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
-import com.norvemex.ea.eps.musicedgepro.edge.utils.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.songCutter.Ringdroid.PermissionChecker;
-import com.norvemex.ea.eps.musicedgepro.songCutter.Views.FastScroller;
+import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
@@ -269,8 +269,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                     @Override
                     protected Bitmap doInBackground(Void... params) {
                         try {
-                            songs = app.getQueueDatabase().getQueue();
-                            position = Preferences.getInstance().getInt(Preferences.Key.CURRENT_SONG_POSITION, 0);
+                            songs = app.getDatabase().getQueue();
+                            position = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                             if (lastSongId != songs.get(position).albumId) {
                                 lastSongId = songs.get(position).albumId;
                                 Uri image = MediaUris.getAlbumArtUri(songs.get(position).albumId);

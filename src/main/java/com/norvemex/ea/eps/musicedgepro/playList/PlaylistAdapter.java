@@ -13,7 +13,7 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.model.PlaylistRef;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
-import com.norvemex.ea.eps.musicedgepro.utils.FontUtils;
+import com.norvemex.ea.eps.musicedgepro.preferences.FontUtils;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.SectionIndexer;
 
@@ -63,7 +63,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             ArrayList<Song> songs = MediaQuery.getSongs("PLAYLISTS", String.valueOf(items.get(getAdapterPosition()).id));
             if (songs.size() > 0) {
                 Common application = (Common) context.getApplicationContext();
-                application.getPlaybackManager().playSongs(songs, 0);
+                application.getPlaybackController().playQueueAt(songs, 0);
                 Intent updateIntent = new Intent("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
                 updateIntent.putExtra("CHANGE_LIST_SONG", true);
                 context.sendBroadcast(updateIntent);

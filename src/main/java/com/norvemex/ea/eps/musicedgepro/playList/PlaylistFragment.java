@@ -18,12 +18,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norvemex.ea.eps.main.bottom.BottomPlaylistAdapter;
-import com.norvemex.ea.eps.main.playlists.DefaultPlaylistAdapter;
+import com.norvemex.ea.eps.main.playlists.PlaylistAdapter;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
 import com.norvemex.ea.eps.musicedgepro.queue.CreatePlaylistDialog;
-import com.norvemex.ea.eps.musicedgepro.interfaces.MainActivityCallback;
+import com.norvemex.ea.eps.musicedgepro.callbacks.MainActivityCallback;
 import com.norvemex.musicedgepro.launcherActivity.MainActivity;
 import com.norvemex.ea.eps.musicedgepro.model.PlaylistRef;
 import com.norvemex.ea.eps.musicedgepro.utils.ScrollListener;
@@ -141,7 +141,7 @@ public class PlaylistFragment extends Fragment {
             addPlaylistButton = (TextView) rootView.findViewById(R.id.add_playlist);
             setupAddButton();
             defaultRecyclerView = (RecyclerView) rootView.findViewById(R.id.default_playlist);
-            DefaultPlaylistAdapter defaultAdapter = new DefaultPlaylistAdapter(this, buildDefaultPlaylists());
+            PlaylistAdapter defaultAdapter = new PlaylistAdapter(this, buildDefaultPlaylists());
             defaultRecyclerView.setAdapter(defaultAdapter);
             recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context);

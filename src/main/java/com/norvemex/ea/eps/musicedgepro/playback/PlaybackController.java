@@ -431,7 +431,7 @@ public class PlaybackController implements MusicService.PlaybackListener{
                     break;
                 case 232:
                     // Opens the now-playing screen only if the service holds songs.
-                    if(this.app.getService().getSongs().size() > 0) {
+                    if(this.app.getService().getSongList().size() > 0) {
 
                         Intent newIntent = new Intent(this.context, NowPlayingActivity.class);
 

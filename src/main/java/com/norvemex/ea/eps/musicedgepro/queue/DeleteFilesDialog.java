@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.listeners.AlbumActionListener;
+import com.norvemex.ea.eps.musicedgepro.callbacks.AlbumActionListener;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.tasks.DeleteFilesTask;
 

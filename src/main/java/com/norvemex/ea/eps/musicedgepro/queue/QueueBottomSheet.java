@@ -18,8 +18,8 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
-import com.norvemex.ea.eps.musicedgepro.preferences.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.preferences.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.preferences.dragdrop.DragStartListener;
 import com.norvemex.ea.eps.musicedgepro.preferences.dragdrop.QueueTouchCallback;
 
@@ -76,7 +76,7 @@ public class QueueBottomSheet extends android.support.design.widget.BottomSheetD
         app = ((Common) getActivity().getApplicationContext());
         // Uses the service's song list while the service runs, otherwise the queue stored in the
         // database.
-        songs = (app.isServiceRunning() ? app.getService().getSongList() : app.getDBHelper().getQueue());
+        songs = (app.isServiceRunning() ? app.getService().getSongList() : app.getDatabase().getQueue());
 
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
         fastScroller = (FastScroller) contentView.findViewById(R.id.fast_scroller);

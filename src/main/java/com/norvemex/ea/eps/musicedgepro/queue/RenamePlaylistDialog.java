@@ -22,7 +22,7 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.playList.PlaylistFragment;
 import com.norvemex.ea.eps.musicedgepro.preferences.FontUtils;
-import com.norvemex.ea.eps.musicedgepro.preferences.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 
 /**
  * Renames a MediaStore playlist whose id is read from the "PLAYLIST_ID" argument. With the

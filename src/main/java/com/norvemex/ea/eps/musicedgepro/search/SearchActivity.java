@@ -32,18 +32,18 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.activities.ActivityFragment;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
-import com.norvemex.ea.eps.musicedgepro.edge.utils.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.fragments.DismissableFragment;
-import com.norvemex.ea.eps.musicedgepro.interfaces.AlbumActionListener;
+import com.norvemex.ea.eps.musicedgepro.callbacks.AlbumActionListener;
 import com.norvemex.ea.eps.musicedgepro.model.Album;
 import com.norvemex.ea.eps.musicedgepro.model.Artist;
 import com.norvemex.ea.eps.musicedgepro.model.PlaylistItem;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.preferences.FontUtils;
-import com.norvemex.ea.eps.musicedgepro.preferences.Logger;
-import com.norvemex.ea.eps.musicedgepro.preferences.MediaQuery;
-import com.norvemex.ea.eps.musicedgepro.preferences.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.preferences.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Logger;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -199,7 +199,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
 
                     protected Bitmap decodeArtwork(Void... voids) {
                         try {
-                            songs = app.getDatabase().getSavedQueue();
+                            songs = app.getDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                             // lastSongId holds the album id last decoded, so the artwork is
                             // decoded only when the album at the saved queue position changes.
@@ -531,7 +531,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         if (!this.query.trim().equals("")) {
             results = new ArrayList();
 
-            ArrayList<Song> songs = MediaUris.searchSongs(this, this.query);
+            ArrayList<Song> songs = MediaQuery.searchSongs(this.query);
             ArrayList<Album> albums = MediaQuery.searchAlbums(appContext, this.query);
             ArrayList<Artist> artists = app.getDatabase().searchArtists(this.query);
             ArrayList<PlaylistItem> genres = app.getDatabase().searchGenres(this.query);
@@ -613,15 +613,15 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         }
 
         if (results.get(selectedIndex) instanceof Album) {
-            songs.addAll(MediaQuery.getSongsFor("ALBUMS", (((Album) results.get(selectedIndex)).id) + ""));
+            songs.addAll(MediaQuery.getSongs("ALBUMS", (((Album) results.get(selectedIndex)).id) + ""));
         }
 
         if (results.get(selectedIndex) instanceof Artist) {
-            songs.addAll(MediaQuery.getSongsFor("ARTIST", (((Artist) results.get(selectedIndex)).id) + ""));
+            songs.addAll(MediaQuery.getSongs("ARTIST", (((Artist) results.get(selectedIndex)).id) + ""));
         }
 
         if (results.get(selectedIndex) instanceof PlaylistItem) {
-            songs.addAll(MediaQuery.getSongsFor("GENRES", (((PlaylistItem) results.get(selectedIndex)).id) + ""));
+            songs.addAll(MediaQuery.getSongs("GENRES", (((PlaylistItem) results.get(selectedIndex)).id) + ""));
         }
 
         try {

@@ -13,14 +13,14 @@ import android.widget.TextView;
 import com.norvemex.ea.eps.main.bottom.AddOptionActivity;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.callback.MainActivityCallback;
+import com.norvemex.ea.eps.musicedgepro.callbacks.MainActivityCallback;
 import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
 import com.norvemex.ea.eps.musicedgepro.edge.model.visuaeffect.bar.MusicVisualizer;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.model.SongList;
 import com.norvemex.ea.eps.musicedgepro.playList.PlaylistFragment;
-import com.norvemex.ea.eps.musicedgepro.preferences.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.preferences.SectionNameProvider;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.SectionIndexer;
 import com.norvemex.ea.eps.musicedgepro.tagEditor.Id3TagEditorActivity;
 import com.squareup.picasso.Picasso;
 
@@ -31,7 +31,7 @@ import java.util.Random;
  * Adapter position 0 is a header; position p shows songs[p - 1]. selection runs parallel to songs,
  * with 1 for chosen and 0 otherwise, and selectedCount must match the number of 1s.
  */
-public class SongAdapter extends RecyclerView.Adapter implements SectionNameProvider {
+public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer {
 
     private final Context context;
     SongFragment host;
@@ -704,7 +704,7 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionNameProv
 
         if(selectedSongs != null && selectedSongs.size() > 0) {
 
-            MediaUris.addSongsToPlaylist(this.context, selectedSongs);
+            MediaUris.showAddToPlaylist(this.context, selectedSongs);
 
         }
 

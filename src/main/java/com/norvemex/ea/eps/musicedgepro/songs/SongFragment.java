@@ -32,7 +32,7 @@ import com.norvemex.ea.eps.main.ActivityCommon;
 import com.norvemex.ea.eps.main.favorite.FavoriteFragment;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.Views.FastScrollerSong;
+import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
 import com.norvemex.ea.eps.musicedgepro.callbacks.AlbumActionListener;
 import com.norvemex.ea.eps.musicedgepro.callbacks.MainActivityCallback;
 import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
@@ -60,7 +60,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
     private RecyclerView recyclerView;
     private SongAdapter adapter;
     private MainActivityCallback callback;
-    private FastScrollerSong fastScroller;
+    private FastScroller fastScroller;
     private io.reactivex.disposables.CompositeDisposable disposables;
 
     private PopupMenu sortMenu;
@@ -74,30 +74,30 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             try {
                 switch (item.getItemId()) {
                     case R.id.song_name:
-                        Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DISPLAY_NAME);
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DISPLAY_NAME);
                         onResume();
                         break;
                     case R.id.song_artist:
-                        Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.ARTIST);
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.ARTIST);
                         onResume();
                         break;
                     case R.id.song_date:
-                        Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DATE_ADDED);
+                        Preferences.getInstance().putString(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DATE_ADDED);
                         onResume();
                         break;
                     case R.id.song_name_child:
                         if (sourceType.equalsIgnoreCase(FavoriteFragment.TAG) || sourceType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
-                            Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER_FAV, "songTitle");
+                            Preferences.getInstance().putString(Preferences.PreferenceKey.SONG_SORT_ORDER_FAV, "songTitle");
                         } else if (sourceType.equalsIgnoreCase(GenreAdapter.CALL_FROM_GENRES)) {
-                            Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
+                            Preferences.getInstance().putString(Preferences.PreferenceKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
                         }
                         onResume();
                         break;
                     case R.id.song_artist_child:
                         if (sourceType.equalsIgnoreCase(FavoriteFragment.TAG) || sourceType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
-                            Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER_FAV, "songArtist");
+                            Preferences.getInstance().putString(Preferences.PreferenceKey.SONG_SORT_ORDER_FAV, "songArtist");
                         } else if (sourceType.equalsIgnoreCase(GenreAdapter.CALL_FROM_GENRES)) {
-                            Preferences.getInstance().put(Preferences.PreferenceKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.ARTIST);
+                            Preferences.getInstance().putString(Preferences.PreferenceKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.ARTIST);
                         }
                         onResume();
                         break;
@@ -129,7 +129,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
         ForegroundColorSpan fcs = null;
 
         if (isAllSongs) {
-            String sort_order = Preferences.getInstance().get(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DISPLAY_NAME);
+            String sort_order = Preferences.getInstance().getString(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DISPLAY_NAME);
             for (int i = 0; i < menu.getMenu().size(); i++) {
                 MenuItem tmpItem = menu.getMenu().getItem(i);
                 SpannableString tmpS = new SpannableString(tmpItem.getTitle());
@@ -152,7 +152,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             } else
                 return;
         } else if (sourceType.equalsIgnoreCase(FavoriteFragment.TAG) || sourceType.equalsIgnoreCase(PlaylistFragment.class.getSimpleName())) {
-            String sort_order = Preferences.getInstance().get(Preferences.PreferenceKey.SONG_SORT_ORDER_FAV, "songTitle");
+            String sort_order = Preferences.getInstance().getString(Preferences.PreferenceKey.SONG_SORT_ORDER_FAV, "songTitle");
             for (int i = 0; i < menu.getMenu().size(); i++) {
                 MenuItem tmpItem = menu.getMenu().getItem(i);
                 SpannableString tmpS = new SpannableString(tmpItem.getTitle());
@@ -172,7 +172,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 return;
         } else if (sourceType.equalsIgnoreCase(GenreAdapter.CALL_FROM_GENRES)) {
 
-            String sort_order = Preferences.getInstance().get(Preferences.PreferenceKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
+            String sort_order = Preferences.getInstance().getString(Preferences.PreferenceKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE);
             for (int i = 0; i < menu.getMenu().size(); i++) {
                 MenuItem tmpItem = menu.getMenu().getItem(i);
                 SpannableString tmpS = new SpannableString(tmpItem.getTitle());
@@ -206,7 +206,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
         setHasOptionsMenu(true);
         disposables = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) context.getApplicationContext();
-        fastScroller = (FastScrollerSong) rootView.findViewById(R.id.fast_scroller);
+        fastScroller = (FastScroller) rootView.findViewById(R.id.fast_scroller);
         gotoTopButton = (ImageView) rootView.findViewById(R.id.goto_top);
         gotoTopButton.setOnClickListener(this);
 
@@ -253,7 +253,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                     ArrayList<Song> list = new ArrayList<>();
                     list.add(songs.get(position));
                     try {
-                        MediaUris.requestDelete(SongFragment.this, list, this);
+                        MediaUris.deleteSongs(SongFragment.this, list, this);
 
                     } catch (IndexOutOfBoundsException i) {
                         i.printStackTrace();
@@ -339,7 +339,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 MediaUris.addToPlaylist(getContext(), null, 0);
                 break;
             case R.id.add_to_favorite:
-                app.getFavoritesStore().addFavorite(songs.get(position));
+                app.getDatabase().addFavorite(songs.get(position));
                 break;
             case R.id.share:
                 MediaUris.share(getActivity(), songs.get(position).path);
@@ -352,7 +352,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 ArrayList<Song> list = new ArrayList<>();
                 list.add(songs.get(position));
                 try {
-                    MediaUris.requestDelete(SongFragment.this, list, this);
+                    MediaUris.deleteSongs(SongFragment.this, list, this);
                 } catch (IndexOutOfBoundsException i) {
                     i.printStackTrace();
                 }
@@ -366,7 +366,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
 
             case R.id.song_shuffall:
                 try {
-                    Preferences.getInstance().put(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
+                    Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
                     app.getPlayer().play(songs);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -375,7 +375,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
 
             case R.id.song_playall:
                 try {
-                    Preferences.getInstance().put(Preferences.PreferenceKey.SHUFFLE_MODE, 0);
+                    Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 0);
                     app.getPlayer().play(songs, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -433,10 +433,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             } else if (category.equalsIgnoreCase("SONGS")) {
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 mSelection = MediaStore.Audio.Media.IS_MUSIC + "=1" + " AND " + MediaStore.Audio.Media.TITLE + " != ''";
-                mSortOrder = Preferences.getInstance().get(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DEFAULT_SORT_ORDER) + Preferences.getInstance().get(Preferences.PreferenceKey.SONG_SORT_TYPE, " ASC");
+                mSortOrder = Preferences.getInstance().getString(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DEFAULT_SORT_ORDER) + Preferences.getInstance().getString(Preferences.PreferenceKey.SONG_SORT_TYPE, " ASC");
             } else if (category.equalsIgnoreCase("PLAYLISTS")) {
                 if (key.equalsIgnoreCase("-1")) {
-                    int weeks = Preferences.getInstance().get(Preferences.PreferenceKey.RECENTLY_ADDED_WEEKS, 1) * 604800; // 604800 seconds in a single week
+                    int weeks = Preferences.getInstance().getInt(Preferences.PreferenceKey.RECENTLY_ADDED_WEEKS, 1) * 604800; // 604800 seconds in a single week
                     long time = System.currentTimeMillis() / 1000 - weeks; // time in seconds
                     mSelection = MediaStore.Audio.Media.DATE_ADDED + ">" + time + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1";
                     mSortOrder = MediaStore.Audio.Media.DATE_ADDED + " DESC";
@@ -444,9 +444,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 } else if (key.equalsIgnoreCase("-2")) {
                     return loadFavorites();
                 } else if (key.equalsIgnoreCase("-3")) {
-                    return shuffleApp.getFavoritesStore().getMostPlayed();
+                    return shuffleApp.getDatabase().getMostPlayedSongs();
                 } else if (key.equalsIgnoreCase("-4")) {
-                    return shuffleApp.getFavoritesStore().getRecentlyPlayed();
+                    return shuffleApp.getDatabase().getRecentlyPlayedSongs();
                 } else {
                     long playlistId = Long.parseLong(key);
                     uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
@@ -490,7 +490,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
 
         public ArrayList<Song> loadFavorites() {
             ArrayList<Song> items = new ArrayList<>();
-            String sql = "SELECT * FROM FavoritesTable ORDER BY " + Preferences.getInstance().get(Preferences.PreferenceKey.SONG_SORT_ORDER_FAV, "songTitle") + " ASC";
+            String sql = "SELECT * FROM FavoritesTable ORDER BY " + Preferences.getInstance().getString(Preferences.PreferenceKey.SONG_SORT_ORDER_FAV, "songTitle") + " ASC";
             Cursor cursor = new DatabaseHelper(getContext()).getDatabase().rawQuery(sql, null);
             if (cursor.moveToFirst()) {
                 do {
@@ -617,7 +617,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
 
                 uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                 mSelection = MediaStore.Audio.Media.IS_MUSIC + "=1" + " AND " + MediaStore.Audio.Media.TITLE + " != ''";
-                mSortOrder = Preferences.getInstance().get(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DEFAULT_SORT_ORDER) + Preferences.getInstance().get(Preferences.PreferenceKey.SONG_SORT_TYPE, " ASC");
+                mSortOrder = Preferences.getInstance().getString(Preferences.PreferenceKey.SONG_SORT_ORDER, MediaStore.Audio.Media.DEFAULT_SORT_ORDER) + Preferences.getInstance().getString(Preferences.PreferenceKey.SONG_SORT_TYPE, " ASC");
 
                 ArrayList<Song> visibleSongs = new ArrayList<>();
                 ArrayList<Song> items = new ArrayList<>();
@@ -690,9 +690,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                         scannedFolders.add(file.getParent());
                     }
                 }
-                Preferences.getInstance().put(Preferences.PreferenceKey.NUM_SONG_PATH, scannedFolders.size());
+                Preferences.getInstance().putInt(Preferences.PreferenceKey.NUM_SONG_PATH, scannedFolders.size());
                 for (int j = 0; j < scannedFolders.size(); j++) {
-                    Preferences.getInstance().put(Preferences.PreferenceKey.NUM_SONG_PATH + String.valueOf(j), scannedFolders.get(j));
+                    Preferences.getInstance().putString(Preferences.PreferenceKey.NUM_SONG_PATH + String.valueOf(j), scannedFolders.get(j));
                 }
 
                 Intent i = new Intent();
@@ -772,7 +772,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
 
             if (play != null) {
                 try {
-                    Preferences.getInstance().put(Preferences.PreferenceKey.SHUFFLE_MODE, 0);
+                    Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 0);
                     app.getPlayer().play(songs, 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -780,7 +780,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             }
             if (shuffle != null) {
                 try {
-                    Preferences.getInstance().put(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
+                    Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
                     app.getPlayer().play(songs);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -798,7 +798,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                 try {
-                    Preferences.getInstance().put(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
+                    Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
                     app.getPlayer().play(songs);
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -829,7 +829,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 adapter.editSelectedTags();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                 try {
-                    MediaUris.requestDelete(SongFragment.this, adapter.getSelectedSongs(), SongFragment.this);
+                    MediaUris.deleteSongs(SongFragment.this, adapter.getSelectedSongs(), SongFragment.this);
                 } catch (IndexOutOfBoundsException i) {
                     i.printStackTrace();
                 }

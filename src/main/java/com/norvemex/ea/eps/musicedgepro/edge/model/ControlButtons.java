@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.edge.service.MainService;
-import com.norvemex.ea.eps.musicedgepro.preferences.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.services.MusicService;
 
 /**
@@ -206,7 +206,7 @@ public class ControlButtons {
                                 Preferences.getInstance().putInt(Preferences.PreferenceKey.REPEAT_MODE, 0);
 
                             } else if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 3) {
-                                ((Common) context).getPlayer().resetRepeat();
+                                ((Common) context).getService().clearAbRepeat();
                                 // Only mode 3 needs context to be a Common. With any other Context
                                 // the cast above throws.
                                 Preferences.getInstance().putInt(Preferences.PreferenceKey.REPEAT_MODE, 0);
@@ -232,8 +232,8 @@ public class ControlButtons {
                                 Common c = (Common) context;
                                 // The toggle comes first, so isFavorite reports the state after
                                 // this press.
-                                c.getFavorites().toggleFavorite(c.getPlayer().getCurrentSong());
-                                if (c.getFavorites().isFavorite(c.getPlayer().getCurrentSong().id)) {
+                                c.getDatabase().toggleFavorite(c.getService().getCurrentSong());
+                                if (c.getDatabase().isFavorite(c.getService().getCurrentSong().id)) {
                                     button.setImageResource(R.drawable.no_love);
                                     isLove = true;
                                 } else

@@ -47,8 +47,8 @@ import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
 import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
-import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.util.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,8 +93,8 @@ public class MainService extends Service {
                 // The countdown stops only when the value is exactly 0; it pauses only if a player
                 // exists and is playing, and any error is logged instead of stopping the handler.
                 if (remainingTime == 0) {
-                    if (app.isPlayerActive() && app.getPlayer().isPlaybackRunning()) {
-                        app.getController().pause();
+                    if (app.isServiceRunning() && app.getService().isPlaying()) {
+                        app.getPlaybackController().pause();
                         Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                     }
                     handler.removeCallbacks(this);
@@ -700,8 +700,8 @@ public class MainService extends Service {
                     // The play and pause extra is checked before the action, so it wins whatever
                     // the action is.
                     if (intent.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE")) {
-                        if (app.isPlayerActive()) {
-                            if (app.getPlayer().getMediaPlayer().isPlaying()) {
+                        if (app.isServiceRunning()) {
+                            if (app.getService().getMediaPlayer().isPlaying()) {
                                 viewPager.updateSong(true, null);
                             } else {
                                 viewPager.updateSong(false, null);
@@ -760,16 +760,16 @@ public class MainService extends Service {
             protected Void doInBackground(Void... args) {
                 // Runs on the thread pool. With no active player, the library's songs and the
                 // saved position (default 0) describe the current track.
-                if (app.isPlayerActive() && app.getPlayer().getMediaPlayer().isPlaying()) {
+                if (app.isServiceRunning() && app.getService().getMediaPlayer().isPlaying()) {
                     isPlaying = true;
                 } else {
                     isPlaying = false;
                 }
-                if (app.isPlayerActive()) {
-                    playlist = app.getPlayer().getPlaylist();
-                    songPosition = app.getPlayer().getPosition();
+                if (app.isServiceRunning()) {
+                    playlist = app.getService().getSongList();
+                    songPosition = app.getService().getCurrentSongIndex();
                 } else {
-                    playlist = app.getLibrary().getSongs();
+                    playlist = app.getDatabase().getQueue();
                     songPosition = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                 }
                 try {
@@ -783,10 +783,10 @@ public class MainService extends Service {
                     // failure leaves the defaults: empty title and artist, null timeText and false
                     // favorite.
                     if (songTitle.equalsIgnoreCase("")) {
-                        songTitle = app.getPlayer().getCurrentSong().title;
-                        songArtist = app.getPlayer().getCurrentSong().artist;
+                        songTitle = app.getService().getCurrentSong().title;
+                        songArtist = app.getService().getCurrentSong().artist;
                     }
-                    isFavorite = app.getLibrary().isFavorite(app.getPlayer().getCurrentSong().id);
+                    isFavorite = app.getDatabase().isFavorite(app.getService().getCurrentSong().id);
                 } catch (Exception e) {
                     e.printStackTrace();
 

@@ -30,8 +30,8 @@ import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.edge.service.tabs.ArtistTab;
 import com.norvemex.ea.eps.musicedgepro.edge.service.tabs.PlayListTab;
 import com.norvemex.ea.eps.musicedgepro.edge.service.tabs.SongTab;
-import com.norvemex.ea.eps.musicedgepro.edge.utils.DensityUtils;
-import com.norvemex.ea.eps.musicedgepro.playList.PlaylistLoaderTask;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.playList.PlaylistLoader;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
@@ -250,9 +250,9 @@ public class MusicMainView extends RelativeLayout {
 
                                 try {
 
-                                    common.getDatabaseHelper().toggleFavorite(common.getService().getCurrentSong());
+                                    common.getDatabase().toggleFavorite(common.getService().getCurrentSong());
 
-                                    if (common.getDatabaseHelper().isFavorite(common.getService().getCurrentSong().id)) {
+                                    if (common.getDatabase().isFavorite(common.getService().getCurrentSong().id)) {
                                         favoriteButton.setImageResource(R.drawable.no_love);
                                         isLoveStatus = true;
                                     } else {
@@ -406,7 +406,7 @@ public class MusicMainView extends RelativeLayout {
 
             @Override
             public void onLoadingComplete(String uri, View view, Bitmap loadedImage) {
-                albumArt.setImageBitmap(DensityUtils.transformBitmap(loadedImage));
+                albumArt.setImageBitmap(DensityUtils.makeCircle(loadedImage));
                 albumArt.setPadding(0, 0, 0, 0);
             }
 
@@ -493,7 +493,7 @@ public class MusicMainView extends RelativeLayout {
         songTab.refresh();
         artistTab.refresh();
 
-        new PlaylistLoaderTask(getContext()).execute();
+        new PlaylistLoader(getContext()).execute();
 
     }
 
@@ -542,7 +542,7 @@ public class MusicMainView extends RelativeLayout {
             try {
                 // The position is truncated to whole seconds, e.g. 65400 ms becomes 65, and the
                 // elapsed text then shows 65000 ms.
-                int seekTime = (int) (long) common.getService().getPlayer().getCurrentPosition() / 1000;
+                int seekTime = (int) (long) common.getService().getMediaPlayer().getCurrentPosition() / 1000;
                 seekBar.setProgress(seekTime);
                 elapsedText.setText(Common.formatTime(seekTime * 1000));
 
@@ -564,11 +564,11 @@ public class MusicMainView extends RelativeLayout {
 
             try {
 
-                if (common.getService().isPlayerPrepared()) {
+                if (common.getService().isPrepared()) {
 
                     // The maximum is refreshed from the prepared player's duration on every
                     // progress change, also in seconds.
-                    seekBar.setMax(((int) (long) common.getService().getPlayer().getDuration()) / 1000);
+                    seekBar.setMax(((int) (long) common.getService().getMediaPlayer().getDuration()) / 1000);
 
                 }
             } catch (Exception e) {
@@ -590,7 +590,7 @@ public class MusicMainView extends RelativeLayout {
             if (common.isServiceRunning()) {
 
                 // The seek bar works in seconds, so progress is scaled to milliseconds for seekTo.
-                common.getService().getPlayer().seekTo(progress * 1000);
+                common.getService().getMediaPlayer().seekTo(progress * 1000);
 
             } else {
 

@@ -26,8 +26,8 @@ import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
 import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
-import com.norvemex.ea.eps.musicedgepro.util.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.util.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 
 import java.util.ArrayList;
 
@@ -297,7 +297,7 @@ public class ServiceViewPager extends RelativeLayout {
                         try {
 
 
-                            playlist = app.getSongProvider().getSongs();
+                            playlist = app.getDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
 
                             // Keyed on albumId, so songs from the same album reuse the current

@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.edge.monetization.ads.AdManager;
-import com.norvemex.ea.eps.musicedgepro.edge.utils.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.edge.model.ColorSeekBar;
 import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.edge.service.MainService;

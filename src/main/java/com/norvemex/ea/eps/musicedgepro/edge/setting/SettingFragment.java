@@ -76,7 +76,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             remainingSeconds--;
 
             if (timerText != null) {
-                timerText.setText(MediaUris.formatDuration(getContext(), remainingSeconds));
+                timerText.setText(MediaUris.formatTime(getContext(), remainingSeconds));
             }
 
             // The next tick is posted before the zero check so that removeCallbacks below cancels
@@ -87,7 +87,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 // Playback is paused only if the service is running, but the toast shows either
                 // way.
                 if (app.isServiceRunning()) {
-                    app.getPlaybackService().pause();
+                    app.getService().pause();
                 }
                 Toast.makeText(getContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
                 timerHandler.removeCallbacks(this);
@@ -150,9 +150,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             // Only the OK button writes the preference. Closing the dialog any other way keeps the
             // stored value.
             if (switch_fade_effect.isChecked()) {
-                Preferences.getInstance().setBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, true);
+                Preferences.getInstance().putBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, true);
             } else {
-                Preferences.getInstance().setBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, false);
+                Preferences.getInstance().putBoolean(Preferences.PreferenceKey.FADE_VOLUME_EFFECT, false);
             }
             dialog.dismiss();
         });
@@ -174,14 +174,14 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             if (switch_lock_screen.isChecked()) {
                 // Showing on the lock screen requires the edge service to be running
                 if (ShortcutStore.getValue(getContext(), "SERVICE_ON").equalsIgnoreCase("true")) {
-                    Preferences.getInstance().setBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, true);
+                    Preferences.getInstance().putBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, true);
                 } else {
-                    Preferences.getInstance().setBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false);
+                    Preferences.getInstance().putBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false);
                     Toast.makeText(getContext(), getResources().getString(R.string.lock_need_guide),
                             Toast.LENGTH_LONG).show();
                 }
             } else {
-                Preferences.getInstance().setBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false);
+                Preferences.getInstance().putBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false);
             }
             dialog.dismiss();
         });
@@ -428,7 +428,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     }
                 } else if (action != null && action.equalsIgnoreCase("ACTION_RESTART_APP")) {
                     // Relaunch the app from its launcher entry
-                    Preferences.getInstance().setBoolean(Preferences.PreferenceKey.FIRST_LAUNCH, true);
+                    Preferences.getInstance().putBoolean(Preferences.PreferenceKey.FIRST_LAUNCH, true);
                     Intent launchIntent = getActivity().getBaseContext().getPackageManager()
                             .getLaunchIntentForPackage(getActivity().getBaseContext().getPackageName());
                     // These flags start the launcher activity in a new task, clear activities

@@ -523,8 +523,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
 
                     protected Bitmap loadBlur(Void... params) {
                         try {
-                            songs = app.getDbHelper().getSongs();
-                            songIndex = Preferences.getInstance().getInt(Preferences.Key.CURRENT_SONG_POSITION, 0);
+                            songs = app.getDatabase().getQueue();
+                            songIndex = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                             // lastSongId skips the blur when the album has not changed since the
                             // last load.
                             if (lastSongId != songs.get(songIndex).albumId) {

@@ -13,11 +13,11 @@ import android.widget.RelativeLayout;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.Views.FastScrollerSong;
+import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
 import com.norvemex.ea.eps.musicedgepro.artists.ArtistGridAdapter;
 import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
 import com.norvemex.ea.eps.musicedgepro.model.Artist;
-import com.norvemex.ea.eps.musicedgepro.prefs.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class ArtistTab extends RelativeLayout {
     View contentView;
     Context context;
     private Common app;
-    private FastScrollerSong fastScroller;
+    private FastScroller fastScroller;
     private ArrayList<Artist> artists;
     private ArtistGridAdapter adapter;
     private CompositeDisposable disposables;
@@ -66,7 +66,7 @@ public class ArtistTab extends RelativeLayout {
         app = (Common) context.getApplicationContext();
 
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
-        fastScroller = (FastScrollerSong) contentView.findViewById(R.id.fast_scroller);
+        fastScroller = (FastScroller) contentView.findViewById(R.id.fast_scroller);
 
         fastScroller.setRecyclerView(recyclerView);
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.Views.FastScrollerSong;
+import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
 import com.norvemex.ea.eps.musicedgepro.model.PlaylistRef;
 import com.norvemex.ea.eps.musicedgepro.playList.PlaylistAdapter;
 import com.norvemex.ea.eps.musicedgepro.playList.PlaylistLoader;
@@ -26,7 +26,7 @@ public class PlayListTab extends RelativeLayout {
     View contentView;
     Context context;
     private RecyclerView recyclerView;
-    private FastScrollerSong fastScroller;
+    private FastScroller fastScroller;
 
     public PlayListTab(Context context) {
         super(context);
@@ -50,7 +50,7 @@ public class PlayListTab extends RelativeLayout {
         contentView = inflate(context, R.layout.fragment_album_layout_sv, this);
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        fastScroller = (FastScrollerSong) contentView.findViewById(R.id.fast_scroller);
+        fastScroller = (FastScroller) contentView.findViewById(R.id.fast_scroller);
         fastScroller.setRecyclerView(recyclerView);
 
         adapter = new PlaylistAdapter(context);

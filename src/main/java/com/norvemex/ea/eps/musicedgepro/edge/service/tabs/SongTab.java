@@ -16,9 +16,9 @@ import android.widget.RelativeLayout;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.Views.FastScrollerSong;
+import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
-import com.norvemex.ea.eps.musicedgepro.prefs.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.songs.SongAdapter2;
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -36,7 +36,7 @@ public class SongTab extends RelativeLayout {
     private Common app;
     private ArrayList<Song> allSongs;
     private ArrayList<Song> songs;
-    private FastScrollerSong fastScroller;
+    private FastScroller fastScroller;
     private RecyclerView recyclerView;
     private SongAdapter2 adapter;
 
@@ -66,7 +66,7 @@ public class SongTab extends RelativeLayout {
         allSongs = new ArrayList<>();
         songs = new ArrayList<>();
 
-        fastScroller = (FastScrollerSong) contentView.findViewById(R.id.fast_scroller);
+        fastScroller = (FastScroller) contentView.findViewById(R.id.fast_scroller);
 
         recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));

@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.StyleableAttrs;
-import com.norvemex.ea.eps.musicedgepro.edge.util.DisplayUtils;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 
 import java.util.Random;
 
@@ -151,12 +151,12 @@ public class MusicVisualizerCustom extends View {
         heightPx = dpToPx(h);
         widthPx = dpToPx(w);
 
-        gap  = DisplayUtils.convertDpToPx(getContext(), 1.0f);
+        gap  = DensityUtils.dpToPx(getContext(), 1.0f);
         // barWidth is how many 5 dp units fit in the width, so widthPx / barWidth comes out near 5
         // dp. With 1 dp = 2 px and width 600, barWidth is 60 and barCount 50. Each bar is then 10
         // px wide with a 2 px gap: bar 2 spans 10–20 and bar 3 spans 22–32.
-        barWidth = widthPx / DisplayUtils.convertDpToPx(getContext(), 5.0f);
-        barCount = widthPx / DisplayUtils.convertDpToPx(getContext(), 6.0f);
+        barWidth = widthPx / DensityUtils.dpToPx(getContext(), 5.0f);
+        barCount = widthPx / DensityUtils.dpToPx(getContext(), 6.0f);
 
     }
 

@@ -181,7 +181,7 @@ public class MusicVisualizerWave extends View {
                 float rand = targetHeights[random.nextInt(pointCount)];
 
                 for (int i = 0; i < points.length; i++) {
-                    float h = random.nextInt(DensityUtils.toPx(getContext(), range-level>0?range-level:1));
+                    float h = random.nextInt(DensityUtils.dpToPx(getContext(), range-level>0?range-level:1));
                     float y = clipBounds.bottom - (h);
 
                     previousHeights[i] = targetHeights[i];
@@ -254,9 +254,9 @@ public class MusicVisualizerWave extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         this.height = dpToPx(h);
         this.width = dpToPx(w);
-        this.unitPx = DensityUtils.toPx(getContext(), 1.0f);
-        this.barWidth = width / DensityUtils.toPx(getContext(), 5.0f);
-        this.barGap = width / DensityUtils.toPx(getContext(), 6.0f);
+        this.unitPx = DensityUtils.dpToPx(getContext(), 1.0f);
+        this.barWidth = width / DensityUtils.dpToPx(getContext(), 5.0f);
+        this.barGap = width / DensityUtils.dpToPx(getContext(), 6.0f);
     }
 
     private int range;
