@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showPeriodicPrompt() {
         // A "true" value under SHOW_NEVER turns the prompt and the counter off entirely.
-        if (!ShortcutStore.getString(this, "SHOW_NEVER")
+        if (!ShortcutStore.getValue(this, "SHOW_NEVER")
                 .equalsIgnoreCase("true")) {
             int lunchCount = 0;
             lunchCount = ShortcutStore.getInt(this, "lunch_count");
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showSorryDialog() {
         // The pro flag string suppresses this dialog. Otherwise it repeats until "Ok" clears
         // SORRY_USER.
-        if (!ShortcutStore.getString(this, "norvemex_prover").equalsIgnoreCase("true")) {
+        if (!ShortcutStore.getValue(this, "norvemex_prover").equalsIgnoreCase("true")) {
             if (Preferences.getInstance().getBoolean(Preferences.PreferenceKey.SORRY_USER, true)) {
                 LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             // Turning the option on is stored only when the SERVICE_ON flag is
                             // "true". Otherwise the preference is forced off and a hint is shown.
                             if (showOnLockScreenSwitch.isChecked()) {
-                                if (!ShortcutStore.getString(this, "SERVICE_ON")
+                                if (!ShortcutStore.getValue(this, "SERVICE_ON")
                                         .equalsIgnoreCase("true")) {
                                     Preferences.getInstance().putBoolean(Preferences.PreferenceKey.SHOW_ON_LOCK, false);
                                     Toast.makeText(this, getResources().getString(R.string.lock_need_guide), Toast.LENGTH_LONG).show();
@@ -1004,7 +1004,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         try {
             // For the pro flag, the background source is tried in order: resource id, then image
             // URI, then stored bitmap, then the blurred wallpaper.
-            if (ShortcutStore.getString(this, "norvemex_prover").equalsIgnoreCase(
+            if (ShortcutStore.getValue(this, "norvemex_prover").equalsIgnoreCase(
                     "true")) {
 
                 // Checking for Image
@@ -1014,7 +1014,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (old_img_id > 0) {
                     proBackground.setImageResource(old_img_id);
                 } else {
-                    String old_img_uri = ShortcutStore.getString(
+                    String old_img_uri = ShortcutStore.getValue(
                             getApplicationContext(), "IMAGE_MUSIC_LAYOUT_URI");
                     // An empty string means no image URI was chosen.
                     if (!old_img_uri.equalsIgnoreCase("")) {
@@ -1022,13 +1022,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         proBackground.setImageURI(old_uri);
 
                     } else {
-                        if (ShortcutStore.getBitmapData(this, "IMAGE_MUSIC_LAYOUT_BITMAP") == null) {
+                        if (ShortcutStore.getBlob(this, "IMAGE_MUSIC_LAYOUT_BITMAP") == null) {
                             new WallpaperBlurTask().execute();
                             // This returns early, so the alpha step below is skipped when the
                             // wallpaper task is used.
                             return;
                         } else {
-                            proBackground.setImageBitmap(DensityUtils.decodeBitmap(ShortcutStore.getBitmapData(this, "IMAGE_MUSIC_LAYOUT_BITMAP")));
+                            proBackground.setImageBitmap(DensityUtils.decodeBitmap(ShortcutStore.getBlob(this, "IMAGE_MUSIC_LAYOUT_BITMAP")));
                         }
                     }
                 }

@@ -571,7 +571,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
      * path, including any exception, falls back to a 0.6 overlay and ImageLoadTask.
      */
     private void loadBackground() {
-        if (ShortcutStore.getString(this, "norvemex_prover").equalsIgnoreCase("true")) {
+        if (ShortcutStore.getValue(this, "norvemex_prover").equalsIgnoreCase("true")) {
             try {
                 // -1993 marks an alpha value that was never stored
                 if (ShortcutStore.getInt(NowPlayingActivity.this, "ALPHA_NOW_LAYOUT") > -1993) {
@@ -583,11 +583,11 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                     if (ShortcutStore.getInt(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT") > 0) {
 
                         bgImage.setImageResource(ShortcutStore.getInt(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT"));
-                    } else if (!ShortcutStore.getString(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_URI").equalsIgnoreCase("")) {
-                        Uri uri = Uri.parse(ShortcutStore.getString(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_URI"));
+                    } else if (!ShortcutStore.getValue(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_URI").equalsIgnoreCase("")) {
+                        Uri uri = Uri.parse(ShortcutStore.getValue(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_URI"));
                         Picasso.get().load(uri).into(bgImage);
-                    } else if (ShortcutStore.getBitmapData(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_BITMAP") != null) {
-                        bgImage.setImageBitmap(DensityUtils.decodeBitmap(ShortcutStore.getBitmapData(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_BITMAP")));
+                    } else if (ShortcutStore.getBlob(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_BITMAP") != null) {
+                        bgImage.setImageBitmap(DensityUtils.decodeBitmap(ShortcutStore.getBlob(NowPlayingActivity.this, "IMAGE_NOW_LAYOUT_BITMAP")));
                     } else {
                         new ImageLoadTask(NowPlayingActivity.this, bgImage).execute();
                     }
@@ -659,7 +659,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
         // The full style is preselected only when the prover flag is "true" and STYLE_NOW is 1;
         // otherwise circle is selected.
-        if (ShortcutStore.getString(NowPlayingActivity.this, "norvemex_prover").equalsIgnoreCase("true") && ShortcutStore.getInt(getApplicationContext(),"STYLE_NOW") ==1) {
+        if (ShortcutStore.getValue(NowPlayingActivity.this, "norvemex_prover").equalsIgnoreCase("true") && ShortcutStore.getInt(getApplicationContext(),"STYLE_NOW") ==1) {
             styleFullRadio.setChecked(true);
             preview.setImageResource(R.drawable.def3);
         } else {
@@ -1103,7 +1103,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             loadBackground();
 
 
-            if (!ShortcutStore.getString(getApplicationContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+            if (!ShortcutStore.getValue(getApplicationContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) {
                 // -1993 also means no stored effect colour here; color51 is the fallback.
                 if (ShortcutStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT") != -1993) {
                     visualizer.setColor(ShortcutStore.getInt(getApplicationContext(), "COLOR_EFFECT_INT"));

@@ -76,7 +76,7 @@ public class NowPlayingFragment extends Fragment {
         // The stored style is only read when "norvemex_prover" equals "true", ignoring case.
         // STYLE_NOW 1 gives styleMode 1 and the fill layout. Any other value, or no pro flag,
         // gives styleMode 2 and the pro layout, which the cover code later crops to a circle.
-        if (ShortcutStore.getString(getContext(), "norvemex_prover").equalsIgnoreCase("true")) {
+        if (ShortcutStore.getValue(getContext(), "norvemex_prover").equalsIgnoreCase("true")) {
             useCustomStyle = true;
             if (ShortcutStore.getInt(getContext(), "STYLE_NOW") == 1) {
                 styleMode = 1;
@@ -160,7 +160,7 @@ public class NowPlayingFragment extends Fragment {
                     if (styleMode == 2) {
                         //then customize icon
                         try {
-                            Bitmap cc = DensityUtils.makeCircle(DensityUtils.decodeBitmap(ShortcutStore.getBytes(getContext(),
+                            Bitmap cc = DensityUtils.makeCircle(DensityUtils.decodeBitmap(ShortcutStore.getBlob(getContext(),
                                     "NOW_IMMAGE_CIRCLE_BYTE")));
                             if (cc != null) {
                                 defaultImage.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class NowPlayingFragment extends Fragment {
                     } else {
                         try {
                             //full window
-                            Bitmap cc = DensityUtils.decodeBitmap(ShortcutStore.getBytes(getContext(),
+                            Bitmap cc = DensityUtils.decodeBitmap(ShortcutStore.getBlob(getContext(),
                                     "NOW_IMMAGE_FULL_BYTE"));
                             if (cc != null) {
                                 defaultImage.setVisibility(View.GONE);

@@ -126,7 +126,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         MenuItem item = menu.findItem(R.id.myswitch);
         enableSwitch = item.getActionView().findViewById(R.id.switchButton);
         // Any stored value other than "false", in any case, shows the switch on.
-        if (!ShortcutStore.getString(this, "EFFECT_ENABLE").equalsIgnoreCase("false")) {
+        if (!ShortcutStore.getValue(this, "EFFECT_ENABLE").equalsIgnoreCase("false")) {
             enableSwitch.setChecked(true);
         } else {
             enableSwitch.setChecked(false);
