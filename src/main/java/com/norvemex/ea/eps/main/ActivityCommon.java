@@ -381,7 +381,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			toolBar.setVisibility(View.VISIBLE);
 		}
 		
-		String itemName = getResources().getString(R.string.track);
+		String itemName = getResources().getString(R.string.title_track);
 		// On favourites and playlist pages the bottom bar names items with playlist_child instead
 		// of track.
 		if(callFromClass.equalsIgnoreCase(FavoriteFragment.TAG) ||
@@ -643,7 +643,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			}else if(contentFragment instanceof AlbumFragment){
 				((AlbumFragment) contentFragment).refreshAdapter();
 			}else if(contentFragment instanceof ArtistListFragment){
-				((ArtistListFragment) contentFragment).refreshArtists();
+				((ArtistListFragment) contentFragment).enterEditMode();
 			}else if(contentFragment instanceof GenreFragment){
 				((GenreFragment) contentFragment).refresh();
 			}

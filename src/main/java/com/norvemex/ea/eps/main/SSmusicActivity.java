@@ -62,8 +62,8 @@ import com.yarolegovich.discretescrollview.DiscreteScrollView;
 
 import java.util.ArrayList;
 
-public class SSmusicActivity extends AppCompatActivity implements View.OnClickListener, DiscreteScrollView.a_2,
-        DiscreteScrollView.b_2 {
+public class SSmusicActivity extends AppCompatActivity implements View.OnClickListener, DiscreteScrollView.ScrollStateChangeListener,
+        DiscreteScrollView.OnItemChangedListener {
 
     private int currentPage;
     private boolean touched = false;
@@ -123,7 +123,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     return;
                 }
             } else if (intent.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE")){
-                togglePlayback();
+                bottomFragment.updatePlayPauseIcon();
             } else {
                 loadBackgroundArt();
             }
@@ -173,7 +173,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             // Keeps currentPage in step with the pager, so scrollToItem has a page to return to
             // after a selection the user did not start.
             currentPage = position;
-            carouselView.c(position);
+            carouselView.smoothScrollToPosition(position);
         }
     }
 
@@ -181,9 +181,9 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         // Zero shows the "select tracks" prompt and marks the bottom bar's selection as empty.
         if (sumItem == 0) {
             titleEdit.setText(R.string.select_tracks);
-            bottomFragment.setEmptySelection(true);
+            bottomFragment.setDisabledOverlay(true);
         } else {
-            bottomFragment.setEmptySelection(false);
+            bottomFragment.setDisabledOverlay(false);
             titleEdit.setText(String.valueOf(sumItem));
         }
     }
@@ -406,7 +406,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
      * Holders are cast to MainTabAdapter.VH, so the carousel must keep using MainTabAdapter.
      */
     @Override
-    public void a(float offset, int position, int positionOffsetPixels, RecyclerView.ViewHolder current, RecyclerView.ViewHolder next) {
+    public void onScroll(float offset, int position, int positionOffsetPixels, RecyclerView.ViewHolder current, RecyclerView.ViewHolder next) {
         onItemScrolled(offset, position, positionOffsetPixels, (MainTabAdapter.VH) current, (MainTabAdapter.VH) next);
     }
 
@@ -414,7 +414,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int adapterPosition) {
+    public void onScrollEnd(RecyclerView.ViewHolder holder, int adapterPosition) {
         scrollToItem((MainTabAdapter.VH) holder, adapterPosition);
     }
 
@@ -433,7 +433,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder, int position) {
+    public void onScrollStart(RecyclerView.ViewHolder holder, int position) {
         onItemLongClicked((MainTabAdapter.VH) holder, position);
     }
 
@@ -469,7 +469,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void c(RecyclerView.ViewHolder holder, int position) {
+    public void onCurrentItemChanged(RecyclerView.ViewHolder holder, int position) {
         onItemSelected((MainTabAdapter.VH) holder, position);
     }
 
@@ -481,7 +481,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             this.touched = false;
             viewPager.setCurrentItem(position, true);
         } else {
-            carouselView.c(this.currentPage);
+            carouselView.smoothScrollToPosition(this.currentPage);
         }
     }
 
@@ -528,7 +528,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             }
             // The int computed from the sampled bitmap becomes the bottom fragment's theme colour.
             int color2 = new org.michaelevans.colorart.library.ColorArt(b).getBackgroundColor();
-            bottomFragment.setThemeColor(color2);
+            bottomFragment.switchColorScheme(color2);
         }
     };
 
@@ -570,7 +570,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                         albumBitmap.getWidth(), albumBitmap.getHeight());
             }
             int color2 = new org.michaelevans.colorart.library.ColorArt(b).getBackgroundColor();
-            bottomFragment.setThemeColor(color2);
+            bottomFragment.switchColorScheme(color2);
         }
     };
 
@@ -671,7 +671,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                     } else if (fragment instanceof AlbumFragment) {
                         ((AlbumFragment)fragment).refreshAdapter();
                     } else if (fragment instanceof ArtistListFragment) {
-                        ((ArtistListFragment)fragment).refreshArtists();
+                        ((ArtistListFragment)fragment).enterEditMode();
                     } else if (fragment instanceof GenreFragment) {
                         ((GenreFragment)fragment).refresh();
                     } else if (fragment instanceof FavoriteFragment) {
@@ -782,7 +782,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
         MainTabAdapter adapter = new MainTabAdapter(listMainTabName, this, new ItemEventListener());
         carouselView.setAdapter(adapter);
-        carouselView.a(Preferences.getInstance().getInt(Preferences.PreferenceKey.LAST_PAGE_USED, 1));
+        carouselView.scrollToPosition(Preferences.getInstance().getInt(Preferences.PreferenceKey.LAST_PAGE_USED, 1));
 
         carouselView.setSlideOnFling(true);
         carouselView.setSlideOnFlingThreshold(900);
@@ -790,14 +790,14 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         carouselView.setFadingEdgeLength(70);
         carouselView.setHorizontalFadingEdgeEnabled(true);
         carouselView.setOverScrollEnabled(false);
-        carouselView.a((DiscreteScrollView.a_2) this);
-        carouselView.a((DiscreteScrollView.b_2) this);
+        carouselView.addScrollStateChangeListener((DiscreteScrollView.ScrollStateChangeListener) this);
+        carouselView.addOnItemChangedListener((DiscreteScrollView.OnItemChangedListener) this);
         carouselView.setOffscreenItems(8);
 
-        carouselView.setItemTransformer(new com.yarolegovich.discretescrollview.a.c_2.a_2()
-                .b(1.25f)
-                .a(0.65f)
-                .a()
+        carouselView.setItemTransformer(new com.yarolegovich.discretescrollview.transform.ScaleTransformer.Builder()
+                .setMaxScale(1.25f)
+                .setMinScale(0.65f)
+                .build()
         );
         setupTouchListener();
 
@@ -824,12 +824,29 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         // showSelectedCount, onResume and the fade tasks all use it without a null check.
         bottomFragment = (MainBottomFragment) getSupportFragmentManager().findFragmentByTag("bottom_fragment");
 
+        if (savedInstanceState == null) {
+            countLaunch();
+        }
+
         // SORRY_USER defaults to true and is cleared before the dialog shows, so this dialog opens
         // by itself only on the first launch.
         if (Preferences.getInstance().getBoolean(Preferences.PreferenceKey.SORRY_USER, true)) {
             Preferences.getInstance().putBoolean(Preferences.PreferenceKey.SORRY_USER, false);
             showRemoveAdsDialog();
         }
+    }
+
+    /**
+     * Every LAUNCH_SCAN_SET launches (set in ScanMusicLibrary, default 3) the artist and genre
+     * tables are rebuilt from the media store, off the main thread.
+     */
+    private void countLaunch() {
+        int launchCount = Preferences.getInstance().getInt(Preferences.PreferenceKey.LAUNCH_COUNT, 0) + 1;
+        if (launchCount >= Preferences.getInstance().getInt(Preferences.PreferenceKey.LAUNCH_SCAN_SET, 3)) {
+            launchCount = 0;
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> app.getDatabase().buildLibrary(getApplicationContext()));
+        }
+        Preferences.getInstance().putInt(Preferences.PreferenceKey.LAUNCH_COUNT, launchCount);
     }
 
     @Override
@@ -849,7 +866,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         super.onResume();
         viewPager.setCurrentItem(Preferences.getInstance().getInt(Preferences.PreferenceKey.LAST_PAGE_USED, 1));
 
-        bottomFragment.refresh();
+        bottomFragment.updateNowPlaying();
 
         // The first resume loads the artwork at once. Later resumes wait 500 ms before loading it.
         if (!resumed) {

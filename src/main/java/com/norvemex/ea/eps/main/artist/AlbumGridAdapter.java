@@ -47,7 +47,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements SectionInd
     }
 
     @Override
-    public String getSectionTitle(int position)
+    public String getSectionName(int position)
     {
         try
         {
@@ -68,7 +68,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements SectionInd
         return albums.size();
     }
 
-    public AlbumViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public AlbumViewHolder createAlbumHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_view_item_pro, parent, false);
         AlbumViewHolder holder = new AlbumViewHolder(view);
         return holder;
@@ -76,7 +76,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements SectionInd
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return createAlbumHolder(parent, viewType);
     }
 
     @Override

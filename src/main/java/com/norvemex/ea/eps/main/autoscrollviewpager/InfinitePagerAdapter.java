@@ -85,7 +85,7 @@ class InfinitePagerAdapter extends PagerAdapter {
     public void finishUpdate(final ViewGroup container) {
         super.finishUpdate(container);
         if (wrapped != null) {
-            wrapped.startUpdate(container);
+            wrapped.finishUpdate(container);
         }
     }
 

@@ -51,8 +51,8 @@ public class AddOptionActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     private void updateBackground() {
-        if (!app.isPlaying()) {
-            // If music is not playing, then use the saved song position
+        if (!app.isServiceRunning()) {
+            // If the service is not running, then use the saved song position
             // to get the album art of that song
             try {
                 AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {

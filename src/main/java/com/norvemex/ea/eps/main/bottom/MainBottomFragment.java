@@ -208,7 +208,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void updateNowPlaying() {
+    public void updateNowPlaying() {
         if (app.isServiceRunning()) {
 
             currentSong = app.getService().getCurrentSong();
@@ -366,13 +366,13 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         removeButton.setVisibility(View.GONE);
         editTagButton = rootView.findViewById(R.id.bot_edit_tag);
 
-        ControlButtons.attachControlListener(playButton, getContext(), "bot_play");
-        ControlButtons.attachControlListener(addButton, getContext(), "bot_add");
-        ControlButtons.attachControlListener(shareButton, getContext(), "bot_share");
-        ControlButtons.attachControlListener(deleteButton, getContext(), "bot_delete");
-        ControlButtons.attachControlListener(renameButton, getContext(), "bot_rename");
-        ControlButtons.attachControlListener(removeButton, getContext(), "bot_remove");
-        ControlButtons.attachControlListener(editTagButton, getContext(), "bot_edit_tag");
+        ControlButtons.attachEditModeListener(playButton, getContext(), "bot_play");
+        ControlButtons.attachEditModeListener(addButton, getContext(), "bot_add");
+        ControlButtons.attachEditModeListener(shareButton, getContext(), "bot_share");
+        ControlButtons.attachEditModeListener(deleteButton, getContext(), "bot_delete");
+        ControlButtons.attachEditModeListener(renameButton, getContext(), "bot_rename");
+        ControlButtons.attachEditModeListener(removeButton, getContext(), "bot_remove");
+        ControlButtons.attachEditModeListener(editTagButton, getContext(), "bot_edit_tag");
 
         // App player controls
         nextButton = rootView.findViewById(R.id.main_next);
@@ -383,9 +383,9 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
         // Must run after app and playPauseButton are assigned, since it reads both.
         updatePlayPauseIcon();
 
-        ControlButtons.attachControlListener(nextButton, getContext(), "next");
-        ControlButtons.attachControlListener(previousButton, getContext(), "previous");
-        ControlButtons.attachControlListener(playPauseButton, getContext(), "playpause");
+        ControlButtons.attachPlayerControlListener(nextButton, getContext(), "next");
+        ControlButtons.attachPlayerControlListener(previousButton, getContext(), "previous");
+        ControlButtons.attachPlayerControlListener(playPauseButton, getContext(), "playpause");
 
 
         shapeFull = rootView.findViewById(R.id.shape_full);
@@ -648,7 +648,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                         } else {
                             renameButton.setAlpha(1f);
 
-                            ControlButtons.attachControlListener(renameButton, getContext(), "bot_rename");
+                            ControlButtons.attachEditModeListener(renameButton, getContext(), "bot_rename");
                         }
                     }
 
@@ -659,7 +659,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                         } else {
                             editTagButton.setAlpha(1f);
 
-                            ControlButtons.attachControlListener(editTagButton, getContext(), "bot_edit_tag");
+                            ControlButtons.attachEditModeListener(editTagButton, getContext(), "bot_edit_tag");
                         }
                     }
                 }

@@ -60,7 +60,7 @@ public class FavoriteFragment extends Fragment{
     }
 
     public void refresh(){
-        adapter.refresh();
+        adapter.enterEditMode();
     }
 
     @Override
@@ -80,19 +80,19 @@ public class FavoriteFragment extends Fragment{
         public void onReceive(Context context, Intent intent) {
 
             if(intent.getAction().equalsIgnoreCase("ACTION_STOP_EDITMODE")){
-                if(adapter != null)adapter.stopEditMode();
+                if(adapter != null)adapter.exitEditMode();
             }else if(intent.getAction().equalsIgnoreCase("ACTION_CHECK_ALL")){
                 boolean checkAll = intent.getBooleanExtra("ACTION_CHECK_ALL", false);
-                adapter.checkAll(checkAll);
+                adapter.selectAll(checkAll);
 
             }else if(intent.getAction().equalsIgnoreCase("EDIT_MODE_PLAY")){
-                adapter.playSelected();
+                adapter.queueSelected();
 
             }else if(intent.getAction().equalsIgnoreCase("EDIT_MODE_SHARE")){
-                adapter.shareSelected();
+                adapter.addSelectedToPlaylist();
 
             }else if(intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")){
-                adapter.removeSelected();
+                adapter.addSelectedToOptions();
                 onResume();
                 Intent i = new Intent();
                 i.setAction("ACTION_STOP_EDITMODE");

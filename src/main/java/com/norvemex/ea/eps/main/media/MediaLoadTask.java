@@ -19,6 +19,8 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
     TrackAdapter callback;
 
     ArrayList<Song> tracks;
+    // The whole list once loaded: the database lists (-2/-3/-4) are not published song by song.
+    ArrayList<Song> loaded;
 
     String type;
     String id;
@@ -77,13 +79,13 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
 
             } else if (id.equalsIgnoreCase("-2"))
             {
-                return app.getDatabase().getMostPlayedSongs();
+                return app.getDatabase().getFavoriteSongs();
             } else if (id.equalsIgnoreCase("-3"))
             {
-                return app.getDatabase().getRecentlyPlayedSongs();
+                return app.getDatabase().getMostPlayedSongs();
             } else if (id.equalsIgnoreCase("-4"))
             {
-                return app.getDatabase().getFavoriteSongs();
+                return app.getDatabase().getRecentlyPlayedSongs();
             } else{
                 projection[0] = MediaStore.Audio.Playlists.Members.AUDIO_ID;
                 media = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.parseLong(id));
@@ -150,7 +152,7 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
 
     protected Void loadSongs(Void... param) {
         try {
-            queryTracks(type, id);
+            loaded = queryTracks(type, id);
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -175,5 +177,12 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
     @Override
     protected void onProgressUpdate(ArrayList<Song>... values) {
         publishTracks(values);
+    }
+
+    @Override
+    protected void onPostExecute(Void result) {
+        if (loaded != null) {
+            callback.setTracks(loaded);
+        }
     }
 }

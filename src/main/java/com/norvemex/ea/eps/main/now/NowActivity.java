@@ -820,6 +820,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
         overflowMenuIcon = (ImageView) findViewById(R.id.now_playing_overflow_icon);
         overflowMenuIcon.setOnClickListener(overflowClickListener);
+        findViewById(R.id.back_button).setOnClickListener(this);
         overflowMenu = new PopupMenu(NowActivity.this, overflowMenuIcon, Gravity.RIGHT);
         overflowMenu.getMenuInflater().inflate(R.menu.now_playing_overflow_menu, overflowMenu.getMenu());
         overflowMenu.setOnMenuItemClickListener(overflowItemListener);
@@ -934,7 +935,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
      */
     public void updateRepeatLabel() {
         final LinearLayout repeatLayout = (LinearLayout) findViewById(R.id.repeat_layout);
-        if (Preferences.getInstance().getBoolean(Preferences.PreferenceKey.NEED_COUNT, false) && Preferences.getInstance().get
+        if (Preferences.getInstance().getBoolean(Preferences.PreferenceKey.NEED_COUNT, false) && Preferences.getInstance().getInt
                 (Preferences
                         .PreferenceKey.REPEAT_MODE, 0) != 0) {
             repeatLayout.setAlpha(1);
