@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -310,7 +311,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
             // Past the last page, the pager wraps to the first page only in repeat mode 1; other
             // modes show a toast instead.
-            if (app.getPreferences().get(PreferenceKey.REPEAT_MODE, 0) == 1) {
+            if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 1) {
                 playlistPager.setCurrentItem(0, false);
             } else {
                 Toast.makeText(context, R.string.no_songs_to_skip_to, Toast.LENGTH_SHORT).show();
@@ -648,10 +649,12 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         final RadioButton styleCircleRadio = viewCrime.findViewById(R.id.radio_circle);
         final TextView nextButton = viewCrime.findViewById(R.id.next_button);
         final ImageView preview = viewCrime.findViewById(R.id.preview_layout1);
-        // The dialog's next button finishes the whole activity, not just the dialog.
+        // The next button stores the chosen style and finishes the whole activity, not just the
+        // dialog; the pages take the style when the screen opens again.
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                ShortcutStore.putInt(NowPlayingActivity.this, "STYLE_NOW", styleFullRadio.isChecked() ? 1 : 2);
                 finish();
             }
         });
@@ -667,8 +670,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             preview.setImageResource(R.drawable.def2);
         }
 
-        // These clicks only update the radios and preview; nothing in this dialog writes
-        // STYLE_NOW.
+        // These clicks only update the radios and preview; the next button writes STYLE_NOW.
         styleFull.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -775,7 +777,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             if (app.isServiceRunning()) {
                 app.getService().getMediaPlayer().seekTo(v * 1000);
             } else {
-                Preferences.getInstance().putInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, v);
+                Preferences.getInstance().putInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, v * 1000);
                 positionText.setText(Common.formatTime(progressBar.getProgress() * 1000));
             }
 
@@ -967,6 +969,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         positionText = findViewById(R.id.duration_text_now);
         durationText = findViewById(R.id.duration_text_now_sum);
         queueContainer = findViewById(R.id.queue_fragment_container);
+        if (bundle == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.queue_fragment_container, new NowPlayingBottomBarFragment()).commit();
+        }
         rootContainer = findViewById(R.id.nowPlayingRootContainer);
 
 
@@ -1150,7 +1155,11 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         IntentFilter filter = new IntentFilter();
 
         filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        registerReceiver(updateReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updateReceiver, filter);
+        }
 
 
     }

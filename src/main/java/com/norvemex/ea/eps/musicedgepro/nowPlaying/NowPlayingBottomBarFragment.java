@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
@@ -148,7 +149,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                             // Without a service, this uses the list last loaded by updateUi's
                             // background task.
                             app.getPlaybackController()
-                                    .initPlayback(songs, newPosition);
+                                    .playQueueAt(songs, newPosition);
                         }
                     }
                 }
@@ -166,7 +167,11 @@ public class NowPlayingBottomBarFragment extends Fragment{
     @Override
     public void onStart() {
         super.onStart();
-        getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI"));
+        if (Build.VERSION.SDK_INT >= 33) {
+            getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI"));
+        }
     }
 
     @Override

@@ -34,7 +34,7 @@ import com.norvemex.ea.eps.musicedgepro.edge.service.MainService;
 import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.preferences.FontUtils;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.util.SongInfo;
+import com.norvemex.ea.eps.musicedgepro.model.Song;
 
 import java.io.File;
 
@@ -55,7 +55,7 @@ public class NowPlayingFragment extends Fragment {
     private PopupMenu overflowMenu;
     private Context appContext;
     private Common app;
-    private SongInfo songInfo;
+    private Song songInfo;
     private ImageView favoriteButton, defaultImage;
     private ImageView coverImage;
     private int position;
@@ -136,14 +136,13 @@ public class NowPlayingFragment extends Fragment {
             overflowMenu.setOnMenuItemClickListener(repeatMenuListener);
 
             //get song info
-            songInfo = new SongInfo();
             // The host activity must be a NowPlayingActivity, and position must be a valid index
             // into its songs.
-            songInfo.load(getContext(), ((NowPlayingActivity) getActivity()).songs, position);
+            songInfo = ((NowPlayingActivity) getActivity()).songs.get(position);
 
             // A favourite shows favorite_no and a non-favourite shows favorite_yes; the touch
             // handler uses the same mapping.
-            if (app.getDatabase().isFavorite(songInfo.getSongId())){
+            if (app.getDatabase().isFavorite(songInfo.id)){
                 favoriteButton.setImageResource(R.drawable.favorite_no);
             } else  {
                 favoriteButton.setImageResource(R.drawable.favorite_yes);
@@ -191,7 +190,7 @@ public class NowPlayingFragment extends Fragment {
                     // failure callback always uses def2, while the non-custom branch below picks
                     // def4 for styleMode 1.
                     ImageLoader.getInstance().displayImage(
-                            songInfo.getCoverUri(), coverImage,
+                            MediaUris.getAlbumArtUri(songInfo.albumId).toString(), coverImage,
                             new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                                 @Override
@@ -208,8 +207,6 @@ public class NowPlayingFragment extends Fragment {
                                 @Override
                                 public void onLoadingComplete(String arg0, View arg1,
                                                     Bitmap bm) {
-                                    // The bitmap is kept on songInfo as well as shown.
-                                    songInfo.setCover(bm);
                                     defaultImage.setVisibility(View.GONE);
 
                                     if (styleMode == 2) {
@@ -233,7 +230,7 @@ public class NowPlayingFragment extends Fragment {
                 }
             } else {
                 ImageLoader.getInstance().displayImage(
-                        songInfo.getCoverUri(), coverImage,
+                        MediaUris.getAlbumArtUri(songInfo.albumId).toString(), coverImage,
                         new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 
                             @Override
@@ -254,7 +251,6 @@ public class NowPlayingFragment extends Fragment {
                             @Override
                             public void onLoadingComplete(String arg0, View arg1,
                                                 Bitmap bm) {
-                                songInfo.setCover(bm);
                                 defaultImage.setVisibility(View.GONE);
 
                                 if (styleMode == 2) {
@@ -275,7 +271,7 @@ public class NowPlayingFragment extends Fragment {
             }
 
             // Tags are read on a background thread. title and artist start empty, so a failed read
-            // leaves them empty and onPostExecute falls back to the SongInfo values.
+            // leaves them empty and onPostExecute falls back to the song's own fields.
             AsyncTask<Void, String, Void> leggiTag = new AsyncTask<Void, String, Void>() {
 
 
@@ -284,7 +280,7 @@ public class NowPlayingFragment extends Fragment {
 
                 @Override
                 protected Void doInBackground(Void... param) {
-                    File file = new File(songInfo.getPath());
+                    File file = new File(songInfo.path);
 
                     try {
 
@@ -314,13 +310,13 @@ public class NowPlayingFragment extends Fragment {
                         // artist shows an empty artist line.
                         if (title.equalsIgnoreCase("")) {
                             try {
-                                titleText.setText(songInfo.getTitle());
+                                titleText.setText(songInfo.title);
                             } catch (Exception error) {
                                 error.printStackTrace();
-                                // Shown only when getTitle itself throws.
+                                // Shown only when reading the title itself throws.
                                 titleText.setText("UnknownSong");
                             }
-                            artistAlbumText.setText(songInfo.getArtist() + " - " + songInfo.getAlbum());
+                            artistAlbumText.setText(songInfo.artist + " - " + songInfo.album);
 
                         } else {
                             titleText.setText(title);
@@ -332,10 +328,10 @@ public class NowPlayingFragment extends Fragment {
                         // Starts scrolling text animation
                         artistAlbumText.setSelected(true);
                     } catch (Exception normal) {
-                        // Any failure while filling the text views falls back to the SongInfo
+                        // Any failure while filling the text views falls back to the song's
                         // values.
-                        titleText.setText(songInfo.getTitle());
-                        artistAlbumText.setText(songInfo.getArtist() + " - " + songInfo.getAlbum());
+                        titleText.setText(songInfo.title);
+                        artistAlbumText.setText(songInfo.artist + " - " + songInfo.album);
                         normal.printStackTrace();
                     }
 
@@ -398,12 +394,11 @@ public class NowPlayingFragment extends Fragment {
                             try {
                                 boolean FAVORITE = false;
                                 Common aass = app;
-                                // This toggles the service's current song, not the song loaded for
-                                // this page. The icon is then set from a fresh lookup, so it shows
-                                // the stored state rather than a guess.
-                                aass.getDatabase().toggleFavorite(aass.getService().getCurrentSong());
+                                // This toggles the song loaded for this page. The icon is then set
+                                // from a fresh lookup, so it shows the stored state rather than a guess.
+                                aass.getDatabase().toggleFavorite(songInfo);
                                 if (aass.getDatabase().isFavorite(
-                                        aass.getService().getCurrentSong().id)) {
+                                        songInfo.id)) {
                                     // Same mapping as in onCreateView: a favourite shows
                                     // favorite_no and a non-favourite shows favorite_yes. Keep the
                                     // two places in step.
@@ -482,7 +477,7 @@ public class NowPlayingFragment extends Fragment {
 
     /**
      * The custom repeat dialog opens only while the playback service runs; otherwise a short toast
-     * asks the user to start playback. Other items return false.
+     * asks the user to start playback. Other items go to navigationMenuListener.
      */
     private PopupMenu.OnMenuItemClickListener repeatMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
@@ -512,7 +507,7 @@ public class NowPlayingFragment extends Fragment {
                         break;
 
                     default:
-                        return false;
+                        return navigationMenuListener.onMenuItemClick(item);
                 }
             } catch (Exception ee) {
                 ee.printStackTrace();

@@ -28,7 +28,6 @@ import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
 import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
-import com.norvemex.ea.eps.musicedgepro.songCutter.Ringdroid.PermissionChecker;
 import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
@@ -191,6 +190,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         recyclerView = findViewById(R.id.recycler_view);
         fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
+        emptyView = findViewById(R.id.empty_view);
         fastScroller.setRecyclerView(recyclerView);
 
         adapter = new SongListAdapter(playlistId, getApplicationContext());
@@ -199,7 +199,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(adapter);
 
-        if (PermissionChecker.hasPermission(this, false)) {
+        if (MediaUris.hasWritePermission(this)) {
             loadSongs();
         } else {
             // Permission denied, show the empty view
@@ -251,7 +251,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        ArrayList<Song> songFiltered = PermissionChecker.filterSongs(newText);
+        ArrayList<Song> songFiltered = MediaQuery.searchSongs(newText);
         // refreshing recycler view according to searched input
         adapter.setSongs(songFiltered);
         return false;

@@ -53,7 +53,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         public PlaylistViewHolder(View itemView) {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.gridViewTitleText);
-            Typeface font = FontUtils.getFont(itemView.getContext().getApplicationContext(), "Futura-Book-Font");
+            Typeface font = FontUtils.getTypeface(itemView.getContext().getApplicationContext(), "Futura-Book-Font");
             titleView.setTypeface(font);
             itemView.setOnClickListener(this);
         }

@@ -148,7 +148,7 @@ public class RenamePlaylistDialog extends DialogFragment {
 								R.string.play_list_renamed,
 								Toast.LENGTH_SHORT).show();
 						if(listener!=null)
-							listener.reloadPlaylists();
+							listener.onResume();
 						dialog.dismiss();
 					}
 				});

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -58,7 +59,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
     private long lastSongId;
     private InputMethodManager inputMethodManager;
 
-    private int selectedIndex;
+    int selectedIndex;
     private List results;
 
     private EditText searchField;
@@ -452,7 +453,11 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         intentFilter.addAction("ACTION_STOP_EDITMODE");
         // Registered in onStart and unregistered in onStop. These must stay paired, because
         // unregistering a receiver that is not registered throws.
-        registerReceiver(actionReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, intentFilter);
+        }
     }
 
     @Override
@@ -500,7 +505,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         if (fragmentStack.size() > 0) {
             Fragment fragment = fragmentStack.get(fragmentStack.size() - 1);
             if (fragment instanceof ActivityFragment) {
-                ((ActivityFragment) fragment).onBackPressed();
+                ((ActivityFragment) fragment).close();
             }
             if (fragment instanceof DismissableFragment) {
                 ((DismissableFragment) fragment).close();
@@ -603,11 +608,11 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         }
     }
 
-    private void addSelectionToPlaylist() {
+    void addSelectionToPlaylist() {
         ArrayList<Song> songs = new ArrayList<>();
 
-        // selectedIndex indexes the flat results list. A header String at that index matches none
-        // of the branches, so an empty list is passed on.
+        // selectedIndex indexes the flat results list; SearchResultsAdapter sets it from the row
+        // long-pressed, which is never a header String.
         if (results.get(selectedIndex) instanceof Song) {
             songs.add((Song) results.get(selectedIndex));
         }
@@ -625,7 +630,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         }
 
         try {
-            MediaUris.addToPlaylist(this, songs, this);
+            MediaUris.showAddToPlaylist(this, songs);
         } catch (Exception e) {
             e.printStackTrace();
         }
