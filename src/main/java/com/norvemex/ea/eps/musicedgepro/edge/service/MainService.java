@@ -90,9 +90,9 @@ public class MainService extends Service {
                 SetTimePauseDialog.timeLabel.setText(MediaUris.formatTime(getApplicationContext(), remainingTime));
             }
             try {
-                // The countdown stops only when the value is exactly 0; it pauses only if a player
+                // The countdown stops once the value reaches 0; it pauses only if a player
                 // exists and is playing, and any error is logged instead of stopping the handler.
-                if (remainingTime == 0) {
+                if (remainingTime <= 0) {
                     if (app.isServiceRunning() && app.getService().isPlaying()) {
                         app.getPlaybackController().pause();
                         Toast.makeText(getApplicationContext(), R.string.paused_by_timer, Toast.LENGTH_SHORT).show();
@@ -404,6 +404,7 @@ public class MainService extends Service {
 
         // Registered for the life of the service; onDestroy unregisters it, and restartService may
         // already have done so, which is why that call is wrapped in a try.
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, ii, Context.RECEIVER_NOT_EXPORTED); else
         registerReceiver(screenReceiver, ii);
     }
 
@@ -487,7 +488,7 @@ public class MainService extends Service {
 
             } else if (intent.getAction().equalsIgnoreCase("UPDATE_FAVORITE_UI")) {
                 boolean isLove = intent.getBooleanExtra("is_love", false);
-                viewPager.setShuffle(isLove);
+                viewPager.setFavorite(isLove);
             } else if (intent.getAction().equalsIgnoreCase("SET_TIME_PAUSE")) {
                 // A missing extra gives 1, so the countdown runs for a single tick; -1 only
                 // removes any pending tick.
@@ -519,13 +520,13 @@ public class MainService extends Service {
      */
     private void startForegroundNotification() {
         Intent notificationIntent = new Intent(this, SSmusicActivity.class);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
         RemoteViews expandedView = new RemoteViews(getPackageName(), R.layout.notification_expain);
         RemoteViews smallView = new RemoteViews(getPackageName(), R.layout.notification);
 
         Intent stopIntent = new Intent(this, NotificationIntentService.class);
         stopIntent.setAction("stop_service");
-        PendingIntent pStopIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pStopIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         expandedView.setOnClickPendingIntent(R.id.stop_button, pStopIntent);
 
         Notification notification;
@@ -668,7 +669,7 @@ public class MainService extends Service {
                     e.printStackTrace();
                 }
                 Intent restartIntent = new Intent(getApplicationContext(), MainService.class);
-                PendingIntent restartIntent2 = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent restartIntent2 = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
                 // The intent has no action, so when it fires 2 seconds later onStartCommand runs
                 // the full setup again. FLAG_ONE_SHOT lets the pending intent be used once.

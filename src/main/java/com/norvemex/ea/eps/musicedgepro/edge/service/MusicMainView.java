@@ -428,10 +428,10 @@ public class MusicMainView extends RelativeLayout {
 
         if (isPlaying) {
             playPauseButton.setImageResource(R.drawable.music_pause);
-            visualizer.start();
+            visualizer.startRefreshing();
         } else {
             playPauseButton.setImageResource(R.drawable.music_play);
-            visualizer.stop();
+            visualizer.stopRefreshing();
         }
 
         // A null name keeps the current song text.
@@ -444,10 +444,10 @@ public class MusicMainView extends RelativeLayout {
     public void updateNowPlaying(boolean isPlaying, String songName, Boolean isFavorite) {
 
         if (isPlaying) {
-            visualizer.start();
+            visualizer.startRefreshing();
             playPauseButton.setImageResource(R.drawable.music_pause);
         } else {
-            visualizer.stop();
+            visualizer.stopRefreshing();
             playPauseButton.setImageResource(R.drawable.music_play);
         }
 
@@ -471,11 +471,11 @@ public class MusicMainView extends RelativeLayout {
 
         if (common.isServiceRunning() && common.getService().isPlaying()) {
 
-            visualizer.start();
+            visualizer.startRefreshing();
 
         } else {
 
-            visualizer.stop();
+            visualizer.stopRefreshing();
 
         }
 
@@ -490,8 +490,8 @@ public class MusicMainView extends RelativeLayout {
 
     public void refreshTabs() {
 
-        songTab.refresh();
-        artistTab.refresh();
+        songTab.loadSongs();
+        artistTab.loadArtists();
 
         new PlaylistLoader(getContext()).execute();
 
@@ -510,7 +510,9 @@ public class MusicMainView extends RelativeLayout {
         if (common.isServiceRunning()) {
             if (common.getService().isPlaying()) {
                 // Posting starts the once-per-second loop. Removing the callback ends it when
-                // playback is paused or the service is gone.
+                // playback is paused or the service is gone, and keeps a second call from
+                // starting a second loop.
+                handler.removeCallbacks(progressUpdater);
                 handler.post(progressUpdater);
             } else {
                 handler.removeCallbacks(progressUpdater);
@@ -596,9 +598,9 @@ public class MusicMainView extends RelativeLayout {
 
                 // Without a running service, the chosen position is saved to preferences instead
                 // of seeking.
-                Preferences.getInstance().putInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, progress);
+                Preferences.getInstance().putInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, progress * 1000);
 
-                elapsedText.setText(Common.formatTime(MusicMainView.this.seekBar.getProgress()));
+                elapsedText.setText(Common.formatTime(MusicMainView.this.seekBar.getProgress() * 1000));
 
             }
 
@@ -832,10 +834,10 @@ public class MusicMainView extends RelativeLayout {
 
         if (common.isServiceRunning() && common.getService().isPlaying()) {
             playPauseButton.setImageResource(R.drawable.music_pause);
-            visualizer.start();
+            visualizer.startRefreshing();
         } else {
             playPauseButton.setImageResource(R.drawable.music_play);
-            visualizer.stop();
+            visualizer.stopRefreshing();
         }
 
     }

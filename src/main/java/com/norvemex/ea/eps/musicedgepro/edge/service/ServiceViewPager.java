@@ -179,13 +179,13 @@ public class ServiceViewPager extends RelativeLayout {
      * the pager builds their pages.
      */
     public void pausePlayback() {
-        edgeView.pausePlayback();
-        musicMainView.pausePlayback();
+        edgeView.updateModeIcons();
+        musicMainView.updateModeIcons();
     }
 
 
     public void setPosition(int p) {
-        edgeView.setPosition(p);
+        edgeView.setOpacity(p);
     }
 
     public void setTitle(String title) {
@@ -193,36 +193,36 @@ public class ServiceViewPager extends RelativeLayout {
     }
 
     public void setPlaying(boolean playing) {
-        edgeView.setPlaying(playing);
+        // Nothing to redraw for a side change: the panel reads SET_EDGE_DIRECTION when it opens.
     }
 
     /**
-     * Also restarts musicMainView's animation, which the scroll listener otherwise starts only
-     * while dragging.
+     * Also restarts musicMainView's progress updates, which the scroll listener otherwise starts
+     * only while dragging.
      */
     public void updateSong(boolean p, String title){
         edgeView.updateSong(p,title);
-        musicMainView.updateSong(p,title);
-        musicMainView.startAnimation();
+        musicMainView.setPlayingState(p,title);
+        musicMainView.updateProgress();
     }
 
     public void updateSongState(boolean p, String title, Boolean isError){
         edgeView.updateSongState(p,title,isError);
-        musicMainView.updateSongState(p,title,isError);
+        musicMainView.updateNowPlaying(p,title,isError);
     }
 
 
     public void refresh(){
-        musicMainView.refresh();
+        musicMainView.refreshTabs();
     }
     public void setSubtitle(String subTitle) {
-        edgeView.setSubtitle(subTitle);
-        musicMainView.setSubtitle(subTitle);
+        edgeView.loadAlbumArt(subTitle);
+        musicMainView.loadAlbumArt(subTitle);
     }
 
-    public void setShuffle(boolean shuffle) {
-        edgeView.setShuffle(shuffle);
-        musicMainView.setShuffle(shuffle);
+    public void setFavorite(boolean favorite) {
+        edgeView.setFavorite(favorite);
+        musicMainView.setFavoriteIcon(favorite);
     }
 
     public void onHide() {
@@ -457,14 +457,14 @@ public class ServiceViewPager extends RelativeLayout {
         @Override
         public void onPageScrollStateChanged(int i) {
             // 1 is ViewPager.SCROLL_STATE_DRAGGING. The else branch runs for both settling and
-            // idle, so stopAnimation and onDragEnded can run twice per swipe.
+            // idle, so hideDialogs and updateVisualizer can run twice per swipe.
             if (i == 1) {
-                musicMainView.startAnimation();
-                musicMainView.onDragStarted();
+                musicMainView.updateProgress();
+                musicMainView.updateVisualizer();
                 guideText.setVisibility(GONE);
             } else {
-                musicMainView.stopAnimation();
-                musicMainView.onDragEnded();
+                musicMainView.hideDialogs();
+                musicMainView.updateVisualizer();
             }
         }
     }

@@ -99,8 +99,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // because restoreSettings rebuilds the sliders from those positions, not from the color.
         colorSeekBar.setOnColorChangeListener((colorBarPosition, alphaBarPosition, color) -> {
             try {
-                ((GradientDrawable) MainService.swipeContainer.firstEdgeBar.getBackground()).setColor(color);
-                ((GradientDrawable) MainService.swipeContainer.secondEdgeBar.getBackground()).setColor(color);
+                ((GradientDrawable) MainService.swipeContainer.edgeLeft.getBackground()).setColor(color);
+                ((GradientDrawable) MainService.swipeContainer.edgeRight.getBackground()).setColor(color);
                 ShortcutStore.putInt(this, "SET_EDGE_COLOR", color);
                 ShortcutStore.putInt(this, "SET_EDGE_COLOR_POS", colorBarPosition);
                 ShortcutStore.putInt(this, "SET_EDGE_COLOR_A_POS", alphaBarPosition);
@@ -229,8 +229,8 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         // out over 1000 ms.
         if (seekBar.getId() == R.id.set_width) {
             try {
-                MainService.swipeContainer.widthPreview.setAlpha(1.0f);
-                MainService.swipeContainer.widthPreview.setVisibility(View.VISIBLE);
+                MainService.swipeContainer.edgeBackground.setAlpha(1.0f);
+                MainService.swipeContainer.edgeBackground.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -255,7 +255,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
             ShortcutStore.putInt(this, "SET_EDGE_WIDTH", (int) edgeWidth);
             ShortcutStore.putInt(this, "SEE_BAR_WIDTH_VALUE", widthProgress);
             try {
-                MainService.swipeContainer.widthPreview.animate().alpha(0.0f).setDuration(1000);
+                MainService.swipeContainer.edgeBackground.animate().alpha(0.0f).setDuration(1000);
                 MainService.edgeParams.width = DensityUtils.dpToPx(this, edgeWidth);
                 MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {

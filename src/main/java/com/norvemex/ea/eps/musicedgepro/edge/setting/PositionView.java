@@ -100,9 +100,9 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             try {
                 // The store writes come after the drawable updates in the same try, so the color
                 // is saved only when the overlay views can be reached.
-                GradientDrawable backgroundArrowRight = (GradientDrawable) MainService.swipeContainer.arrowView.getBackground();
+                GradientDrawable backgroundArrowRight = (GradientDrawable) MainService.swipeContainer.edgeLeft.getBackground();
                 backgroundArrowRight.setColor(color);
-                GradientDrawable backgroundLineRight = (GradientDrawable) MainService.swipeContainer.lineView.getBackground();
+                GradientDrawable backgroundLineRight = (GradientDrawable) MainService.swipeContainer.edgeRight.getBackground();
                 backgroundLineRight.setColor(color);
 
                 ShortcutStore.putInt(getContext(), "SET_EDGE_COLOR", color);
@@ -182,8 +182,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             try {
                 // The highlight shows only while the width bar is dragged and fades out over one
                 // second when the drag ends.
-                MainService.swipeContainer.highlightView.setAlpha(1f);
-                MainService.swipeContainer.highlightView.setVisibility(View.VISIBLE);
+                MainService.swipeContainer.edgeBackground.setAlpha(1f);
+                MainService.swipeContainer.edgeBackground.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -215,7 +215,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             ShortcutStore.putInt(getContext(), "SEE_BAR_WIDTH_VALUE", widthProgress);
 
             try {
-                MainService.swipeContainer.highlightView.animate().alpha(0f).setDuration(1000L);
+                MainService.swipeContainer.edgeBackground.animate().alpha(0f).setDuration(1000L);
                 MainService.edgeParams.width = DensityUtils.dpToPx(getContext(), widthPx);
                 MainService.windowManager.updateViewLayout(MainService.swipeView, MainService.edgeParams);
             } catch (Exception e) {

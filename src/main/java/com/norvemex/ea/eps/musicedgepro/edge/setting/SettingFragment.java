@@ -37,6 +37,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.songCutter.activities.RecordActivity;
 import com.norvemex.ea.eps.musicedgepro.songCutter.activities.RingdroidSelectActivity;
+import com.norvemex.musicedgepro.launcherActivity.MainActivity;
 
 /**
  * Settings screen for the edge service, its notification, the sleep timer and links to other
@@ -83,7 +84,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             // it. Reversing the two would leave a tick queued after zero.
             timerHandler.postDelayed(this, 1000);
 
-            if (remainingSeconds == 0) {
+            if (remainingSeconds <= 0) {
                 // Playback is paused only if the service is running, but the toast shows either
                 // way.
                 if (app.isServiceRunning()) {
@@ -204,6 +205,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             IntentFilter filter = new IntentFilter();
             filter.addAction("ACTION_UPDATE_SETTING_UI");
             filter.addAction("ACTION_RESTART_APP");
+            if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else
             getActivity().registerReceiver(receiver, filter);
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
             notiSwitch = (SwitchCompat) rootView.findViewById(R.id.noti_btn_switch);
@@ -335,6 +337,18 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
+     * Back from the overlay permission screen: once granted, the service switch turns on, which
+     * starts MainService.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1993 && OverlayPermission.isGranted(getContext())) {
+            serviceSwitch.setChecked(true);
+        }
+    }
+
+    /**
      * Sleep-timer dialog. It shows the running countdown when MainService reports time left,
      * otherwise a seek bar to start a new timer.
      */
@@ -461,6 +475,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         Intent intent;
         switch (v.getId()) {
             case R.id.ads_layout: {
+                if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).showRemoveAdsDialog(); else
                 ((SSmusicActivity) getActivity()).showRemoveAdsDialog();
                 break;
             }
@@ -489,6 +504,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.feedback_layout: {
+                if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).showFeedbackDialog(); else
                 ((SSmusicActivity) getActivity()).showFeedbackDialog();
                 break;
             }
@@ -517,6 +533,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.rate_layout: {
+                if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).showRateDialog(); else
                 ((SSmusicActivity) getActivity()).showRateDialog();
                 break;
             }

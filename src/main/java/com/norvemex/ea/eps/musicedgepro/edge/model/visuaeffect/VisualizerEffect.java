@@ -63,7 +63,7 @@ public class VisualizerEffect extends AppCompatActivity implements View.OnClickL
         okButton = findViewById(R.id.ok_button);
 
         wavePreview = findViewById(R.id.wave_preview);
-        wavePreview.startWaveAnimation();
+        wavePreview.show();
 
         colorSeekBar = findViewById(R.id.color_effect);
 
