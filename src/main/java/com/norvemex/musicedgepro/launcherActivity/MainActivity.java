@@ -50,6 +50,8 @@ import com.norvemex.ea.eps.musicedgepro.DialogNorvemex.FeedbackDialogView;
 import com.norvemex.ea.eps.musicedgepro.DialogNorvemex.RateDialogBuilder;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.activities.ActivityFragment;
+import com.norvemex.ea.eps.musicedgepro.album.AlbumFragment;
+import com.norvemex.ea.eps.musicedgepro.artists.ArtistListFragment;
 import com.norvemex.ea.eps.musicedgepro.callbacks.MainActivityCallback;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
 import com.norvemex.ea.eps.musicedgepro.edge.model.visuaeffect.VisualizerEffect;
@@ -59,6 +61,8 @@ import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
 import com.norvemex.ea.eps.musicedgepro.folder.DirectoryFragment;
 import com.norvemex.ea.eps.musicedgepro.fragments.DismissableFragment;
+import com.norvemex.ea.eps.musicedgepro.genre.GenreFragment;
+import com.norvemex.ea.eps.musicedgepro.nowPlaying.NowPlayingActivity;
 import com.norvemex.ea.eps.musicedgepro.playList.PlaylistFragment2;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
@@ -244,7 +248,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         builder.show();
     }
 
-    private void showRemoveAdsDialog() {
+    public void showRemoveAdsDialog() {
 
         LayoutInflater inflater = LayoutInflater.from(this);
 
@@ -520,7 +524,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    @Override
     public void onDialogCancelled() {
         //Do nothing
     }
@@ -582,8 +585,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } else {
                     df.navigateUp();
                 }
+                return;
             }
-            // The directory handling does not return, so this drawer check still runs after it.
             DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
             if (drawer.isDrawerOpen(Gravity.START)) {
                 drawer.closeDrawer(Gravity.START);
@@ -758,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // the tabs can change.
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
                         }
                     }
                     break;
@@ -766,7 +769,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "artist");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
                         }
                     }
                     break;
@@ -774,7 +777,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "minyear");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
                         }
                     }
                     break;
@@ -782,7 +785,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "album");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
                         }
                     }
                     break;
@@ -790,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "album_key");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
                         }
                     }
                     break;
@@ -806,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
                         }
                     }
                     break;
@@ -815,7 +818,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "artistName");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((ArtistListFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -823,7 +826,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "noOfAlbumsByArtist");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((ArtistListFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -831,7 +834,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ARTIST_SORT_ORDER, "noOfTracksByArtist");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((ArtistListFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -843,7 +846,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ARTISTS")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((ArtistListFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -852,7 +855,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "noOfAlbumsInGenre");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((GenreFragment) pagerAdapter.getFragment(i)).refresh();
                         }
                     }
                     break;
@@ -860,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "genreName");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((GenreFragment) pagerAdapter.getFragment(i)).refresh();
                         }
                     }
                     break;
@@ -872,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
-                            pagerAdapter.getFragment(i).refresh();
+                            ((GenreFragment) pagerAdapter.getFragment(i)).refresh();
                         }
                     }
                     break;
@@ -886,6 +889,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             e.printStackTrace();
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * A list on this screen started playback: the now-playing screen is opened.
+     */
+    @Override
+    public void onPlaybackStarted() {
+        startActivity(new Intent(this, NowPlayingActivity.class));
     }
 
     @Override
@@ -963,7 +974,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     mi = menu.findItem(R.id.artist_sort_no_of_songs);
                     mi.setChecked(true);
                 }
-            } else if (tab.getText().equals("PLAYLISTS"))
+            } else if (tab.getText().equals("PLAYLIST"))
                 getMenuInflater().inflate(R.menu.menu_playlists, menu);
                 // Use the Custom Default Menu for GenreTab
             else if (tab.getText().equals("GENRES")) {
@@ -1183,7 +1194,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // continue into negative values.
             handler.postDelayed(this, 1000);
 
-            if (timerSeconds == 0) {
+            if (timerSeconds <= 0) {
                 // Pausing is skipped if the service is not bound, but the toast and the stop still
                 // happen.
                 if (app.isServiceRunning()) {
