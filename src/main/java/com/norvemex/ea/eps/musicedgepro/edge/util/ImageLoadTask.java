@@ -2,12 +2,16 @@ package com.norvemex.ea.eps.musicedgepro.edge.util;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.WallpaperManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.edge.model.BitmapBlur;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
@@ -16,11 +20,13 @@ import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import java.util.ArrayList;
 
 /**
- * The default now-playing background: the current song's album art, blurred. A song without art
- * leaves the view as it is.
+ * The default background of a screen: the current song's album art blurred, else the blurred
+ * wallpaper, else the bundled def4. Without the playback service the song comes from the saved
+ * queue and position.
  */
 @SuppressLint("StaticFieldLeak")
 public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
+
     private final Activity activity;
     private final ImageView imageView;
 
@@ -40,18 +46,28 @@ public class ImageLoadTask extends AsyncTask<Void, Void, Bitmap> {
                 ArrayList<Song> queue = app.getDatabase().getQueue();
                 song = queue.get(Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0));
             }
-            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(activity.getContentResolver(),
-                    MediaUris.getAlbumArtUri(song.albumId)), 0.04f, 3);
+            Bitmap art = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), MediaUris.getAlbumArtUri(song.albumId));
+            return BitmapBlur.blur(art, 0.1f, 20);
         } catch (Exception e) {
-            e.printStackTrace();
-            return null;
+            // no song or no art: the wallpaper below
         }
+        try {
+            Drawable wallpaper = WallpaperManager.getInstance(activity).getDrawable();
+            if (wallpaper instanceof BitmapDrawable) {
+                return BitmapBlur.blur(((BitmapDrawable) wallpaper).getBitmap(), 0.1f, 20);
+            }
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
+        return null;
     }
 
     @Override
     protected void onPostExecute(Bitmap bitmap) {
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
+        } else {
+            imageView.setImageResource(R.drawable.def4);
         }
     }
 }
