@@ -5,6 +5,8 @@ import okhttp3.OkHttpClient;
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.Retrofit;
 
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
+
 import java.util.concurrent.TimeUnit;
 
 public class RetrofitProvider {
@@ -24,7 +26,7 @@ public class RetrofitProvider {
                             .addInterceptor(new CacheInterceptor())
                             .build()
                     )
-                    .baseUrl("http://ws.audioscrobbler.com/2.0/")
+                    .baseUrl(Preferences.getInstance().getString(Preferences.PreferenceKey.API_BASE_URL, "http://ws.audioscrobbler.com/2.0/"))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                     .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                     .build();
