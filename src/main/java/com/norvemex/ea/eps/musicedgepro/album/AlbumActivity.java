@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -46,7 +48,7 @@ import com.squareup.picasso.Picasso;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.image.color.palette.ColorExtractor;
+import android.support.v7.graphics.Palette;
 
 public class AlbumActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -320,7 +322,11 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         filters.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
         filters.addAction("ACTION_CLICK_ON_EDIT_MODE");
         filters.addAction("ACTION_STOP_EDITMODE");
-        registerReceiver(actionReceiver, filters);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(actionReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, filters);
+        }
         adManager.initAds(getApplicationContext());
     }
 
@@ -368,8 +374,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                 e.printStackTrace();
             }
 
-            ColorExtractor colorExtractor = new ColorExtractor(backgroundBitmap);
-            int c = colorExtractor.extractColor();
+            int c = Palette.from(backgroundBitmap).generate().getDominantColor(Color.DKGRAY);
 
             // The very first image appears without animation and switches colours directly. Later
             // ones fade.
@@ -462,8 +467,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                         background.getWidth(), background.getHeight());
             }
 
-            ColorExtractor colorExtractor = new ColorExtractor(backgroundBitmap);
-            int c = colorExtractor.extractColor();
+            int c = Palette.from(backgroundBitmap).generate().getDominantColor(Color.DKGRAY);
             bottomFragment.switchColorSchemeFaded(c);
         }
     };

@@ -192,7 +192,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
         String s = "-";
         try {
             // An empty name makes charAt throw, and a null list throws too; both give "-".
-            s = String.valueOf(albums.get(position).name
+            s = String.valueOf(albums.get(position - 1).name
                     .charAt(0));
         } catch (Exception e) {
             e.printStackTrace();

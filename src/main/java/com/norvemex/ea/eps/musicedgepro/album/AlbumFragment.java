@@ -56,7 +56,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
     private ImageView gotoTopButton;
     private Common app;
     BroadcastReceiver editModeReceiver;
-    private int position;
+    private ArrayList<Song> songsToDelete;
     ArrayList<Album> albums;
     private MainActivityCallback navigationListener;
     private CompositeDisposable disposables;
@@ -232,7 +232,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
                     // later deletes there need not ask again.
                     app.getContentResolver().takePersistableUriPermission(resultData.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     try {
-                        MediaUris.deleteSongs(this, MediaQuery.getSongs("ALBUMS", "" + albumList.get(position).id), this);
+                        MediaUris.deleteSongs(this, songsToDelete, this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -333,7 +333,7 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
                     adapter.addSelectedToQueue();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        MediaUris.deleteSongs(AlbumFragment.this, adapter.collectSelectedSongs(), AlbumFragment.this);
+                        MediaUris.deleteSongs(AlbumFragment.this, songsToDelete = new ArrayList<>(adapter.collectSelectedSongs()), AlbumFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -352,11 +352,9 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
     }
 
     @Override
-    public void onItemDeleted() {
-        // Uses the same position field as the delete request, so it must still point at the
-        // deleted album.
-        albumList.remove(position);
-        adapter.setAlbums(albumList);
+    public void onUpdateUi() {
+        // Albums left with no songs drop out of the reloaded list.
+        new AlbumLoadTask().execute();
     }
 
     @SuppressLint("StaticFieldLeak")

@@ -6,6 +6,8 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
@@ -13,6 +15,9 @@ import com.norvemex.ea.eps.main.now.NowActivity;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.services.QueueWidgetService;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+
+import java.io.InputStream;
 
 /**
  * Home-screen widget that redraws every instance of itself, with song info and playback buttons,
@@ -56,16 +61,17 @@ public class QueueWidgetProvider extends AppWidgetProvider {
             int appWidget = appWidgetIds[i];
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(),R.layout.queue_widget_layout);
 
-            // When the service is not running, nothing is pushed and each widget keeps whatever it
-            // last showed.
-            if (commonApp.isServiceRunning()) {
-                if (commonApp.getService().getCurrentSong().getAlbumArt() != null) {
-                    remoteViews.setImageViewBitmap(R.id.widget_album_art, commonApp.getService().getCurrentSong().getAlbumArt());
+            // When the service is not running or has no current song, nothing is pushed and each
+            // widget keeps whatever it last showed.
+            if (commonApp.isServiceRunning() && commonApp.getService().getCurrentSong() != null) {
+                Bitmap albumArt = loadAlbumArt(context, commonApp.getService().getCurrentSong().albumId);
+                if (albumArt != null) {
+                    remoteViews.setImageViewBitmap(R.id.widget_album_art, albumArt);
                 } else {
                     remoteViews.setImageViewResource (R.id.widget_album_art, R.mipmap.ic_launcher);
                 }
-                remoteViews.setTextViewText(R.id.songName5, commonApp.getService().getCurrentSong().getTitle());
-                remoteViews.setTextViewText(R.id.artistName, commonApp.getService().getCurrentSong().getArtist() );
+                remoteViews.setTextViewText(R.id.songName5, commonApp.getService().getCurrentSong().title);
+                remoteViews.setTextViewText(R.id.artistName, commonApp.getService().getCurrentSong().artist);
 
                 /*******BUTTONS AND REMOTE VIEW COMMANDS*********/
                 Intent intent = new Intent();
@@ -74,26 +80,27 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 intent.putExtra("isfromSmallWidget", true);
                 // All these pending intents use request code 0 and are told apart only by action,
                 // so each button needs its own action string.
-                remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_play, PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0));
+                remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_play, PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
                 // Replaces the click handler set just above with a broadcast back to this provider
                 Intent intent2 = new Intent(context, QueueWidgetProvider.class);
                 intent2.setAction("use_custom_class");
-                remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_play, PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT));
+                remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_play, PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 Intent intent3 = new Intent();
                 intent3.setAction("com.norvemex.ea.eps.musicedgepro.action.PREVIOUS");
                 intent3.setPackage(context.getPackageName());
-                remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_previous, PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent3, 0));
+                remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_previous, PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent3, PendingIntent.FLAG_IMMUTABLE));
 
                 Intent intent4 = new Intent();
                 intent4.setAction("com.norvemex.ea.eps.musicedgepro.action.NEXT");
                 intent4.setPackage(context.getPackageName());
-                remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_next, PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent4, 0));
+                remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_next, PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent4, PendingIntent.FLAG_IMMUTABLE));
 
                 Intent intent5 = new Intent(context, NowActivity.class);
                 intent5.putExtra("LAUNCHED_FROM_NOTIFICATION", true);
-                remoteViews.setOnClickPendingIntent(R.id.widget_album_art, PendingIntent.getActivity(context, 0, intent5, 0));
+                intent5.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                remoteViews.setOnClickPendingIntent(R.id.widget_album_art, PendingIntent.getActivity(context, 0, intent5, PendingIntent.FLAG_IMMUTABLE));
 
                 if (commonApp.isServiceRunning() && commonApp.getService().getMediaPlayer().isPlaying()) {
                     remoteViews.setImageViewResource(R.id.notification_expanded_base_play, R.drawable.btn_playback_pause_light);
@@ -105,7 +112,8 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 Intent intent6 = new Intent();
                 intent6.setAction("com.norvemex.ea.eps.musicedgepro.action.STOP");
                 intent6.setPackage(context.getPackageName());
-                PendingIntent stopServiceIntent = PendingIntent.getBroadcast(commonApp.getApplicationContext(), 0, intent6, 0);
+                // Mutable, so that a list row's click can fill in its INDEX.
+                PendingIntent stopServiceIntent = PendingIntent.getBroadcast(commonApp.getApplicationContext(), 0, intent6, PendingIntent.FLAG_MUTABLE);
                 // Clicks on list rows are filled in from this STOP broadcast template.
                 remoteViews.setPendingIntentTemplate(R.id.listview, stopServiceIntent);
 
@@ -114,11 +122,10 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 // Putting the intent's own URI in its data makes intents that differ only in the
                 // widget id extra compare as distinct, so each widget gets its own adapter.
                 serviceIntent.setData(Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME)));
-                Common.getInstance().sendBroadcast(serviceIntent);
                 remoteViews.setRemoteAdapter( R.id.listview, serviceIntent);
 
                 // Notifies every widget id on each pass of the loop, not just the current one.
-                appWidgetManager.notifyAppWidgetViewDataChanged(this.appWidgetIds, R.id.recyclerView);
+                appWidgetManager.notifyAppWidgetViewDataChanged(this.appWidgetIds, R.id.listview);
                 // A failed update is ignored so the rest of the widgets still get updated.
                 try {
                     appWidgetManager.updateAppWidget(appWidget, remoteViews);
@@ -128,4 +135,12 @@ public class QueueWidgetProvider extends AppWidgetProvider {
         }
     }
 
+    /** The album's cover from the media store, or null when it has none. */
+    private static Bitmap loadAlbumArt(Context context, long albumId) {
+        try (InputStream in = context.getContentResolver().openInputStream(MediaUris.getAlbumArtUri(albumId))) {
+            return BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }

@@ -106,7 +106,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     @Override
-    public String getSectionLabel(int i) {
+    public String getSectionName(int i) {
         try {
             // An empty name or an out-of-range index gives "-".
             return String.valueOf(songs.get(i).name.charAt(0));

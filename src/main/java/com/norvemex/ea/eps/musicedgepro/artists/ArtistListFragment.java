@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -51,7 +52,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     private SongListAdapter adapter;
     private io.reactivex.disposables.CompositeDisposable helper;
     private ImageView fabButton;
-    private int position;
+    private ArrayList<Song> songsToDelete;
     private FastScroller fastScroller;
     private MainActivityCallback callbacks;
 
@@ -172,7 +173,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
                             cursor.getInt(cursor.getColumnIndex("noOfTracksByArtist")),
                             cursor.getInt(cursor.getColumnIndex("noOfAlbumsByArtist"))
                     );
-                    if (!MediaQuery.isExcluded("ARTIST", artist.artistId + "")) {
+                    if (!MediaQuery.isExcluded("ARTIST", artist.id + "")) {
                         list.add(artist);
                         publishProgress(list);
 
@@ -247,7 +248,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     }
 
     @Override
-    public void onMediaChanged() {
+    public void onUpdateUi() {
         reloadArtists();
     }
 
@@ -292,7 +293,11 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        getContext().registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(receiver, filter);
+        }
     }
 
     @Override
@@ -324,7 +329,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
 
 
                     try {
-                        MediaUris.deleteSongs(ArtistListFragment.this, adapter.collectSelected(), ArtistListFragment.this);
+                        MediaUris.deleteSongs(ArtistListFragment.this, songsToDelete = new ArrayList<>(adapter.collectSelected()), ArtistListFragment.this);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -353,9 +358,8 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
                 if (resultCode == Activity.RESULT_OK) {
                     Uri treeUri = data.getData();
                     app.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    ArrayList<Song> songs = MediaQuery.getSongs("ARTIST", artists.get(position).artistId + "");
                     try {
-                        MediaUris.deleteSongs(this, songs, this);
+                        MediaUris.deleteSongs(this, songsToDelete, this);
 
                     } catch (IndexOutOfBoundsException exception) {
                         exception.printStackTrace();

@@ -182,13 +182,13 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 	}
 
 	/**
-	 * i is used as a songs index with no header offset. An empty name or an out-of-range index
+	 * i is used as a songs index less the header row. An empty name or an out-of-range index
 	 * falls back to "-".
 	 */
 	@Override
-	public String getSectionLabel(int i) {
+	public String getSectionName(int i) {
         try {
-			return String.valueOf(songs.get(i).name.charAt(0));
+			return String.valueOf(songs.get(i - 1).name.charAt(0));
 		}catch (Exception e){
             e.printStackTrace();
             return "-";
@@ -232,7 +232,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 selectedSongs.addAll(MediaQuery.getSongs("ARTIST", String.valueOf(songs.get(i).id)));
         }
         if (selectedSongs != null && selectedSongs.size() > 0) {
-            MediaUris.addToPlaylist(fragment.getContext(), selectedSongs);
+            MediaUris.showAddToPlaylist(fragment.getContext(), selectedSongs);
         }
         Intent i = new Intent();
         i.setAction("ACTION_STOP_EDITMODE");

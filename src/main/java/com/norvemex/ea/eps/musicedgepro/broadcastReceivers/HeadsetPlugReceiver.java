@@ -14,7 +14,7 @@ public class HeadsetPlugReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         commonApp = (Common) context.getApplicationContext();
-        if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG)) {
+        if (intent.getAction().equals(Intent.ACTION_HEADSET_PLUG) && commonApp.isServiceRunning()) {
             // Per the platform broadcast, 0 means unplugged and 1 plugged; a missing extra gives
             // -1, which does nothing.
             int state = intent.getIntExtra("state", -1);

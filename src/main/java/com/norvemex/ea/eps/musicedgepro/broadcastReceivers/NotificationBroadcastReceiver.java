@@ -22,8 +22,10 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 			return;
 		}
 
-		// These calls skip the running check; any exception, such as from a null action, is
-		// swallowed. Actions match case-insensitively.
+		// Actions do nothing when the service is not running; any exception, such as from a null
+		// action, is swallowed. Actions match case-insensitively.
+		if (!commonApp.isServiceRunning())
+			return;
 		try
 		{
 			String action = intent.getAction();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 
 import java.io.File;
 import java.util.List;
@@ -24,6 +25,12 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private List<Integer> types;
     private Context context;
     private Common app;
+
+    public FolderAdapter(DirectoryFragment listener, Context context) {
+        this.listener = listener;
+        this.context = context;
+        this.app = (Common) context.getApplicationContext();
+    }
 
     @Override
     public int getItemCount() {
@@ -131,7 +138,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
             // Every folder row is forced to 72dp high.
-            lp.height = (int) app.convertDpToPixels(72, context);
+            lp.height = DensityUtils.dpToPx(context, 72);
             view.setLayoutParams(lp);
 
             s.setScaleX((float) 0.55);
@@ -170,7 +177,7 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             super(view);
             o = (ImageView) view.findViewById(R.id.listViewLeftIcon);
             p = (TextView) view.findViewById(R.id.listViewTitleText);
-            view.setOnClickListener((view1) -> listener.goUp());
+            view.setOnClickListener((view1) -> listener.navigateUp());
         }
     }
 }

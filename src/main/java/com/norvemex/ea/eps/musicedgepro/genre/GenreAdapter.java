@@ -163,11 +163,11 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
     }
 
     @Override
-    public String getSectionTitle(int position) {
+    public String getSectionName(int position) {
         try {
-            // Here position indexes genres directly, with no header offset. A null or empty name,
+            // position less the header row indexes genres. A null or empty name,
             // or an out-of-range position, falls back to "-".
-            return String.valueOf(this.genres.get(position).name.charAt(0));
+            return String.valueOf(this.genres.get(position - 1).name.charAt(0));
         } catch (Exception e) {
             e.printStackTrace();
             return "-";
@@ -356,7 +356,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             try {
                 // If removeIfEmpty reports true, the genre is not opened. If the count query
                 // throws, the genre is opened anyway.
-                if (listener.removeIfEmpty(MediaQuery.getSongCount("GENRES", "" + genres.get(getAdapterPosition() - 1).id), getAdapterPosition() - 1)) {
+                if (listener.removeIfEmpty(MediaQuery.getSongs("GENRES", "" + genres.get(getAdapterPosition() - 1).id), getAdapterPosition() - 1)) {
                     return;
                 }
             } catch (Exception e) {

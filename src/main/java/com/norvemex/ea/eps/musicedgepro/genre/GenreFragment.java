@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.GridLayoutManager;
@@ -31,6 +32,7 @@ import com.norvemex.ea.eps.musicedgepro.callbacks.AlbumActionListener;
 import com.norvemex.ea.eps.musicedgepro.callbacks.MainActivityCallback;
 import com.norvemex.ea.eps.musicedgepro.model.Album;
 import com.norvemex.ea.eps.musicedgepro.model.PlaylistItem;
+import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.Logger;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
@@ -56,7 +58,7 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
     private ImageView gotoTopButton;
     private Common app;
     private io.reactivex.disposables.CompositeDisposable disposables;
-    private int selectedPosition;
+    private ArrayList<Song> songsToDelete;
 
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
@@ -143,13 +145,13 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
         });
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), Common.getGridColumnCount());
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 Logger.log(adapter.getItemViewType(position) + "");
                 if (adapter.getItemViewType(position) == 0) {
-                    return 2;
+                    return Common.getGridColumnCount();
                 }
                 return 1;
             }
@@ -201,8 +203,7 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
                 if (resultCode == Activity.RESULT_OK) {
                     app.getContentResolver().takePersistableUriPermission(resultData.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     try {
-                        String where = MediaQuery.buildSelection("GENRES", "" + genres.get(selectedPosition).id);
-                        MediaUris.delete(this, where, this);
+                        MediaUris.deleteSongs(this, songsToDelete, this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
@@ -219,8 +220,8 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
         }
     }
 
-    public boolean removeIfEmpty(ArrayList<Album> albums, int position) {
-        if (albums.size() == 0) {
+    public boolean removeIfEmpty(ArrayList<Song> songs, int position) {
+        if (songs.size() == 0) {
             genres.remove(position);
             adapter.setGenres(genres);
             Toast.makeText(context, R.string.no_songs_in_this_album, Toast.LENGTH_SHORT).show();
@@ -260,7 +261,11 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
         intentFilter.addAction("EDIT_MODE_DELETE");
         intentFilter.addAction("EDIT_MODE_ADD");
         intentFilter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        getContext().registerReceiver(receiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            getContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getContext().registerReceiver(receiver, intentFilter);
+        }
     }
 
     @Override
@@ -270,9 +275,10 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
     }
 
     @Override
-    public void removeSelectedGenre() {
-        genres.remove(selectedPosition);
-        adapter.setGenres(genres);
+    public void onUpdateUi() {
+        // The library tables are rebuilt from the media store, so emptied genres drop out.
+        app.getDatabase().buildLibrary(context);
+        loadGenres();
     }
 
     @Override
@@ -357,8 +363,8 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
                     adapter.sendSelectedToPlayer();
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                     try {
-                        String where = adapter.collectSelectedTracks();
-                        MediaUris.delete(GenreFragment.this, where, GenreFragment.this);
+                        songsToDelete = new ArrayList<>(adapter.collectSelectedTracks());
+                        MediaUris.deleteSongs(GenreFragment.this, songsToDelete, GenreFragment.this);
                     } catch (IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }

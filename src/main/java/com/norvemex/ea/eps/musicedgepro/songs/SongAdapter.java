@@ -280,7 +280,7 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
         try {
 
             // An empty title or a null list ends in an exception, and "-" is returned.
-            return String.valueOf(this.songs.get(position).title.charAt(0));
+            return String.valueOf(this.songs.get(position - 1).title.charAt(0));
 
         } catch (Exception e) {
 
@@ -310,25 +310,25 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
 
             if(selection[i] == 1) {
 
-                // "-2", "-3" and "-4" each choose a DatabaseHelper call; anything else is read as
-                // a playlist id.
+                // Removes the song from the list shown: "-2" favourites, "-3" and "-4" the played
+                // songs; anything else is read as a playlist id.
                 if(albumId.equalsIgnoreCase("-2")) {
 
-                    DatabaseHelper.getInstance(this.context).addSong(songs.get(i));
+                    DatabaseHelper.getInstance(this.context).removeFavorite(songs.get(i).id);
 
                 } else if(albumId.equalsIgnoreCase("-3")) {
 
-                    DatabaseHelper.getInstance(this.context).insertSongId(Long.valueOf(songs.get(i).id));
+                    DatabaseHelper.getInstance(this.context).removePlayed(songs.get(i).id);
 
                 }else if(albumId.equalsIgnoreCase("-4")) {
 
-                    DatabaseHelper.getInstance(this.context).addSongId(Long.valueOf(songs.get(i).id));
+                    DatabaseHelper.getInstance(this.context).removePlayed(songs.get(i).id);
 
                 } else {
 
                     // Long.parseLong throws NumberFormatException for non-numeric text, and
                     // nothing here catches it.
-                    MediaUris.addToPlaylist(this.context, songs.get(i).id, Long.parseLong(albumId), songs.get(i).path);
+                    MediaUris.removeFromPlaylist(this.context, Long.parseLong(albumId), songs.get(i).id);
 
                 }
 
@@ -474,10 +474,13 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
 
             int position = getAdapterPosition(); // gets item position
 
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+
             try {
 
-                // Shift past the header. A position of -1 becomes -2; in edit mode the resulting
-                // index error is caught by the outer catch.
+                // Shift past the header.
                 int shoudclick = position - 1;
 
                 if(SongAdapter.this.editMode) {
@@ -509,8 +512,8 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
 
                     try {
 
-                        // The adapter's own list is handed over, not a copy.
-                        SongAdapter.this.app.getPlaybackController().playQueueAt(SongAdapter.this.songs, shoudclick);
+                        // A copy is handed over, because the fragment clears its list on reload.
+                        SongAdapter.this.app.getPlaybackController().playQueueAt(new ArrayList<>(SongAdapter.this.songs), shoudclick);
 
                         SongAdapter.this.fragment.onPlaybackStarted();
 
@@ -544,7 +547,7 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
             // Shift past the header.
             position -= 1;
 
-            if(SongAdapter.this.listener != null && position != -1) {
+            if(SongAdapter.this.listener != null && position >= 0) {
 
                 // longPressed becomes true only for a long press made while already in edit mode.
                 if(SongAdapter.this.editMode) {
@@ -623,7 +626,7 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
                 tagEditorIntent.putExtra("ALBUM_ID",songs.get(i).albumId);
 
                 // 3565 is the request code the result has to be matched on.
-                this.host.getActivity().startActivityForResult(tagEditorIntent, 3565);
+                this.host.startActivityForResult(tagEditorIntent, 3565);
 
                 break;
 

@@ -54,6 +54,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
     AlertDialog dialog;
     boolean isAllSongs = true;
     private int position;
+    private ArrayList<Song> songsToDelete;
     private Common app;
     private ImageView gotoTopButton;
     private View rootView;
@@ -250,10 +251,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 if (resultCode == Activity.RESULT_OK) {
                     final Uri treeUri = data.getData();
                     app.getContentResolver().takePersistableUriPermission(treeUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    ArrayList<Song> list = new ArrayList<>();
-                    list.add(songs.get(position));
                     try {
-                        MediaUris.deleteSongs(SongFragment.this, list, this);
+                        MediaUris.deleteSongs(SongFragment.this, songsToDelete, this);
 
                     } catch (IndexOutOfBoundsException i) {
                         i.printStackTrace();
@@ -320,7 +319,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
     }
 
     @Override
-    public void onRefresh() {
+    public void onUpdateUi() {
         onResume();
     }
 
@@ -336,10 +335,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 queueItem.execute(new Void[0]);
                 break;
             case R.id.add_to_playlist:
-                MediaUris.addToPlaylist(getContext(), null, 0);
+                MediaUris.showAddToPlaylist(getContext(), new ArrayList<>(songs.subList(position, position + 1)));
                 break;
             case R.id.add_to_favorite:
-                app.getDatabase().addFavorite(songs.get(position));
+                app.getDatabase().addToFavorites(new ArrayList<>(songs.subList(position, position + 1)));
                 break;
             case R.id.share:
                 MediaUris.share(getActivity(), songs.get(position).path);
@@ -352,7 +351,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 ArrayList<Song> list = new ArrayList<>();
                 list.add(songs.get(position));
                 try {
-                    MediaUris.deleteSongs(SongFragment.this, list, this);
+                    MediaUris.deleteSongs(SongFragment.this, songsToDelete = list, this);
                 } catch (IndexOutOfBoundsException i) {
                     i.printStackTrace();
                 }
@@ -367,7 +366,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             case R.id.song_shuffall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
-                    app.getPlayer().play(songs);
+                    app.getPlaybackController().playShuffled(new ArrayList<>(songs));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -376,7 +375,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             case R.id.song_playall:
                 try {
                     Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 0);
-                    app.getPlayer().play(songs, 0);
+                    app.getPlaybackController().playQueueAt(new ArrayList<>(songs), 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -491,7 +490,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
         public ArrayList<Song> loadFavorites() {
             ArrayList<Song> items = new ArrayList<>();
             String sql = "SELECT * FROM FavoritesTable ORDER BY " + Preferences.getInstance().getString(Preferences.PreferenceKey.SONG_SORT_ORDER_FAV, "songTitle") + " ASC";
-            Cursor cursor = new DatabaseHelper(getContext()).getDatabase().rawQuery(sql, null);
+            Cursor cursor = DatabaseHelper.getInstance(getContext()).getDatabase().rawQuery(sql, null);
             if (cursor.moveToFirst()) {
                 do {
                     Song song = new Song(cursor.getLong(cursor.getColumnIndex("songId")),
@@ -773,7 +772,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             if (play != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 0);
-                    app.getPlayer().play(songs, 0);
+                    app.getPlaybackController().playQueueAt(new ArrayList<>(songs), 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -781,7 +780,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             if (shuffle != null) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
-                    app.getPlayer().play(songs);
+                    app.getPlaybackController().playShuffled(new ArrayList<>(songs));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -799,13 +798,13 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             if (intent.getAction().equalsIgnoreCase("ACTION_SHUFF_ALL")) {
                 try {
                     Preferences.getInstance().putInt(Preferences.PreferenceKey.SHUFFLE_MODE, 1);
-                    app.getPlayer().play(songs);
+                    app.getPlaybackController().playShuffled(new ArrayList<>(songs));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             } else if (intent.getAction().equalsIgnoreCase("ACTION_PLAY_ALL")) {
                 try {
-                    app.getPlayer().play(songs, 0);
+                    app.getPlaybackController().playQueueAt(new ArrayList<>(songs), 0);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -829,7 +828,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 adapter.editSelectedTags();
             } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_DELETE")) {
                 try {
-                    MediaUris.deleteSongs(SongFragment.this, adapter.getSelectedSongs(), SongFragment.this);
+                    MediaUris.deleteSongs(SongFragment.this, songsToDelete = new ArrayList<>(adapter.getSelectedSongs()), SongFragment.this);
                 } catch (IndexOutOfBoundsException i) {
                     i.printStackTrace();
                 }
@@ -856,7 +855,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                     intent.getAction().equalsIgnoreCase(
                             "com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI")) {
 
-                adapter.refreshNowPlaying();
+                adapter.notifyDataSetChanged();
             }
         }
     }
