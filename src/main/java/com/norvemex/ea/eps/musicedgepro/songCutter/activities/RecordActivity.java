@@ -429,6 +429,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                                 R.string.alert_yes_button,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
+                                        if (PermissionChecker.hasWriteSettingsPermission(RecordActivity.this))
                                         RingtoneManager.setActualDefaultRingtoneUri(RecordActivity.this.getApplicationContext(), RingtoneManager.TYPE_NOTIFICATION, savedUri);
                                         finish();
                                     }
@@ -454,6 +455,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                                 // Leave the activity open
                                 return;
                             case R.id.button_make_default:
+                                if (!PermissionChecker.hasWriteSettingsPermission(RecordActivity.this))
+                                    break;
                                 RingtoneManager.setActualDefaultRingtoneUri(RecordActivity.this.getApplicationContext(), RingtoneManager.TYPE_RINGTONE, savedUri);
                                 Toast.makeText(RecordActivity.this.getApplicationContext(), R.string.default_ringtone_success_message, Toast.LENGTH_SHORT).show();
                                 break;
