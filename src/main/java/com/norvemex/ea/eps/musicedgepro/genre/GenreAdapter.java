@@ -165,7 +165,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
     @Override
     public String getSectionName(int position) {
         try {
-            // position less the header row indexes genres. A null or empty name,
+            // The position less the header row indexes genres. A null or empty name,
             // or an out-of-range position, falls back to "-".
             return String.valueOf(this.genres.get(position - 1).name.charAt(0));
         } catch (Exception e) {
