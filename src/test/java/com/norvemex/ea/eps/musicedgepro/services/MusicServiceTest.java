@@ -78,6 +78,7 @@ public class MusicServiceTest {
         controller.playPrevious();
         assertEquals("Song 2", service().getCurrentSong().title);
         service().getMediaPlayer().seekTo(1500);
+        host.settle();
         assertEquals(1500, service().getMediaPlayer().getCurrentPosition());
         controller.stop();
         assertFalse(service().isPlaying());
@@ -124,11 +125,11 @@ public class MusicServiceTest {
 
     @Test
     public void repeatCountEndsTheRepeatOfOneSong() {
+        controller.playQueueAt(songs, 0);
+        host.settle();
         Preferences.getInstance().putInt(PreferenceKey.REPEAT_MODE, 2);
         Preferences.getInstance().putBoolean(PreferenceKey.NEED_COUNT, true);
         Preferences.getInstance().putInt(PreferenceKey.REPEAT_COUNT, 1);
-        controller.playQueueAt(songs, 0);
-        host.settle();
         complete();
         assertEquals("Song 1", service().getCurrentSong().title);
         complete();
