@@ -7,9 +7,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,8 +52,19 @@ public class PhoneHost {
     private final ArrayList<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
+    @SuppressWarnings("unchecked")
     public PhoneHost(File musicFolder) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A phone creates the app's content providers when the app starts.
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name))
+                        .create(provider.authority);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         if (musicFolder != null) {
             mediaStore.scan(musicFolder);
@@ -154,8 +169,13 @@ public class PhoneHost {
         return find(screen(), idOrText);
     }
 
+    /** A view the user can see: shown, and at least partly inside the window. */
+    private static boolean onScreen(View view) {
+        return view != null && view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
     private View find(View view, String idOrText) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
+        if (!onScreen(view)) {
             return null;
         }
         if (idOrText.equals(idName(view)) || (view instanceof TextView
@@ -232,7 +252,7 @@ public class PhoneHost {
     }
 
     private void describe(View view, int depth, StringBuilder out) {
-        if (view == null || view.getVisibility() != View.VISIBLE) {
+        if (!onScreen(view)) {
             return;
         }
         String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "";

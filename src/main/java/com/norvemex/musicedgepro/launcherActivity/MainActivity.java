@@ -634,6 +634,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         fragmentStack = new ArrayList<Fragment>();
 
+        // The first launch, and the launch after "Build library", fills the artist and genre tables.
+        if (Preferences.getInstance().getBoolean(Preferences.PreferenceKey.FIRST_LAUNCH, true)) {
+            Preferences.getInstance().putBoolean(Preferences.PreferenceKey.FIRST_LAUNCH, false);
+            this.app.getDatabase().buildLibrary(this);
+        }
+
         this.tabLayout = (TabLayout) this.findViewById(R.id.id_tabs);
         this.viewPager = (ViewPager) this.findViewById(R.id.view_pager);
         final String[] titles = createTabNames();
