@@ -35,6 +35,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -51,6 +52,8 @@ public class PhoneHost {
     public final MediaStoreStandIn mediaStore;
     private final ArrayList<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** What the app asked other apps to show (share, mail, web pages), newest last. */
+    public final ArrayList<Intent> otherApps = new ArrayList<>();
 
     @SuppressWarnings("unchecked")
     public PhoneHost(File musicFolder) {
@@ -85,6 +88,10 @@ public class PhoneHost {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            // The activity it covers is paused, and resumed when it is on top again.
+            if (top() != null && !top().isFinishing()) {
+                activities.get(activities.size() - 1).pause();
+            }
             activities.add(Robolectric.buildActivity(type, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
@@ -131,6 +138,13 @@ public class PhoneHost {
                 controller.withIntent(service).startCommand(0, 1);
                 changed = true;
             }
+            Intent stopped;
+            while ((stopped = shadowOf(app).getNextStoppedService()) != null) {
+                if (stopped.getComponent() != null && services.containsKey(stopped.getComponent().getClassName())) {
+                    services.remove(stopped.getComponent().getClassName()).destroy();
+                    changed = true;
+                }
+            }
             for (String name : new ArrayList<>(services.keySet())) {
                 if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
                     services.remove(name).destroy();
@@ -142,11 +156,18 @@ public class PhoneHost {
                 if (activity.getComponent() != null && activity.getComponent().getPackageName().equals(app.getPackageName())) {
                     start(activity);
                     changed = true;
+                } else {
+                    otherApps.add(activity);
                 }
             }
             for (int i = activities.size() - 1; i >= 0; i--) {
                 if (activities.get(i).get().isFinishing()) {
-                    activities.remove(i).pause().stop().destroy();
+                    boolean onTop = i == activities.size() - 1;
+                    ActivityController<? extends Activity> finished = activities.remove(i);
+                    (onTop ? finished.pause() : finished).stop().destroy();
+                    if (onTop && !activities.isEmpty()) {
+                        activities.get(activities.size() - 1).resume();
+                    }
                     changed = true;
                 }
             }
@@ -199,6 +220,7 @@ public class PhoneHost {
             view = (View) view.getParent();
         }
         boolean done = view != null && view.performClick();
+        finishAnimations();
         settle();
         return done;
     }
@@ -209,6 +231,7 @@ public class PhoneHost {
             view = (View) view.getParent();
         }
         boolean done = view != null && view.performLongClick();
+        finishAnimations();
         settle();
         return done;
     }
@@ -230,7 +253,23 @@ public class PhoneHost {
         } else if (top() != null) {
             top().onBackPressed();
         }
+        finishAnimations();
         settle();
+    }
+
+    /**
+     * Lets what a touch set moving (a pager turning to the tapped tab, a drawer sliding) reach its
+     * end: a second passes and a frame is drawn, as a phone does before the next touch.
+     */
+    private void finishAnimations() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        if (top() != null) {
+            top().getWindow().getDecorView().draw(canvas);
+        }
+        if (screen() != null) {
+            screen().draw(canvas);
+        }
     }
 
     public String idName(View view) {

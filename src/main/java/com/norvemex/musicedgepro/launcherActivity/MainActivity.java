@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return titles;
     }
 
-    private void showPeriodicPrompt() {
+    private boolean showPeriodicPrompt() {
         // A "true" value under SHOW_NEVER turns the prompt and the counter off entirely.
         if (!ShortcutStore.getValue(this, "SHOW_NEVER")
                 .equalsIgnoreCase("true")) {
@@ -147,8 +147,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             // Show the prompt on every second launch count
             if (lunchCount % 2 == 0) {
                 showDonateDialog();
+                return true;
             }
         }
+        return false;
     }
 
     /**
@@ -593,10 +595,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else {
 
                 // The periodic prompt is counted only on a back press that falls through to the
-                // default handling.
-                showPeriodicPrompt();
-
-                super.onBackPressed();
+                // default handling. While it shows, the activity stays; its "Later" closes it.
+                if (!showPeriodicPrompt()) super.onBackPressed();
             }
         } catch (Exception e) {
             // Any failure falls back to the default back behaviour, so back never becomes a no-op.
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     // the tabs can change.
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -775,7 +775,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "artist");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -783,7 +783,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "minyear");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "album");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -799,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.ALBUM_SORT_ORDER, "album_key");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -815,7 +815,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("ALBUMS")) {
-                            ((AlbumFragment) pagerAdapter.getFragment(i)).refreshAdapter();
+                            ((AlbumFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -861,7 +861,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "noOfAlbumsInGenre");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
-                            ((GenreFragment) pagerAdapter.getFragment(i)).refresh();
+                            ((GenreFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -869,7 +869,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Preferences.getInstance().putString(Preferences.PreferenceKey.GENRE_SORT_ORDER, "genreName");
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
-                            ((GenreFragment) pagerAdapter.getFragment(i)).refresh();
+                            ((GenreFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -881,7 +881,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     for (int i = 0; i < 7; i++) {
                         if (pagerAdapter.getPageTitle(i).equals("GENRES")) {
-                            ((GenreFragment) pagerAdapter.getFragment(i)).refresh();
+                            ((GenreFragment) pagerAdapter.getFragment(i)).onUpdateUi();
                         }
                     }
                     break;
@@ -1078,6 +1078,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .setThreshold(4.0f)
                     .setListener(new RatingListener())
                     .setCancelable(false)
+                    .setFromMenu(false)
                     .build()
                     .show();
         } catch (Exception e) {
