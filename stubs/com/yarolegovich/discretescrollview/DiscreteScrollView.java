@@ -122,7 +122,8 @@ public class DiscreteScrollView extends RecyclerView {
             return;
         }
         View target = layoutManager.findViewByPosition(position);
-        if (target != null && distanceToCentre(target) == 0) {
+        // Already centred, or as near the centre as the list can move it.
+        if (target != null && (distanceToCentre(target) == 0 || !canScrollHorizontally(Integer.signum(distanceToCentre(target))))) {
             return;
         }
         LinearSmoothScroller scroller = new CentringScroller(getContext());
@@ -148,6 +149,13 @@ public class DiscreteScrollView extends RecyclerView {
         }
         smoothScrollToPosition(target);
         return true;
+    }
+
+    @Override
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
+        super.onSizeChanged(width, height, oldWidth, oldHeight);
+        // The edge offsets depend on the width.
+        invalidateItemDecorations();
     }
 
     @Override
