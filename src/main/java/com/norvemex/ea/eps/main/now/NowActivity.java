@@ -568,9 +568,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * There are two paths. Without the service, the song list comes from the database and the
      * index from CURRENT_SONG_POSITION; an index out of range is caught and yields no artwork.
-     * With the service, title, subtitle and background are refreshed only when the album id
-     * differs from the last one loaded. Either way the blurred artwork is handed over on the main
-     * thread in onPostExecute, and a null result switches the background to the solid color.
+     * With the service, the background is refreshed only when the album id differs from the last
+     * one loaded. Either way title, subtitle and the blurred artwork are handed over on the main
+     * thread, and a null artwork switches the background to the solid color.
      */
     @SuppressLint("StaticFieldLeak")
     public void loadCurrentSong() {
@@ -587,8 +587,6 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                             songs = app.getDatabase().getQueue();
                             songIndex = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                             currentSong = songs.get(songIndex);
-                            titleView.setText(currentSong.title);
-                            subTitleView.setText(currentSong.artist);
                             if (lastAlbumId != currentSong.albumId) {
                                 lastAlbumId = currentSong.albumId;
                                 Uri albumArt = MediaUris.getAlbumArtUri(currentSong.albumId);
@@ -604,6 +602,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
+                        if (currentSong != null) {
+                            titleView.setText(currentSong.title);
+                            subTitleView.setText(currentSong.artist);
+                        }
                         artwork = bitmap;
                         switchBackground();
                     }
@@ -614,10 +616,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         } else {
             currentSong = app.getService().getCurrentSong();
             if (currentSong != null) {
+                titleView.setText(currentSong.title);
+                subTitleView.setText(currentSong.artist);
                 if (lastAlbumId != currentSong.albumId) {
                     lastAlbumId = currentSong.albumId;
-                    titleView.setText(currentSong.title);
-                    subTitleView.setText(currentSong.artist);
                     new AsyncTask<Void, Void, Bitmap>() {
                         int blurRadius = 3;
                         float blurScale = 0.04f;
@@ -869,7 +871,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             intent.setAction("TURNOFF_LOOP");
             startService(intent);
         } else if (Preferences.getInstance().getInt(Preferences.PreferenceKey.REPEAT_MODE, 0) == 3) {
-            app.getService().clearAbRepeat();
+            if (app.isServiceRunning()) app.getService().clearAbRepeat();
             Preferences.getInstance().putInt(Preferences.PreferenceKey.REPEAT_MODE, 0);
         }
         updateRepeatIcon();
