@@ -17,9 +17,12 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.host.media.MediaStoreStandIn;
 
 import org.robolectric.Robolectric;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,6 +59,17 @@ public class PhoneHost {
     @SuppressWarnings("unchecked")
     public PhoneHost(File musicFolder) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A phone starts the app in a new process: no settings or database object is left from
+        // an app of an earlier test.
+        try {
+            for (Class<?> type : new Class<?>[]{Preferences.class, DatabaseHelper.class}) {
+                Field instance = type.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // A phone creates the app's content providers when the app starts.
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -196,6 +211,14 @@ public class PhoneHost {
     public boolean tap(String idOrText) {
         View view = find(idOrText);
         while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                // A row of a list (a dialog's choices): the list hears the tap.
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                boolean done = list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                settle();
+                return done;
+            }
             view = (View) view.getParent();
         }
         boolean done = view != null && view.performClick();

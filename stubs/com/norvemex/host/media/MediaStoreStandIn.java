@@ -51,13 +51,13 @@ import java.util.Map;
 public class MediaStoreStandIn extends ContentProvider {
 
     private static final int AUDIO = 1, ALBUMS = 2, ARTISTS = 3, GENRES = 4, GENRE_MEMBERS = 5,
-            PLAYLISTS = 6, PLAYLIST_MEMBERS = 7, ALBUM_ART = 8, ONE = 10;
+            PLAYLISTS = 6, PLAYLIST_MEMBERS = 7, ALBUM_ART = 8, ARTIST_ALBUMS = 9, ONE = 10;
 
     /** Table or view read for each match, and its default order. */
     private static final String[] READ = {null, "audio", "album_info", "artist_info", "genres",
-            "genre_members", "playlists", "playlist_audio", null};
+            "genre_members", "playlists", "playlist_audio", null, "album_info"};
     private static final String[] ORDER = {null, "title_key", "album_key", "artist_key", "name",
-            "title_key", "name", "play_order", null};
+            "title_key", "name", "play_order", null, "album_key"};
 
     private static final String[] AUDIO_COLUMNS = {"_data TEXT", "_display_name TEXT",
             "_size INTEGER", "mime_type TEXT", "title TEXT", "title_key TEXT", "artist TEXT",
@@ -81,6 +81,7 @@ public class MediaStoreStandIn extends ContentProvider {
         matcher.addURI(MediaStore.AUTHORITY, "*/audio/playlists/#/members", PLAYLIST_MEMBERS);
         matcher.addURI(MediaStore.AUTHORITY, "*/audio/playlists/#/members/#", PLAYLIST_MEMBERS + ONE);
         matcher.addURI(MediaStore.AUTHORITY, "*/audio/albumart/#", ALBUM_ART);
+        matcher.addURI(MediaStore.AUTHORITY, "*/audio/artists/#/albums", ARTIST_ALBUMS);
     }
 
     private SQLiteDatabase db;
@@ -426,7 +427,8 @@ public class MediaStoreStandIn extends ContentProvider {
 
     /** The id the URI names (a row, or the genre or playlist whose members it lists), or null. */
     private static String scope(Uri uri, int match) {
-        if (match == GENRE_MEMBERS || match == PLAYLIST_MEMBERS || match == PLAYLIST_MEMBERS + ONE) {
+        if (match == GENRE_MEMBERS || match == PLAYLIST_MEMBERS || match == PLAYLIST_MEMBERS + ONE
+                || match == ARTIST_ALBUMS) {
             return uri.getPathSegments().get(3);
         }
         return match > ONE ? uri.getLastPathSegment() : null;
@@ -436,7 +438,7 @@ public class MediaStoreStandIn extends ContentProvider {
         if (scope == null) {
             return TextUtils.isEmpty(selection) ? null : selection;
         }
-        String column = match == GENRE_MEMBERS ? "genre_id"
+        String column = match == GENRE_MEMBERS ? "genre_id" : match == ARTIST_ALBUMS ? "artist_id"
                 : match == PLAYLIST_MEMBERS || match == PLAYLIST_MEMBERS + ONE ? "playlist_id" : "_id";
         return TextUtils.isEmpty(selection) ? column + "=?" : column + "=? AND (" + selection + ")";
     }

@@ -137,6 +137,9 @@ public class MediaUris {
      * with request code 29, and the fragment calls this again.
      */
     public static void deleteSongs(Fragment fragment, ArrayList<Song> songs, AlbumActionListener listener) {
+        if (songs.isEmpty()) {
+            return; // every tab hears the edit bar's delete; only the one with a selection asks
+        }
         for (Song song : songs) {
             File file = new File(song.path);
             if (file.exists() && !file.canWrite()
