@@ -45,6 +45,7 @@ public class SSmusicActivityTest {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 3);
         }
         host = new PhoneHost(music);
+        Screens.emptyDatabase();
         Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
     }
 

@@ -2,6 +2,8 @@ package com.norvemex.ea.eps.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -9,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.host.PhoneHost;
 
 import java.time.Duration;
@@ -39,6 +42,17 @@ public final class Screens {
     /** A quick tap on a view that reacts to touches rather than clicks. */
     public static void press(PhoneHost host, String idOrText) {
         touch(host, host.find(idOrText), 0, 50);
+    }
+
+    /** The app's database helper is a singleton that outlives a test: each test starts it empty. */
+    public static void emptyDatabase() {
+        SQLiteDatabase db = Common.getInstance().getDatabase().getWritableDatabase();
+        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
+                + " AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'", null)) {
+            while (tables.moveToNext()) {
+                db.delete(tables.getString(0), null, null);
+            }
+        }
     }
 
     private Screens() {

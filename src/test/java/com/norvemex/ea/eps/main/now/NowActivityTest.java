@@ -58,6 +58,7 @@ public class NowActivityTest {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 5);
         }
         host = new PhoneHost(music);
+        Screens.emptyDatabase();
         songs = MediaQuery.getSongs("ALBUMS", String.valueOf(MediaQuery.getSongs("SONGS", "").get(0).albumId));
     }
 
