@@ -116,13 +116,19 @@ public class MainActivityTest {
         host.settle();
     }
 
-    /** Drags a seek bar to the given share of its width, as a finger does. */
-    static void drag(AbsSeekBar bar, float share) {
+    /**
+     * Drags a seek bar to the given share of its width, as a finger does: down at the end away from
+     * the thumb, across the middle, and up at the place.
+     */
+    public static void drag(AbsSeekBar bar, float share) {
+        float from = bar.getProgress() < bar.getMax() / 2 ? 1 : 0;
+        float[] at = {from, 0.5f, share, share};
+        int[] action = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         long now = SystemClock.uptimeMillis();
-        float x = bar.getPaddingLeft() + share * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, 1, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, 1, 0));
+        for (int i = 0; i < at.length; i++) {
+            float x = bar.getPaddingLeft() + at[i] * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action[i], x, 1, 0));
+        }
     }
 
     @Test

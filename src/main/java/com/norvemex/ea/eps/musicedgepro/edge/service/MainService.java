@@ -177,12 +177,11 @@ public class MainService extends Service {
                         upTime = System.currentTimeMillis();
                         upX = event.getX();
                         upY = event.getY();
-                        // A tap is under 100 ms with less than 5 px of movement on either axis, so
-                        // a fast horizontal swipe with under 5 px of vertical drift also closes.
-                        // Example: 80 ms with dx 40 and dy 2 hides the panel; 300 ms with dx 40
-                        // slides it in. At exactly 100 ms neither of the first two tests matches,
-                        // so the panel slides in.
-                        if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 || Math.abs(upY - downY) < 5)) {
+                        // A tap is under 100 ms with less than 5 px of movement on both axes, and a
+                        // longer touch hides too unless it moved 5 px sideways. Example: 80 ms or
+                        // 300 ms with dx 40 slides the panel in. At exactly 100 ms neither of the
+                        // first two tests matches, so the panel slides in.
+                        if (upTime - downTime < 100 && (Math.abs(upX - downX) < 5 && Math.abs(upY - downY) < 5)) {
                             rootView.setVisibility(View.INVISIBLE);
                             backgroundView.setVisibility(View.INVISIBLE);
                         } else if (upTime - downTime > 100 && Math.abs(upX - downX) < 5) {
