@@ -17,9 +17,10 @@ import java.util.Objects;
 public class HeadsetNotificationBroadcast extends BroadcastReceiver {
 
     /**
-     * Time of the last press that started a new action, in elapsedRealtime milliseconds.
+     * Time of the last press that started a new action, in elapsedRealtime milliseconds. Static:
+     * each broadcast reaches a new instance of this receiver.
      */
-    private long lastPressTime = 0;
+    private static long lastPressTime = 0;
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
