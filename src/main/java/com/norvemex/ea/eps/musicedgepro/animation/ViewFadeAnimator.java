@@ -4,7 +4,8 @@ import android.view.View;
 import android.view.animation.Interpolator;
 
 /**
- * Fades a view from one alpha to another over a duration.
+ * Fades a view from one alpha to another over a duration; the view is shown first, so a view
+ * left invisible fades in.
  */
 public class ViewFadeAnimator {
 
@@ -24,6 +25,7 @@ public class ViewFadeAnimator {
 
     public void start() {
         view.setAlpha(from);
+        view.setVisibility(View.VISIBLE);
         view.animate().alpha(to).setDuration(duration).setInterpolator(interpolator).start();
     }
 }
