@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.norvemex.ea.eps.main.favorite.FavouriteItem;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
+import com.norvemex.host.PhoneHost;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +20,13 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseHelperTest {
 
-    private final DatabaseHelper db = Common.getInstance().getDatabase();
+    private DatabaseHelper db;
+
+    @Before
+    public void freshApp() {
+        new PhoneHost(null);
+        db = Common.getInstance().getDatabase();
+    }
 
     private static Song song(long id) {
         return new Song(id, "Title " + id, "Album " + id, 100 + id, "Artist " + id, 200 + id, "/music/" + id + ".mp3", (int) id, 1000 * id);
