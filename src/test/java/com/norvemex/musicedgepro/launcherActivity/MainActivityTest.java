@@ -30,6 +30,7 @@ import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.edge.model.visuaeffect.VisualizerEffect;
 import com.norvemex.ea.eps.musicedgepro.edge.monetization.BillingHelper;
 import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
+import com.norvemex.ea.eps.musicedgepro.edge.service.MainServiceTest;
 import com.norvemex.ea.eps.musicedgepro.nowPlaying.NowPlayingActivity;
 import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
 import com.norvemex.ea.eps.musicedgepro.setting.SettingsAppearanceFragment;
@@ -51,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,9 +65,7 @@ public class MainActivityTest {
 
     @Before
     public void library() throws Exception {
-        Field preferences = Preferences.class.getDeclaredField("instance");
-        preferences.setAccessible(true);
-        preferences.set(null, null);
+        MainServiceTest.forgetStatics();
         music = new File(Environment.getExternalStorageDirectory(), "Music");
         TestSongs.make(new File(music, "one"), "Alpha", "Zed", "Alpha Rec", "Rock", 1, 30);
         TestSongs.make(new File(music, "two"), "Beta", "Amy", "Beta Rec", "Jazz", 1, 3);
@@ -375,12 +373,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void removingAdsAsksTheStoreAndNeverMakesThePro() {
+    public void removingAdsAndDonatingAskTheStoreAndNeverMakeThePro() {
         MainActivity main = launch();
         drawer(main, R.id.nav_remove_ads);
         host.tap("Remove Ads");
         assertEquals("Purchases are not available", ShadowToast.getTextOfLatestToast());
         assertEquals("", ShortcutStore.getValue(main, "norvemex_prover"));
+        drawer(main, R.id.nav_donate);
+        host.tap("button1");
+        assertEquals("Purchases are not available", ShadowToast.getTextOfLatestToast());
         BillingHelper.markPurchased("norvemex_prover");
         drawer(main, R.id.nav_remove_ads);
         host.tap("Remove Ads");

@@ -26,6 +26,7 @@ import com.norvemex.ea.eps.main.SSmusicActivity;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.DialogNorvemex.SetTimePauseDialog;
 import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
 import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.edge.service.tabs.PlayListTab;
 import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
@@ -63,10 +64,10 @@ public class MainServiceTest {
     private PhoneHost host;
     private MainService service;
 
-    /** The panel's views live in static fields, which outlast a test. */
+    /** The panel's views, the settings and the database live in static fields, which outlast a test. */
     public static void forgetStatics() throws Exception {
         for (Class<?> type : new Class<?>[]{MainService.class, ServiceViewPager.class, SetTimePauseDialog.class,
-                PlayListTab.class, Preferences.class}) {
+                PlayListTab.class, Preferences.class, DatabaseHelper.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                     field.setAccessible(true);
@@ -132,6 +133,8 @@ public class MainServiceTest {
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("notify-channel", notification.getChannelId());
+        assertEquals(SSmusicActivity.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         View expanded = notification.bigContentView.apply(host.app, null);
         expanded.findViewById(R.id.stop_button).performClick();
         host.settle();
