@@ -47,7 +47,8 @@ public class LockScreenView extends RelativeLayout {
         artistText = (TextView) findViewById(R.id.lock_artist);
         playPauseButton = (ImageView) findViewById(R.id.lock_playpause);
         favoriteButton = (ImageView) findViewById(R.id.lock_favorite);
-        Context context = getContext();
+        // The service inflates this layer, and the buttons need the application (Common).
+        Context context = getContext().getApplicationContext();
         ControlButtons.attachPlayerControlListener((ImageView) findViewById(R.id.lock_back), context, "previous");
         ControlButtons.attachPlayerControlListener(playPauseButton, context, "playpause");
         ControlButtons.attachPlayerControlListener((ImageView) findViewById(R.id.lock_next), context, "next");

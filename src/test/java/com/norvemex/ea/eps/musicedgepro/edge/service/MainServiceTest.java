@@ -230,6 +230,10 @@ public class MainServiceTest {
         assertEquals(4, windows().size());
         View layer = windows().get(3);
         assertEquals("Alpha", ((TextView) layer.findViewById(R.id.lock_title)).getText().toString());
+        touch(layer.findViewById(R.id.lock_favorite));
+        host.settle();
+        assertTrue(app.getDatabase().isFavorite(app.getService().getCurrentSong().id));
+        assertEquals(R.drawable.no_love, icon(layer, R.id.lock_favorite));
         layer.findViewById(R.id.lock_close).performClick();
         idle(400);
         host.settle();

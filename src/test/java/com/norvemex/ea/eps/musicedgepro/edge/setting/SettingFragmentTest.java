@@ -12,14 +12,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.SwitchCompat;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.norvemex.ea.eps.main.scanMusic.ScanMusicLibrary;
 import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.edge.service.MainService;
 import com.norvemex.ea.eps.musicedgepro.edge.service.MainServiceTest;
 import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
+import com.norvemex.ea.eps.musicedgepro.songCutter.activities.RecordActivity;
+import com.norvemex.ea.eps.musicedgepro.songCutter.activities.RingdroidSelectActivity;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.host.PhoneHost;
 import com.norvemex.host.TestSongs;
@@ -135,5 +140,37 @@ public class SettingFragmentTest {
         assertEquals(-1, MainService.remainingTime);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
         assertTrue(app.getService().isPlaying());
+    }
+
+    @Test
+    public void theEdgeTabRowsOpenTheirToolsUnderTheLauncher() {
+        host.tap("songcut_layout");
+        assertTrue(host.top() instanceof RingdroidSelectActivity);
+        host.back();
+        host.tap("lib_layout");
+        assertTrue(host.top() instanceof ScanMusicLibrary);
+        host.back();
+        ((ScrollView) host.find("main_scroll_view")).scrollTo(0, main.findViewById(R.id.record_layout).getTop());
+        host.tap("record_layout");
+        assertTrue(host.top() instanceof RecordActivity);
+        host.back();
+        host.tap("fade_layout");
+        assertNotNull(host.find("button_fade_effect"));
+        host.back();
+        host.tap("full_scroll");
+        host.tap("ads_layout");
+        assertNotNull(host.find("Remove Ads"));
+        host.back();
+        host.tap("feedback_layout");
+        assertNotNull(host.find("feedback_content"));
+        host.back();
+        host.tap("rate_layout");
+        assertNotNull(host.find("rating_bar"));
+        host.back();
+        host.tap("share_layout");
+        assertEquals("https://play.google.com/store/apps/details?id=" + main.getPackageName(),
+                host.otherApps.get(host.otherApps.size() - 1).getStringExtra(Intent.EXTRA_TEXT));
+        host.tap("policy_layout");
+        assertEquals(Intent.ACTION_VIEW, host.otherApps.get(host.otherApps.size() - 1).getAction());
     }
 }
