@@ -108,6 +108,15 @@ public class PhoneHost {
         return top();
     }
 
+    /** Hands a finished activity's result to the one that started it for a result, if it did. */
+    private static void answer(Activity caller, Activity done) {
+        try {
+            shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started without asking for a result
+        }
+    }
+
     public Activity top() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
@@ -161,7 +170,10 @@ public class PhoneHost {
             }
             for (int i = activities.size() - 1; i >= 0; i--) {
                 if (activities.get(i).get().isFinishing()) {
-                    activities.remove(i).pause().stop().destroy();
+                    Activity done = activities.remove(i).pause().stop().destroy().get();
+                    if (i > 0) {
+                        answer(activities.get(i - 1).get(), done);
+                    }
                     changed = true;
                 }
             }
