@@ -115,6 +115,15 @@ public class PhoneHost {
         return top();
     }
 
+    /** Hands a finished activity's result to the one that started it for a result, if it did. */
+    private static void answer(Activity caller, Activity done) {
+        try {
+            shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        } catch (RuntimeException notStartedForResult) {
+            // started without asking for a result
+        }
+    }
+
     public Activity top() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }
@@ -179,7 +188,10 @@ public class PhoneHost {
                 if (activities.get(i).get().isFinishing()) {
                     boolean onTop = i == activities.size() - 1;
                     ActivityController<? extends Activity> finished = activities.remove(i);
-                    (onTop ? finished.pause() : finished).stop().destroy();
+                    Activity done = (onTop ? finished.pause() : finished).stop().destroy().get();
+                    if (i > 0) {
+                        answer(activities.get(i - 1).get(), done);
+                    }
                     if (onTop && !activities.isEmpty()) {
                         activities.get(activities.size() - 1).resume();
                     }
