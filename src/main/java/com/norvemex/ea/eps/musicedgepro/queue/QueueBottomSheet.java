@@ -18,6 +18,7 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
+import com.norvemex.ea.eps.musicedgepro.nowPlaying.NowPlayingActivity;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.preferences.dragdrop.DragStartListener;
@@ -96,6 +97,10 @@ public class QueueBottomSheet extends android.support.design.widget.BottomSheetD
                         // below, and the handler still returns false.
                         app.getService().getSongList().clear();
                         app.getService().setCurrentSongIndex(0);
+                        // The now-playing pager pages this same list, so it is told before its next layout.
+                        if (getActivity() instanceof NowPlayingActivity) {
+                            ((NowPlayingActivity) getActivity()).pagerAdapter.notifyDataSetChanged();
+                        }
 
                         app.getService().stopSelf();
 

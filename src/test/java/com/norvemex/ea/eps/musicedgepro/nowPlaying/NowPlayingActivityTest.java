@@ -11,9 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.media.AudioManager;
 import android.os.SystemClock;
@@ -33,6 +30,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestFrames;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,14 +76,8 @@ public class NowPlayingActivityTest {
         wait(1000);
     }
 
-    /** Lets time pass as on a phone: delayed steps run and the screen draws a frame each 16 ms. */
     private void wait(int ms) {
-        for (int frame = 0; frame < ms / 16; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            View window = host.screen();
-            window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
-        host.settle();
+        TestFrames.pass(host, ms);
     }
 
     private MusicService service() {

@@ -1,0 +1,155 @@
+package com.norvemex.ea.eps.musicedgepro.playList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.norvemex.ea.eps.main.ActivityCommon;
+import com.norvemex.ea.eps.main.SSmusicActivity;
+import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.edge.service.tabs.PlayListTab;
+import com.norvemex.ea.eps.musicedgepro.model.Song;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
+import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestFrames;
+import com.norvemex.host.TestSongs;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+
+/** The library screen's Playlists page, on a phone-sized screen (its edit bar needs the room). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h720dp")
+public class PlaylistFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PhoneHost host;
+    private ArrayList<Song> songs;
+    private final Common app = Common.getInstance();
+    private long road;
+
+    @Before
+    public void openThePlaylists() throws Exception {
+        File music = folder.newFolder("music");
+        for (int i = 1; i <= 3; i++) {
+            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
+        }
+        host = new PhoneHost(music);
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        songs = MediaQuery.getSongs("SONGS", "");
+        road = MediaUris.createPlaylist(app, "Road");
+        MediaUris.addToPlaylist(app, road, new ArrayList<>(songs.subList(0, 2)));
+        host.start(new Intent(app, SSmusicActivity.class));
+        host.tap("Close");
+        TestFrames.pass(host, 500);
+    }
+
+    private String playlistName(long id) {
+        Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Playlists.NAME}, "_id=?", new String[]{String.valueOf(id)}, null);
+        String name = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+        return name;
+    }
+
+    /** Presses and lifts a finger on an edit-bar button (they answer touches, not clicks). */
+    private void press(String id) {
+        View button = host.find(id);
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        host.settle();
+    }
+
+    private int shownSongs() {
+        return ((RecyclerView) host.top().findViewById(R.id.recyclerView)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void smartListOpensItsSongs() {
+        app.getDatabase().toggleFavorite(songs.get(2));
+        host.tap(app.getString(R.string.favorites));
+        assertTrue(host.top() instanceof ActivityCommon);
+        TestFrames.pass(host, 500);
+        assertNotNull(host.find("Song 3"));
+        assertNull(host.find("Song 1"));
+    }
+
+    @Test
+    public void playlistOpensItsSongs() {
+        host.tap("Road");
+        assertTrue(host.top() instanceof ActivityCommon);
+        TestFrames.pass(host, 500);
+        assertNotNull(host.find("Song 1"));
+        assertNotNull(host.find("Song 2"));
+        assertNull(host.find("Song 3"));
+    }
+
+    @Test
+    public void addPlaylistCreatesAnEmptyOne() {
+        host.tap("add_playlist");
+        host.type("edit_text_playlist", "Night");
+        host.tap(app.getString(R.string.ok));
+        assertNotNull(host.find("Night"));
+        assertNotNull(host.find("Road"));
+    }
+
+    @Test
+    public void renameFromTheEditBar() {
+        host.longTap("Road");
+        press("bot_rename");
+        assertEquals("Road", ((TextView) host.find("edit_text_playlist")).getText().toString());
+        host.type("edit_text_playlist", "Long road");
+        host.tap(app.getString(R.string.rename));
+        assertEquals("Long road", playlistName(road));
+        assertNotNull(host.find("Long road"));
+        assertNull(host.find("Road"));
+    }
+
+    @Test
+    public void removeFromTheEditBarDeletesThePlaylist() {
+        host.longTap("Road");
+        press("bot_remove");
+        assertNull(playlistName(road));
+        assertNull(host.find("Road"));
+    }
+
+    @Test
+    public void edgePanelListPlaysTheTappedPlaylist() {
+        PlayListTab tab = new PlayListTab(host.top());
+        host.settle();
+        tab.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        tab.layout(0, 0, 360, 400);
+        RecyclerView list = tab.findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.settle();
+        assertEquals(2, app.getService().getSongList().size());
+        assertEquals("Song 1", app.getService().getCurrentSong().title);
+    }
+}

@@ -1,0 +1,180 @@
+package com.norvemex.ea.eps.musicedgepro.queue;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.model.Song;
+import com.norvemex.ea.eps.musicedgepro.nowPlaying.NowPlayingActivity;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
+import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestSongs;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class QueueBottomSheetTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PhoneHost host;
+    private ArrayList<Song> songs;
+    private final Common app = Common.getInstance();
+    private NowPlayingActivity screen;
+
+    @Before
+    public void openTheSheet() throws Exception {
+        File music = folder.newFolder("music");
+        for (int i = 1; i <= 4; i++) {
+            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
+        }
+        host = new PhoneHost(music);
+        songs = MediaQuery.getSongs("ALBUMS", String.valueOf(MediaQuery.getSongs("SONGS", "").get(0).albumId));
+        app.getPlaybackController().playQueueAt(songs, 1);
+        host.settle();
+        screen = (NowPlayingActivity) host.start(new Intent(app, NowPlayingActivity.class));
+        shadowOf(screen).clickMenuItem(R.id.action_search);
+        host.settle();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) host.find("recyclerView");
+    }
+
+    private ArrayList<String> queue() {
+        ArrayList<String> titles = new ArrayList<>();
+        for (Song song : app.getService().getSongList()) {
+            titles.add(song.title);
+        }
+        return titles;
+    }
+
+    /** Taps the entry of the popup menu now showing. */
+    private void choose(int titleId) {
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView().findViewById(android.R.id.list);
+        if (items == null) {
+            items = findList(popup.getContentView());
+        }
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (app.getString(titleId).contentEquals(findText(items.getChildAt(i)))) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+            }
+        }
+        host.settle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static CharSequence findText(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            CharSequence text = findText(((ViewGroup) view).getChildAt(i));
+            if (text != null && text.length() > 0) {
+                return text;
+            }
+        }
+        return "";
+    }
+
+    @Test
+    public void listsTheQueueAndATapPlaysTheSong() {
+        RecyclerView list = list();
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("Song 4", ((TextView) list.findViewHolderForAdapterPosition(3).itemView
+                .findViewById(R.id.listViewTitleText)).getText().toString());
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        host.settle();
+        assertEquals("Song 4", app.getService().getCurrentSong().title);
+        assertNull("the sheet closes", host.find("recyclerView"));
+    }
+
+    @Test
+    public void draggingARowReordersTheQueue() {
+        RecyclerView list = list();
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        float x = row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        row.performLongClick();
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 16, MotionEvent.ACTION_MOVE, x,
+                    y + step * row.getHeight() * 2.2f / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, x, y + row.getHeight() * 2.2f, 0));
+        host.settle();
+        assertEquals("[Song 2, Song 3, Song 1, Song 4]", queue().toString());
+        assertEquals("the playing song keeps playing", "Song 2", app.getService().getCurrentSong().title);
+        assertEquals(0, app.getService().getCurrentSongIndex());
+        assertEquals("Song 1", app.getDatabase().getQueue().get(2).title);
+    }
+
+    @Test
+    public void clearEmptiesTheQueueAndClosesTheScreen() {
+        host.tap("image_button_overflow");
+        choose(R.string.menu_clear_queue);
+        assertNull(app.getService());
+        assertTrue(screen.isFinishing());
+        assertEquals(0, Preferences.getInstance().getInt(PreferenceKey.SONG_TOTAL_SEEK_DURATION, -1));
+        assertEquals(0, Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, -1));
+    }
+
+    @Test
+    public void saveMakesAPlaylistOfTheQueue() {
+        host.tap("image_button_overflow");
+        choose(R.string.menu_save_playlist);
+        host.type("edit_text_playlist", "Trip");
+        host.tap(app.getString(R.string.ok));
+        android.database.Cursor cursor = app.getContentResolver().query(
+                android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, "name=?", new String[]{"Trip"}, null);
+        assertTrue(cursor.moveToFirst());
+        ArrayList<Song> members = MediaQuery.getSongs("PLAYLISTS", String.valueOf(cursor.getLong(0)));
+        cursor.close();
+        assertEquals(4, members.size());
+        assertEquals(songs.get(3).id, members.get(3).id);
+        assertFalse(app.getService().getSongList().isEmpty());
+    }
+}
