@@ -30,7 +30,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestFrames;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -77,7 +77,7 @@ public class NowPlayingActivityTest {
     }
 
     private void wait(int ms) {
-        TestFrames.pass(host, ms);
+        TestPhone.pass(host, ms);
     }
 
     private MusicService service() {

@@ -25,7 +25,7 @@ import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestFrames;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -65,7 +65,7 @@ public class PlaylistFragmentTest {
         MediaUris.addToPlaylist(app, road, new ArrayList<>(songs.subList(0, 2)));
         host.start(new Intent(app, SSmusicActivity.class));
         host.tap("Close");
-        TestFrames.pass(host, 500);
+        TestPhone.pass(host, 500);
     }
 
     private String playlistName(long id) {
@@ -94,7 +94,7 @@ public class PlaylistFragmentTest {
         app.getDatabase().toggleFavorite(songs.get(2));
         host.tap(app.getString(R.string.favorites));
         assertTrue(host.top() instanceof ActivityCommon);
-        TestFrames.pass(host, 500);
+        TestPhone.pass(host, 500);
         assertNotNull(host.find("Song 3"));
         assertNull(host.find("Song 1"));
     }
@@ -103,7 +103,7 @@ public class PlaylistFragmentTest {
     public void playlistOpensItsSongs() {
         host.tap("Road");
         assertTrue(host.top() instanceof ActivityCommon);
-        TestFrames.pass(host, 500);
+        TestPhone.pass(host, 500);
         assertNotNull(host.find("Song 1"));
         assertNotNull(host.find("Song 2"));
         assertNull(host.find("Song 3"));

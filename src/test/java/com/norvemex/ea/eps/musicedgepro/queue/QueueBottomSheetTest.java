@@ -12,9 +12,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
@@ -25,6 +22,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -78,43 +76,7 @@ public class QueueBottomSheetTest {
 
     /** Taps the entry of the popup menu now showing. */
     private void choose(int titleId) {
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        ListView items = (ListView) popup.getContentView().findViewById(android.R.id.list);
-        if (items == null) {
-            items = findList(popup.getContentView());
-        }
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (app.getString(titleId).contentEquals(findText(items.getChildAt(i)))) {
-                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
-            }
-        }
-        host.settle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView found = findList(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static CharSequence findText(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText();
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            CharSequence text = findText(((ViewGroup) view).getChildAt(i));
-            if (text != null && text.length() > 0) {
-                return text;
-            }
-        }
-        return "";
+        TestPhone.tapRow(host, shadowOf(app).getLatestPopupWindow().getContentView(), app.getString(titleId));
     }
 
     @Test
