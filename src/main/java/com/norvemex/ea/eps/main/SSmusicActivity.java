@@ -840,11 +840,18 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
      * Every LAUNCH_SCAN_SET launches (set in ScanMusicLibrary, default 3) the artist and genre
      * tables are rebuilt from the media store, off the main thread.
      */
+    @SuppressLint("StaticFieldLeak")
     private void countLaunch() {
         int launchCount = Preferences.getInstance().getInt(Preferences.PreferenceKey.LAUNCH_COUNT, 0) + 1;
         if (launchCount >= Preferences.getInstance().getInt(Preferences.PreferenceKey.LAUNCH_SCAN_SET, 3)) {
             launchCount = 0;
-            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> app.getDatabase().buildLibrary(getApplicationContext()));
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    app.getDatabase().buildLibrary(getApplicationContext());
+                    return null;
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
         Preferences.getInstance().putInt(Preferences.PreferenceKey.LAUNCH_COUNT, launchCount);
     }

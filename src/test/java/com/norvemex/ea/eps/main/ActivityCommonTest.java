@@ -50,7 +50,7 @@ public class ActivityCommonTest {
     public void library() throws Exception {
         File music = folder.newFolder("music");
         TestSongs.make(music, "Song 1", "Band", "Record", "Rock", 1, 3);
-        TestSongs.make(music, "Song 2", "Band", "Record", "Rock", 2, 3);
+        TestSongs.make(new File(music, "live"), "Song 2", "Band", "Record", "Rock", 2, 3);
         TestSongs.make(music, "Song 3", "Solo", "Alone", "Jazz", 1, 3);
         host = new PhoneHost(music);
         Screens.emptyDatabase();
@@ -110,6 +110,11 @@ public class ActivityCommonTest {
         assertTrue(host.top() instanceof AlbumActivity);
         assertEquals(band.albumId, host.top().getIntent().getLongExtra("EXTRA_ALBUM_ID", 0));
         assertEquals("Record", host.top().getIntent().getStringExtra("EXTRA_ALBUM_NAME"));
+
+        Preferences.getInstance().setFolderVisibility(new File(folder.getRoot(), "music/live").getPath(), "hide");
+        open("Band", "FROM_ARTIST", String.valueOf(band.artistId));
+        assertNotNull(host.find("Song 1"));
+        assertNull(host.find("Song 2"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
@@ -145,6 +146,10 @@ public class SSmusicActivityTest {
         host.tap("menu_main");
         host.tap("menu_remove_ads");
         assertNotNull(host.find("Get Pro"));
+        host.tap("Close");
+
+        host.tap("search_btn");
+        assertTrue(host.top() instanceof SearchActivity);
     }
 
     @Test

@@ -1,0 +1,113 @@
+package com.norvemex.ea.eps.main.favorite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import com.norvemex.ea.eps.main.ActivityCommon;
+import com.norvemex.ea.eps.main.SSmusicActivity;
+import com.norvemex.ea.eps.main.Screens;
+import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.album.AlbumActivity;
+import com.norvemex.ea.eps.musicedgepro.model.Song;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
+import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestSongs;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+// A phone tall enough to show the four tiles.
+@Config(qualifiers = "w360dp-h800dp")
+public class FavoriteFragmentTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private PhoneHost host;
+    private final Common app = Common.getInstance();
+    private Song band;
+
+    @Before
+    public void favourites() throws Exception {
+        File music = folder.newFolder("music");
+        TestSongs.make(music, "Song 1", "Band", "Record", "Rock", 1, 3);
+        TestSongs.make(music, "Song 2", "Band", "Record", "Rock", 2, 3);
+        TestSongs.make(music, "Song 3", "Solo", "Alone", "Jazz", 1, 3);
+        host = new PhoneHost(music);
+        Screens.emptyDatabase();
+        Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
+        Preferences.getInstance().putInt(PreferenceKey.LAST_PAGE_USED, 0);
+        band = MediaQuery.searchSongs("Song 1").get(0);
+        app.getDatabase().toggleFavorite(band);
+        app.getDatabase().addFavourite(new FavouriteItem("Band", "FROM_ARTIST", String.valueOf(band.artistId), null, null, null, "Artist"));
+        app.getDatabase().addFavourite(new FavouriteItem("Jazz", "FROM_GENRES", genreId("Jazz"), null, null, null, "Genre"));
+        app.getDatabase().addFavourite(new FavouriteItem("Record", "AlbumActivity", String.valueOf(band.albumId), null, null, "Band", "Album"));
+    }
+
+    private String genreId(String name) {
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Genres._ID}, MediaStore.Audio.Genres.NAME + "=?", new String[]{name}, null)) {
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
+
+    @Test
+    public void tilesOpenTheirListsAndEditModePlaysAndRemoves() {
+        host.start(new Intent(app, SSmusicActivity.class));
+        Screens.wait(host, 500);
+
+        host.tap("Favourites");
+        assertTrue(host.top() instanceof ActivityCommon);
+        assertEquals("c", host.top().getIntent().getStringExtra("CALL_FROM_CLASS"));
+        assertEquals("-2", host.top().getIntent().getStringExtra("ADAPTER_VALUE"));
+        Screens.wait(host, 300);
+        assertNotNull(host.find("Song 1"));
+        assertNull(host.find("Song 2"));
+        host.back();
+        host.tap("Band");
+        assertEquals(String.valueOf(band.artistId), host.top().getIntent().getStringExtra("ADAPTER_VALUE"));
+        host.back();
+        host.tap("Record");
+        assertTrue(host.top() instanceof AlbumActivity);
+        assertEquals(band.albumId, host.top().getIntent().getLongExtra("EXTRA_ALBUM_ID", 0));
+        host.back();
+
+        host.longTap("Jazz");
+        Screens.wait(host, 1000);
+        assertEquals("1", ((TextView) host.find("title_edit")).getText().toString());
+        assertNotNull(host.find("bot_remove"));
+        assertNull(host.find("bot_add"));
+        assertNull(host.find("bot_delete"));
+        Screens.press(host, "bot_play");
+        assertEquals("Song 3", app.getService().getCurrentSong().title);
+        app.getPlaybackController().pause();
+        Screens.wait(host, 1000);
+
+        host.longTap("Band");
+        Screens.wait(host, 1000);
+        Screens.press(host, "bot_remove");
+        Screens.wait(host, 1000);
+        assertEquals(2, app.getDatabase().getFavorites().size());
+        assertNull(host.find("Band"));
+        assertNotNull(host.find("Jazz"));
+        assertNotNull(host.find("title_container"));
+    }
+}
