@@ -263,12 +263,11 @@ public class PhoneHost {
      */
     private void finishAnimations() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        if (top() != null) {
-            top().getWindow().getDecorView().draw(canvas);
-        }
-        if (screen() != null) {
-            screen().draw(canvas);
+        for (View view : new View[]{top() == null ? null : top().getWindow().getDecorView(), screen()}) {
+            if (view != null) {
+                view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                        Bitmap.Config.ARGB_8888)));
+            }
         }
     }
 
