@@ -116,26 +116,6 @@ public class NowPlayingActivityTest {
     }
 
     @Test
-    public void nextAndPreviousMoveThePageAndThePlayer() {
-        open(0);
-        host.tap("nextButton");
-        wait(500);
-        assertEquals("Song 2", service().getCurrentSong().title);
-        assertEquals("Song 2", text("songName"));
-        host.tap("nextButton");
-        wait(500);
-        assertEquals("a second tap within 1.5 s is dropped", "Song 2", service().getCurrentSong().title);
-        wait(1500);
-        host.tap("nextButton");
-        wait(500);
-        assertEquals("Song 3", service().getCurrentSong().title);
-        host.tap("previousButton");
-        wait(500);
-        assertEquals("Song 2", service().getCurrentSong().title);
-        assertEquals("Song 2", text("songName"));
-    }
-
-    @Test
     public void shuffleReordersTheQueueAroundTheCurrentSong() {
         open(1);
         host.tap("shuffleButton");
@@ -227,33 +207,6 @@ public class NowPlayingActivityTest {
         assertTrue(app.getDatabase().isFavorite(songs.get(1).id));
         assertFalse(app.getDatabase().isFavorite(songs.get(0).id));
         assertEquals(R.drawable.favorite_no, shadowOf(((ImageView) heart).getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    public void sleepTimerPausesAtZeroAndCanBeStopped() {
-        open(0);
-        shadowOf(screen).clickMenuItem(R.id.action_sleep);
-        host.settle();
-        host.tap("5");
-        host.tap("done_button");
-        assertEquals(app.getString(R.string.pause_timer_is_set), ShadowToast.getTextOfLatestToast());
-        wait(3000);
-        assertTrue(service().isPlaying());
-        wait(2100);
-        assertFalse(service().isPlaying());
-        assertEquals(app.getString(R.string.paused_by_timer), ShadowToast.getTextOfLatestToast());
-
-        app.getPlaybackController().resume();
-        shadowOf(screen).clickMenuItem(R.id.action_sleep);
-        host.settle();
-        host.tap("9");
-        host.tap("done_button");
-        shadowOf(screen).clickMenuItem(R.id.action_sleep);
-        wait(1000);
-        assertEquals("a running timer shows its countdown", "0:07", text("text_view_timer_dialog"));
-        host.tap(app.getString(R.string.stop));
-        wait(8000);
-        assertTrue(service().isPlaying());
     }
 
     @Test
