@@ -26,6 +26,7 @@ public class FavoriteFragment extends Fragment{
 
     private RecyclerView recyclerView;
     FavoriteAdapter adapter;
+    private EditModeReceiver receiver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -52,7 +53,7 @@ public class FavoriteFragment extends Fragment{
         intentFilter.addAction("EDIT_MODE_SHARE");
         intentFilter.addAction("EDIT_MODE_REMOVE");
         intentFilter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        getContext().registerReceiver(new EditModeReceiver(), intentFilter);
+        getContext().registerReceiver(receiver = new EditModeReceiver(), intentFilter);
 
 
 
@@ -61,6 +62,12 @@ public class FavoriteFragment extends Fragment{
 
     public void refresh(){
         adapter.enterEditMode();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(receiver);
     }
 
     @Override

@@ -29,6 +29,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -100,6 +101,21 @@ public class FavoriteFragmentTest {
         assertEquals("Song 3", app.getService().getCurrentSong().title);
         app.getPlaybackController().pause();
         Screens.wait(host, 1000);
+
+        // Away far enough for the pager to drop the page and back: one receiver still answers.
+        host.tap("menu_main");
+        host.tap("menu_setting");
+        Screens.wait(host, 1000);
+        assertTrue(host.tap("Albums"));
+        Screens.wait(host, 1000);
+        assertTrue(host.tap("Favorite"));
+        Screens.wait(host, 1000);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        host.longTap("Jazz");
+        Screens.wait(host, 1000);
+        Screens.press(host, "bot_share");
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        host.back();
 
         host.longTap("Band");
         Screens.wait(host, 1000);
