@@ -43,12 +43,10 @@ import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
 import com.norvemex.host.TestSongs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -397,10 +395,5 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, host.otherApps.get(1).getAction());
         drawer(main, R.id.nav_common_problem);
         assertNotNull(host.find("Common problems"));
-    }
-
-    @After
-    public void done() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -1,7 +1,6 @@
 package com.norvemex.ea.eps.musicedgepro.edge.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
