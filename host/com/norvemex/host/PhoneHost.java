@@ -21,6 +21,8 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.norvemex.ea.eps.musicedgepro.api.RetrofitProvider;
+import com.norvemex.ea.eps.musicedgepro.broadcastReceivers.HeadsetNotificationBroadcast;
 import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.host.media.MediaStoreStandIn;
@@ -59,14 +61,17 @@ public class PhoneHost {
     @SuppressWarnings("unchecked")
     public PhoneHost(File musicFolder) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // A phone starts the app in a new process: no settings or database object is left from
-        // an app of an earlier test.
+        // A phone starts the app in a new process: no settings, database or web client object, nor
+        // a media button press, is left from an app of an earlier test.
         try {
-            for (Class<?> type : new Class<?>[]{Preferences.class, DatabaseHelper.class}) {
-                Field instance = type.getDeclaredField("instance");
+            for (Field instance : new Field[]{Preferences.class.getDeclaredField("instance"),
+                    DatabaseHelper.class.getDeclaredField("instance"), RetrofitProvider.class.getDeclaredField("client")}) {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field lastPress = HeadsetNotificationBroadcast.class.getDeclaredField("lastPressTime");
+            lastPress.setAccessible(true);
+            lastPress.setLong(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Media and headset buttons, the headset plug, and the notification receiver's rules. */
@@ -43,10 +42,6 @@ public class MediaButtonsTest {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 10);
         }
         host = new PhoneHost(music);
-        // A new app process: no press remembered from an earlier test, whose clock ran apart.
-        Field lastPress = HeadsetNotificationBroadcast.class.getDeclaredField("lastPressTime");
-        lastPress.setAccessible(true);
-        lastPress.set(null, 0L);
         // The phone has been on for a while.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         app.getPlaybackController().playQueueAt(MediaQuery.getSongs("SONGS", ""), 0);
