@@ -583,6 +583,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
             } else if (sourceType.equalsIgnoreCase(GenreAdapter.CALL_FROM_GENRES)) {
                 songs.clear();
                 songs.addAll(MediaQuery.getSongs("GENRES", sourceKey));
+                if (MediaStore.Audio.Media.ARTIST.equals(Preferences.getInstance().getString(Preferences.PreferenceKey.SONG_SORT_ORDER_GENRE, MediaStore.Audio.Media.TITLE))) {
+                    java.util.Collections.sort(songs, (a, b) -> a.artist.compareToIgnoreCase(b.artist));
+                }
                 adapter.setSongs(songs);
             } else if (sourceType.equalsIgnoreCase(FavoriteFragment.TAG)) {
 

@@ -1,7 +1,6 @@
 package com.norvemex.ea.eps.musicedgepro.genre;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,8 +39,8 @@ public class GenreFragmentTest {
     public void genresTab() throws Exception {
         File music = folder.newFolder("music");
         TestSongs.make(music, "One", "Abe", "Apples", "Blues", 1, 2);
-        TestSongs.make(music, "Two", "Zoe", "Pears", "Rock", 1, 2);
-        TestSongs.make(music, "Three", "Zoe", "Pears", "Rock", 2, 2);
+        TestSongs.make(music, "Alpha", "Zoe", "Pears", "Rock", 1, 2);
+        TestSongs.make(music, "Beta", "Abe", "Pears", "Rock", 2, 2);
         host = new PhoneHost(music);
         PreferenceManager.getDefaultSharedPreferences(Common.getInstance()).edit()
                 .putString("preference_key_startup_screen", "GENRES").commit();
@@ -61,8 +60,12 @@ public class GenreFragmentTest {
 
         host.tap("Rock");
         assertTrue(host.top() instanceof ActivityCommon);
-        assertNotNull(host.find("Two"));
-        assertNotNull(host.find("Three"));
+        assertTrue(host.describe().matches("(?s).*Alpha.*Beta.*"));
         assertNull(host.find("One"));
+        host.tap("sort_song");
+        sort = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(R.id.song_artist_child));
+        host.settle();
+        assertTrue(host.describe().matches("(?s).*Beta.*Alpha.*"));
     }
 }
