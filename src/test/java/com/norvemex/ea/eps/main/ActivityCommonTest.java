@@ -52,8 +52,8 @@ public class ActivityCommonTest {
         TestSongs.make(music, "Song 1", "Band", "Record", "Rock", 1, 3);
         TestSongs.make(new File(music, "live"), "Song 2", "Band", "Record", "Rock", 2, 3);
         TestSongs.make(music, "Song 3", "Solo", "Alone", "Jazz", 1, 3);
+        Screens.freshApp();
         host = new PhoneHost(music);
-        Screens.emptyDatabase();
         Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
         band = MediaQuery.searchSongs("Song 1").get(0);
     }

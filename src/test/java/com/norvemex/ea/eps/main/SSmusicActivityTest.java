@@ -45,8 +45,8 @@ public class SSmusicActivityTest {
         for (int i = 1; i <= 3; i++) {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 3);
         }
+        Screens.freshApp();
         host = new PhoneHost(music);
-        Screens.emptyDatabase();
         Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
     }
 

@@ -2,8 +2,6 @@ package com.norvemex.ea.eps.main;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -11,8 +9,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.host.PhoneHost;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -44,15 +45,13 @@ public final class Screens {
         touch(host, host.find(idOrText), 0, 50);
     }
 
-    /** The app's database helper is a singleton that outlives a test: each test starts it empty. */
-    public static void emptyDatabase() {
-        SQLiteDatabase db = Common.getInstance().getDatabase().getWritableDatabase();
-        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'"
-                + " AND name NOT LIKE 'sqlite_%' AND name != 'android_metadata'", null)) {
-            while (tables.moveToNext()) {
-                db.delete(tables.getString(0), null, null);
-            }
-        }
+    /**
+     * The app's settings and database are singletons that outlive a test's application: each
+     * test starts with new ones, made for its own application.
+     */
+    public static void freshApp() {
+        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
     }
 
     private Screens() {

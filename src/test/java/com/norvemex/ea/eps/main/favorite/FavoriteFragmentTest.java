@@ -51,8 +51,8 @@ public class FavoriteFragmentTest {
         TestSongs.make(music, "Song 1", "Band", "Record", "Rock", 1, 3);
         TestSongs.make(music, "Song 2", "Band", "Record", "Rock", 2, 3);
         TestSongs.make(music, "Song 3", "Solo", "Alone", "Jazz", 1, 3);
+        Screens.freshApp();
         host = new PhoneHost(music);
-        Screens.emptyDatabase();
         Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
         Preferences.getInstance().putInt(PreferenceKey.LAST_PAGE_USED, 0);
         band = MediaQuery.searchSongs("Song 1").get(0);

@@ -57,8 +57,8 @@ public class NowActivityTest {
         for (int i = 1; i <= 3; i++) {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 5);
         }
+        Screens.freshApp();
         host = new PhoneHost(music);
-        Screens.emptyDatabase();
         songs = MediaQuery.getSongs("ALBUMS", String.valueOf(MediaQuery.getSongs("SONGS", "").get(0).albumId));
     }
 

@@ -39,8 +39,8 @@ public class ScanMusicLibraryTest {
     public void library() throws Exception {
         File music = folder.newFolder("music");
         TestSongs.make(music, "Song 1", "Band", "Record", "Rock", 1, 3);
+        Screens.freshApp();
         host = new PhoneHost(music);
-        Screens.emptyDatabase();
         Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
     }
 
