@@ -146,6 +146,14 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void withoutTheMicrophoneGrantItAsksFirst() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        host.tap("btn_record");
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(recorder).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void aSilentMicrophoneGivesNothingToKeep() throws Exception {
         record(0, 0);
         save("Empty", "Alarm", () -> ShadowDialog.getLatestDialog() != null
