@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -59,7 +57,6 @@ public class PlaylistFragmentTest {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
         }
         host = new PhoneHost(music);
-        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         songs = MediaQuery.getSongs("SONGS", "");
         road = MediaUris.createPlaylist(app, "Road");
         MediaUris.addToPlaylist(app, road, new ArrayList<>(songs.subList(0, 2)));
