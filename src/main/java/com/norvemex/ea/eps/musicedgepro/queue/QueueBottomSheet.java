@@ -115,9 +115,8 @@ public class QueueBottomSheet extends android.support.design.widget.BottomSheetD
                     }else if (item.getItemId() == R.id.menu_save) {
                         CreatePlaylistDialog cpl = new CreatePlaylistDialog();
                         Bundle args = new Bundle();
-                        // Playlist ids are read from the service list when the item is tapped, not
-                        // from the songs field.
-                        long [] playlist = MediaUris.getSongIds(app.getService().getSongList());
+                        // The listed queue: the service's own list while it runs, else the saved one.
+                        long [] playlist = MediaUris.getSongIds(songs);
 
                         args.putLongArray("PLAYLIST_IDS", playlist);
                         cpl.setArguments(args);

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.nowPlaying.NowPlayingActivity;
+import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
@@ -48,7 +51,7 @@ public class QueueBottomSheetTest {
     private NowPlayingActivity screen;
 
     @Before
-    public void openTheSheet() throws Exception {
+    public void library() throws Exception {
         File music = folder.newFolder("music");
         for (int i = 1; i <= 4; i++) {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
@@ -57,6 +60,9 @@ public class QueueBottomSheetTest {
         songs = MediaQuery.getSongs("ALBUMS", String.valueOf(MediaQuery.getSongs("SONGS", "").get(0).albumId));
         app.getPlaybackController().playQueueAt(songs, 1);
         host.settle();
+    }
+
+    private void openOnNowPlaying() {
         screen = (NowPlayingActivity) host.start(new Intent(app, NowPlayingActivity.class));
         shadowOf(screen).clickMenuItem(R.id.action_search);
         host.settle();
@@ -81,6 +87,7 @@ public class QueueBottomSheetTest {
 
     @Test
     public void listsTheQueueAndATapPlaysTheSong() {
+        openOnNowPlaying();
         RecyclerView list = list();
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Song 4", ((TextView) list.findViewHolderForAdapterPosition(3).itemView
@@ -93,6 +100,7 @@ public class QueueBottomSheetTest {
 
     @Test
     public void draggingARowReordersTheQueue() {
+        openOnNowPlaying();
         RecyclerView list = list();
         View row = list.findViewHolderForAdapterPosition(0).itemView;
         float x = row.getWidth() / 2f;
@@ -115,6 +123,7 @@ public class QueueBottomSheetTest {
 
     @Test
     public void clearEmptiesTheQueueAndClosesTheScreen() {
+        openOnNowPlaying();
         host.tap("image_button_overflow");
         choose(R.string.menu_clear_queue);
         assertNull(app.getService());
@@ -125,18 +134,44 @@ public class QueueBottomSheetTest {
 
     @Test
     public void saveMakesAPlaylistOfTheQueue() {
+        openOnNowPlaying();
+        saveAs("Trip");
+        assertEquals(4, playlist("Trip").size());
+        assertEquals(songs.get(3).id, playlist("Trip").get(3).id);
+        assertFalse(app.getService().getSongList().isEmpty());
+    }
+
+    private void saveAs(String name) {
         host.tap("image_button_overflow");
         choose(R.string.menu_save_playlist);
-        host.type("edit_text_playlist", "Trip");
+        host.type("edit_text_playlist", name);
         host.tap(app.getString(R.string.ok));
-        android.database.Cursor cursor = app.getContentResolver().query(
-                android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
-                new String[]{"_id"}, "name=?", new String[]{"Trip"}, null);
+    }
+
+    private ArrayList<Song> playlist(String name) {
+        Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
+                new String[]{"_id"}, "name=?", new String[]{name}, null);
         assertTrue(cursor.moveToFirst());
         ArrayList<Song> members = MediaQuery.getSongs("PLAYLISTS", String.valueOf(cursor.getLong(0)));
         cursor.close();
-        assertEquals(4, members.size());
-        assertEquals(songs.get(3).id, members.get(3).id);
-        assertFalse(app.getService().getSongList().isEmpty());
+        return members;
+    }
+
+    @Test
+    public void withThePlayerStoppedTheSavedQueueIsListedSavedAndPlayed() {
+        app.getPlaybackController().pause();
+        app.getService().stopSelf();
+        host.settle();
+        host.start(new Intent(app, SearchActivity.class));
+        host.tap("now_list");
+        RecyclerView sheet = list();
+        assertEquals(4, sheet.getAdapter().getItemCount());
+        saveAs("Saved");
+        assertEquals(4, playlist("Saved").size());
+
+        sheet.findViewHolderForAdapterPosition(2).itemView.performClick();
+        host.settle();
+        assertEquals("Song 3", app.getService().getCurrentSong().title);
+        assertTrue(app.getService().isPlaying());
     }
 }
