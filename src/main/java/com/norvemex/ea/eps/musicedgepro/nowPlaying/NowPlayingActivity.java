@@ -349,10 +349,6 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 handler.post(positionUpdater);
 
                 playPauseIcon.setImageResource(R.drawable.music_pause);
-
-                if (app.isServiceRunning()) {
-                    app.getService().getMediaPlayer().seekTo(0);
-                }
             } else if (in.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE")) {
 
                 // Icon, position updates and visualizer follow the service's actual playing state.

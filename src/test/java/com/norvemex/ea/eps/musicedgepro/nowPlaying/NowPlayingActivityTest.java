@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.media.AudioManager;
 import android.os.SystemClock;
@@ -285,5 +286,27 @@ public class NowPlayingActivityTest {
         ShortcutStore.putString(app, "norvemex_prover", "true");
         open(0);
         assertEquals("paid: the full page", 0, screen.findViewById(R.id.coverArt).getLayoutParams().width);
+    }
+
+    @Test
+    public void withThePlayerStoppedTheSavedSongShowsAndResumesWhereItWas() {
+        open(1);
+        wait(5000);
+        app.getPlaybackController().pause();
+        service().stopSelf();
+        screen.finish();
+        host.settle();
+        int saved = Preferences.getInstance().getInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0);
+        assertTrue(saved > 5000);
+
+        screen = (NowPlayingActivity) host.start(new Intent(app, NowPlayingActivity.class));
+        wait(1000);
+        assertEquals("Song 2", text("songName"));
+        assertEquals(Common.formatTime(saved), text("duration_text_now"));
+        screen.findViewById(R.id.playPauseButton).performClick();
+        wait(500);
+        assertTrue(service().isPlaying());
+        assertEquals("Song 2", service().getCurrentSong().title);
+        assertEquals(saved, service().getMediaPlayer().getCurrentPosition(), 1000);
     }
 }
