@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.View;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -308,5 +309,19 @@ public class NowPlayingActivityTest {
         assertTrue(service().isPlaying());
         assertEquals("Song 2", service().getCurrentSong().title);
         assertEquals(saved, service().getMediaPlayer().getCurrentPosition(), 1000);
+    }
+
+    @Test
+    public void bottomBarStripAndButtonControlThePlayer() {
+        open(0);
+        host.tap("fab");
+        assertFalse(service().isPlaying());
+        host.tap("fab");
+        assertTrue(service().isPlaying());
+        RecyclerView strip = (RecyclerView) host.find("recycler_view");
+        strip.smoothScrollToPosition(2);
+        wait(1500);
+        assertEquals("the strip settles on a song and plays it", "Song 3", service().getCurrentSong().title);
+        assertEquals("Song 3", text("songName"));
     }
 }

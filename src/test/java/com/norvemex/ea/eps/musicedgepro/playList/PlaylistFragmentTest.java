@@ -1,10 +1,13 @@
 package com.norvemex.ea.eps.musicedgepro.playList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
@@ -12,6 +15,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.norvemex.ea.eps.main.ActivityCommon;
@@ -33,6 +37,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -109,6 +114,9 @@ public class PlaylistFragmentTest {
     @Test
     public void addPlaylistCreatesAnEmptyOne() {
         host.tap("add_playlist");
+        host.tap(app.getString(R.string.ok));
+        assertEquals("no name, no playlist", 1, ((RecyclerView) host.find("recyclerView")).getAdapter().getItemCount());
+        host.tap("add_playlist");
         host.type("edit_text_playlist", "Night");
         host.tap(app.getString(R.string.ok));
         assertNotNull(host.find("Night"));
@@ -125,6 +133,21 @@ public class PlaylistFragmentTest {
         assertEquals("Long road", playlistName(road));
         assertNotNull(host.find("Long road"));
         assertNull(host.find("Road"));
+    }
+
+    @Test
+    public void renameButtonFollowsTheTypedName() {
+        MediaUris.createPlaylist(app, "Night");
+        host.longTap("Road");
+        press("bot_rename");
+        Button rename = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
+        host.type("edit_text_playlist", "  ");
+        assertFalse("a blank name can't be taken", rename.isEnabled());
+        host.type("edit_text_playlist", "Night");
+        assertTrue(rename.isEnabled());
+        assertEquals(app.getString(R.string.overwrite), rename.getText().toString());
+        host.type("edit_text_playlist", "Road");
+        assertEquals(app.getString(R.string.rename), rename.getText().toString());
     }
 
     @Test
