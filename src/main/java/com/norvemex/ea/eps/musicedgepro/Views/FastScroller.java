@@ -31,7 +31,9 @@ public class FastScroller extends FrameLayout {
         super(context, attrs);
         handle = new View(context);
         handle.setBackgroundColor(Color.GRAY);
-        addView(handle, new LayoutParams(LayoutParams.MATCH_PARENT, 120, Gravity.TOP | Gravity.END));
+        // A narrow handle: a wrapped scroller as wide as its parent would cover the list's rows.
+        addView(handle, new LayoutParams((int) (12 * getResources().getDisplayMetrics().density), 120,
+                Gravity.TOP | Gravity.END));
         bubble = new TextView(context);
         bubble.setTextColor(Color.WHITE);
         bubble.setBackgroundColor(Color.DKGRAY);

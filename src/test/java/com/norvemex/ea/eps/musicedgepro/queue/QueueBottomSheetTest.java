@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
@@ -92,9 +93,14 @@ public class QueueBottomSheetTest {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Song 4", ((TextView) list.findViewHolderForAdapterPosition(3).itemView
                 .findViewById(R.id.listViewTitleText)).getText().toString());
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        // A finger on the first row, through the list's frame (the fast scroller sits there too).
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        ViewGroup frame = (ViewGroup) list.getParent();
+        long now = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, 10, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getWidth() / 2f, 10, 0));
         host.settle();
-        assertEquals("Song 4", app.getService().getCurrentSong().title);
+        assertEquals("Song 1", app.getService().getCurrentSong().title);
         assertNull("the sheet closes", host.find("recyclerView"));
     }
 
