@@ -32,6 +32,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.musicedgepro.launcherActivity.MainActivity;
 import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
@@ -101,6 +102,8 @@ public class NowPlayingActivityTest {
         assertEquals("Band", text("artistAlbumName"));
         assertNotNull(host.find("coverArt"));
         assertEquals("0:22", text("duration_text_now_sum"));
+        host.back();
+        assertTrue("opened from the notification, back leads to the library", host.top() instanceof MainActivity);
     }
 
     @Test
