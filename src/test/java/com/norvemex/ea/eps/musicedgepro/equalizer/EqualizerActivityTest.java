@@ -18,6 +18,7 @@ import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -47,7 +48,7 @@ public class EqualizerActivityTest {
         for (int i = 1; i <= 2; i++) {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
         }
-        host = new PhoneHost(music);
+        host = TestPhone.start(music);
         ArrayList<Song> songs = MediaQuery.getSongs("SONGS", "");
         app.getPlaybackController().playQueueAt(songs, 0);
         host.settle();

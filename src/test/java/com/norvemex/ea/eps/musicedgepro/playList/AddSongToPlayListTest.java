@@ -13,6 +13,7 @@ import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.After;
@@ -47,7 +48,7 @@ public class AddSongToPlayListTest {
         for (int i = 1; i <= 3; i++) {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
         }
-        host = new PhoneHost(music);
+        host = TestPhone.start(music);
         songs = MediaQuery.getSongs("SONGS", "");
     }
 

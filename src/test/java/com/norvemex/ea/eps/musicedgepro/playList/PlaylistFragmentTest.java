@@ -61,7 +61,7 @@ public class PlaylistFragmentTest {
         for (int i = 1; i <= 3; i++) {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
         }
-        host = new PhoneHost(music);
+        host = TestPhone.start(music);
         songs = MediaQuery.getSongs("SONGS", "");
         road = MediaUris.createPlaylist(app, "Road");
         MediaUris.addToPlaylist(app, road, new ArrayList<>(songs.subList(0, 2)));

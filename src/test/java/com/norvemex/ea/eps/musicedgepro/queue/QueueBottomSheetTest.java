@@ -57,7 +57,7 @@ public class QueueBottomSheetTest {
         for (int i = 1; i <= 4; i++) {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
         }
-        host = new PhoneHost(music);
+        host = TestPhone.start(music);
         songs = MediaQuery.getSongs("ALBUMS", String.valueOf(MediaQuery.getSongs("SONGS", "").get(0).albumId));
         app.getPlaybackController().playQueueAt(songs, 1);
         host.settle();

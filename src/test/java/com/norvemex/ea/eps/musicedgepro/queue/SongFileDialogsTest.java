@@ -31,6 +31,7 @@ import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -62,7 +63,7 @@ public class SongFileDialogsTest {
         for (int i = 1; i <= 3; i++) {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
         }
-        host = new PhoneHost(music);
+        host = TestPhone.start(music);
         app.getDatabase().buildLibrary(app);
         songs = MediaQuery.getSongs("SONGS", "");
         PlaylistItem rock = app.getDatabase().searchGenres("Rock").get(0);
