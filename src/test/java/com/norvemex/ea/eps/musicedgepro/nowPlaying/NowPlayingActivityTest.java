@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.View;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
@@ -32,6 +34,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
 import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
+import com.norvemex.musicedgepro.launcherActivity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,7 +65,7 @@ public class NowPlayingActivityTest {
         for (int i = 1; i <= 3; i++) {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20 + i);
         }
-        host = new PhoneHost(music);
+        host = TestPhone.start(music);
         songs = MediaQuery.getSongs("ALBUMS", String.valueOf(MediaQuery.getSongs("SONGS", "").get(0).albumId));
     }
 
@@ -99,6 +102,8 @@ public class NowPlayingActivityTest {
         assertEquals("Band", text("artistAlbumName"));
         assertNotNull(host.find("coverArt"));
         assertEquals("0:22", text("duration_text_now_sum"));
+        host.back();
+        assertTrue("opened from the notification, back leads to the library", host.top() instanceof MainActivity);
     }
 
     @Test
@@ -238,5 +243,41 @@ public class NowPlayingActivityTest {
         ShortcutStore.putString(app, "norvemex_prover", "true");
         open(0);
         assertEquals("paid: the full page", 0, screen.findViewById(R.id.coverArt).getLayoutParams().width);
+    }
+
+    @Test
+    public void withThePlayerStoppedTheSavedSongShowsAndResumesWhereItWas() {
+        open(1);
+        wait(5000);
+        app.getPlaybackController().pause();
+        service().stopSelf();
+        screen.finish();
+        host.settle();
+        int saved = Preferences.getInstance().getInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0);
+        assertTrue(saved > 5000);
+
+        screen = (NowPlayingActivity) host.start(new Intent(app, NowPlayingActivity.class));
+        wait(1000);
+        assertEquals("Song 2", text("songName"));
+        assertEquals(Common.formatTime(saved), text("duration_text_now"));
+        screen.findViewById(R.id.playPauseButton).performClick();
+        wait(500);
+        assertTrue(service().isPlaying());
+        assertEquals("Song 2", service().getCurrentSong().title);
+        assertEquals(saved, service().getMediaPlayer().getCurrentPosition(), 1000);
+    }
+
+    @Test
+    public void bottomBarStripAndButtonControlThePlayer() {
+        open(0);
+        host.tap("fab");
+        assertFalse(service().isPlaying());
+        host.tap("fab");
+        assertTrue(service().isPlaying());
+        RecyclerView strip = (RecyclerView) host.find("recycler_view");
+        strip.smoothScrollToPosition(2);
+        wait(1500);
+        assertEquals("the strip settles on a song and plays it", "Song 3", service().getCurrentSong().title);
+        assertEquals("Song 3", text("songName"));
     }
 }
