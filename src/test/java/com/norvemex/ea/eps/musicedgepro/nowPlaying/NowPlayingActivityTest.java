@@ -121,6 +121,54 @@ public class NowPlayingActivityTest {
     }
 
     @Test
+    public void nextAndPreviousMoveThePageAndThePlayer() {
+        open(0);
+        View next = screen.findViewById(R.id.nextButton);
+        next.performClick();
+        wait(500);
+        assertEquals("Song 2", service().getCurrentSong().title);
+        assertEquals("Song 2", text("songName"));
+        next.performClick();
+        wait(500);
+        assertEquals("a second tap within 1.5 s is dropped", "Song 2", service().getCurrentSong().title);
+        wait(1000);
+        next.performClick();
+        wait(500);
+        assertEquals("Song 3", service().getCurrentSong().title);
+        screen.findViewById(R.id.previousButton).performClick();
+        wait(500);
+        assertEquals("Song 2", service().getCurrentSong().title);
+        assertEquals("Song 2", text("songName"));
+    }
+
+    @Test
+    public void sleepTimerPausesAtZeroAndCanBeStopped() {
+        open(0);
+        shadowOf(screen).clickMenuItem(R.id.action_sleep);
+        host.settle();
+        host.tap("5");
+        host.tap("done_button");
+        assertEquals(app.getString(R.string.pause_timer_is_set), ShadowToast.getTextOfLatestToast());
+        wait(2000);
+        assertTrue(service().isPlaying());
+        wait(2100);
+        assertFalse(service().isPlaying());
+        assertEquals(app.getString(R.string.paused_by_timer), ShadowToast.getTextOfLatestToast());
+
+        app.getPlaybackController().resume();
+        shadowOf(screen).clickMenuItem(R.id.action_sleep);
+        host.settle();
+        host.tap("9");
+        host.tap("done_button");
+        shadowOf(screen).clickMenuItem(R.id.action_sleep);
+        wait(1000);
+        assertEquals("a running timer shows its countdown", "0:06", text("text_view_timer_dialog"));
+        host.tap(app.getString(R.string.stop));
+        wait(9000);
+        assertTrue(service().isPlaying());
+    }
+
+    @Test
     public void shuffleReordersTheQueueAroundTheCurrentSong() {
         open(1);
         host.tap("shuffleButton");
