@@ -75,6 +75,10 @@ public class AppHost {
     private static void show(PhoneHost host, File png) throws Exception {
         System.out.println("== " + host.top().getClass().getSimpleName() + " ==");
         System.out.print(host.describe());
+        if (host.popup() != null) {
+            System.out.println("-- in front --");
+            System.out.print(host.describe(host.popup()));
+        }
         host.snapshot(png);
         System.out.println("(picture: " + png.getAbsolutePath() + ")");
     }

@@ -14,9 +14,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.media.audiofx.AudioEffect;
+import android.media.audiofx.Equalizer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,8 +35,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -41,10 +47,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * The phone's part when the app runs under Robolectric: the media store (filled from a folder of
@@ -218,8 +226,31 @@ public class PhoneHost {
         return top() == null ? null : top().getWindow().getDecorView();
     }
 
+    /**
+     * A popup window in front of the screen (an options menu, a spinner's list), if one shows. The
+     * screen's own views are looked in first, so a popup a test leaves open hides nothing.
+     */
+    public View popup() {
+        View front = null;
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View window = windows.getRootView(name);
+            int type = ((WindowManager.LayoutParams) window.getLayoutParams()).type;
+            if (type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW && type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
+                    && onScreen(window)) {
+                front = window;
+            }
+        }
+        return front;
+    }
+
+    /** By id name or text on the screen, then in a popup, then by the label of an icon (its description). */
     public View find(String idOrText) {
-        return find(screen(), idOrText);
+        View found = find(screen(), idOrText, false);
+        if (found == null && popup() != null) {
+            found = find(popup(), idOrText, false);
+        }
+        return found != null ? found : find(screen(), idOrText, true);
     }
 
     /** A view the user can see: shown, and at least partly inside the window. */
@@ -227,17 +258,18 @@ public class PhoneHost {
         return view != null && view.isShown() && view.getGlobalVisibleRect(new Rect());
     }
 
-    private View find(View view, String idOrText) {
+    private View find(View view, String idOrText, boolean byDescription) {
         if (!onScreen(view)) {
             return null;
         }
-        if (idOrText.equals(idName(view)) || (view instanceof TextView
+        if (byDescription ? idOrText.equalsIgnoreCase(String.valueOf(view.getContentDescription()))
+                : idOrText.equals(idName(view)) || (view instanceof TextView
                 && idOrText.equalsIgnoreCase(String.valueOf(((TextView) view).getText())))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), idOrText);
+                View found = find(((ViewGroup) view).getChildAt(i), idOrText, byDescription);
                 if (found != null) {
                     return found;
                 }
@@ -324,8 +356,13 @@ public class PhoneHost {
 
     /** Each visible view: its class, id name and text, indented by depth. */
     public String describe() {
+        return describe(screen());
+    }
+
+    /** The same for one window (the screen or a popup); an icon's description shows in brackets. */
+    public String describe(View window) {
         StringBuilder out = new StringBuilder();
-        describe(screen(), 0, out);
+        describe(window, 0, out);
         return out.toString();
     }
 
@@ -335,13 +372,17 @@ public class PhoneHost {
         }
         String text = view instanceof TextView ? String.valueOf(((TextView) view).getText()) : "";
         String id = idName(view);
-        if (!id.isEmpty() || !text.isEmpty()) {
+        CharSequence label = text.isEmpty() ? view.getContentDescription() : null;
+        if (!id.isEmpty() || !text.isEmpty() || label != null) {
             out.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
             if (!id.isEmpty()) {
                 out.append(" #").append(id);
             }
             if (!text.isEmpty()) {
                 out.append(" \"").append(text.replace('\n', ' ')).append('"');
+            }
+            if (label != null) {
+                out.append(" [").append(label).append(']');
             }
             out.append('\n');
         }
@@ -361,6 +402,33 @@ public class PhoneHost {
         view.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * The phone's equalizer effect (registered in robolectric.properties): Robolectric's knows its 5
+     * bands but not what a device's reports besides, their level range (-15..15 dB), centre
+     * frequencies and levels (flat until set).
+     */
+    @Implements(Equalizer.class)
+    public static class DeviceEqualizer extends ShadowEqualizer {
+
+        private static final int[] CENTRES = {60000, 230000, 910000, 3600000, 14000000};
+
+        @Override
+        protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
+            switch (AudioEffect.byteArrayToInt(parameter.array(), 0)) {
+                case Equalizer.PARAM_LEVEL_RANGE:
+                    return Optional.of(ByteBuffer.wrap(AudioEffect.concatArrays(
+                            AudioEffect.shortToByteArray((short) -1500), AudioEffect.shortToByteArray((short) 1500))));
+                case Equalizer.PARAM_CENTER_FREQ:
+                    return Optional.of(ByteBuffer.wrap(AudioEffect.intToByteArray(
+                            CENTRES[AudioEffect.byteArrayToInt(parameter.array(), 4)])));
+                case Equalizer.PARAM_BAND_LEVEL:
+                    return Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray((short) 0)));
+                default:
+                    return super.getDefaultParameter(parameter);
+            }
         }
     }
 }

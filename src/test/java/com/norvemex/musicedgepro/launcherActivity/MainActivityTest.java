@@ -31,6 +31,7 @@ import com.norvemex.ea.eps.musicedgepro.edge.model.visuaeffect.VisualizerEffect;
 import com.norvemex.ea.eps.musicedgepro.edge.monetization.BillingHelper;
 import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.edge.service.MainServiceTest;
+import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
 import com.norvemex.ea.eps.musicedgepro.nowPlaying.NowPlayingActivity;
 import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
 import com.norvemex.ea.eps.musicedgepro.setting.SettingsAppearanceFragment;
@@ -250,6 +251,10 @@ public class MainActivityTest {
     @Test
     public void drawerOpensTheToolScreens() {
         MainActivity main = launch();
+        drawer(main, R.id.nav_equalizer);
+        assertTrue(host.top() instanceof EqualizerActivity);
+        assertNotNull(host.find("14000 Hz"));
+        host.back();
         drawer(main, R.id.nav_song_cutter);
         assertTrue(host.top() instanceof RingdroidSelectActivity);
         host.back();
