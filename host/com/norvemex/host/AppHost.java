@@ -5,6 +5,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -15,10 +16,12 @@ import java.io.InputStreamReader;
  * The start command: runs the app with Robolectric as the phone. Its first argument is a folder
  * of audio files for the media store, its second (optional) where to write screen.png. It
  * launches the launcher activity, prints the screen and writes the PNG, then reads touches from
- * standard input: tap ID|TEXT, longtap ID|TEXT, type ID TEXT, back, show.
+ * standard input: tap ID|TEXT, longtap ID|TEXT, type ID TEXT, back, show. The phone has a common
+ * phone's screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 public class AppHost {
 
     public static void main(String[] args) {

@@ -339,6 +339,8 @@ public class MainActivityTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Lovely", mail.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("feedback@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        menu(main, R.id.item_feedback);
+        assertNotNull(host.find("feedback_content"));
     }
 
     @Test
@@ -353,6 +355,9 @@ public class MainActivityTest {
         drag((RatingBar) host.find("rating_bar"), 0.3f);
         host.settle();
         assertNotNull(host.find("feedback_content"));
+        host.back();
+        menu(main, R.id.item_rate);
+        assertNotNull(host.find("rating_bar"));
     }
 
     @Test
