@@ -32,6 +32,7 @@ import com.norvemex.ea.eps.musicedgepro.edge.monetization.BillingHelper;
 import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.edge.service.MainServiceTest;
 import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
+import com.norvemex.ea.eps.musicedgepro.folder.DirectoryFragment;
 import com.norvemex.ea.eps.musicedgepro.nowPlaying.NowPlayingActivity;
 import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
 import com.norvemex.ea.eps.musicedgepro.setting.SettingsAppearanceFragment;
@@ -140,6 +141,7 @@ public class MainActivityTest {
         menu(main, R.id.item_setting);
         assertNull(host.find("ok_guide"));
         host.back();
+        assertFalse("back closes the open drawer", main.isFinishing());
         host.back();
         assertTrue(main.isFinishing());
         assertNull(host.find("rating_bar"));
@@ -245,6 +247,13 @@ public class MainActivityTest {
         assertEquals("Gamma", Common.getInstance().getService().getCurrentSong().title);
         host.back();
         assertEquals(Arrays.asList("....Music", "one", "two"), shown("listViewTitleText"));
+        assertFalse(main.isFinishing());
+        DirectoryFragment folders = (DirectoryFragment) main.pagerAdapter.getFragment(main.viewPager.getCurrentItem());
+        while (!folders.getCurrentPath().equals("/")) {
+            host.back();
+        }
+        host.back();
+        assertTrue(host.otherApps.get(host.otherApps.size() - 1).hasCategory(Intent.CATEGORY_HOME));
         assertFalse(main.isFinishing());
     }
 
