@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -52,7 +51,6 @@ public class EqualizerActivityTest {
         ArrayList<Song> songs = MediaQuery.getSongs("SONGS", "");
         app.getPlaybackController().playQueueAt(songs, 0);
         host.settle();
-        answerAsADevice(effect());
         host.launch();
         host.tap("Ok");
         host.tap("Equalizer");
@@ -62,20 +60,6 @@ public class EqualizerActivityTest {
     /** The equalizer attached to the player's session (Robolectric 4.18 does not list it for SDK 35). */
     private static Equalizer effect() {
         return ReflectionHelpers.getStaticField(EqualizerActivity.class, "equalizer");
-    }
-
-    /**
-     * The phone's part: Robolectric's equalizer knows its 5 bands but not their level range and
-     * centre frequencies, which a device's effect reports.
-     */
-    private static void answerAsADevice(Equalizer eq) {
-        eq.setParameter(AudioEffect.intToByteArray(Equalizer.PARAM_LEVEL_RANGE), AudioEffect.concatArrays(
-                AudioEffect.shortToByteArray((short) -1500), AudioEffect.shortToByteArray((short) 1500)));
-        int[] centres = {60000, 230000, 910000, 3600000, 14000000};
-        for (int band = 0; band < centres.length; band++) {
-            eq.setParameter(new int[]{Equalizer.PARAM_CENTER_FREQ, band}, new int[]{centres[band]});
-            eq.setBandLevel((short) band, (short) 0);
-        }
     }
 
     private void drag(SeekBar bar, float fraction) {
