@@ -372,6 +372,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                         // An empty saved queue hides the whole bar.
                         if (songs.size() > 0) {
 
+                            bottomBarView.setVisibility(View.VISIBLE);
                             queueAdapter.updateData(songs);
 
                             // Without a service, the maximum comes from the stored total duration

@@ -95,14 +95,16 @@ public class QueueBottomSheet extends android.support.design.widget.BottomSheetD
                     if (item.getItemId() == R.id.menu_clear) {
                         // Exceptions thrown by either menu action are only printed by the catch
                         // below, and the handler still returns false.
-                        app.getService().getSongList().clear();
-                        app.getService().setCurrentSongIndex(0);
+                        // The listed queue (the service's own list while it runs) is emptied and saved empty.
+                        songs.clear();
+                        app.getDatabase().saveQueue(songs);
+                        if (app.isServiceRunning()) app.getService().setCurrentSongIndex(0);
                         // The now-playing pager pages this same list, so it is told before its next layout.
                         if (getActivity() instanceof NowPlayingActivity) {
                             ((NowPlayingActivity) getActivity()).pagerAdapter.notifyDataSetChanged();
                         }
 
-                        app.getService().stopSelf();
+                        if (app.isServiceRunning()) app.getService().stopSelf();
 
                         // Zeroes the saved song position and both seek values so the stored state
                         // matches the emptied queue.

@@ -308,11 +308,16 @@ public class NowPlayingActivityTest {
         wait(1000);
         assertEquals("Song 2", text("songName"));
         assertEquals(Common.formatTime(saved), text("duration_text_now"));
+        assertEquals("the bottom bar shows the saved queue", 3,
+                ((RecyclerView) host.find("recycler_view")).getAdapter().getItemCount());
+        drag(screen.findViewById(R.id.nowPlayingSeekBar), 0.75f);
+        int dragged = Preferences.getInstance().getInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0);
+        assertEquals("kept in ms", 16500, dragged, 1000);
         screen.findViewById(R.id.playPauseButton).performClick();
         wait(500);
         assertTrue(service().isPlaying());
         assertEquals("Song 2", service().getCurrentSong().title);
-        assertEquals(saved, service().getMediaPlayer().getCurrentPosition(), 1000);
+        assertEquals(dragged, service().getMediaPlayer().getCurrentPosition(), 1000);
     }
 
     @Test
@@ -327,5 +332,27 @@ public class NowPlayingActivityTest {
         wait(1500);
         assertEquals("the strip settles on a song and plays it", "Song 3", service().getCurrentSong().title);
         assertEquals("Song 3", text("songName"));
+        // A tap on the strip asks the controller (code 232) for this screen; the phone brings it to the top.
+        strip.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(NowPlayingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pageMenuShowsTheSongsAlbumAndArtistOverTheScreen() {
+        open(1);
+        int[] items = {R.id.go_to_this_album, R.id.go_to_this_artist};
+        String[] headers = {"Record", "Band"};
+        for (int i = 0; i < items.length; i++) {
+            host.tap("now_playing_overflow_icon");
+            PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(items[i]));
+            host.settle();
+            assertEquals(headers[i], text("header_title"));
+            assertEquals(3, ((RecyclerView) host.find("recyclerView")).getAdapter().getItemCount());
+            host.back();
+            assertNull("back closes the list", host.find("recyclerView"));
+        }
+        host.back();
+        assertFalse(host.top() instanceof NowPlayingActivity);
     }
 }

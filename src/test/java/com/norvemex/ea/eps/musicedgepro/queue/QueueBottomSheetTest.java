@@ -134,8 +134,22 @@ public class QueueBottomSheetTest {
         choose(R.string.menu_clear_queue);
         assertNull(app.getService());
         assertTrue(screen.isFinishing());
+        assertTrue("the saved queue is emptied too", app.getDatabase().getQueue().isEmpty());
         assertEquals(0, Preferences.getInstance().getInt(PreferenceKey.SONG_TOTAL_SEEK_DURATION, -1));
         assertEquals(0, Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, -1));
+
+        // With the player stopped the sheet lists the saved queue, and clear empties that one.
+        app.getPlaybackController().playQueueAt(songs, 1);
+        host.settle();
+        app.getPlaybackController().pause();
+        app.getService().stopSelf();
+        host.settle();
+        openOnNowPlaying();
+        assertEquals(4, list().getAdapter().getItemCount());
+        host.tap("image_button_overflow");
+        choose(R.string.menu_clear_queue);
+        assertTrue(app.getDatabase().getQueue().isEmpty());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
