@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
@@ -57,6 +59,10 @@ public class AlbumActivityTest {
         host.tap("Finale");
         assertEquals("Finale", app.getService().getCurrentSong().title);
         assertEquals(2, app.getService().getSongList().size());
+        assertEquals("the playing song is marked", app.getColor(R.color.av_orange), ((TextView) host.find("Finale")).getCurrentTextColor());
+        assertEquals(app.getColor(R.color.white), ((TextView) host.find("Intro")).getCurrentTextColor());
+        host.tap("back");
+        assertNull(host.top());
     }
 
     @Test

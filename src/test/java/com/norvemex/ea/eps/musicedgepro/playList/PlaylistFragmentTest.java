@@ -151,6 +151,18 @@ public class PlaylistFragmentTest {
     }
 
     @Test
+    public void selectAllThenShareAddsEverySelectedSongToTheChosenPlaylist() {
+        long night = MediaUris.createPlaylist(app, "Night");
+        MediaUris.addToPlaylist(app, night, new ArrayList<>(songs.subList(2, 3)));
+        host.settle();
+        host.longTap("Road");
+        host.tap("title_container_edit");
+        press("bot_share");
+        TestPhone.tapRow(host, host.screen(), "Night");
+        assertEquals(4, MediaQuery.getSongs("PLAYLISTS", String.valueOf(night)).size());
+    }
+
+    @Test
     public void removeFromTheEditBarDeletesThePlaylist() {
         host.longTap("Road");
         press("bot_remove");

@@ -129,6 +129,11 @@ public class SearchActivityTest {
         assertNull(host.find("Cloud"));
         assertTrue(host.top() instanceof SearchActivity);
 
+        row(7).performClick();
+        host.settle();
+        assertNotNull("the genre's songs are pushed over the results", host.find("Moon"));
+        host.back();
+
         row(3).performClick();
         host.settle();
         assertTrue(host.top() instanceof AlbumActivity);
