@@ -72,6 +72,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     private final Runnable abWatcher = new Runnable() {
         @Override
         public void run() {
+            if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) != 3) {
+                clearAbRepeat(); // a screen's repeat switch left A-B
+            }
             if (abStart >= 0 && prepared && mediaPlayer.isPlaying()
                     && mediaPlayer.getCurrentPosition() >= abEnd) {
                 if (countReached()) {

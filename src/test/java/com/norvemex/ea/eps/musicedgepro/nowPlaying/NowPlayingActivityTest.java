@@ -213,6 +213,7 @@ public class NowPlayingActivityTest {
         host.settle();
         host.tap("repeat_point_a");
         wait(1000);
+        int pointB = service().getMediaPlayer().getCurrentPosition();
         host.tap("repeat_point_b");
         host.type("repeat_count", "2");
         host.tap(app.getString(R.string.ok));
@@ -227,6 +228,8 @@ public class NowPlayingActivityTest {
         assertFalse(Preferences.getInstance().getBoolean(PreferenceKey.NEED_COUNT, true));
         assertEquals(0, Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, -1));
         assertEquals(R.drawable.repeat_off, icon(R.id.repeatButton));
+        wait(3000);
+        assertTrue("the part no longer loops", service().getMediaPlayer().getCurrentPosition() > pointB + 2000);
     }
 
     @Test

@@ -113,6 +113,10 @@ public class SearchActivityTest {
         host.settle();
         assertEquals("the last search is kept", "clo",
                 Preferences.getInstance().getString(PreferenceKey.RECENT_SEARCH, ""));
+        screen = (SearchActivity) host.start(new Intent(app, SearchActivity.class));
+        typingClock.advanceTimeBy(175, TimeUnit.MILLISECONDS);
+        host.settle();
+        assertEquals("and searched again on the next visit", "[Songs, Cloud]", shown().toString());
     }
 
     @Test
