@@ -113,6 +113,10 @@ public class SearchActivityTest {
         host.settle();
         assertEquals("the last search is kept", "clo",
                 Preferences.getInstance().getString(PreferenceKey.RECENT_SEARCH, ""));
+        screen = (SearchActivity) host.start(new Intent(app, SearchActivity.class));
+        typingClock.advanceTimeBy(175, TimeUnit.MILLISECONDS);
+        host.settle();
+        assertEquals("and searched again on the next visit", "[Songs, Cloud]", shown().toString());
     }
 
     @Test
@@ -128,6 +132,11 @@ public class SearchActivityTest {
         host.back();
         assertNull(host.find("Cloud"));
         assertTrue(host.top() instanceof SearchActivity);
+
+        row(7).performClick();
+        host.settle();
+        assertNotNull("the genre's songs are pushed over the results", host.find("Moon"));
+        host.back();
 
         row(3).performClick();
         host.settle();
