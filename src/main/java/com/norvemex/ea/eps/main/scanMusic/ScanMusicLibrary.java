@@ -87,7 +87,6 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         buildLibLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app.getDatabase().buildLibrary(getApplicationContext());
                 // The activity is finished before the broadcast is sent.
                 ScanMusicLibrary.this.finish();
                 Intent build = new Intent();
