@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
@@ -19,12 +17,11 @@ import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.album.AlbumActivity;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.playList.AddSongToPlayList;
+import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
-import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -48,13 +45,7 @@ public class ActivityCommonTest {
 
     @Before
     public void library() throws Exception {
-        File music = folder.newFolder("music");
-        TestSongs.make(music, "Song 1", "Band", "Record", "Rock", 1, 3);
-        TestSongs.make(new File(music, "live"), "Song 2", "Band", "Record", "Rock", 2, 3);
-        TestSongs.make(music, "Song 3", "Solo", "Alone", "Jazz", 1, 3);
-        Screens.freshApp();
-        host = new PhoneHost(music);
-        Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
+        host = Screens.twoArtists(folder);
         band = MediaQuery.searchSongs("Song 1").get(0);
     }
 
@@ -68,17 +59,9 @@ public class ActivityCommonTest {
         return shadowOf(((ImageView) host.find("favorite")).getDrawable()).getCreatedFromResId();
     }
 
-    private String genreId(String name) {
-        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Genres._ID}, MediaStore.Audio.Genres.NAME + "=?", new String[]{name}, null)) {
-            cursor.moveToFirst();
-            return cursor.getString(0);
-        }
-    }
-
     @Test
     public void genreListsItsSongsAndTheHeartAddsItToFavourites() {
-        open("Rock", "FROM_GENRES", genreId("Rock"));
+        open("Rock", "FROM_GENRES", Screens.genreId("Rock"));
         assertNotNull(host.find("Song 1"));
         assertNotNull(host.find("Song 2"));
         assertNull(host.find("Song 3"));
@@ -90,8 +73,17 @@ public class ActivityCommonTest {
         FavouriteItem item = app.getDatabase().getFavorites().get(0);
         assertEquals("Rock", item.title);
         assertEquals("FROM_GENRES", item.type);
-        assertEquals(genreId("Rock"), item.value);
+        assertEquals(Screens.genreId("Rock"), item.value);
         assertEquals("Genre", item.label);
+
+        // A genre's songs are tracks: their edit bar offers the tag editor.
+        host.tap("setting_option");
+        host.tap("menu_edit");
+        Screens.wait(host, 1000);
+        assertNotNull(host.find("bot_edit_tag"));
+        host.back();
+        host.tap("search");
+        assertTrue(host.top() instanceof SearchActivity);
     }
 
     @Test
@@ -145,12 +137,12 @@ public class ActivityCommonTest {
         host.tap("setting_option");
         host.tap("menu_edit");
         Screens.wait(host, 1000);
-        assertEquals("Select tracks", ((android.widget.TextView) host.find("title_edit")).getText().toString());
+        assertEquals("Select tracks", Screens.text(host, "title_edit"));
         assertNotNull(host.find("bot_remove"));
         assertNull(host.find("bot_delete"));
 
         host.tap("Song 2");
-        assertEquals("1", ((android.widget.TextView) host.find("title_edit")).getText().toString());
+        assertEquals("1", Screens.text(host, "title_edit"));
         Screens.press(host, "bot_remove");
         Screens.wait(host, 1000);
         ArrayList<Song> left = MediaQuery.getSongs("PLAYLISTS", String.valueOf(road));

@@ -8,18 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.widget.TextView;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
 import com.norvemex.ea.eps.musicedgepro.search.SearchActivity;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SSmusicActivityTest {
@@ -41,66 +47,70 @@ public class SSmusicActivityTest {
 
     @Before
     public void library() throws Exception {
-        File music = folder.newFolder("music");
-        for (int i = 1; i <= 3; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 3);
-        }
-        Screens.freshApp();
-        host = new PhoneHost(music);
-        Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
-    }
-
-    private SSmusicActivity open() {
-        SSmusicActivity screen = (SSmusicActivity) host.start(new Intent(host.app, SSmusicActivity.class));
-        Screens.wait(host, 500);
-        return screen;
+        host = Screens.phone(folder, 3);
     }
 
     private int page() {
         return ((ViewPager) host.top().findViewById(R.id.main_all_viewpager)).getCurrentItem();
     }
 
-    private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
-    }
-
     @Test
-    public void tappedTabOpensItsPageAndIsRememberedOnTheNextStart() {
+    public void eachTabOpensItsPageAndTheLastIsRememberedOnTheNextStart() {
         Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, true);
-        open();
+        // The artists tab lists the table the app's first start fills.
+        app.getDatabase().buildLibrary(app);
+        Screens.openLibrary(host);
         assertNotNull(host.find("Get Pro"));
         host.tap("Close");
         assertFalse(Preferences.getInstance().getBoolean(PreferenceKey.SORRY_USER, true));
         assertEquals(1, page());
 
-        host.tap("Tracks");
-        Screens.wait(host, 1000);
-        assertEquals(2, page());
-        assertNotNull(host.find("Song 2"));
+        // Each tab turns the pager to its page.
+        List<String> tabs = Arrays.asList("Favorite", "Playlists", "Tracks", "Albums", "Artists", "Genres", "Folders", "Settings");
+        String[][] pages = {{"Favorite", "Favourites"}, {"Tracks", "Song 2"}, {"Albums", "Record"}, {"Artists", "Band"},
+                {"Genres", "Rock"}, {"Folders", "...." + Environment.getExternalStorageDirectory().getName()}, {"Settings", "Edge panel"}};
+        for (String[] tab : pages) {
+            host.tap(tab[0]);
+            Screens.wait(host, 300);
+            assertEquals(tabs.indexOf(tab[0]), page());
+            assertNotNull(host.describe(), host.find(tab[1]));
+        }
 
         host.top().finish();
         host.settle();
-        open();
-        assertEquals(2, page());
-        assertNotNull(host.find("Song 2"));
+        Screens.openLibrary(host);
+        assertEquals(7, page());
+        assertNotNull(host.find("Edge panel"));
         assertNull(host.find("Get Pro"));
     }
 
     @Test
     public void editModeCountsTheSelectionPlaysItAndBackLeavesIt() {
-        open();
+        app.getDatabase().buildLibrary(app);
+        Screens.openLibrary(host);
+        // The menu's Edit puts each list tab into edit mode.
+        for (String tab : new String[]{"Playlists", "Favorite", "Albums", "Artists", "Genres"}) {
+            host.tap(tab);
+            Screens.wait(host, 300);
+            host.tap("menu_main");
+            host.tap("menu_edit");
+            Screens.wait(host, 300);
+            assertNotNull(tab, host.find("title_container_edit"));
+            host.back();
+            Screens.wait(host, 300);
+        }
         host.tap("Tracks");
         Screens.wait(host, 1000);
         host.tap("menu_main");
         host.tap("menu_edit");
         Screens.wait(host, 1000);
-        assertEquals("Select tracks", text("title_edit"));
+        assertEquals("Select tracks", Screens.text(host, "title_edit"));
         assertNull(host.find("title_container"));
         assertNotNull(host.find("bot_edit_tag"));
         assertNotNull(host.find("bot_delete"));
 
         host.tap("title_container_edit");
-        assertEquals("3", text("title_edit"));
+        assertEquals("3", Screens.text(host, "title_edit"));
         Screens.press(host, "bot_play");
         Screens.wait(host, 1000);
         assertEquals(3, app.getService().getSongList().size());
@@ -118,7 +128,7 @@ public class SSmusicActivityTest {
 
     @Test
     public void menuOffersWhatTheCurrentPageAllows() {
-        open();
+        Screens.openLibrary(host);
         host.tap("menu_main");
         host.tap("menu_setting");
         Screens.wait(host, 1000);
@@ -144,6 +154,17 @@ public class SSmusicActivityTest {
         assertEquals("Great app", mail.getStringExtra(Intent.EXTRA_TEXT));
 
         host.tap("menu_main");
+        host.find("menu_eq").performClick();
+        assertEquals(EqualizerActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        host.tap("menu_main");
+        host.tap("menu_rate");
+        assertNotNull(host.find("rating_bar"));
+        host.back();
+        host.tap("menu_main");
+        host.tap("menu_policy");
+        assertEquals("https://drive.google.com/drive/u/0/my-drive", host.otherApps.get(host.otherApps.size() - 1).getDataString());
+
+        host.tap("menu_main");
         host.tap("menu_remove_ads");
         assertNotNull(host.find("Get Pro"));
         host.tap("Close");
@@ -153,17 +174,29 @@ public class SSmusicActivityTest {
     }
 
     @Test
+    public void backgroundIsTheBlurredCoverAndTheBottomBarTakesItsColour() throws Exception {
+        Screens.cover(new File(folder.getRoot(), "music/Song_1.wav"), 0xFFCC2200);
+        host.mediaStore.scan(folder.getRoot());
+        app.getDatabase().saveQueue(MediaQuery.getSongs("SONGS", ""));
+        Screens.openLibrary(host);
+        // The 100 px cover scaled by 0.04 and blurred (Robolectric's decoder gives no pixels to check).
+        Bitmap background = ((BitmapDrawable) ((ImageView) host.top().findViewById(R.id.bg_sub)).getDrawable()).getBitmap();
+        assertEquals(4, background.getWidth());
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.shape_full_bg_sub).getVisibility());
+    }
+
+    @Test
     public void everySecondBackAsksForARatingUntilToldNever() {
-        open();
+        Screens.openLibrary(host);
         host.back();
         assertNull(host.top());
-        open();
+        Screens.openLibrary(host);
         host.back();
         assertFalse(host.top().isFinishing());
         host.tap("Never");
         host.back();
         assertNull(host.top());
-        open();
+        Screens.openLibrary(host);
         host.back();
         assertNull(host.top());
     }
@@ -172,8 +205,8 @@ public class SSmusicActivityTest {
     public void playPauseStatusOnlyRefreshesTheButton() {
         app.getPlaybackController().playQueueAt(MediaQuery.getSongs("SONGS", ""), 0);
         host.settle();
-        open();
-        assertEquals("Song 1", text("title_text"));
+        Screens.openLibrary(host);
+        assertEquals("Song 1", Screens.text(host, "title_text"));
         host.app.sendBroadcast(new Intent("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI")
                 .putExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE", true));
         host.settle();

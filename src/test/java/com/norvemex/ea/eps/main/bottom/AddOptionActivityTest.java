@@ -8,20 +8,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.MediaStore;
-import android.widget.TextView;
 
 import com.norvemex.ea.eps.main.ActivityCommon;
-import com.norvemex.ea.eps.main.SSmusicActivity;
 import com.norvemex.ea.eps.main.Screens;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.model.SongList;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
-import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
-import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,13 +42,7 @@ public class AddOptionActivityTest {
 
     @Before
     public void library() throws Exception {
-        File music = folder.newFolder("music");
-        for (int i = 1; i <= 3; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 3);
-        }
-        Screens.freshApp();
-        host = new PhoneHost(music);
-        Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
+        host = Screens.phone(folder, 3);
         songs = MediaQuery.getSongs("SONGS", "");
     }
 
@@ -109,8 +97,7 @@ public class AddOptionActivityTest {
         long road = MediaUris.createPlaylist(app, "Road");
         MediaUris.addToPlaylist(app, road, new ArrayList<>(songs.subList(0, 2)));
         MediaUris.addToPlaylist(app, MediaUris.createPlaylist(app, "Trip"), new ArrayList<>(songs.subList(2, 3)));
-        host.start(new Intent(app, SSmusicActivity.class));
-        Screens.wait(host, 500);
+        Screens.openLibrary(host);
 
         host.tap("Road");
         assertTrue(host.top() instanceof ActivityCommon);
@@ -119,12 +106,12 @@ public class AddOptionActivityTest {
 
         host.longTap("Road");
         Screens.wait(host, 1000);
-        assertEquals("1", ((TextView) host.find("title_edit")).getText().toString());
+        assertEquals("1", Screens.text(host, "title_edit"));
         assertNotNull(host.find("bot_remove"));
         assertNull(host.find("bot_delete"));
         assertEquals(1f, host.find("bot_rename").getAlpha(), 0);
         host.tap("Trip");
-        assertEquals("2", ((TextView) host.find("title_edit")).getText().toString());
+        assertEquals("2", Screens.text(host, "title_edit"));
         assertEquals(0.3f, host.find("bot_rename").getAlpha(), 0.01);
         Screens.press(host, "bot_play");
         assertEquals(3, app.getService().getSongList().size());

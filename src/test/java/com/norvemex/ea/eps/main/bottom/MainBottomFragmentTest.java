@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.widget.TextView;
 
-import com.norvemex.ea.eps.main.SSmusicActivity;
 import com.norvemex.ea.eps.main.Screens;
 import com.norvemex.ea.eps.main.now.NowActivity;
 import com.norvemex.ea.eps.musicedgepro.Common;
@@ -16,7 +13,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,7 +21,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainBottomFragmentTest {
@@ -38,25 +33,18 @@ public class MainBottomFragmentTest {
 
     @Before
     public void library() throws Exception {
-        File music = folder.newFolder("music");
-        for (int i = 1; i <= 3; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 3);
-        }
-        Screens.freshApp();
-        host = new PhoneHost(music);
-        Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
+        host = Screens.phone(folder, 3);
     }
 
     private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
+        return Screens.text(host, id);
     }
 
     @Test
     public void miniPlayerShowsTheSongDrivesThePlayerAndOpensIt() {
         app.getDatabase().saveQueue(MediaQuery.getSongs("SONGS", ""));
         Preferences.getInstance().putInt(PreferenceKey.CURRENT_SONG_POSITION, 1);
-        host.start(new Intent(app, SSmusicActivity.class));
-        Screens.wait(host, 500);
+        Screens.openLibrary(host);
         assertEquals("Song 2", text("title_text"));
         assertEquals("Record", text("album_text"));
 

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.database.Cursor;
-import android.provider.MediaStore;
-import android.widget.TextView;
 
 import com.norvemex.ea.eps.main.ActivityCommon;
-import com.norvemex.ea.eps.main.SSmusicActivity;
 import com.norvemex.ea.eps.main.Screens;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.album.AlbumActivity;
@@ -20,7 +15,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 // A phone tall enough to show the four tiles.
@@ -47,33 +40,18 @@ public class FavoriteFragmentTest {
 
     @Before
     public void favourites() throws Exception {
-        File music = folder.newFolder("music");
-        TestSongs.make(music, "Song 1", "Band", "Record", "Rock", 1, 3);
-        TestSongs.make(music, "Song 2", "Band", "Record", "Rock", 2, 3);
-        TestSongs.make(music, "Song 3", "Solo", "Alone", "Jazz", 1, 3);
-        Screens.freshApp();
-        host = new PhoneHost(music);
-        Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
+        host = Screens.twoArtists(folder);
         Preferences.getInstance().putInt(PreferenceKey.LAST_PAGE_USED, 0);
         band = MediaQuery.searchSongs("Song 1").get(0);
         app.getDatabase().toggleFavorite(band);
         app.getDatabase().addFavourite(new FavouriteItem("Band", "FROM_ARTIST", String.valueOf(band.artistId), null, null, null, "Artist"));
-        app.getDatabase().addFavourite(new FavouriteItem("Jazz", "FROM_GENRES", genreId("Jazz"), null, null, null, "Genre"));
+        app.getDatabase().addFavourite(new FavouriteItem("Jazz", "FROM_GENRES", Screens.genreId("Jazz"), null, null, null, "Genre"));
         app.getDatabase().addFavourite(new FavouriteItem("Record", "AlbumActivity", String.valueOf(band.albumId), null, null, "Band", "Album"));
-    }
-
-    private String genreId(String name) {
-        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Genres._ID}, MediaStore.Audio.Genres.NAME + "=?", new String[]{name}, null)) {
-            cursor.moveToFirst();
-            return cursor.getString(0);
-        }
     }
 
     @Test
     public void tilesOpenTheirListsAndEditModePlaysAndRemoves() {
-        host.start(new Intent(app, SSmusicActivity.class));
-        Screens.wait(host, 500);
+        Screens.openLibrary(host);
 
         host.tap("Favourites");
         assertTrue(host.top() instanceof ActivityCommon);
@@ -93,7 +71,7 @@ public class FavoriteFragmentTest {
 
         host.longTap("Jazz");
         Screens.wait(host, 1000);
-        assertEquals("1", ((TextView) host.find("title_edit")).getText().toString());
+        assertEquals("1", Screens.text(host, "title_edit"));
         assertNotNull(host.find("bot_remove"));
         assertNull(host.find("bot_add"));
         assertNull(host.find("bot_delete"));

@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.norvemex.ea.eps.main.ActivityCommon;
 import com.norvemex.ea.eps.main.Screens;
@@ -28,7 +27,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,12 +50,7 @@ public class NowActivityTest {
 
     @Before
     public void library() throws Exception {
-        File music = folder.newFolder("music");
-        for (int i = 1; i <= 3; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 5);
-        }
-        Screens.freshApp();
-        host = new PhoneHost(music);
+        host = Screens.phone(folder, 5);
         songs = MediaQuery.getSongs("ALBUMS", String.valueOf(MediaQuery.getSongs("SONGS", "").get(0).albumId));
     }
 
@@ -77,7 +69,7 @@ public class NowActivityTest {
     }
 
     private String text(String id) {
-        return ((TextView) host.find(id)).getText().toString();
+        return Screens.text(host, id);
     }
 
     private int image(String id) {

@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvemex.ea.eps.main.ActivityCommon;
-import com.norvemex.ea.eps.main.SSmusicActivity;
 import com.norvemex.ea.eps.main.Screens;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
-import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
-import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistAdapterTest {
@@ -41,13 +35,7 @@ public class PlaylistAdapterTest {
 
     @Before
     public void library() throws Exception {
-        File music = folder.newFolder("music");
-        for (int i = 1; i <= 3; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 3);
-        }
-        Screens.freshApp();
-        host = new PhoneHost(music);
-        Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
+        host = Screens.phone(folder, 3);
     }
 
     private void open(int position, String name, String id) {
@@ -82,8 +70,7 @@ public class PlaylistAdapterTest {
         host.settle();
         app.getPlaybackController().pause();
         app.getDatabase().toggleFavorite(MediaQuery.searchSongs("Song 3").get(0));
-        host.start(new Intent(app, SSmusicActivity.class));
-        Screens.wait(host, 500);
+        Screens.openLibrary(host);
 
         open(1, "Top played", "-3");
         assertTrue(listed("Song 2"));

@@ -14,7 +14,6 @@ import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestSongs;
 import com.norvemex.musicedgepro.launcherActivity.MainActivity;
 
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanMusicLibraryTest {
@@ -37,11 +35,7 @@ public class ScanMusicLibraryTest {
 
     @Before
     public void library() throws Exception {
-        File music = folder.newFolder("music");
-        TestSongs.make(music, "Song 1", "Band", "Record", "Rock", 1, 3);
-        Screens.freshApp();
-        host = new PhoneHost(music);
-        Preferences.getInstance().putBoolean(PreferenceKey.SORRY_USER, false);
+        host = Screens.phone(folder, 3);
     }
 
     private boolean built() {
@@ -51,8 +45,7 @@ public class ScanMusicLibraryTest {
     @Test
     public void buildLibraryFillsTheTablesAndRestartsTheApp() {
         Preferences.getInstance().putInt(PreferenceKey.LAST_PAGE_USED, 7);
-        host.start(new Intent(app, SSmusicActivity.class));
-        Screens.wait(host, 500);
+        Screens.openLibrary(host);
         host.top().findViewById(R.id.lib_layout).performClick();
         host.settle();
         assertTrue(host.top() instanceof ScanMusicLibrary);
