@@ -356,7 +356,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                     if (app.getService().isPlaying()) {
                         playPauseIcon.setImageResource(R.drawable.music_pause);
                         handler.post(positionUpdater);
-                        visualizer.show();
+                        if (!ShortcutStore.getValue(getApplicationContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.show();
                     } else {
                         playPauseIcon.setImageResource(R.drawable.music_play);
                         handler.removeCallbacks(positionUpdater);
@@ -1122,7 +1122,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 if (app.getService().isPlaying()) {
                     playPauseIcon.setImageResource(R.drawable.music_pause);
                     handler.post(positionUpdater);
-                    visualizer.show();
+                    if (!ShortcutStore.getValue(getApplicationContext(), "EFFECT_ENABLE").equalsIgnoreCase("false")) visualizer.show();
                     refreshFromPlayback();
                     return;
                 } else {
