@@ -149,8 +149,6 @@ public class MainServiceTest {
 
     @Test
     public void aSwipeOpensThePanelAndBackOrATapOutsideClosesIt() {
-        swipe(0, 0, 0);
-        assertEquals(View.INVISIBLE, MainService.rootView.getVisibility());
         swipe(0, 40, 2);
         assertEquals(View.VISIBLE, MainService.rootView.getVisibility());
         assertEquals(View.INVISIBLE, MainService.swipeView.getVisibility());
@@ -160,6 +158,11 @@ public class MainServiceTest {
         idle(600);
         assertEquals(View.INVISIBLE, MainService.rootView.getVisibility());
         assertEquals(View.VISIBLE, MainService.swipeView.getVisibility());
+        // A tap on the handle opens nothing. The service times touches by the wall clock and a touch
+        // of exactly 100 ms opens the panel, so the tap comes after the first opening has laid the
+        // panel out (which alone can take that long).
+        swipe(0, 0, 0);
+        assertEquals(View.INVISIBLE, MainService.rootView.getVisibility());
 
         swipe(0, 40, 2);
         assertEquals(View.VISIBLE, MainService.rootView.getVisibility());
@@ -220,6 +223,9 @@ public class MainServiceTest {
         host.settle();
         assertEquals(R.drawable.music_play, icon(root, R.id.edge_playpause));
         assertEquals(R.drawable.music_play, icon(root, R.id.image_playpause_sv));
+        host.app.sendBroadcast(new Intent("CUSTOM_ACTION_CHANGE_OPACITY").putExtra("new_opa", 40));
+        host.settle();
+        assertEquals(0.4f, root.findViewById(R.id.edge_bg).getAlpha(), 0.001f);
 
         Preferences.getInstance().putBoolean(PreferenceKey.SHOW_ON_LOCK, true);
         swipe(0, 40, 2);

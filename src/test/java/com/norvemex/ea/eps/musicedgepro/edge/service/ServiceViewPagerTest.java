@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,6 +33,9 @@ import com.norvemex.host.PhoneHost;
 import com.norvemex.host.TestSongs;
 import com.norvemex.musicedgepro.launcherActivity.MainActivityTest;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,11 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceViewPagerTest {
@@ -58,7 +67,7 @@ public class ServiceViewPagerTest {
     public void openThePanel() throws Exception {
         MainServiceTest.forgetStatics();
         File music = folder.newFolder("music");
-        TestSongs.make(music, "Alpha", "Zed", "Alpha Rec", "Rock", 1, 200);
+        withCover(TestSongs.make(music, "Alpha", "Zed", "Alpha Rec", "Rock", 1, 200), 100, 100);
         TestSongs.make(music, "Beta", "Amy", "Beta Rec", "Jazz", 1, 200);
         host = new PhoneHost(music);
         app = Common.getInstance();
@@ -74,6 +83,16 @@ public class ServiceViewPagerTest {
         MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 50, 0));
         MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 45, 50, 0));
         idle(500);
+    }
+
+    /** Embeds a cover of the given size in the song's tag, as the media store's scan reads it. */
+    public static void withCover(File song, int width, int height) throws Exception {
+        File png = new File(song.getParentFile(), song.getName() + ".png");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", png);
+        AudioFile audio = AudioFileIO.read(song);
+        audio.getTagOrCreateAndSetDefault().setField(ArtworkFactory.createArtworkFromFile(png));
+        audio.commit();
+        png.delete();
     }
 
     private void idle(int millis) {
@@ -99,6 +118,11 @@ public class ServiceViewPagerTest {
             titles.add(((TextView) list.getChildAt(i).findViewById(R.id.gridViewTitleText)).getText().toString());
         }
         return titles;
+    }
+
+    private void tapRow(int tab, int row) {
+        ((ViewGroup) root.findViewById(tab).findViewById(R.id.recyclerView)).getChildAt(row).performClick();
+        host.settle();
     }
 
     @Test
@@ -172,14 +196,61 @@ public class ServiceViewPagerTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.artist_tab).getVisibility());
         assertEquals(View.INVISIBLE, root.findViewById(R.id.song_tab).getVisibility());
         assertEquals(Arrays.asList("Amy", "Zed"), rows(R.id.artist_tab));
+        tapRow(R.id.artist_tab, 0);
+        assertEquals("Beta", app.getService().getCurrentSong().title);
+        assertEquals(1, app.getService().getSongList().size());
         press(R.id.id_playlist_sv);
         idle(100);
         assertEquals(View.VISIBLE, root.findViewById(R.id.playlist_tab).getVisibility());
         assertEquals(Arrays.asList("Road"), rows(R.id.playlist_tab));
+        tapRow(R.id.playlist_tab, 0);
+        assertEquals("Alpha", app.getService().getCurrentSong().title);
+        assertEquals(2, app.getService().getSongList().size());
         press(R.id.id_song_sv);
         idle(100);
-        ((ViewGroup) root.findViewById(R.id.song_tab).findViewById(R.id.recyclerView)).getChildAt(1).performClick();
-        host.settle();
+        tapRow(R.id.song_tab, 1);
         assertEquals("Beta", app.getService().getCurrentSong().title);
+    }
+
+    @Test
+    public void bothPagesShowTheSongsCoverBlurred() {
+        Bitmap cover = ((BitmapDrawable) ((ImageView) root.findViewById(R.id.edge_bg)).getDrawable()).getBitmap();
+        // the 100 px cover scaled down by the blur to 4 px
+        assertEquals(4, cover.getWidth());
+        assertEquals(4, cover.getHeight());
+        fullPlayer();
+        assertEquals(cover, ((BitmapDrawable) ((ImageView) root.findViewById(R.id.bg_sub)).getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void fullPlayerTransportDrivesThePlayerAndASwipeDownCloses() {
+        fullPlayer();
+        press(R.id.image_next_sv);
+        assertEquals("Beta", app.getService().getCurrentSong().title);
+        press(R.id.image_back_sv);
+        assertEquals("Alpha", app.getService().getCurrentSong().title);
+        press(R.id.image_playpause_sv);
+        assertFalse(app.getService().isPlaying());
+        assertEquals(R.drawable.music_play, icon(root, R.id.image_playpause_sv));
+        // the visualizer's bars move only while the song plays
+        View bars = root.findViewById(R.id.visualizer);
+        shadowOf(bars).clearWasInvalidated();
+        idle(1000);
+        assertFalse(shadowOf(bars).wasInvalidated());
+        press(R.id.image_playpause_sv);
+        idle(1000);
+        assertTrue(shadowOf(bars).wasInvalidated());
+        press(R.id.image_nextRandom_sv);
+        assertEquals(1, Preferences.getInstance().getInt(PreferenceKey.SHUFFLE_MODE, 0));
+        assertEquals(R.drawable.shuff_on, icon(root, R.id.image_nextRandom_sv));
+
+        View handle = root.findViewById(R.id.swipe_down_layout);
+        long now = SystemClock.uptimeMillis();
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 2, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 5, 60, 0));
+        idle(700);
+        assertEquals(View.GONE, MainService.rootView.getVisibility());
+        assertEquals(View.VISIBLE, MainService.swipeView.getVisibility());
+        assertEquals(0, ServiceViewPager.viewPager.getCurrentItem());
     }
 }
