@@ -26,6 +26,8 @@ import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.ea.eps.musicedgepro.songCutter.activities.RecordActivity;
 import com.norvemex.ea.eps.musicedgepro.songCutter.activities.RingdroidSelectActivity;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
+import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
 import com.norvemex.host.TestSongs;
 import com.norvemex.musicedgepro.launcherActivity.MainActivity;
@@ -38,6 +40,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -157,6 +160,12 @@ public class SettingFragmentTest {
         host.tap("fade_layout");
         assertNotNull(host.find("button_fade_effect"));
         host.back();
+        // the lock-screen layer needs the panel on
+        host.tap("lock_layout");
+        host.tap("button_lock_screen");
+        host.tap("OK");
+        assertFalse(Preferences.getInstance().getBoolean(PreferenceKey.SHOW_ON_LOCK, true));
+        assertEquals(main.getString(R.string.lock_need_guide), ShadowToast.getTextOfLatestToast());
         host.tap("full_scroll");
         host.tap("ads_layout");
         assertNotNull(host.find("Remove Ads"));
