@@ -10,29 +10,12 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
-import com.norvemex.ea.eps.musicedgepro.database.DatabaseHelper;
-import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
-
-import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
 import java.time.Duration;
 
 /**
- * What a phone does beyond PhoneHost: a fresh app process, frames drawn as time passes, taps on
- * rows of a list.
+ * What a phone does beyond PhoneHost: frames drawn as time passes, taps on rows of a list.
  */
 public final class TestPhone {
-
-    /**
-     * The phone for a test, in a fresh app process: Robolectric keeps the app's static singletons
-     * (its database and settings) from the test before, which a new process would not have.
-     */
-    public static PhoneHost start(File musicFolder) {
-        ReflectionHelpers.setStaticField(DatabaseHelper.class, "instance", null);
-        ReflectionHelpers.setStaticField(Preferences.class, "instance", null);
-        return new PhoneHost(musicFolder);
-    }
 
     /**
      * Lets time pass: delayed steps run and the screen draws a frame each 16 ms, which is what

@@ -30,6 +30,13 @@ public final class TestSongs {
     }
 
     /** A 16-bit mono PCM WAV of silence. */
+    /** Song 1 to count by Band (album Record, genre Rock, track i), each seconds long. */
+    public static void album(File dir, int count, int seconds) throws Exception {
+        for (int i = 1; i <= count; i++) {
+            make(dir, "Song " + i, "Band", "Record", "Rock", i, seconds);
+        }
+    }
+
     public static void writeSilence(File file, int sampleRate, int seconds) throws IOException {
         int bytes = sampleRate * 2 * seconds;
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {

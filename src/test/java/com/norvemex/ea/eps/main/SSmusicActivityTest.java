@@ -24,6 +24,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -71,7 +72,7 @@ public class SSmusicActivityTest {
                 {"Genres", "Rock"}, {"Folders", "...." + Environment.getExternalStorageDirectory().getName()}, {"Settings", "Edge panel"}};
         for (String[] tab : pages) {
             host.tap(tab[0]);
-            Screens.wait(host, 300);
+            TestPhone.pass(host, 300);
             assertEquals(tabs.indexOf(tab[0]), page());
             assertNotNull(host.describe(), host.find(tab[1]));
         }
@@ -91,19 +92,19 @@ public class SSmusicActivityTest {
         // The menu's Edit puts each list tab into edit mode.
         for (String tab : new String[]{"Playlists", "Favorite", "Albums", "Artists", "Genres"}) {
             host.tap(tab);
-            Screens.wait(host, 300);
+            TestPhone.pass(host, 300);
             host.tap("menu_main");
             host.tap("menu_edit");
-            Screens.wait(host, 300);
+            TestPhone.pass(host, 300);
             assertNotNull(tab, host.find("title_container_edit"));
             host.back();
-            Screens.wait(host, 300);
+            TestPhone.pass(host, 300);
         }
         host.tap("Tracks");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         host.tap("menu_main");
         host.tap("menu_edit");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertEquals("Select tracks", Screens.text(host, "title_edit"));
         assertNull(host.find("title_container"));
         assertNotNull(host.find("bot_edit_tag"));
@@ -112,7 +113,7 @@ public class SSmusicActivityTest {
         host.tap("title_container_edit");
         assertEquals("3", Screens.text(host, "title_edit"));
         Screens.press(host, "bot_play");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertEquals(3, app.getService().getSongList().size());
         assertTrue(app.getService().isPlaying());
         assertNotNull(host.find("title_container"));
@@ -120,7 +121,7 @@ public class SSmusicActivityTest {
         host.tap("menu_main");
         host.tap("menu_edit");
         host.back();
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertNotNull(host.find("title_container"));
         assertNull(host.find("title_container_edit"));
         assertFalse(host.top().isFinishing());
@@ -131,7 +132,7 @@ public class SSmusicActivityTest {
         Screens.openLibrary(host);
         host.tap("menu_main");
         host.tap("menu_setting");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertEquals(7, page());
         host.tap("menu_main");
         assertNull(host.find("menu_edit"));
@@ -139,7 +140,7 @@ public class SSmusicActivityTest {
         host.back();
 
         host.tap("Folders");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         host.tap("menu_main");
         assertNull(host.find("menu_edit"));
         assertNotNull(host.find("menu_setting"));

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -17,6 +15,7 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -39,9 +38,7 @@ public final class Screens {
     /** A phone with Song 1 to 3 (Band, album Record, genre Rock, tracks 1 to 3), each seconds long. */
     public static PhoneHost phone(TemporaryFolder folder, int seconds) throws Exception {
         File music = folder.newFolder("music");
-        for (int i = 1; i <= 3; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, seconds);
-        }
+        TestSongs.album(music, 3, seconds);
         return phone(music);
     }
 
@@ -80,7 +77,7 @@ public final class Screens {
     /** Opens the library screen as the edge panel and the notification do. */
     public static SSmusicActivity openLibrary(PhoneHost host) {
         SSmusicActivity screen = (SSmusicActivity) host.start(new Intent(host.app, SSmusicActivity.class));
-        wait(host, 500);
+        TestPhone.pass(host, 500);
         return screen;
     }
 
@@ -95,17 +92,6 @@ public final class Screens {
             cursor.moveToFirst();
             return cursor.getString(0);
         }
-    }
-
-    /** Lets time pass as on a phone: delayed steps run and the screen draws a frame each 16 ms. */
-    public static void wait(PhoneHost host, int ms) {
-        for (int frame = 0; frame < ms / 16; frame++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            View window = host.screen();
-            window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
-                    Bitmap.Config.ARGB_8888)));
-        }
-        host.settle();
     }
 
     /** A finger put down on the view and lifted dy pixels lower after ms milliseconds. */

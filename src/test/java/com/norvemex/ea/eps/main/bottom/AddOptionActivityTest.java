@@ -17,6 +17,7 @@ import com.norvemex.ea.eps.musicedgepro.model.SongList;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,7 +61,7 @@ public class AddOptionActivityTest {
     private void open() {
         host.start(new Intent(app, AddOptionActivity.class)
                 .putExtra("BOTTOM_ADD_DATA", new SongList(new ArrayList<>(songs.subList(1, 3)))));
-        Screens.wait(host, 300);
+        TestPhone.pass(host, 300);
     }
 
     @Test
@@ -105,7 +106,7 @@ public class AddOptionActivityTest {
         host.back();
 
         host.longTap("Road");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertEquals("1", Screens.text(host, "title_edit"));
         assertNotNull(host.find("bot_remove"));
         assertNull(host.find("bot_delete"));
@@ -117,27 +118,27 @@ public class AddOptionActivityTest {
         assertEquals(3, app.getService().getSongList().size());
         // A song change reloads the playlists and so drops the selection: no song ends from here on.
         app.getPlaybackController().pause();
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertNotNull(host.find("title_container"));
 
         host.longTap("Trip");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         Screens.press(host, "bot_rename");
         assertNotNull(host.find("edit_text_playlist"));
         host.back();
 
         host.longTap("Road");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         Screens.press(host, "bot_add");
         assertTrue(host.top() instanceof AddOptionActivity);
         host.tap("Favorites");
         assertEquals(2, app.getDatabase().getFavoriteSongs().size());
 
         host.longTap("Road");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         Screens.press(host, "bot_remove");
         assertEquals(-1, playlist("Road"));
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertNull(host.find("Road"));
         assertNotNull(host.find("Trip"));
     }

@@ -13,6 +13,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -52,12 +53,12 @@ public class MainBottomFragmentTest {
         assertTrue(app.getService().isPlaying());
         assertEquals("Song 2", app.getService().getCurrentSong().title);
         Screens.press(host, "main_next");
-        Screens.wait(host, 200);
+        TestPhone.pass(host, 200);
         assertEquals("Song 3", text("title_text"));
         Screens.press(host, "main_previous");
         Screens.press(host, "main_playpause");
         assertFalse(app.getService().isPlaying());
-        Screens.wait(host, 200);
+        TestPhone.pass(host, 200);
         assertEquals("Song 2", text("title_text"));
 
         host.tap("now_list");

@@ -15,6 +15,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,7 +58,7 @@ public class FavoriteFragmentTest {
         assertTrue(host.top() instanceof ActivityCommon);
         assertEquals("c", host.top().getIntent().getStringExtra("CALL_FROM_CLASS"));
         assertEquals("-2", host.top().getIntent().getStringExtra("ADAPTER_VALUE"));
-        Screens.wait(host, 300);
+        TestPhone.pass(host, 300);
         assertNotNull(host.find("Song 1"));
         assertNull(host.find("Song 2"));
         host.back();
@@ -70,7 +71,7 @@ public class FavoriteFragmentTest {
         host.back();
 
         host.longTap("Jazz");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertEquals("1", Screens.text(host, "title_edit"));
         assertNotNull(host.find("bot_remove"));
         assertNull(host.find("bot_add"));
@@ -78,27 +79,27 @@ public class FavoriteFragmentTest {
         Screens.press(host, "bot_play");
         assertEquals("Song 3", app.getService().getCurrentSong().title);
         app.getPlaybackController().pause();
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
 
         // Away far enough for the pager to drop the page and back: one receiver still answers.
         host.tap("menu_main");
         host.tap("menu_setting");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertTrue(host.tap("Albums"));
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertTrue(host.tap("Favorite"));
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         int dialogs = ShadowDialog.getShownDialogs().size();
         host.longTap("Jazz");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         Screens.press(host, "bot_share");
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         host.back();
 
         host.longTap("Band");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         Screens.press(host, "bot_remove");
-        Screens.wait(host, 1000);
+        TestPhone.pass(host, 1000);
         assertEquals(2, app.getDatabase().getFavorites().size());
         assertNull(host.find("Band"));
         assertNotNull(host.find("Jazz"));

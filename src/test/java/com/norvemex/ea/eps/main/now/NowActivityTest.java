@@ -27,6 +27,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -60,7 +61,7 @@ public class NowActivityTest {
         host.settle();
         NowActivity screen = (NowActivity) host.start(new Intent(app, NowActivity.class)
                 .putExtra("EXTRA_SONG_NAME", "Song 1").putExtra("EXTRA_ARTIST", "Band"));
-        Screens.wait(host, 300);
+        TestPhone.pass(host, 300);
         return screen;
     }
 
@@ -152,7 +153,7 @@ public class NowActivityTest {
         host.tap("repeatButton");
         assertEquals(0, Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, -1));
         service().getMediaPlayer().seekTo(2500);
-        Screens.wait(host, 500);
+        TestPhone.pass(host, 500);
         assertTrue(service().getMediaPlayer().getCurrentPosition() >= 2500);
     }
 
@@ -204,7 +205,7 @@ public class NowActivityTest {
         host.settle();
         assertTrue(host.top() instanceof ActivityCommon);
         assertEquals(String.valueOf(songs.get(0).artistId), host.top().getIntent().getStringExtra("ADAPTER_VALUE"));
-        Screens.wait(host, 500);
+        TestPhone.pass(host, 500);
         assertNotNull(host.find("Song 3"));
         host.back();
 

@@ -38,9 +38,7 @@ public class MediaButtonsTest {
     @Before
     public void playing() throws Exception {
         File music = folder.newFolder("music");
-        for (int i = 1; i <= 4; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 10);
-        }
+        TestSongs.album(music, 4, 10);
         host = new PhoneHost(music);
         // The phone has been on for a while.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));

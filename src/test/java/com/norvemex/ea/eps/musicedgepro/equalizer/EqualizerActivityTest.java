@@ -17,7 +17,6 @@ import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -44,10 +43,8 @@ public class EqualizerActivityTest {
     @Before
     public void playAndOpen() throws Exception {
         File music = folder.newFolder("music");
-        for (int i = 1; i <= 2; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
-        }
-        host = TestPhone.start(music);
+        TestSongs.album(music, 2, 20);
+        host = new PhoneHost(music);
         ArrayList<Song> songs = MediaQuery.getSongs("SONGS", "");
         app.getPlaybackController().playQueueAt(songs, 0);
         host.settle();

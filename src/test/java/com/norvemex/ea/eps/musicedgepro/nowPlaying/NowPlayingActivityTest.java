@@ -65,7 +65,7 @@ public class NowPlayingActivityTest {
         for (int i = 1; i <= 3; i++) {
             TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20 + i);
         }
-        host = TestPhone.start(music);
+        host = new PhoneHost(music);
         songs = MediaQuery.getSongs("ALBUMS", String.valueOf(MediaQuery.getSongs("SONGS", "").get(0).albumId));
     }
 

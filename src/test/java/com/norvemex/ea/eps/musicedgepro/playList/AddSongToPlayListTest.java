@@ -13,7 +13,6 @@ import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.After;
@@ -45,10 +44,8 @@ public class AddSongToPlayListTest {
         // The song list loads on RxJava's io threads; here it loads in turn, like the rest.
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         File music = folder.newFolder("music");
-        for (int i = 1; i <= 3; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
-        }
-        host = TestPhone.start(music);
+        TestSongs.album(music, 3, 20);
+        host = new PhoneHost(music);
         songs = MediaQuery.getSongs("SONGS", "");
     }
 

@@ -58,10 +58,8 @@ public class PlaylistFragmentTest {
     @Before
     public void openThePlaylists() throws Exception {
         File music = folder.newFolder("music");
-        for (int i = 1; i <= 3; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
-        }
-        host = TestPhone.start(music);
+        TestSongs.album(music, 3, 20);
+        host = new PhoneHost(music);
         songs = MediaQuery.getSongs("SONGS", "");
         road = MediaUris.createPlaylist(app, "Road");
         MediaUris.addToPlaylist(app, road, new ArrayList<>(songs.subList(0, 2)));

@@ -54,10 +54,8 @@ public class QueueBottomSheetTest {
     @Before
     public void library() throws Exception {
         File music = folder.newFolder("music");
-        for (int i = 1; i <= 4; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
-        }
-        host = TestPhone.start(music);
+        TestSongs.album(music, 4, 20);
+        host = new PhoneHost(music);
         songs = MediaQuery.getSongs("ALBUMS", String.valueOf(MediaQuery.getSongs("SONGS", "").get(0).albumId));
         app.getPlaybackController().playQueueAt(songs, 1);
         host.settle();

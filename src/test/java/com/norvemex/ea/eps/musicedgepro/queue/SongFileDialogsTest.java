@@ -31,7 +31,6 @@ import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -60,10 +59,8 @@ public class SongFileDialogsTest {
     @Before
     public void openTheGenre() throws Exception {
         File music = folder.newFolder("music");
-        for (int i = 1; i <= 3; i++) {
-            TestSongs.make(music, "Song " + i, "Band", "Record", "Rock", i, 20);
-        }
-        host = TestPhone.start(music);
+        TestSongs.album(music, 3, 20);
+        host = new PhoneHost(music);
         app.getDatabase().buildLibrary(app);
         songs = MediaQuery.getSongs("SONGS", "");
         PlaylistItem rock = app.getDatabase().searchGenres("Rock").get(0);

@@ -62,7 +62,7 @@ public class SearchActivityTest {
         TestSongs.make(music, "Sun", "Rainbow", "Rainy Days", "Rock", 1, 20);
         TestSongs.make(music, "Cloud", "Rainbow", "Rainy Days", "Rock", 2, 20);
         TestSongs.make(music, "Moon", "Zed", "Space", "Rainwave", 1, 20);
-        host = TestPhone.start(music);
+        host = new PhoneHost(music);
         app.getDatabase().buildLibrary(app);
         screen = (SearchActivity) host.start(new Intent(app, SearchActivity.class));
     }
