@@ -22,6 +22,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.Toast;
 
+import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.callbacks.AlbumActionListener;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
@@ -31,7 +32,6 @@ import com.norvemex.ea.eps.musicedgepro.queue.WriteSettingsDialog;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Locale;
 
 /**
  * Media store URIs and the changes the app makes there: playlists, deleting songs, ringtones.
@@ -44,10 +44,7 @@ public class MediaUris {
 
     /** Formats seconds as m:ss, or h:mm:ss from one hour on. */
     public static String formatTime(Context context, int seconds) {
-        if (seconds >= 3600) {
-            return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
-        }
-        return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        return Common.formatTime(seconds * 1000);
     }
 
     public static String formatCount(Context context, int pluralsId, int count) {
