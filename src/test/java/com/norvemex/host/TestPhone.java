@@ -5,15 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AbsSeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
 
 /**
- * What a phone does beyond PhoneHost: frames drawn as time passes, taps on rows of a list.
+ * What a phone does beyond PhoneHost: frames drawn as time passes, a finger dragging a bar, taps on
+ * rows of a list.
  */
 public final class TestPhone {
 
@@ -33,6 +37,21 @@ public final class TestPhone {
             window.draw(new Canvas(frame));
         }
         host.settle();
+    }
+
+    /**
+     * Drags a seek bar to the given share of its width, as a finger does: down at the end away from
+     * the thumb, across the middle, and up at the place.
+     */
+    public static void drag(AbsSeekBar bar, float share) {
+        float from = bar.getProgress() < bar.getMax() / 2 ? 1 : 0;
+        float[] at = {from, 0.5f, share, share};
+        int[] action = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < at.length; i++) {
+            float x = bar.getPaddingLeft() + at[i] * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action[i], x, 1, 0));
+        }
     }
 
     /** Taps the row of a list (a dialog's choices, a popup menu's window) that shows the text. */

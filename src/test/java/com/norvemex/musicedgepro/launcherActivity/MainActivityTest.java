@@ -12,15 +12,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsSeekBar;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,6 +40,7 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -112,21 +110,6 @@ public class MainActivityTest {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         host.settle();
-    }
-
-    /**
-     * Drags a seek bar to the given share of its width, as a finger does: down at the end away from
-     * the thumb, across the middle, and up at the place.
-     */
-    public static void drag(AbsSeekBar bar, float share) {
-        float from = bar.getProgress() < bar.getMax() / 2 ? 1 : 0;
-        float[] at = {from, 0.5f, share, share};
-        int[] action = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-        long now = SystemClock.uptimeMillis();
-        for (int i = 0; i < at.length; i++) {
-            float x = bar.getPaddingLeft() + at[i] * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
-            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action[i], x, 1, 0));
-        }
     }
 
     @Test
@@ -293,7 +276,7 @@ public class MainActivityTest {
         MainActivity main = launch();
         drawer(main, R.id.nav_setting_appearance);
         assertTrue(host.top() instanceof SettingsAppearanceFragment);
-        drag((SeekBar) host.find("appearance_alpha"), 0.3f);
+        TestPhone.drag((SeekBar) host.find("appearance_alpha"), 0.3f);
         assertEquals(30, ShortcutStore.getInt(main, "ALPHA_MUSIC_LAYOUT"));
         host.back();
         assertEquals(0.5f, main.findViewById(R.id.float_bg).getAlpha(), 0.01f);
@@ -356,12 +339,12 @@ public class MainActivityTest {
     public void aHighRatingOpensTheStoreAndALowOneTheFeedbackForm() {
         MainActivity main = launch();
         drawer(main, R.id.nav_rate);
-        drag((RatingBar) host.find("rating_bar"), 1f);
+        TestPhone.drag((RatingBar) host.find("rating_bar"), 1f);
         host.settle();
         assertEquals("https://play.google.com/store/apps/details?id=com.norvemex.ea.eps.musicedgepro",
                 host.otherApps.get(0).getDataString());
         drawer(main, R.id.nav_rate);
-        drag((RatingBar) host.find("rating_bar"), 0.3f);
+        TestPhone.drag((RatingBar) host.find("rating_bar"), 0.3f);
         host.settle();
         assertNotNull(host.find("feedback_content"));
         host.back();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.audiofx.Equalizer;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -17,6 +15,7 @@ import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -59,15 +58,6 @@ public class EqualizerActivityTest {
         return ReflectionHelpers.getStaticField(EqualizerActivity.class, "equalizer");
     }
 
-    private void drag(SeekBar bar, float fraction) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 5, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, 5, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, 5, 0));
-        host.settle();
-    }
-
     @Test
     public void bandsShowAndSetTheEffectAndAreSaved() {
         assertEquals(10, bands.getChildCount());
@@ -76,7 +66,8 @@ public class EqualizerActivityTest {
         assertTrue(effect().getEnabled());
 
         SeekBar treble = (SeekBar) bands.getChildAt(9);
-        drag(treble, 0.75f);
+        TestPhone.drag(treble, 0.75f);
+        host.settle();
         short level = (short) (treble.getProgress() - 1500);
         assertEquals(750, level, 100);
         assertEquals(level, effect().getBandLevel((short) 4));
@@ -85,7 +76,8 @@ public class EqualizerActivityTest {
 
     @Test
     public void savedLevelsAreAppliedToTheNextSong() {
-        drag((SeekBar) bands.getChildAt(1), 0.25f);
+        TestPhone.drag((SeekBar) bands.getChildAt(1), 0.25f);
+        host.settle();
         short level = effect().getBandLevel((short) 0);
         Equalizer before = effect();
         app.getPlaybackController().playNext();

@@ -236,20 +236,10 @@ public class NowPlayingActivityTest {
     public void seekBarMovesThePlayer() {
         open(2);
         SeekBar bar = screen.findViewById(R.id.nowPlayingSeekBar);
-        drag(bar, 0.5f);
+        TestPhone.drag(bar, 0.5f);
+        host.settle();
         assertEquals(11500, service().getMediaPlayer().getCurrentPosition(), 1000);
         assertEquals(bar.getProgress() * 1000, service().getMediaPlayer().getCurrentPosition());
-    }
-
-    /** Touches the bar and lifts the finger at the given fraction of its width. */
-    private void drag(View bar, float fraction) {
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * fraction;
-        float y = bar.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y, 0));
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, x, y, 0));
-        host.settle();
     }
 
     @Test
@@ -273,7 +263,8 @@ public class NowPlayingActivityTest {
         SeekBar bar = (SeekBar) host.find("volume_seekbar_sv");
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
-        drag(bar, 0.25f);
+        TestPhone.drag(bar, 0.25f);
+        host.settle();
         assertEquals(bar.getProgress(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(bar.getMax() / 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
     }
@@ -313,7 +304,8 @@ public class NowPlayingActivityTest {
         assertEquals(Common.formatTime(saved), text("duration_text_now"));
         assertEquals("the bottom bar shows the saved queue", 3,
                 ((RecyclerView) host.find("recycler_view")).getAdapter().getItemCount());
-        drag(screen.findViewById(R.id.nowPlayingSeekBar), 0.75f);
+        TestPhone.drag((SeekBar) screen.findViewById(R.id.nowPlayingSeekBar), 0.75f);
+        host.settle();
         int dragged = Preferences.getInstance().getInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0);
         assertEquals("kept in ms", 16500, dragged, 1000);
         screen.findViewById(R.id.playPauseButton).performClick();

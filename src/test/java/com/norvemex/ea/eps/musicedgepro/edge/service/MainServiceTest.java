@@ -33,8 +33,8 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
-import com.norvemex.musicedgepro.launcherActivity.MainActivityTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -255,7 +255,7 @@ public class MainServiceTest {
         touch(root.findViewById(R.id.id_time_set));
         idle(100);
         assertEquals(View.VISIBLE, root.findViewById(R.id.sv_timeset_dialog).getVisibility());
-        MainActivityTest.drag((SeekBar) root.findViewById(R.id.time_pause_seekbar), 1 / 120f);
+        TestPhone.drag((SeekBar) root.findViewById(R.id.time_pause_seekbar), 1 / 120f);
         assertEquals("1 min", SetTimePauseDialog.timeLabel.getText().toString());
         root.findViewById(R.id.time_pause_ok).performClick();
         host.settle();

@@ -30,8 +30,8 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
-import com.norvemex.musicedgepro.launcherActivity.MainActivityTest;
 
 import org.jaudiotagger.audio.AudioFile;
 import org.jaudiotagger.audio.AudioFileIO;
@@ -153,7 +153,7 @@ public class ServiceViewPagerTest {
     public void fullPlayerSeeksAndSetsRepeatFavouriteAndVolume() {
         fullPlayer();
         SeekBar seekBar = root.findViewById(R.id.nowPlayingSeekBar_sv);
-        MainActivityTest.drag(seekBar, 0.5f);
+        TestPhone.drag(seekBar, 0.5f);
         host.settle();
         assertTrue(seekBar.getProgress() > 0);
         assertEquals(seekBar.getProgress() * 1000, app.getService().getMediaPlayer().getCurrentPosition());
@@ -174,7 +174,7 @@ public class ServiceViewPagerTest {
         press(R.id.id_volume_set);
         idle(100);
         assertEquals(View.VISIBLE, root.findViewById(R.id.sv_volum_dialog).getVisibility());
-        MainActivityTest.drag((SeekBar) root.findViewById(R.id.volume_seekbar_sv), 1f);
+        TestPhone.drag((SeekBar) root.findViewById(R.id.volume_seekbar_sv), 1f);
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 

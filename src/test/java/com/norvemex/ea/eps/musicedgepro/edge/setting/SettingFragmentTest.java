@@ -29,9 +29,9 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
+import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 import com.norvemex.musicedgepro.launcherActivity.MainActivity;
-import com.norvemex.musicedgepro.launcherActivity.MainActivityTest;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -122,7 +122,7 @@ public class SettingFragmentTest {
         app.getPlaybackController().playQueueAt(MediaQuery.getSongs("SONGS", ""), 0);
         host.settle();
         host.tap("sleep_layout");
-        MainActivityTest.drag((SeekBar) host.find("seekbar_set_time_sleep"), 2 / 120f);
+        TestPhone.drag((SeekBar) host.find("seekbar_set_time_sleep"), 2 / 120f);
         assertEquals("Set time pause: 2 min", ((TextView) host.find("title")).getText().toString());
         host.tap("OK");
         assertEquals(119, MainService.remainingTime);
@@ -136,7 +136,7 @@ public class SettingFragmentTest {
 
         app.getPlaybackController().resume();
         host.tap("sleep_layout");
-        MainActivityTest.drag((SeekBar) host.find("seekbar_set_time_sleep"), 1 / 120f);
+        TestPhone.drag((SeekBar) host.find("seekbar_set_time_sleep"), 1 / 120f);
         host.tap("OK");
         host.tap("sleep_layout");
         host.tap("Stop");
