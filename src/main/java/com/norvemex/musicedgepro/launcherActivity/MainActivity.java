@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private String[] createTabNames() {
         final String[] titles = {"EDGE", "SONGS", "ALBUMS", "ARTISTS", "PLAYLIST", "GENRES", "DIRECTORY"};
-        // The same array is returned after prepareTabs, so the pager and the startup lookup see
+        // The same array is returned after setTabTitles, so the pager and the startup lookup see
         // whatever it holds afterwards.
         MediaQuery.setTabTitles(titles);
         return titles;

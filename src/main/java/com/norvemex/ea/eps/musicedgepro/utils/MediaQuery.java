@@ -31,10 +31,6 @@ public class MediaQuery {
         tabTitles = titles;
     }
 
-    public static String[] getTabTitles() {
-        return tabTitles;
-    }
-
     /**
      * The songs of an album, artist or genre (by id), of a playlist (by id, or -1 recently added,
      * -2 favourites, -3 most played, -4 recently played), or of the whole library (SONGS).
