@@ -5,22 +5,16 @@ import android.content.SharedPreferences;
 import android.media.audiofx.Equalizer;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 
-import java.util.ArrayList;
-
 /**
- * The equalizer: one bar per band of the player's audio session, and the device's presets. The
- * levels are saved and applied again whenever the service starts a song.
+ * The equalizer: one bar per band of the player's audio session. The levels are saved and applied
+ * again whenever the service starts a song.
  */
 public class EqualizerActivity extends AppCompatActivity {
 
@@ -28,8 +22,6 @@ public class EqualizerActivity extends AppCompatActivity {
 
     /** Keeps the effect alive while its session plays. */
     private static Equalizer equalizer;
-
-    private final ArrayList<SeekBar> bars = new ArrayList<>();
 
     /** Attaches the equalizer to the session and applies the saved levels, if any were saved. */
     public static Equalizer applySaved(int audioSessionId) {
@@ -59,7 +51,6 @@ public class EqualizerActivity extends AppCompatActivity {
         int session = app.isServiceRunning() ? app.getService().getMediaPlayer().getAudioSessionId() : 0;
         final Equalizer eq = equalizer != null ? equalizer : applySaved(session);
         LinearLayout bandsView = findViewById(R.id.equalizer_bands);
-        Spinner presets = findViewById(R.id.equalizer_presets);
         if (eq == null) {
             return;
         }
@@ -88,35 +79,9 @@ public class EqualizerActivity extends AppCompatActivity {
                 public void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
-            bars.add(bar);
             bandsView.addView(label);
             bandsView.addView(bar);
         }
-        ArrayList<String> names = new ArrayList<>();
-        for (short i = 0; i < eq.getNumberOfPresets(); i++) {
-            names.add(eq.getPresetName(i));
-        }
-        presets.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, names));
-        presets.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            private boolean first = true;
-
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (first) {
-                    first = false;
-                    return;
-                }
-                eq.usePreset((short) position);
-                for (short band = 0; band < bars.size(); band++) {
-                    setLevel(eq, band, eq.getBandLevel(band));
-                    bars.get(band).setProgress(eq.getBandLevel(band) - min);
-                }
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
     }
 
     private void setLevel(Equalizer eq, short band, short level) {
