@@ -3,11 +3,16 @@ package com.norvemex.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.Intent;
@@ -17,12 +22,21 @@ import android.graphics.Rect;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.Equalizer;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.DocumentsContract;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
-import android.widget.AdapterView;
+import android.widget.AbsSeekBar;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.norvemex.ea.eps.musicedgepro.api.RetrofitProvider;
@@ -37,10 +51,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -50,15 +69,22 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 /**
  * The phone's part when the app runs under Robolectric: the media store (filled from a folder of
- * audio files), MediaPlayer's knowledge of those files, starting the activities and services the app
- * asks for, the touches a phone delivers and what the screen shows. Used by the start command
- * (AppHost) and by the tests.
+ * audio files, which is also the phone's storage), MediaPlayer's knowledge of those files, a
+ * microphone, starting the activities and services the app asks for, the user's answers to its
+ * permission requests, the touches a phone delivers, what the screen and the windows over other
+ * apps show, toasts and the notification shade. Used by the start command (AppHost) and by the tests.
  */
 public class PhoneHost {
 
@@ -68,6 +94,16 @@ public class PhoneHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** What the app asked other apps to show (share, mail, web pages), newest last. */
     public final ArrayList<Intent> otherApps = new ArrayList<>();
+    /** What the phone showed besides the screen since news() was last called. */
+    private final ArrayList<String> news = new ArrayList<>();
+    /** The permission requests seen, so each is told once. */
+    private final Set<Object> seenRequests = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The request the user has not answered yet: a PermissionsRequest or a system screen's Intent. */
+    private Object asked;
+    private Activity askedBy;
+    private int toastsSeen;
+    /** While the shade is open: each notification line's action titles and what a tap on them sends. */
+    private Map<String, Runnable> shade;
 
     @SuppressWarnings("unchecked")
     public PhoneHost(File musicFolder) {
@@ -98,12 +134,14 @@ public class PhoneHost {
         }
         mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         if (musicFolder != null) {
+            ShadowEnvironment.setExternalStorageDirectory(musicFolder.getAbsoluteFile().toPath());
             mediaStore.scan(musicFolder);
         }
         for (Map.Entry<String, Long> song : mediaStore.durations().entrySet()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getKey()),
                     new ShadowMediaPlayer.MediaInfo(song.getValue().intValue(), 0));
         }
+        ShadowAudioRecord.setSourceProvider(record -> new Microphone(record.getSampleRate()));
     }
 
     /** Starts the manifest's launcher activity, as the home screen does. */
@@ -193,8 +231,22 @@ public class PhoneHost {
                 if (activity.getComponent() != null && activity.getComponent().getPackageName().equals(app.getPackageName())) {
                     start(activity);
                     changed = true;
+                } else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(activity.getAction())) {
+                    continue; // the permission dialog, told below from the activity's request
+                } else if (SYSTEM_SCREENS.contains(activity.getAction())) {
+                    otherApps.add(activity);
+                    ask(activity, top(), activity.getAction() + " " + (activity.getData() == null ? "" : activity.getData()));
                 } else {
                     otherApps.add(activity);
+                    news.add("(to another app: " + activity.getAction() + " " + (activity.getData() == null ? ""
+                            : activity.getData()) + (activity.hasExtra(Intent.EXTRA_INTENT) ? " " + activity.getParcelableExtra(
+                            Intent.EXTRA_INTENT) : "") + ")");
+                }
+            }
+            for (ActivityController<? extends Activity> controller : activities) {
+                ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
+                if (request != null && seenRequests.add(request)) {
+                    ask(request, controller.get(), String.join(", ", request.requestedPermissions));
                 }
             }
             for (int i = activities.size() - 1; i >= 0; i--) {
@@ -244,13 +296,41 @@ public class PhoneHost {
         return front;
     }
 
-    /** By id name or text on the screen, then in a popup, then by the label of an icon (its description). */
-    public View find(String idOrText) {
-        View found = find(screen(), idOrText, false);
-        if (found == null && popup() != null) {
-            found = find(popup(), idOrText, false);
+    /**
+     * The windows the app shows over other apps (the WindowManager's system-type windows: the edge
+     * panel, its handle, the lock-screen layer), front first.
+     */
+    public List<View> overlays() {
+        ArrayList<View> front = new ArrayList<>();
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View window = windows.getRootView(name);
+            if (((WindowManager.LayoutParams) window.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SYSTEM_WINDOW
+                    && onScreen(window)) {
+                front.add(0, window);
+            }
         }
-        return found != null ? found : find(screen(), idOrText, true);
+        return front;
+    }
+
+    /**
+     * By id name or text in the windows over other apps, on the screen, then in a popup (the
+     * screen's own views are looked in first, so a popup a test leaves open hides nothing); then
+     * by the label of an icon (its description).
+     */
+    public View find(String idOrText) {
+        ArrayList<View> windows = new ArrayList<>(overlays());
+        windows.add(screen());
+        windows.add(popup());
+        for (boolean byDescription : new boolean[]{false, true}) {
+            for (View window : windows) {
+                View found = find(window, idOrText, byDescription);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** A view the user can see: shown, and at least partly inside the window. */
@@ -278,34 +358,101 @@ public class PhoneHost {
         return null;
     }
 
+    /** A finger's tap on the view, or, while the shade is open, on a notification's action. */
     public boolean tap(String idOrText) {
-        View view = find(idOrText);
-        while (view != null && !view.isClickable() && view.getParent() instanceof View) {
-            if (view.getParent() instanceof AdapterView) {
-                // A row of a list (a dialog's choices): the list hears the tap.
-                AdapterView<?> list = (AdapterView<?>) view.getParent();
-                int position = list.getPositionForView(view);
-                boolean done = list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                settle();
-                return done;
-            }
-            view = (View) view.getParent();
+        Map<String, Runnable> open = shade;
+        shade = null;
+        if (open != null && open.containsKey(idOrText)) {
+            open.get(idOrText).run();
+            settle();
+            return true;
         }
-        boolean done = view != null && view.performClick();
-        finishAnimations();
-        settle();
-        return done;
+        return touch(find(idOrText), 0, 0, 50);
     }
 
+    /** A finger held on the view past the long-press time. */
     public boolean longTap(String idOrText) {
-        View view = find(idOrText);
-        while (view != null && !view.isLongClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        shade = null;
+        return touch(find(idOrText), 0, 0, ViewConfiguration.getLongPressTimeout() * 2L);
+    }
+
+    /** A finger's swipe from the view's centre a third of the screen left, right, up or down. */
+    public boolean swipe(String idOrText, String direction) {
+        shade = null;
+        DisplayMetrics screen = app.getResources().getDisplayMetrics();
+        int dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
+        int dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
+        return dx + dy != 0 && touch(find(idOrText), dx * screen.widthPixels / 3f, dy * screen.heightPixels / 3f, 200);
+    }
+
+    /**
+     * A finger put down at the middle of the view's shown part, moved by (dx, dy) in steps of 16 ms
+     * and lifted after the given time, dispatched through the window that shows the view, so touch
+     * listeners, click listeners and the parents' interception act as on a phone. False when the
+     * view is not shown or nothing in the window took the touch.
+     */
+    public boolean touch(View view, float dx, float dy, long millis) {
+        Rect shown = new Rect();
+        if (view == null || !onScreen(view) || !view.getGlobalVisibleRect(shown)) {
+            return false;
         }
-        boolean done = view != null && view.performLongClick();
+        View window = view.getRootView();
+        float x = shown.exactCenterX();
+        float y = shown.exactCenterY();
+        long down = SystemClock.uptimeMillis();
+        boolean taken = window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (long at = 16; at < millis; at += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            if (dx != 0 || dy != 0) {
+                window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                        x + dx * at / millis, y + dy * at / millis, 0));
+            }
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         finishAnimations();
         settle();
-        return done;
+        return taken;
+    }
+
+    /** Moves a seek bar to percent of its range: the bar with that id, or the first one after the view with that text. */
+    public boolean slide(String idOrText, int percent) {
+        View view = find(idOrText);
+        AbsSeekBar bar = view instanceof AbsSeekBar ? (AbsSeekBar) view : view == null ? null : barAfter(view.getRootView(), view, new boolean[1]);
+        if (bar == null) {
+            return false;
+        }
+        drag(bar, percent / 100f);
+        settle();
+        return true;
+    }
+
+    private static AbsSeekBar barAfter(View tree, View mark, boolean[] passed) {
+        if (passed[0] && tree instanceof AbsSeekBar && onScreen(tree)) {
+            return (AbsSeekBar) tree;
+        }
+        passed[0] |= tree == mark;
+        for (int i = 0; tree instanceof ViewGroup && i < ((ViewGroup) tree).getChildCount(); i++) {
+            AbsSeekBar bar = barAfter(((ViewGroup) tree).getChildAt(i), mark, passed);
+            if (bar != null) {
+                return bar;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Drags a seek bar to the given share of its width, as a finger does: down at the end away from
+     * the thumb, across the middle, and up at the place.
+     */
+    public static void drag(AbsSeekBar bar, float share) {
+        float from = bar.getProgress() < bar.getMax() / 2 ? 1 : 0;
+        float[] at = {from, 0.5f, share, share};
+        int[] action = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        long now = SystemClock.uptimeMillis();
+        for (int i = 0; i < at.length; i++) {
+            float x = bar.getPaddingLeft() + at[i] * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action[i], x, 1, 0));
+        }
     }
 
     public boolean type(String id, String text) {
@@ -319,6 +466,7 @@ public class PhoneHost {
     }
 
     public void back() {
+        shade = null;
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             dialog.onBackPressed();
@@ -340,6 +488,167 @@ public class PhoneHost {
                 view.draw(new Canvas(Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
                         Bitmap.Config.ARGB_8888)));
             }
+        }
+    }
+
+    /**
+     * Lets time pass on the phone's clock: delayed steps run and the screen draws a frame each 16
+     * ms, which is what moves scrolling pagers and lists (settle only runs what is due now).
+     */
+    public void pass(int ms) {
+        Bitmap frame = null;
+        for (int elapsed = 0; elapsed < ms; elapsed += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            View window = screen();
+            if (frame == null || frame.getWidth() != window.getWidth() || frame.getHeight() != window.getHeight()) {
+                frame = Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+                        Bitmap.Config.ARGB_8888);
+            }
+            window.draw(new Canvas(frame));
+        }
+        settle();
+    }
+
+    /**
+     * Lets real time pass, the phone's clock keeping pace, while the app's other threads (timers,
+     * the recorder, savers) hand work to the main thread: runs it until nothing new has come for a
+     * quarter of a second, or for at most the given time.
+     */
+    public void waitForWork(long maxMillis) throws InterruptedException {
+        long start = System.currentTimeMillis();
+        long last = start;
+        long quiet = start;
+        while (last - start < maxMillis && last - quiet < 250) {
+            Thread.sleep(25);
+            long now = System.currentTimeMillis();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            settle();
+            quiet = busy ? now : quiet;
+            last = now;
+        }
+    }
+
+    /**
+     * What the phone showed besides the screen since the last call: toasts, the system's screens and
+     * dialogs that ask the user for a grant, and what the app handed to other apps.
+     */
+    public List<String> news() {
+        if (ShadowToast.shownToastCount() > toastsSeen) {
+            toastsSeen = ShadowToast.shownToastCount();
+            news.add("(toast: " + ShadowToast.getTextOfLatestToast() + ")");
+        }
+        ArrayList<String> told = new ArrayList<>(news);
+        news.clear();
+        return told;
+    }
+
+    /** The system screens that ask the user for a grant, answered by allow and deny. */
+    private static final List<String> SYSTEM_SCREENS = List.of(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+            Settings.ACTION_MANAGE_WRITE_SETTINGS, Intent.ACTION_OPEN_DOCUMENT_TREE);
+
+    private void ask(Object request, Activity by, String what) {
+        asked = request;
+        askedBy = by;
+        news.add("(the app asks: " + what + ")");
+    }
+
+    /** The user grants the last request (a permission dialog, the overlay, write-settings or storage screen). */
+    public boolean allow() {
+        return answer(true);
+    }
+
+    /** The user refuses the last request. */
+    public boolean deny() {
+        return answer(false);
+    }
+
+    private boolean answer(boolean granted) {
+        Object request = asked;
+        Activity caller = askedBy;
+        asked = null;
+        if (request instanceof ShadowActivity.PermissionsRequest) {
+            ShadowActivity.PermissionsRequest permissions = (ShadowActivity.PermissionsRequest) request;
+            int[] results = new int[permissions.requestedPermissions.length];
+            Arrays.fill(results, granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (granted) {
+                shadowOf(app).grantPermissions(permissions.requestedPermissions);
+            } else {
+                shadowOf(app).denyPermissions(permissions.requestedPermissions);
+            }
+            caller.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions, results);
+        } else if (request instanceof Intent) {
+            Intent screen = (Intent) request;
+            Intent result = null;
+            if (screen.getAction().equals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)) {
+                ShadowSettings.setCanDrawOverlays(granted);
+            } else if (screen.getAction().equals(Settings.ACTION_MANAGE_WRITE_SETTINGS)) {
+                shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                        Process.myUid(), app.getPackageName(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+            } else if (granted) {
+                // The storage picker: the user picks the phone's storage as a whole.
+                result = new Intent().setData(DocumentsContract.buildTreeDocumentUri(
+                        "com.android.externalstorage.documents", "primary:"));
+            }
+            try {
+                shadowOf(caller).receiveResult(screen, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+            } catch (RuntimeException notStartedForResult) {
+                // the app only opened the screen; it looks again on its own
+            }
+        } else {
+            return false;
+        }
+        settle();
+        return true;
+    }
+
+    /**
+     * Opens the shade: the app's notifications, each a line of its title and text and one of its
+     * action titles (a custom view's texts), which tap then sends until another touch.
+     */
+    public String notifications() {
+        StringBuilder out = new StringBuilder();
+        shade = new LinkedHashMap<>();
+        for (Notification notification : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications()) {
+            RemoteViews custom = notification.bigContentView != null ? notification.bigContentView : notification.contentView;
+            if (custom != null) {
+                shadeView(custom.apply(app, null), out);
+            } else {
+                out.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
+                        .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                shade.put(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)),
+                        () -> send(notification.contentIntent));
+                for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
+                    out.append(" [").append(action.title).append(']');
+                    shade.putIfAbsent(String.valueOf(action.title), () -> send(action.actionIntent));
+                }
+            }
+            out.append('\n');
+        }
+        return out.toString();
+    }
+
+    /** A custom notification's texts, a button's in brackets; a tap clicks the view. */
+    private void shadeView(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String text = ((TextView) view).getText().toString();
+            out.append(view.isClickable() ? " [" + text + "]" : " " + text);
+            shade.putIfAbsent(text, view::performClick);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            shadeView(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static void send(PendingIntent intent) {
+        try {
+            intent.send();
+        } catch (PendingIntent.CanceledException e) {
+            // the app took the action back
         }
     }
 
@@ -393,15 +702,58 @@ public class PhoneHost {
         }
     }
 
-    /** Draws the screen into a PNG file. */
+    /** Draws the screen, and the windows over other apps where their gravity puts them, into a PNG file. */
     public void snapshot(File png) throws IOException {
         View view = screen();
         int width = Math.max(1, view.getWidth());
         int height = Math.max(1, view.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        List<View> overlays = overlays();
+        Collections.reverse(overlays);
+        for (View window : overlays) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            Rect place = new Rect();
+            Gravity.apply(Gravity.getAbsoluteGravity(params.gravity, View.LAYOUT_DIRECTION_LTR), window.getWidth(),
+                    window.getHeight(), new Rect(0, 0, width, height), params.x, params.y, place);
+            canvas.save();
+            canvas.translate(place.left, place.top);
+            window.draw(canvas);
+            canvas.restore();
+        }
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * The phone's microphone: a 440 Hz tone, each read waiting until the sample rate has made the
+     * samples it asks for in real time, as a device's does.
+     */
+    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
+        private final int sampleRate;
+        private long start;
+        private long given;
+
+        Microphone(int sampleRate) {
+            this.sampleRate = sampleRate;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            start = given == 0 ? System.nanoTime() : start;
+            long ready = start + (given + size) * 1_000_000_000L / sampleRate;
+            try {
+                Thread.sleep(Math.max(0, (ready - System.nanoTime()) / 1_000_000));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return 0;
+            }
+            for (int i = 0; i < size; i++, given++) {
+                data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * given / sampleRate));
+            }
+            return size;
         }
     }
 
