@@ -76,6 +76,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -87,6 +88,10 @@ import java.util.Set;
  * apps show, toasts and the notification shade. Used by the start command (AppHost) and by the tests.
  */
 public class PhoneHost {
+
+    /** The system screens that ask the user for a grant, answered by allow and deny. */
+    private static final List<String> SYSTEM_SCREENS = List.of(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+            Settings.ACTION_MANAGE_WRITE_SETTINGS, Intent.ACTION_OPEN_DOCUMENT_TREE);
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final MediaStoreStandIn mediaStore;
@@ -235,12 +240,12 @@ public class PhoneHost {
                     continue; // the permission dialog, told below from the activity's request
                 } else if (SYSTEM_SCREENS.contains(activity.getAction())) {
                     otherApps.add(activity);
-                    ask(activity, top(), activity.getAction() + " " + (activity.getData() == null ? "" : activity.getData()));
+                    ask(activity, top(), activity.getAction() + " " + Objects.toString(activity.getData(), ""));
                 } else {
                     otherApps.add(activity);
-                    news.add("(to another app: " + activity.getAction() + " " + (activity.getData() == null ? ""
-                            : activity.getData()) + (activity.hasExtra(Intent.EXTRA_INTENT) ? " " + activity.getParcelableExtra(
-                            Intent.EXTRA_INTENT) : "") + ")");
+                    Intent chosen = activity.getParcelableExtra(Intent.EXTRA_INTENT);
+                    news.add("(to another app: " + activity.getAction() + " " + Objects.toString(activity.getData(), "")
+                            + (chosen == null ? "" : " " + chosen) + ")");
                 }
             }
             for (ActivityController<? extends Activity> controller : activities) {
@@ -376,20 +381,25 @@ public class PhoneHost {
         return touch(find(idOrText), 0, 0, ViewConfiguration.getLongPressTimeout() * 2L);
     }
 
-    /** A finger's swipe from the view's centre a third of the screen left, right, up or down. */
+    /**
+     * A finger's swipe across the view, left, right, up or down: from its centre as far as the view
+     * is wide or high, and at least a third of the screen.
+     */
     public boolean swipe(String idOrText, String direction) {
         shade = null;
+        View view = find(idOrText);
         DisplayMetrics screen = app.getResources().getDisplayMetrics();
         int dx = direction.equals("left") ? -1 : direction.equals("right") ? 1 : 0;
         int dy = direction.equals("up") ? -1 : direction.equals("down") ? 1 : 0;
-        return dx + dy != 0 && touch(find(idOrText), dx * screen.widthPixels / 3f, dy * screen.heightPixels / 3f, 200);
+        return view != null && dx + dy != 0 && touch(view, dx * Math.max(view.getWidth(), screen.widthPixels / 3f),
+                dy * Math.max(view.getHeight(), screen.heightPixels / 3f), 200);
     }
 
     /**
      * A finger put down at the middle of the view's shown part, moved by (dx, dy) in steps of 16 ms
      * and lifted after the given time, dispatched through the window that shows the view, so touch
      * listeners, click listeners and the parents' interception act as on a phone. False when the
-     * view is not shown or nothing in the window took the touch.
+     * view is not shown.
      */
     public boolean touch(View view, float dx, float dy, long millis) {
         Rect shown = new Rect();
@@ -397,10 +407,11 @@ public class PhoneHost {
             return false;
         }
         View window = view.getRootView();
-        float x = shown.exactCenterX();
-        float y = shown.exactCenterY();
+        float[] point = aim(window, view, shown);
+        float x = point[0];
+        float y = point[1];
         long down = SystemClock.uptimeMillis();
-        boolean taken = window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         for (long at = 16; at < millis; at += 16) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (dx != 0 || dy != 0) {
@@ -411,33 +422,60 @@ public class PhoneHost {
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         finishAnimations();
         settle();
-        return taken;
+        return true;
+    }
+
+    /**
+     * Where a finger aims at the view: the middle of its shown part, or, where a control drawn above
+     * it (a floating button) covers that, the first of a few points across it that is left free.
+     */
+    private static float[] aim(View window, View view, Rect shown) {
+        ArrayList<View> drawn = new ArrayList<>();
+        inDrawingOrder(window, drawn);
+        List<View> above = drawn.subList(drawn.indexOf(view), drawn.size());
+        float[] shares = {0.5f, 0.25f, 0.75f, 0.1f, 0.9f};
+        for (float sy : shares) {
+            for (float sx : shares) {
+                float x = shown.left + sx * shown.width();
+                float y = shown.top + sy * shown.height();
+                if (above.stream().noneMatch(other -> covers(other, view, x, y))) {
+                    return new float[]{x, y};
+                }
+            }
+        }
+        return new float[]{shown.exactCenterX(), shown.exactCenterY()};
+    }
+
+    private static boolean covers(View other, View view, float x, float y) {
+        for (Object inside = other; inside instanceof View; inside = ((View) inside).getParent()) {
+            if (inside == view) {
+                return false;
+            }
+        }
+        Rect place = new Rect();
+        return other.isClickable() && onScreen(other) && other.getGlobalVisibleRect(place) && place.contains((int) x, (int) y);
+    }
+
+    private static void inDrawingOrder(View view, List<View> out) {
+        out.add(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            inDrawingOrder(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
     /** Moves a seek bar to percent of its range: the bar with that id, or the first one after the view with that text. */
     public boolean slide(String idOrText, int percent) {
         View view = find(idOrText);
-        AbsSeekBar bar = view instanceof AbsSeekBar ? (AbsSeekBar) view : view == null ? null : barAfter(view.getRootView(), view, new boolean[1]);
-        if (bar == null) {
+        if (view == null) {
             return false;
         }
-        drag(bar, percent / 100f);
+        ArrayList<View> drawn = new ArrayList<>();
+        inDrawingOrder(view.getRootView(), drawn);
+        Optional<View> bar = drawn.subList(drawn.indexOf(view), drawn.size()).stream()
+                .filter(after -> after instanceof AbsSeekBar && onScreen(after)).findFirst();
+        bar.ifPresent(found -> drag((AbsSeekBar) found, percent / 100f));
         settle();
-        return true;
-    }
-
-    private static AbsSeekBar barAfter(View tree, View mark, boolean[] passed) {
-        if (passed[0] && tree instanceof AbsSeekBar && onScreen(tree)) {
-            return (AbsSeekBar) tree;
-        }
-        passed[0] |= tree == mark;
-        for (int i = 0; tree instanceof ViewGroup && i < ((ViewGroup) tree).getChildCount(); i++) {
-            AbsSeekBar bar = barAfter(((ViewGroup) tree).getChildAt(i), mark, passed);
-            if (bar != null) {
-                return bar;
-            }
-        }
-        return null;
+        return bar.isPresent();
     }
 
     /**
@@ -542,10 +580,6 @@ public class PhoneHost {
         news.clear();
         return told;
     }
-
-    /** The system screens that ask the user for a grant, answered by allow and deny. */
-    private static final List<String> SYSTEM_SCREENS = List.of(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-            Settings.ACTION_MANAGE_WRITE_SETTINGS, Intent.ACTION_OPEN_DOCUMENT_TREE);
 
     private void ask(Object request, Activity by, String what) {
         asked = request;

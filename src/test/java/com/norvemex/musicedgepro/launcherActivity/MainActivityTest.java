@@ -40,7 +40,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -276,7 +275,7 @@ public class MainActivityTest {
         MainActivity main = launch();
         drawer(main, R.id.nav_setting_appearance);
         assertTrue(host.top() instanceof SettingsAppearanceFragment);
-        TestPhone.drag((SeekBar) host.find("appearance_alpha"), 0.3f);
+        PhoneHost.drag((SeekBar) host.find("appearance_alpha"), 0.3f);
         assertEquals(30, ShortcutStore.getInt(main, "ALPHA_MUSIC_LAYOUT"));
         host.back();
         assertEquals(0.5f, main.findViewById(R.id.float_bg).getAlpha(), 0.01f);
@@ -339,12 +338,12 @@ public class MainActivityTest {
     public void aHighRatingOpensTheStoreAndALowOneTheFeedbackForm() {
         MainActivity main = launch();
         drawer(main, R.id.nav_rate);
-        TestPhone.drag((RatingBar) host.find("rating_bar"), 1f);
+        PhoneHost.drag((RatingBar) host.find("rating_bar"), 1f);
         host.settle();
         assertEquals("https://play.google.com/store/apps/details?id=com.norvemex.ea.eps.musicedgepro",
                 host.otherApps.get(0).getDataString());
         drawer(main, R.id.nav_rate);
-        TestPhone.drag((RatingBar) host.find("rating_bar"), 0.3f);
+        PhoneHost.drag((RatingBar) host.find("rating_bar"), 0.3f);
         host.settle();
         assertNotNull(host.find("feedback_content"));
         host.back();

@@ -22,7 +22,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -53,7 +52,7 @@ public class ActivityCommonTest {
     private void open(String title, String callFrom, String value) {
         host.start(new Intent(app, ActivityCommon.class).putExtra("TITLE_FRAGMENT", title)
                 .putExtra("CALL_FROM_CLASS", callFrom).putExtra("ADAPTER_VALUE", value));
-        TestPhone.pass(host, 500);
+        host.pass(500);
     }
 
     private int heart() {
@@ -80,7 +79,7 @@ public class ActivityCommonTest {
         // A genre's songs are tracks: their edit bar offers the tag editor.
         host.tap("setting_option");
         host.tap("menu_edit");
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertNotNull(host.find("bot_edit_tag"));
         host.back();
         host.tap("search");
@@ -97,7 +96,7 @@ public class ActivityCommonTest {
         assertEquals("Artist", app.getDatabase().getFavorites().get(0).label);
 
         ((ViewPager) host.top().findViewById(R.id.artist_vp)).setCurrentItem(1, false);
-        TestPhone.pass(host, 300);
+        host.pass(300);
         assertNull(host.find("Alone"));
         host.tap("Record");
         assertTrue(host.top() instanceof AlbumActivity);
@@ -137,15 +136,15 @@ public class ActivityCommonTest {
         open("Road", "PlaylistFragment", String.valueOf(road));
         host.tap("setting_option");
         host.tap("menu_edit");
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertEquals("Select tracks", Screens.text(host, "title_edit"));
         assertNotNull(host.find("bot_remove"));
         assertNull(host.find("bot_delete"));
 
         host.tap("Song 2");
         assertEquals("1", Screens.text(host, "title_edit"));
-        Screens.press(host, "bot_remove");
-        TestPhone.pass(host, 1000);
+        host.tap("bot_remove");
+        host.pass(1000);
         ArrayList<Song> left = MediaQuery.getSongs("PLAYLISTS", String.valueOf(road));
         assertEquals(2, left.size());
         assertNull(host.find("Song 2"));
@@ -160,7 +159,7 @@ public class ActivityCommonTest {
         host.tap("setting_option");
         host.tap("menu_setting");
         assertTrue(host.top() instanceof SSmusicActivity);
-        TestPhone.pass(host, 500);
+        host.pass(500);
         assertEquals(7, ((ViewPager) host.top().findViewById(R.id.main_all_viewpager)).getCurrentItem());
     }
 }

@@ -24,7 +24,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -72,7 +71,7 @@ public class SSmusicActivityTest {
                 {"Genres", "Rock"}, {"Folders", "...." + Environment.getExternalStorageDirectory().getName()}, {"Settings", "Edge panel"}};
         for (String[] tab : pages) {
             host.tap(tab[0]);
-            TestPhone.pass(host, 300);
+            host.pass(300);
             assertEquals(tabs.indexOf(tab[0]), page());
             assertNotNull(host.describe(), host.find(tab[1]));
         }
@@ -92,19 +91,19 @@ public class SSmusicActivityTest {
         // The menu's Edit puts each list tab into edit mode.
         for (String tab : new String[]{"Playlists", "Favorite", "Albums", "Artists", "Genres"}) {
             host.tap(tab);
-            TestPhone.pass(host, 300);
+            host.pass(300);
             host.tap("menu_main");
             host.tap("menu_edit");
-            TestPhone.pass(host, 300);
+            host.pass(300);
             assertNotNull(tab, host.find("title_container_edit"));
             host.back();
-            TestPhone.pass(host, 300);
+            host.pass(300);
         }
         host.tap("Tracks");
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         host.tap("menu_main");
         host.tap("menu_edit");
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertEquals("Select tracks", Screens.text(host, "title_edit"));
         assertNull(host.find("title_container"));
         assertNotNull(host.find("bot_edit_tag"));
@@ -112,8 +111,8 @@ public class SSmusicActivityTest {
 
         host.tap("title_container_edit");
         assertEquals("3", Screens.text(host, "title_edit"));
-        Screens.press(host, "bot_play");
-        TestPhone.pass(host, 1000);
+        host.tap("bot_play");
+        host.pass(1000);
         assertEquals(3, app.getService().getSongList().size());
         assertTrue(app.getService().isPlaying());
         assertNotNull(host.find("title_container"));
@@ -121,7 +120,7 @@ public class SSmusicActivityTest {
         host.tap("menu_main");
         host.tap("menu_edit");
         host.back();
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertNotNull(host.find("title_container"));
         assertNull(host.find("title_container_edit"));
         assertFalse(host.top().isFinishing());
@@ -132,7 +131,7 @@ public class SSmusicActivityTest {
         Screens.openLibrary(host);
         host.tap("menu_main");
         host.tap("menu_setting");
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertEquals(7, page());
         host.tap("menu_main");
         assertNull(host.find("menu_edit"));
@@ -140,7 +139,7 @@ public class SSmusicActivityTest {
         host.back();
 
         host.tap("Folders");
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         host.tap("menu_main");
         assertNull(host.find("menu_edit"));
         assertNotNull(host.find("menu_setting"));

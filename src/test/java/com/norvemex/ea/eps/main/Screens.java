@@ -1,21 +1,14 @@
 package com.norvemex.ea.eps.main;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -27,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -77,7 +69,7 @@ public final class Screens {
     /** Opens the library screen as the edge panel and the notification do. */
     public static SSmusicActivity openLibrary(PhoneHost host) {
         SSmusicActivity screen = (SSmusicActivity) host.start(new Intent(host.app, SSmusicActivity.class));
-        TestPhone.pass(host, 500);
+        host.pass(500);
         return screen;
     }
 
@@ -92,20 +84,6 @@ public final class Screens {
             cursor.moveToFirst();
             return cursor.getString(0);
         }
-    }
-
-    /** A finger put down on the view and lifted dy pixels lower after ms milliseconds. */
-    public static void touch(PhoneHost host, View view, float dy, long ms) {
-        long down = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5 + dy, 0));
-        host.settle();
-    }
-
-    /** A quick tap on a view that reacts to touches rather than clicks. */
-    public static void press(PhoneHost host, String idOrText) {
-        touch(host, host.find(idOrText), 0, 50);
     }
 
     private Screens() {

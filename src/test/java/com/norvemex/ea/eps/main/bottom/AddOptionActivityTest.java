@@ -17,7 +17,6 @@ import com.norvemex.ea.eps.musicedgepro.model.SongList;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,7 +60,7 @@ public class AddOptionActivityTest {
     private void open() {
         host.start(new Intent(app, AddOptionActivity.class)
                 .putExtra("BOTTOM_ADD_DATA", new SongList(new ArrayList<>(songs.subList(1, 3)))));
-        TestPhone.pass(host, 300);
+        host.pass(300);
     }
 
     @Test
@@ -106,7 +105,7 @@ public class AddOptionActivityTest {
         host.back();
 
         host.longTap("Road");
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertEquals("1", Screens.text(host, "title_edit"));
         assertNotNull(host.find("bot_remove"));
         assertNull(host.find("bot_delete"));
@@ -114,31 +113,31 @@ public class AddOptionActivityTest {
         host.tap("Trip");
         assertEquals("2", Screens.text(host, "title_edit"));
         assertEquals(0.3f, host.find("bot_rename").getAlpha(), 0.01);
-        Screens.press(host, "bot_play");
+        host.tap("bot_play");
         assertEquals(3, app.getService().getSongList().size());
         // A song change reloads the playlists and so drops the selection: no song ends from here on.
         app.getPlaybackController().pause();
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertNotNull(host.find("title_container"));
 
         host.longTap("Trip");
-        TestPhone.pass(host, 1000);
-        Screens.press(host, "bot_rename");
+        host.pass(1000);
+        host.tap("bot_rename");
         assertNotNull(host.find("edit_text_playlist"));
         host.back();
 
         host.longTap("Road");
-        TestPhone.pass(host, 1000);
-        Screens.press(host, "bot_add");
+        host.pass(1000);
+        host.tap("bot_add");
         assertTrue(host.top() instanceof AddOptionActivity);
         host.tap("Favorites");
         assertEquals(2, app.getDatabase().getFavoriteSongs().size());
 
         host.longTap("Road");
-        TestPhone.pass(host, 1000);
-        Screens.press(host, "bot_remove");
+        host.pass(1000);
+        host.tap("bot_remove");
         assertEquals(-1, playlist("Road"));
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertNull(host.find("Road"));
         assertNotNull(host.find("Trip"));
     }

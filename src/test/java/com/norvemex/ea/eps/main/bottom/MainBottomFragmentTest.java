@@ -13,7 +13,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,23 +48,23 @@ public class MainBottomFragmentTest {
         assertEquals("Song 2", text("title_text"));
         assertEquals("Record", text("album_text"));
 
-        Screens.press(host, "main_playpause");
+        host.tap("main_playpause");
         assertTrue(app.getService().isPlaying());
         assertEquals("Song 2", app.getService().getCurrentSong().title);
-        Screens.press(host, "main_next");
-        TestPhone.pass(host, 200);
+        host.tap("main_next");
+        host.pass(200);
         assertEquals("Song 3", text("title_text"));
-        Screens.press(host, "main_previous");
-        Screens.press(host, "main_playpause");
+        host.tap("main_previous");
+        host.tap("main_playpause");
         assertFalse(app.getService().isPlaying());
-        TestPhone.pass(host, 200);
+        host.pass(200);
         assertEquals("Song 2", text("title_text"));
 
         host.tap("now_list");
         assertNotNull(host.find("Song 3"));
         host.back();
 
-        Screens.touch(host, host.find("simple_one"), 0, 50);
+        host.tap("simple_one");
         assertTrue(host.top() instanceof NowActivity);
         assertEquals("Song 2", host.top().getIntent().getStringExtra("EXTRA_SONG_NAME"));
     }

@@ -15,7 +15,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -58,7 +57,7 @@ public class FavoriteFragmentTest {
         assertTrue(host.top() instanceof ActivityCommon);
         assertEquals("c", host.top().getIntent().getStringExtra("CALL_FROM_CLASS"));
         assertEquals("-2", host.top().getIntent().getStringExtra("ADAPTER_VALUE"));
-        TestPhone.pass(host, 300);
+        host.pass(300);
         assertNotNull(host.find("Song 1"));
         assertNull(host.find("Song 2"));
         host.back();
@@ -71,35 +70,35 @@ public class FavoriteFragmentTest {
         host.back();
 
         host.longTap("Jazz");
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertEquals("1", Screens.text(host, "title_edit"));
         assertNotNull(host.find("bot_remove"));
         assertNull(host.find("bot_add"));
         assertNull(host.find("bot_delete"));
-        Screens.press(host, "bot_play");
+        host.tap("bot_play");
         assertEquals("Song 3", app.getService().getCurrentSong().title);
         app.getPlaybackController().pause();
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
 
         // Away far enough for the pager to drop the page and back: one receiver still answers.
         host.tap("menu_main");
         host.tap("menu_setting");
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertTrue(host.tap("Albums"));
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         assertTrue(host.tap("Favorite"));
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
         int dialogs = ShadowDialog.getShownDialogs().size();
         host.longTap("Jazz");
-        TestPhone.pass(host, 1000);
-        Screens.press(host, "bot_share");
+        host.pass(1000);
+        host.tap("bot_share");
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         host.back();
 
         host.longTap("Band");
-        TestPhone.pass(host, 1000);
-        Screens.press(host, "bot_remove");
-        TestPhone.pass(host, 1000);
+        host.pass(1000);
+        host.tap("bot_remove");
+        host.pass(1000);
         assertEquals(2, app.getDatabase().getFavorites().size());
         assertNull(host.find("Band"));
         assertNotNull(host.find("Jazz"));

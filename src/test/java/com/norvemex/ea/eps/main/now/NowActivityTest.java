@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -27,7 +25,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,7 +58,7 @@ public class NowActivityTest {
         host.settle();
         NowActivity screen = (NowActivity) host.start(new Intent(app, NowActivity.class)
                 .putExtra("EXTRA_SONG_NAME", "Song 1").putExtra("EXTRA_ARTIST", "Band"));
-        TestPhone.pass(host, 300);
+        host.pass(300);
         return screen;
     }
 
@@ -84,16 +81,16 @@ public class NowActivityTest {
         assertEquals("Band", text("sub_name"));
         assertEquals(R.drawable.music_pause, image("playPauseButton"));
 
-        Screens.press(host, "playPauseButton");
+        host.tap("playPauseButton");
         assertFalse(service().isPlaying());
         assertEquals(R.drawable.music_play, image("playPauseButton"));
-        Screens.press(host, "playPauseButton");
+        host.tap("playPauseButton");
         assertTrue(service().isPlaying());
 
-        Screens.press(host, "nextButton");
+        host.tap("nextButton");
         assertEquals("Song 2", service().getCurrentSong().title);
         assertEquals("Song 2", text("song_name"));
-        Screens.press(host, "previousButton");
+        host.tap("previousButton");
         assertEquals("Song 1", text("song_name"));
 
         SeekBar seekBar = screen.findViewById(R.id.nowPlayingSeekBar);
@@ -153,7 +150,7 @@ public class NowActivityTest {
         host.tap("repeatButton");
         assertEquals(0, Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, -1));
         service().getMediaPlayer().seekTo(2500);
-        TestPhone.pass(host, 500);
+        host.pass(500);
         assertTrue(service().getMediaPlayer().getCurrentPosition() >= 2500);
     }
 
@@ -173,27 +170,23 @@ public class NowActivityTest {
     @Test
     public void favouriteSleepTimerAndEqualizer() {
         open();
-        Screens.press(host, "favorite_song");
+        host.tap("favorite_song");
         assertTrue(app.getDatabase().isFavorite(songs.get(0).id));
-        Screens.press(host, "favorite_song");
+        host.tap("favorite_song");
         assertFalse(app.getDatabase().isFavorite(songs.get(0).id));
 
-        Screens.press(host, "now_sleep");
+        host.tap("now_sleep");
         ((SeekBar) host.find("seekbar_set_time_sleep")).setProgress(2);
         assertEquals("Set time pause: 2 min", text("title"));
         host.tap("OK");
         assertNotNull(host.service(MainService.class));
         assertTrue(MainService.remainingTime > 110 && MainService.remainingTime <= 120);
-        Screens.press(host, "now_sleep");
+        host.tap("now_sleep");
         host.tap("Stop");
         assertEquals(-1, MainService.remainingTime);
 
-        // Only the intent: Robolectric's equalizer effect cannot answer a band level.
-        View equalizer = host.find("now_eq");
-        equalizer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        equalizer.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertEquals(EqualizerActivity.class.getName(),
-                shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        host.tap("now_eq");
+        assertTrue(host.top() instanceof EqualizerActivity);
     }
 
     @Test
@@ -205,7 +198,7 @@ public class NowActivityTest {
         host.settle();
         assertTrue(host.top() instanceof ActivityCommon);
         assertEquals(String.valueOf(songs.get(0).artistId), host.top().getIntent().getStringExtra("ADAPTER_VALUE"));
-        TestPhone.pass(host, 500);
+        host.pass(500);
         assertNotNull(host.find("Song 3"));
         host.back();
 
@@ -227,7 +220,7 @@ public class NowActivityTest {
         assertNull(host.top());
 
         open();
-        Screens.touch(host, host.find("set_touch"), 400, 100);
+        host.touch(host.find("set_touch"), 0, 400, 100);
         assertNull(host.top());
     }
 }

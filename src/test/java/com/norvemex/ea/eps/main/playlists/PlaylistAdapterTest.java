@@ -15,7 +15,6 @@ import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,11 +40,11 @@ public class PlaylistAdapterTest {
 
     private void open(int position, String name, String id) {
         ((RecyclerView) host.find("default_playlist")).scrollToPosition(position);
-        TestPhone.pass(host, 100);
+        host.pass(100);
         host.tap(name);
         assertTrue(host.top() instanceof ActivityCommon);
         assertEquals(id, host.top().getIntent().getStringExtra("ADAPTER_VALUE"));
-        TestPhone.pass(host, 300);
+        host.pass(300);
     }
 
     /** Whether the opened list (not the mini player) shows the title. */

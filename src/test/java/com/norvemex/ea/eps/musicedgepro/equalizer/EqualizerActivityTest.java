@@ -15,7 +15,6 @@ import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -66,7 +65,7 @@ public class EqualizerActivityTest {
         assertTrue(effect().getEnabled());
 
         SeekBar treble = (SeekBar) bands.getChildAt(9);
-        TestPhone.drag(treble, 0.75f);
+        PhoneHost.drag(treble, 0.75f);
         host.settle();
         short level = (short) (treble.getProgress() - 1500);
         assertEquals(750, level, 100);
@@ -76,7 +75,7 @@ public class EqualizerActivityTest {
 
     @Test
     public void savedLevelsAreAppliedToTheNextSong() {
-        TestPhone.drag((SeekBar) bands.getChildAt(1), 0.25f);
+        PhoneHost.drag((SeekBar) bands.getChildAt(1), 0.25f);
         host.settle();
         short level = effect().getBandLevel((short) 0);
         Equalizer before = effect();

@@ -37,10 +37,9 @@ public class DirectoryFragmentTest {
     }
 
     @Test
-    public void browsesUpAndDownAndPlaysAFile() {
-        host.tap("Music");
+    public void opensOnThePhonesStorageBrowsesUpAndDownAndPlaysAFile() {
         host.tap("Rock");
-        assertNull(host.find("Music"));
+        assertNull(host.find("Rock"));
         host.tap("Louder.wav");
         assertEquals("Louder", Common.getInstance().getService().getCurrentSong().title);
         assertEquals(2, Common.getInstance().getService().getSongList().size());

@@ -13,9 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -32,7 +30,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 import com.norvemex.musicedgepro.launcherActivity.MainActivity;
 
@@ -80,7 +77,7 @@ public class NowPlayingActivityTest {
     }
 
     private void wait(int ms) {
-        TestPhone.pass(host, ms);
+        host.pass(ms);
     }
 
     private MusicService service() {
@@ -236,7 +233,7 @@ public class NowPlayingActivityTest {
     public void seekBarMovesThePlayer() {
         open(2);
         SeekBar bar = screen.findViewById(R.id.nowPlayingSeekBar);
-        TestPhone.drag(bar, 0.5f);
+        PhoneHost.drag(bar, 0.5f);
         host.settle();
         assertEquals(11500, service().getMediaPlayer().getCurrentPosition(), 1000);
         assertEquals(bar.getProgress() * 1000, service().getMediaPlayer().getCurrentPosition());
@@ -246,10 +243,7 @@ public class NowPlayingActivityTest {
     public void favouriteMarksThePageSong() {
         open(1);
         View heart = host.find("favorite_song");
-        long now = SystemClock.uptimeMillis();
-        heart.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        heart.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        host.settle();
+        host.tap("favorite_song");
         assertTrue(app.getDatabase().isFavorite(songs.get(1).id));
         assertFalse(app.getDatabase().isFavorite(songs.get(0).id));
         assertEquals(R.drawable.favorite_no, shadowOf(((ImageView) heart).getDrawable()).getCreatedFromResId());
@@ -263,7 +257,7 @@ public class NowPlayingActivityTest {
         SeekBar bar = (SeekBar) host.find("volume_seekbar_sv");
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), bar.getMax());
-        TestPhone.drag(bar, 0.25f);
+        PhoneHost.drag(bar, 0.25f);
         host.settle();
         assertEquals(bar.getProgress(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(bar.getMax() / 4, audio.getStreamVolume(AudioManager.STREAM_MUSIC), 1);
@@ -304,7 +298,7 @@ public class NowPlayingActivityTest {
         assertEquals(Common.formatTime(saved), text("duration_text_now"));
         assertEquals("the bottom bar shows the saved queue", 3,
                 ((RecyclerView) host.find("recycler_view")).getAdapter().getItemCount());
-        TestPhone.drag((SeekBar) screen.findViewById(R.id.nowPlayingSeekBar), 0.75f);
+        PhoneHost.drag((SeekBar) screen.findViewById(R.id.nowPlayingSeekBar), 0.75f);
         host.settle();
         int dragged = Preferences.getInstance().getInt(PreferenceKey.SONG_CURRENT_SEEK_DURATION, 0);
         assertEquals("kept in ms", 16500, dragged, 1000);

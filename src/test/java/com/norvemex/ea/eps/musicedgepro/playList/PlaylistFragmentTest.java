@@ -10,10 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -65,7 +62,7 @@ public class PlaylistFragmentTest {
         MediaUris.addToPlaylist(app, road, new ArrayList<>(songs.subList(0, 2)));
         host.start(new Intent(app, SSmusicActivity.class));
         host.tap("Close");
-        TestPhone.pass(host, 500);
+        host.pass(500);
     }
 
     private String playlistName(long id) {
@@ -74,15 +71,6 @@ public class PlaylistFragmentTest {
         String name = cursor.moveToFirst() ? cursor.getString(0) : null;
         cursor.close();
         return name;
-    }
-
-    /** Presses and lifts a finger on an edit-bar button (they answer touches, not clicks). */
-    private void press(String id) {
-        View button = host.find(id);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        host.settle();
     }
 
     private int shownSongs() {
@@ -94,7 +82,7 @@ public class PlaylistFragmentTest {
         app.getDatabase().toggleFavorite(songs.get(2));
         host.tap(app.getString(R.string.favorites));
         assertTrue(host.top() instanceof ActivityCommon);
-        TestPhone.pass(host, 500);
+        host.pass(500);
         assertNotNull(host.find("Song 3"));
         assertNull(host.find("Song 1"));
     }
@@ -103,7 +91,7 @@ public class PlaylistFragmentTest {
     public void playlistOpensItsSongs() {
         host.tap("Road");
         assertTrue(host.top() instanceof ActivityCommon);
-        TestPhone.pass(host, 500);
+        host.pass(500);
         assertNotNull(host.find("Song 1"));
         assertNotNull(host.find("Song 2"));
         assertNull(host.find("Song 3"));
@@ -124,7 +112,7 @@ public class PlaylistFragmentTest {
     @Test
     public void renameFromTheEditBar() {
         host.longTap("Road");
-        press("bot_rename");
+        host.tap("bot_rename");
         assertEquals("Road", ((TextView) host.find("edit_text_playlist")).getText().toString());
         host.type("edit_text_playlist", "Long road");
         host.tap(app.getString(R.string.rename));
@@ -137,7 +125,7 @@ public class PlaylistFragmentTest {
     public void renameButtonFollowsTheTypedName() {
         MediaUris.createPlaylist(app, "Night");
         host.longTap("Road");
-        press("bot_rename");
+        host.tap("bot_rename");
         Button rename = ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE);
         host.type("edit_text_playlist", "  ");
         assertFalse("a blank name can't be taken", rename.isEnabled());
@@ -155,15 +143,15 @@ public class PlaylistFragmentTest {
         host.settle();
         host.longTap("Road");
         host.tap("title_container_edit");
-        press("bot_share");
-        TestPhone.tapRow(host, host.screen(), "Night");
+        host.tap("bot_share");
+        host.tap("Night");
         assertEquals(4, MediaQuery.getSongs("PLAYLISTS", String.valueOf(night)).size());
     }
 
     @Test
     public void removeFromTheEditBarDeletesThePlaylist() {
         host.longTap("Road");
-        press("bot_remove");
+        host.tap("bot_remove");
         assertNull(playlistName(road));
         assertNull(host.find("Road"));
     }

@@ -14,7 +14,6 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
@@ -26,7 +25,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -81,7 +79,7 @@ public class QueueBottomSheetTest {
 
     /** Taps the entry of the popup menu now showing. */
     private void choose(int titleId) {
-        TestPhone.tapRow(host, shadowOf(app).getLatestPopupWindow().getContentView(), app.getString(titleId));
+        host.tap(app.getString(titleId));
     }
 
     @Test
@@ -92,12 +90,7 @@ public class QueueBottomSheetTest {
         assertEquals("Song 4", ((TextView) list.findViewHolderForAdapterPosition(3).itemView
                 .findViewById(R.id.listViewTitleText)).getText().toString());
         // A finger on the first row, through the list's frame (the fast scroller sits there too).
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
-        ViewGroup frame = (ViewGroup) list.getParent();
-        long now = SystemClock.uptimeMillis();
-        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, row.getWidth() / 2f, 10, 0));
-        frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, row.getWidth() / 2f, 10, 0));
-        host.settle();
+        host.touch(list.findViewHolderForAdapterPosition(0).itemView, 0, 0, 50);
         assertEquals("Song 1", app.getService().getCurrentSong().title);
         assertNull("the sheet closes", host.find("recyclerView"));
     }

@@ -15,12 +15,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.norvemex.ea.eps.main.ActivityCommon;
 import com.norvemex.ea.eps.musicedgepro.Common;
@@ -69,21 +66,12 @@ public class SongFileDialogsTest {
                 .putExtra("ADAPTER_VALUE", String.valueOf(rock.id)));
     }
 
-    /** Presses and lifts a finger on an edit-bar button (they answer touches, not clicks). */
-    private void press(String id) {
-        View button = host.find(id);
-        long now = SystemClock.uptimeMillis();
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        host.settle();
-    }
-
     @Test
     public void deleteAsksThenRemovesTheFileAndItsEntries() {
         Song second = songs.get(1);
         app.getDatabase().toggleFavorite(second);
         host.longTap("Song 2");
-        press("bot_delete");
+        host.tap("bot_delete");
         assertNotNull("the file is named before deleting", host.find(
                 app.getString(R.string.these_files_will_be_deleted_permanently) + "\n \n" + new File(second.path).getName() + ".\n"));
         host.tap(app.getString(R.string.yes));

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.DocumentsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -23,24 +20,17 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.concurrent.TimeUnit;
-
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.TestScheduler;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -50,13 +40,10 @@ public class SearchActivityTest {
 
     private PhoneHost host;
     private final Common app = Common.getInstance();
-    /** The search waits 175 ms after the last keystroke; this clock is moved by the test. */
-    private final TestScheduler typingClock = new TestScheduler();
     private SearchActivity screen;
 
     @Before
     public void library() throws Exception {
-        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> typingClock);
         File music = folder.newFolder("music");
         TestSongs.make(music, "Rain", "Ana Sol", "Neon", "Pop", 1, 20);
         TestSongs.make(music, "Sun", "Rainbow", "Rainy Days", "Rock", 1, 20);
@@ -67,15 +54,10 @@ public class SearchActivityTest {
         screen = (SearchActivity) host.start(new Intent(app, SearchActivity.class));
     }
 
-    @After
-    public void resetSchedulers() {
-        RxJavaPlugins.reset();
-    }
-
-    private void search(String text) {
+    /** Types the text; the search runs 175 ms after the last keystroke, on another thread. */
+    private void search(String text) throws InterruptedException {
         host.type("edit_text_search", text);
-        typingClock.advanceTimeBy(175, TimeUnit.MILLISECONDS);
-        host.settle();
+        host.waitForWork(3000);
     }
 
     private RecyclerView results() {
@@ -103,7 +85,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void typingSearchesSongsAlbumsArtistsAndGenres() {
+    public void typingSearchesSongsAlbumsArtistsAndGenres() throws InterruptedException {
         search("rain");
         assertEquals("[Songs, Rain, Albums, Rainy Days, Artists, Rainbow, Genres, Rainwave]", shown().toString());
         search("");
@@ -114,13 +96,12 @@ public class SearchActivityTest {
         assertEquals("the last search is kept", "clo",
                 Preferences.getInstance().getString(PreferenceKey.RECENT_SEARCH, ""));
         screen = (SearchActivity) host.start(new Intent(app, SearchActivity.class));
-        typingClock.advanceTimeBy(175, TimeUnit.MILLISECONDS);
-        host.settle();
+        host.waitForWork(3000);
         assertEquals("and searched again on the next visit", "[Songs, Cloud]", shown().toString());
     }
 
     @Test
-    public void tappingAResultPlaysOrOpensIt() {
+    public void tappingAResultPlaysOrOpensIt() throws InterruptedException {
         search("rain");
         row(1).performClick();
         host.settle();
@@ -144,25 +125,22 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void longPressAddsTheAlbumToAPlaylistAfterTheCardGrant() {
+    public void longPressAddsTheAlbumToAPlaylistAfterTheCardGrant() throws InterruptedException {
         long road = MediaUris.createPlaylist(app, "Road");
         search("rain");
         row(3).performLongClick();
         host.settle();
         host.tap(app.getString(R.string.yes));
-        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music");
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
-        host.settle();
-        TestPhone.tapRow(host, host.screen(), "Road");
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, host.otherApps.get(host.otherApps.size() - 1).getAction());
+        host.allow();
+        host.tap("Road");
         ArrayList<Song> members = MediaQuery.getSongs("PLAYLISTS", String.valueOf(road));
         assertEquals(2, members.size());
         assertEquals("Sun", members.get(0).title);
 
         row(1).performLongClick();
         host.settle();
-        TestPhone.tapRow(host, host.screen(), "Road");
+        host.tap("Road");
         assertEquals("with the grant kept, the song goes straight in", 3,
                 MediaQuery.getSongs("PLAYLISTS", String.valueOf(road)).size());
     }

@@ -7,13 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
+import com.norvemex.ea.eps.musicedgepro.nowPlaying.NowPlayingActivity;
 import com.norvemex.ea.eps.musicedgepro.playback.PlaybackController;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
@@ -166,18 +164,16 @@ public class MusicServiceTest {
     public void notificationButtonsReachTheService() {
         controller.playQueueAt(songs, 0);
         host.settle();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
-        assertEquals(4, notification.actions.length);
-        assertEquals("Song 1", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertTrue(shadowOf(notification.contentIntent).getSavedIntent().getBooleanExtra("LAUNCHED_FROM_NOTIFICATION", false));
+        assertEquals("Song 1 | Band [Previous] [Pause] [Next] [Stop]\n", host.notifications());
+        host.tap("Song 1");
+        assertTrue(host.top() instanceof NowPlayingActivity);
+        assertTrue(host.top().getIntent().getBooleanExtra("LAUNCHED_FROM_NOTIFICATION", false));
 
-        Intent next = shadowOf(notification.actions[2].actionIntent).getSavedIntent();
-        app.sendBroadcast(next);
-        host.settle();
+        host.notifications();
+        host.tap("Next");
         assertEquals("Song 2", service().getCurrentSong().title);
-        app.sendBroadcast(shadowOf(notification.actions[1].actionIntent).getSavedIntent());
-        host.settle();
+        host.notifications();
+        host.tap("Pause");
         assertFalse(service().isPlaying());
     }
 

@@ -10,10 +10,8 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -33,7 +31,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.junit.Before;
@@ -112,11 +109,7 @@ public class MainServiceTest {
 
     /** A finger on the handle: down, then up after the given time and distance. */
     private void swipe(int millis, float dx, float dy) {
-        long now = SystemClock.uptimeMillis();
-        MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 50, 0));
-        idle(millis);
-        MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now + millis, MotionEvent.ACTION_UP, 5 + dx, 50 + dy, 0));
-        host.settle();
+        host.touch(MainService.swipeContainer, dx, dy, millis);
     }
 
     @Test
@@ -134,9 +127,8 @@ public class MainServiceTest {
         assertEquals("notify-channel", notification.getChannelId());
         assertEquals(SSmusicActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-        View expanded = notification.bigContentView.apply(host.app, null);
-        expanded.findViewById(R.id.stop_button).performClick();
-        host.settle();
+        assertEquals(" Edge panel is on Swipe the handle at the screen edge to open it. [Stop]\n", host.notifications());
+        host.tap("Stop");
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }
@@ -203,13 +195,6 @@ public class MainServiceTest {
         return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** A finger pressing and lifting on the view, for buttons that act on the touch itself. */
-    static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     @Test
     public void thePanelFollowsPlaybackAndShowsItsLayerWhenTheScreenGoesOff() {
         Common app = Common.getInstance();
@@ -235,7 +220,7 @@ public class MainServiceTest {
         assertEquals(4, windows().size());
         View layer = windows().get(3);
         assertEquals("Alpha", ((TextView) layer.findViewById(R.id.lock_title)).getText().toString());
-        touch(layer.findViewById(R.id.lock_favorite));
+        host.touch(layer.findViewById(R.id.lock_favorite), 0, 0, 50);
         host.settle();
         assertTrue(app.getDatabase().isFavorite(app.getService().getCurrentSong().id));
         assertEquals(R.drawable.no_love, icon(layer, R.id.lock_favorite));
@@ -252,10 +237,11 @@ public class MainServiceTest {
         host.settle();
         View root = MainService.rootView;
         swipe(0, 40, 2);
-        touch(root.findViewById(R.id.id_time_set));
+        host.swipe("sv_viewpager", "left");
+        host.touch(root.findViewById(R.id.id_time_set), 0, 0, 50);
         idle(100);
         assertEquals(View.VISIBLE, root.findViewById(R.id.sv_timeset_dialog).getVisibility());
-        TestPhone.drag((SeekBar) root.findViewById(R.id.time_pause_seekbar), 1 / 120f);
+        PhoneHost.drag((SeekBar) root.findViewById(R.id.time_pause_seekbar), 1 / 120f);
         assertEquals("1 min", SetTimePauseDialog.timeLabel.getText().toString());
         root.findViewById(R.id.time_pause_ok).performClick();
         host.settle();
@@ -268,10 +254,10 @@ public class MainServiceTest {
         assertFalse(app.getService().isPlaying());
 
         app.getPlaybackController().resume();
-        touch(root.findViewById(R.id.id_time_set));
+        host.touch(root.findViewById(R.id.id_time_set), 0, 0, 50);
         root.findViewById(R.id.time_pause_ok).performClick();
         host.settle();
-        touch(root.findViewById(R.id.id_time_set));
+        host.touch(root.findViewById(R.id.id_time_set), 0, 0, 50);
         root.findViewById(R.id.time_pause_stop).performClick();
         host.settle();
         assertEquals(-1, MainService.remainingTime);

@@ -1,7 +1,6 @@
 package com.norvemex.ea.eps.musicedgepro.edge.service;
 
 import static com.norvemex.ea.eps.musicedgepro.edge.service.MainServiceTest.icon;
-import static com.norvemex.ea.eps.musicedgepro.edge.service.MainServiceTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -30,7 +27,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 
 import org.jaudiotagger.audio.AudioFile;
@@ -79,10 +75,7 @@ public class ServiceViewPagerTest {
         app.getPlaybackController().playQueueAt(MediaQuery.getSongs("SONGS", ""), 0);
         host.settle();
         root = MainService.rootView;
-        long now = SystemClock.uptimeMillis();
-        MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 50, 0));
-        MainService.swipeContainer.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 45, 50, 0));
-        idle(500);
+        host.swipe("swipe_container", "left");
     }
 
     /** Embeds a cover of the given size in the song's tag, as the media store's scan reads it. */
@@ -101,8 +94,7 @@ public class ServiceViewPagerTest {
     }
 
     private void press(int id) {
-        touch(root.findViewById(id));
-        host.settle();
+        host.touch(root.findViewById(id), 0, 0, 50);
     }
 
     private void fullPlayer() {
@@ -153,7 +145,7 @@ public class ServiceViewPagerTest {
     public void fullPlayerSeeksAndSetsRepeatFavouriteAndVolume() {
         fullPlayer();
         SeekBar seekBar = root.findViewById(R.id.nowPlayingSeekBar_sv);
-        TestPhone.drag(seekBar, 0.5f);
+        PhoneHost.drag(seekBar, 0.5f);
         host.settle();
         assertTrue(seekBar.getProgress() > 0);
         assertEquals(seekBar.getProgress() * 1000, app.getService().getMediaPlayer().getCurrentPosition());
@@ -174,7 +166,7 @@ public class ServiceViewPagerTest {
         press(R.id.id_volume_set);
         idle(100);
         assertEquals(View.VISIBLE, root.findViewById(R.id.sv_volum_dialog).getVisibility());
-        TestPhone.drag((SeekBar) root.findViewById(R.id.volume_seekbar_sv), 1f);
+        PhoneHost.drag((SeekBar) root.findViewById(R.id.volume_seekbar_sv), 1f);
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -244,11 +236,7 @@ public class ServiceViewPagerTest {
         assertEquals(1, Preferences.getInstance().getInt(PreferenceKey.SHUFFLE_MODE, 0));
         assertEquals(R.drawable.shuff_on, icon(root, R.id.image_nextRandom_sv));
 
-        View handle = root.findViewById(R.id.swipe_down_layout);
-        long now = SystemClock.uptimeMillis();
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 2, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 5, 60, 0));
-        idle(700);
+        host.swipe("swipe_down_layout", "down");
         assertEquals(View.GONE, MainService.rootView.getVisibility());
         assertEquals(View.VISIBLE, MainService.swipeView.getVisibility());
         assertEquals(0, ServiceViewPager.viewPager.getCurrentItem());

@@ -17,7 +17,6 @@ import com.norvemex.ea.eps.musicedgepro.edge.service.MainService;
 import com.norvemex.ea.eps.musicedgepro.edge.service.MainServiceTest;
 import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -57,14 +56,14 @@ public class EdgeCustomSettingTest {
     @Test
     public void barsMoveAndResizeTheRunningHandleAndComeBackOnReopening() {
         host.start(new Intent(host.app, EdgeCustomSetting.class));
-        TestPhone.drag((SeekBar) host.find("set_position"), 0.25f);
+        PhoneHost.drag((SeekBar) host.find("set_position"), 0.25f);
         int y = ShortcutStore.getInt(host.app, "SET_EDGE_POS");
         assertEquals((int) (0.25f * MainService.getRealScreenSize(host.app).y), y, 5);
         assertEquals(y, handle().y);
-        TestPhone.drag((SeekBar) host.find("set_width"), 1f);
+        PhoneHost.drag((SeekBar) host.find("set_width"), 1f);
         assertEquals(13, ShortcutStore.getInt(host.app, "SET_EDGE_WIDTH"));
         assertEquals(DensityUtils.dpToPx(host.app, 13), handle().width);
-        TestPhone.drag((SeekBar) host.find("set_height"), 0.4f);
+        PhoneHost.drag((SeekBar) host.find("set_height"), 0.4f);
         assertEquals(60, ShortcutStore.getInt(host.app, "SET_EDGE_HEIGHT"));
         assertEquals(DensityUtils.dpToPx(host.app, 60), handle().height);
 
@@ -104,7 +103,7 @@ public class EdgeCustomSettingTest {
         view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 300, 600);
-        TestPhone.drag((SeekBar) view.findViewById(com.norvemex.ea.eps.musicedgepro.R.id.set_height), 0.4f);
+        PhoneHost.drag((SeekBar) view.findViewById(com.norvemex.ea.eps.musicedgepro.R.id.set_height), 0.4f);
         assertEquals(60, ShortcutStore.getInt(host.app, "SET_EDGE_HEIGHT"));
         assertEquals(DensityUtils.dpToPx(host.app, 60), handle().height);
         ((android.widget.RadioButton) view.findViewById(com.norvemex.ea.eps.musicedgepro.R.id.set_right)).performClick();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -29,7 +28,6 @@ import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
-import com.norvemex.host.TestPhone;
 import com.norvemex.host.TestSongs;
 import com.norvemex.musicedgepro.launcherActivity.MainActivity;
 
@@ -82,9 +80,7 @@ public class SettingFragmentTest {
         assertFalse(checked("enable_tools"));
         assertNull(host.service(MainService.class));
 
-        ShadowSettings.setCanDrawOverlays(true);
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, null);
-        host.settle();
+        host.allow();
         assertTrue(checked("enable_tools"));
         assertTrue(checked("noti_btn_switch"));
         MainService service = host.service(MainService.class);
@@ -122,7 +118,7 @@ public class SettingFragmentTest {
         app.getPlaybackController().playQueueAt(MediaQuery.getSongs("SONGS", ""), 0);
         host.settle();
         host.tap("sleep_layout");
-        TestPhone.drag((SeekBar) host.find("seekbar_set_time_sleep"), 2 / 120f);
+        PhoneHost.drag((SeekBar) host.find("seekbar_set_time_sleep"), 2 / 120f);
         assertEquals("Set time pause: 2 min", ((TextView) host.find("title")).getText().toString());
         host.tap("OK");
         assertEquals(119, MainService.remainingTime);
@@ -136,7 +132,7 @@ public class SettingFragmentTest {
 
         app.getPlaybackController().resume();
         host.tap("sleep_layout");
-        TestPhone.drag((SeekBar) host.find("seekbar_set_time_sleep"), 1 / 120f);
+        PhoneHost.drag((SeekBar) host.find("seekbar_set_time_sleep"), 1 / 120f);
         host.tap("OK");
         host.tap("sleep_layout");
         host.tap("Stop");

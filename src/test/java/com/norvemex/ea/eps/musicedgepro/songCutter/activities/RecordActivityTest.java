@@ -18,6 +18,7 @@ import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.songCutter.Ringdroid.audio.SoundFile;
 import com.norvemex.ea.eps.musicedgepro.songCutter.dialogs.SetDefaultDialog;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
+import com.norvemex.ea.eps.main.Screens;
 import com.norvemex.host.PhoneHost;
 
 import org.junit.After;
@@ -40,36 +41,22 @@ public class RecordActivityTest {
     private PhoneHost host;
     private Activity recorder;
 
-    /** The microphone: a tone of so many samples, then nothing until the test has pressed Stop. */
-    static class Microphone implements ShadowAudioRecord.AudioRecordSource {
-        final int samples;
+    /** A silent microphone: nothing until the test has pressed Stop. */
+    static class Silence implements ShadowAudioRecord.AudioRecordSource {
+        final CountDownLatch reading = new CountDownLatch(1);
         final CountDownLatch stopped = new CountDownLatch(1);
-        final CountDownLatch emptied = new CountDownLatch(1);
         volatile Thread reader;
-        int given;
-
-        Microphone(int samples) {
-            this.samples = samples;
-        }
 
         @Override
         public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
             reader = Thread.currentThread();
-            if (given == samples) {
-                emptied.countDown();
-                try {
-                    stopped.await();
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-                return 0;
+            reading.countDown();
+            try {
+                stopped.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
             }
-            int count = Math.min(size, samples - given);
-            for (int i = 0; i < count; i++) {
-                data[offset + i] = (short) ((given + i) % 100 < 50 ? 3000 : -3000);
-            }
-            given += count;
-            return count;
+            return 0;
         }
     }
 
@@ -85,20 +72,12 @@ public class RecordActivityTest {
         ShadowAudioRecord.clearSource();
     }
 
-    /**
-     * Records the microphone's samples, pressing Stop after at least the given time: the recorder
-     * keeps the span of the wall clock, cut to the audio there is.
-     */
-    private void record(int samples, long millis) throws InterruptedException {
-        Microphone microphone = new Microphone(samples);
-        ShadowAudioRecord.setSource(microphone);
+    /** Records what the phone's microphone hears for the given real time, then presses Stop. */
+    private void record(long millis) throws InterruptedException {
         host.tap("btn_record");
-        microphone.emptied.await();
-        Thread.sleep(millis);
+        host.waitForWork(millis);
         host.tap("Stop");
-        microphone.stopped.countDown();
-        microphone.reader.join();
-        host.settle();
+        host.waitForWork(3000);
     }
 
     /** Saves under a name and type, and waits for the saving thread's answer. */
@@ -124,19 +103,20 @@ public class RecordActivityTest {
 
     @Test
     public void recordingIsSavedAsMusicAndReadsBack() throws Exception {
-        record(43 * 1024, 1500);
+        record(1500);
         save("Memo 1", "Music", recorder::isFinishing);
         assertTrue(recorder.isFinishing());
         Song memo = saved("Memo 1");
         assertTrue(memo.path.endsWith("/media/audio/music/Memo1.wav"));
         assertTrue(memo.duration >= 1000);
-        assertEquals(43, SoundFile.create(memo.path, fraction -> true).getNumFrames());
+        SoundFile sound = SoundFile.create(memo.path, fraction -> true);
+        assertTrue("the 1.5 s heard are kept", (double) sound.getNumFrames() * sound.getSamplesPerFrame() / sound.getSampleRate() > 1.3);
         assertEquals(Activity.RESULT_OK, shadowOf(recorder).getResultCode());
     }
 
     @Test
     public void ringtoneIsOfferedAsTheDefault() throws Exception {
-        record(44100, 0);
+        record(1000);
         save("Bell", "Ringtone", () -> ShadowDialog.getLatestDialog() instanceof SetDefaultDialog);
         assertFalse(MediaQuery.getSongs("SONGS", "").size() > 0);
         host.tap("button_make_default");
@@ -146,16 +126,27 @@ public class RecordActivityTest {
     }
 
     @Test
-    public void withoutTheMicrophoneGrantItAsksFirst() {
+    public void withoutTheMicrophoneGrantItAsksFirstAndRecordsOnceAllowed() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         host.tap("btn_record");
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(recorder).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(null, ShadowDialog.getLatestDialog());
+        assertEquals("[(the app asks: " + Manifest.permission.RECORD_AUDIO + ")]", host.news().toString());
+        host.allow();
+        record(1200);
+        assertEquals("Time: 1 s", Screens.text(host, "time_record"));
     }
 
     @Test
     public void aSilentMicrophoneGivesNothingToKeep() throws Exception {
-        record(0, 0);
+        Silence silence = new Silence();
+        ShadowAudioRecord.setSource(silence);
+        host.tap("btn_record");
+        silence.reading.await();
+        host.tap("Stop");
+        silence.stopped.countDown();
+        silence.reader.join();
+        host.settle();
         save("Empty", "Alarm", () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing() && host.find("Failure") != null);
         assertTrue(host.find(app.getString(R.string.too_small_error)) != null);
