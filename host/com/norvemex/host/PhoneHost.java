@@ -171,10 +171,13 @@ public class PhoneHost {
         return top();
     }
 
-    /** Hands a finished activity's result to the one that started it for a result, if it did. */
-    private static void answer(Activity caller, Activity done) {
+    /**
+     * Hands a result to the activity that started the intent, if it started it for a result: a
+     * finished activity's, or a system screen's once the user has answered it.
+     */
+    private static void answer(Activity caller, Intent started, int resultCode, Intent data) {
         try {
-            shadowOf(caller).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+            shadowOf(caller).receiveResult(started, resultCode, data);
         } catch (RuntimeException notStartedForResult) {
             // started without asking for a result
         }
@@ -260,7 +263,8 @@ public class PhoneHost {
                     ActivityController<? extends Activity> finished = activities.remove(i);
                     Activity done = (onTop ? finished.pause() : finished).stop().destroy().get();
                     if (i > 0) {
-                        answer(activities.get(i - 1).get(), done);
+                        answer(activities.get(i - 1).get(), done.getIntent(), shadowOf(done).getResultCode(),
+                                shadowOf(done).getResultIntent());
                     }
                     if (onTop && !activities.isEmpty()) {
                         activities.get(activities.size() - 1).resume();
@@ -589,15 +593,15 @@ public class PhoneHost {
 
     /** The user grants the last request (a permission dialog, the overlay, write-settings or storage screen). */
     public boolean allow() {
-        return answer(true);
+        return respond(true);
     }
 
     /** The user refuses the last request. */
     public boolean deny() {
-        return answer(false);
+        return respond(false);
     }
 
-    private boolean answer(boolean granted) {
+    private boolean respond(boolean granted) {
         Object request = asked;
         Activity caller = askedBy;
         asked = null;
@@ -624,11 +628,7 @@ public class PhoneHost {
                 result = new Intent().setData(DocumentsContract.buildTreeDocumentUri(
                         "com.android.externalstorage.documents", "primary:"));
             }
-            try {
-                shadowOf(caller).receiveResult(screen, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
-            } catch (RuntimeException notStartedForResult) {
-                // the app only opened the screen; it looks again on its own
-            }
+            answer(caller, screen, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
         } else {
             return false;
         }
@@ -649,10 +649,9 @@ public class PhoneHost {
             if (custom != null) {
                 shadeView(custom.apply(app, null), out);
             } else {
-                out.append(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).append(" | ")
-                        .append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-                shade.put(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)),
-                        () -> send(notification.contentIntent));
+                String title = String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+                out.append(title).append(" | ").append(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                shade.put(title, () -> send(notification.contentIntent));
                 for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions) {
                     out.append(" [").append(action.title).append(']');
                     shade.putIfAbsent(String.valueOf(action.title), () -> send(action.actionIntent));
