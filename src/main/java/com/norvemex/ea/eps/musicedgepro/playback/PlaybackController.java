@@ -405,6 +405,13 @@ public class PlaybackController implements MusicService.PlaybackListener{
 
                     this.app.getService().playSongAt(this.queuePosition);
 
+                    // As on a running service: the shuffle follows when shuffle mode is 1.
+                    if(Preferences.getInstance().getInt(Preferences.PreferenceKey.SHUFFLE_MODE, 0) == 1) {
+
+                        this.app.getService().shuffleSongs();
+
+                    }
+
                     break;
                 case 234:
                     this.app.getService().stop();

@@ -90,6 +90,18 @@ public class MusicServiceTest {
     }
 
     @Test
+    public void playingAtAnIndexWithShuffleOnShufflesWhetherOrNotTheServiceRuns() {
+        Preferences.getInstance().putInt(PreferenceKey.SHUFFLE_MODE, 1);
+        controller.playQueueAt(songs, 2);
+        host.settle();
+        assertEquals(0, service().getCurrentSongIndex());
+        assertEquals("Song 3", service().getCurrentSong().title);
+        controller.playQueueAt(songs, 1);
+        assertEquals(0, service().getCurrentSongIndex());
+        assertEquals("Song 2", service().getCurrentSong().title);
+    }
+
+    @Test
     public void shuffleKeepsTheCurrentSongAndOrderComesBack() {
         controller.playQueueAt(songs, 2);
         host.settle();
