@@ -246,6 +246,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                 String outPath = buildOutputPath(title, ".m4a");
                 // All 100 names are taken, so the file cannot be written.
                 if (outPath == null) {
+                    progressDialog.dismiss();
                     Runnable runnable = new Runnable() {
                         public void run() {
                             showResult(new Exception(), R.string.no_unique_filename);
@@ -280,6 +281,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                     // have their own numbering.
                     outPath = buildOutputPath(title, ".wav");
                     if (outPath == null) {
+                        progressDialog.dismiss();
                         Runnable runnable = new Runnable() {
                             public void run() {
                                 showResult(new Exception(), R.string.no_unique_filename);
@@ -306,7 +308,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                         if (e.getMessage() != null
                                 && e.getMessage().equals("No space left on device")) {
                             errorMessage = getResources().getText(R.string.no_space_error);
-                            error = null;
+                            error = e;
                         } else {
                             errorMessage = getResources().getText(R.string.write_error);
                             error = e;
@@ -781,7 +783,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Shows the recording dialog and records on a worker thread until Stop or Cancel clears
+     * Shows the recording dialog and records on a worker thread until Stop, Cancel or Back clears
      * recording.
      */
     private void startRecording() {
@@ -817,6 +819,11 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                         timeRecord.setText("Time: " + (int) (stopTime - startTime) / 1000 + " s");
                     }
                 });
+        // Back cancels the dialog, which ends the recording as Cancel does.
+        builder.setOnCancelListener(dialog -> {
+            recording = false;
+            cancelled = true;
+        });
         builder.setView(getLayoutInflater().inflate(R.layout.record_audio, null));
         recordDialog = builder.show();
         timerText = (TextView) recordDialog.findViewById(R.id.record_audio_timer);

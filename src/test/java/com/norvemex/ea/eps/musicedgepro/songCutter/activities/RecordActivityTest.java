@@ -138,6 +138,15 @@ public class RecordActivityTest {
     }
 
     @Test
+    public void backOnTheRecordingDialogEndsTheRecordingAsCancelDoes() throws Exception {
+        host.tap("btn_record");
+        host.waitForWork(500);
+        host.back();
+        host.waitForWork(3000);
+        assertTrue(recorder.isFinishing());
+    }
+
+    @Test
     public void aSilentMicrophoneGivesNothingToKeep() throws Exception {
         Silence silence = new Silence();
         ShadowAudioRecord.setSource(silence);
