@@ -44,7 +44,7 @@ public class RenamePlaylistDialog extends DialogFragment {
 	}
 
 	/**
-	 * Returns the NAME of the playlist with this _id, or null when the query finds no row.
+	 * Returns the NAME of the playlist with this _id, or an empty name when the query finds no row.
 	 */
 	private String getPlaylistName(long pid) {
 		Cursor c = MediaUris.query(
@@ -52,15 +52,15 @@ public class RenamePlaylistDialog extends DialogFragment {
 				MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
 				new String[]{MediaStore.Audio.Playlists.NAME}, "_id=?", new String[]{Long.valueOf(pid)
 						+ ""}, MediaStore.Audio.Playlists.NAME);
-		String playListName = null;
+		String playListName = "";
 		if (c != null) {
 			c.moveToFirst();
 			if (!c.isAfterLast()) {
 				playListName = c
 						.getString(0);
 			}
+			c.close();
 		}
-		c.close();
 		return playListName;
 	}
 
@@ -136,6 +136,11 @@ public class RenamePlaylistDialog extends DialogFragment {
 					if (name != null && name.length() > 0) {
 						ContentResolver resolver = getActivity()
 								.getContentResolver();
+						// Overwrite: the other playlist of this name gives way to the renamed one.
+						int other = findPlaylistId(name);
+						if (other >= 0 && !originalName.equals(name)) {
+							MediaUris.deletePlaylist(getActivity(), String.valueOf(other));
+						}
 						ContentValues values = new ContentValues(1);
 						values.put(MediaStore.Audio.Playlists.NAME,
 								name);

@@ -137,6 +137,28 @@ public class PlaylistFragmentTest {
     }
 
     @Test
+    public void overwriteReplacesTheOtherPlaylistOfThatName() {
+        long night = MediaUris.createPlaylist(app, "Night");
+        host.longTap("Road");
+        host.tap("bot_rename");
+        host.type("edit_text_playlist", "Night");
+        host.tap(app.getString(R.string.overwrite));
+        assertEquals("Night", playlistName(road));
+        assertNull(playlistName(night));
+        assertEquals(2, MediaQuery.getSongs("PLAYLISTS", String.valueOf(road)).size());
+    }
+
+    @Test
+    public void renamingAPlaylistDeletedMeanwhileOpensWithNoName() {
+        host.longTap("Road");
+        MediaUris.deletePlaylist(app, String.valueOf(road));
+        host.tap("bot_rename");
+        assertEquals("", ((TextView) host.find("edit_text_playlist")).getText().toString());
+        host.type("edit_text_playlist", "Long road");
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
     public void selectAllThenShareAddsEverySelectedSongToTheChosenPlaylist() {
         long night = MediaUris.createPlaylist(app, "Night");
         MediaUris.addToPlaylist(app, night, new ArrayList<>(songs.subList(2, 3)));
