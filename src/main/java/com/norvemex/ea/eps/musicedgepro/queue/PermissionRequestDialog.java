@@ -18,7 +18,8 @@ import com.norvemex.ea.eps.musicedgepro.tagEditor.Id3TagEditorActivity;
 
 /**
  * The owner is passed through a constructor. Exactly one of fragment or activity is set, depending
- * on which constructor was used.
+ * on which constructor was used; a dialog the system re-creates (after a rotation) takes the owner
+ * back as its target fragment, or else its activity.
  */
 @SuppressLint("ValidFragment")
 public class PermissionRequestDialog extends DialogFragment {
@@ -26,17 +27,25 @@ public class PermissionRequestDialog extends DialogFragment {
 	private Fragment fragment = null;
 	private Activity activity = null;
 
+	public PermissionRequestDialog() {
+	}
+
 	public PermissionRequestDialog(Activity a) {
 		this.activity = a;
 	}
 
 	public PermissionRequestDialog(Fragment f) {
 		this.fragment = f;
+		setTargetFragment(f, 29);
 	}
 
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (fragment == null && activity == null) {
+			fragment = getTargetFragment();
+			if (fragment == null) activity = getActivity();
+		}
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

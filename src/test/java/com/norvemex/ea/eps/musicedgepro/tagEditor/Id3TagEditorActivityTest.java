@@ -108,4 +108,15 @@ public class Id3TagEditorActivityTest {
         host.tap("No");
         assertTrue(editor.isFinishing());
     }
+
+    @Test
+    public void theGrantDialogOutlivesARotationAndStillOpensThePicker() {
+        Id3TagEditorActivity editor = (Id3TagEditorActivity) host.top();
+        new PermissionRequestDialog(editor).show(editor.getSupportFragmentManager(), "PERMISSION");
+        host.settle();
+        editor.recreate();
+        host.settle();
+        host.tap("Yes");
+        assertEquals("[(the app asks: " + Intent.ACTION_OPEN_DOCUMENT_TREE + " )]", host.news().toString());
+    }
 }
