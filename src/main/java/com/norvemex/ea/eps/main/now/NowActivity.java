@@ -993,8 +993,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Local countdown in seconds for the dialog display, rescheduled every 1000 ms. At exactly 0
-     * it pauses playback if the service is running, shows a toast and removes itself; that
+     * Local countdown in seconds for the dialog display, rescheduled every 1000 ms. At 0 (or below,
+     * for a zero picker) it pauses playback if the service is running, shows a toast and removes itself; that
      * removeCallbacks cancels the repost made just above.
      */
     private Runnable timerRunnable = new Runnable() {
@@ -1005,7 +1005,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 timerText.setText(MediaUris.formatTime(getApplicationContext(), timerRemaining));
             }
             handler.postDelayed(this, 1000);
-            if (timerRemaining == 0) {
+            if (timerRemaining <= 0) {
                 if (app.isServiceRunning()) {
                     app.getPlaybackController().pause();
                 }

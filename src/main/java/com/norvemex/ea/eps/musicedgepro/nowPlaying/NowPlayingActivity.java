@@ -722,7 +722,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             handler.postDelayed(this, 1000);
             // The repost above runs before this check, so removeCallbacks here is what actually
             // stops the countdown; moving it before the repost would leave the timer ticking.
-            if (timerSeconds == 0) {
+            if (timerSeconds <= 0) {
                 if (app.isServiceRunning()) {
                     app.getPlaybackController().pause();
                 }

@@ -186,9 +186,8 @@ public class NowPlayingFragment extends Fragment {
                         }
                     }
                 } else {
-                    // Without a stored picture the song cover is requested. In this branch the
-                    // failure callback always uses def2, while the non-custom branch below picks
-                    // def4 for styleMode 1.
+                    // Without a stored picture the song cover is requested. As in the non-custom
+                    // branch below, a failure shows def2 for styleMode 2 and def4 for styleMode 1.
                     ImageLoader.getInstance().displayImage(
                             MediaUris.getAlbumArtUri(songInfo.albumId).toString(), coverImage,
                             new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
@@ -200,7 +199,7 @@ public class NowPlayingFragment extends Fragment {
                                 @Override
                                 public void onLoadingFailed(String arg0, View view,
                                                       com.nostra13.universalimageloader.core.assist.FailReason arg2) {
-                                    defaultImage.setImageResource(R.drawable.def2);
+                                    defaultImage.setImageResource(styleMode == 2 ? R.drawable.def2 : R.drawable.def4);
                                     defaultImage.setVisibility(View.VISIBLE);
                                 }
 
@@ -383,6 +382,7 @@ public class NowPlayingFragment extends Fragment {
                                 .setDuration(70)
                                 .setInterpolator(mInterpolator);
                         return true;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         v.animate()
                                 .scaleX(1f)
@@ -390,7 +390,8 @@ public class NowPlayingFragment extends Fragment {
                                 .setDuration(400)
                                 .setInterpolator(mInterpolator);
 
-                        if (v.getId() == R.id.favorite_song) {
+                        // A cancelled touch (the pager took the swipe) only shrinks the button back.
+                        if (event.getAction() == MotionEvent.ACTION_UP && v.getId() == R.id.favorite_song) {
                             try {
                                 boolean FAVORITE = false;
                                 Common aass = app;
