@@ -23,9 +23,10 @@ public class ShortcutStore {
 					projection, "KEY=?", new String[]{key}, null);
 
 			if (cursor != null) {
-				cursor.moveToFirst();
-				value = cursor
-						.getString(cursor.getColumnIndex("VALUE"));
+				if (cursor.moveToFirst()) {
+					value = cursor
+							.getString(cursor.getColumnIndex("VALUE"));
+				}
 				cursor.close();
 			}
 		} catch (Exception e) {
@@ -43,9 +44,10 @@ public class ShortcutStore {
 					columns, "KEY=?", new String[] { key }, null);
 
 			if (cursor != null) {
-				cursor.moveToFirst();
-				num = cursor
-						.getInt(cursor.getColumnIndex("VALUE"));
+				if (cursor.moveToFirst()) {
+					num = cursor
+							.getInt(cursor.getColumnIndex("VALUE"));
+				}
 				cursor.close();
 			}
 		} catch (Exception e) {
@@ -80,8 +82,7 @@ public class ShortcutStore {
 					columns, "KEY=?", new String[] { key }, null);
 
 			if (cursor != null) {
-				cursor.moveToNext();
-				byte[] blob = cursor.getBlob(cursor.getColumnIndex("VALUE"));
+				byte[] blob = cursor.moveToNext() ? cursor.getBlob(cursor.getColumnIndex("VALUE")) : null;
 				cursor.close();
 				return blob;
 			}
@@ -113,9 +114,10 @@ public class ShortcutStore {
 					columns, "KEY=?", new String[] { key }, null);
 
 			if (cursor != null) {
-				cursor.moveToFirst();
-				num = cursor
-						.getLong(cursor.getColumnIndex("VALUE"));
+				if (cursor.moveToFirst()) {
+					num = cursor
+							.getLong(cursor.getColumnIndex("VALUE"));
+				}
 				cursor.close();
 			}
 		} catch (Exception e) {
