@@ -145,7 +145,7 @@ public class AppProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
-        if (sortOrder == null || sortOrder == "") {
+        if (sortOrder == null || sortOrder.isEmpty()) {
             /**
              * By default sort on keys
              */
