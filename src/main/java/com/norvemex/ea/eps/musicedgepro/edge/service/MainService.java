@@ -124,10 +124,11 @@ public class MainService extends Service {
         int edgePos = ShortcutStore.getInt(getApplicationContext(), "SET_EDGE_POS");
 
         edgeParams = createEdgeParams(getApplicationContext(), 0, edgePos);
-        // The swipe view is inflated and its touch listener installed only once; later calls add
-        // the same view again and reapply the stored edge side. If addView throws because the view
-        // is still attached, the error is logged and the visibility update still runs.
+        // The swipe view is inflated only once; later calls add the same view again, bind its touch
+        // listener to this service and reapply the stored edge side. If addView throws because the
+        // view is still attached, the error is logged and the visibility update still runs.
         if (swipeView != null) {
+            setupSwipeTouch();
             try {
                 windowManager.addView(swipeView, edgeParams);
             } catch (Exception e) {
@@ -267,9 +268,7 @@ public class MainService extends Service {
         }
         rootParams = createRootParams();
         LayoutInflater li = (LayoutInflater) getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-        // With a non-null parent, inflate attaches the layout to that parent and returns the
-        // parent instead of the inflated child.
-        rootView = li.inflate(R.layout.service_root, backgroundLayout);
+        rootView = li.inflate(R.layout.service_root, null);
         viewPager = rootView.findViewById(R.id.sv_viewpager);
         rootView.setFitsSystemWindows(true);
         rootView.setVisibility(View.INVISIBLE);
@@ -442,9 +441,6 @@ public class MainService extends Service {
             // The service is put in the foreground before any overlay window is added.
             startForegroundNotification();
             windowManager = (WindowManager) getSystemService(Service.WINDOW_SERVICE);
-            // Order matters: addRootView runs before addBackgroundView has created
-            // backgroundLayout, so on the first start the root layout is inflated without a
-            // parent.
             addEdgeView();
             addRootView();
             addBackgroundView();

@@ -165,6 +165,16 @@ public class MainServiceTest {
     }
 
     @Test
+    public void aTurnOfTheScreenRebuildsThePanelWithoutTheDimLayerInIt() {
+        service.onConfigurationChanged(host.app.getResources().getConfiguration());
+        host.settle();
+        assertEquals(3, windows().size());
+        assertEquals(R.id.sv_viewpager, MainService.rootView.getId());
+        swipe(0, 40, 2);
+        assertEquals(View.VISIBLE, MainService.rootView.getVisibility());
+    }
+
+    @Test
     public void openActivityShowsTheFullPlayer() {
         swipe(0, 40, 2);
         send("OPEN_ACTIVITY");
