@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -83,6 +86,14 @@ public class VisualizerEffectTest {
         host.tap("switchButton");
         assertEquals("true", ShortcutStore.getValue(host.app, "EFFECT_ENABLE"));
         assertEquals(colours.getColor(), ShortcutStore.getInt(host.app, "COLOR_EFFECT_INT"));
+    }
+
+    @Test
+    public void aWaveMadeInCodeTakesAColourAndDraws() {
+        MusicVisualizerWave wave = new MusicVisualizerWave(screen);
+        wave.setColor(Color.RED);
+        wave.layout(0, 0, 200, 100);
+        wave.draw(new Canvas(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
     }
 
     /** The now-playing screen: its wave drawn in the chosen colour, over the song's cover blurred. */

@@ -58,8 +58,7 @@ public class MusicVisualizerWave extends View {
     private PointF[] controlPoints2;
 
     public MusicVisualizerWave(Context context) {
-        super(context);
-        initialize();
+        this(context, null);
     }
 
     public MusicVisualizerWave(Context context, AttributeSet attrs) {
@@ -252,6 +251,7 @@ public class MusicVisualizerWave extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
+        pointWidth = -1;
         this.height = dpToPx(h);
         this.width = dpToPx(w);
         this.unitPx = DensityUtils.dpToPx(getContext(), 1.0f);
