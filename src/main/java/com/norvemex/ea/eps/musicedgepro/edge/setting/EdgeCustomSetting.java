@@ -239,6 +239,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        onProgressChanged(seekBar, seekBar.getProgress(), true);
         if (seekBar.getId() == R.id.set_position) {
             ShortcutStore.putInt(this, "SET_EDGE_POS", (int) edgePosition);
             ShortcutStore.putInt(this, "SEE_BAR_POS_VALUE", positionProgress);

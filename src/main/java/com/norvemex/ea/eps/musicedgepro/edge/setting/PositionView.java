@@ -56,8 +56,8 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
         leftButton = rootView.findViewById(R.id.set_left);
         colorBar = rootView.findViewById(R.id.colorSlider);
         // Settings load before any listener is attached, so restoring the bars and buttons neither
-        // writes the store nor starts the service, and the px fields stay 0 until a bar reports a
-        // change.
+        // writes the store nor starts the service; a bar's px field is worked out again when a
+        // touch on it ends.
         loadSettings();
 
         rightButton.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -192,6 +192,7 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
+        onProgressChanged(seekBar, seekBar.getProgress(), true);
         if (seekBar.getId() == R.id.set_position) {
             // Two values are kept: the computed size for the overlay and the raw progress used to
             // restore the bar.

@@ -74,6 +74,26 @@ public class EdgeCustomSettingTest {
         assertEquals(40, ((SeekBar) host.find("set_height")).getProgress());
     }
 
+    /** A touch that ends where the bar already stood saves its value, not zero. */
+    @Test
+    public void aTouchOnTheThumbKeepsTheSavedSize() {
+        ShortcutStore.putInt(host.app, "SEE_BAR_HEIGHT_VALUE", 50);
+        host.start(new Intent(host.app, EdgeCustomSetting.class));
+        host.touch(host.find("set_height"), 0, 0, 50);
+        assertEquals(75, ShortcutStore.getInt(host.app, "SET_EDGE_HEIGHT"));
+        assertEquals(50, ShortcutStore.getInt(host.app, "SEE_BAR_HEIGHT_VALUE"));
+        assertEquals(DensityUtils.dpToPx(host.app, 75), handle().height);
+
+        ShortcutStore.putInt(host.app, "SEE_BAR_WIDTH_VALUE", 50);
+        SeekBar width = (SeekBar) new PositionView(host.app).findViewById(com.norvemex.ea.eps.musicedgepro.R.id.set_width);
+        width.layout(0, 0, 300, 40);
+        long now = SystemClock.uptimeMillis();
+        width.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 1, 0));
+        width.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 150, 1, 0));
+        assertEquals(6, ShortcutStore.getInt(host.app, "SET_EDGE_WIDTH"));
+        assertEquals(DensityUtils.dpToPx(host.app, 6.5f), handle().width);
+    }
+
     @Test
     public void sideAndColourApplyToTheRunningHandle() {
         host.start(new Intent(host.app, EdgeCustomSetting.class));
