@@ -199,6 +199,13 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView registers a new receiver for each view it makes
+        getActivity().unregisterReceiver(receiver);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         try {
             receiver = new SettingUpdateReceiver();

@@ -103,6 +103,16 @@ public class SettingFragmentTest {
     }
 
     @Test
+    public void leavingTheScreenUnregistersTheTabsReceiver() {
+        assertTrue(shadowOf(host.app).getRegisteredReceivers().stream()
+                .anyMatch(wrapper -> wrapper.broadcastReceiver instanceof SettingFragment.SettingUpdateReceiver));
+        main.finish();
+        host.settle();
+        assertTrue(shadowOf(host.app).getRegisteredReceivers().stream()
+                .noneMatch(wrapper -> wrapper.broadcastReceiver instanceof SettingFragment.SettingUpdateReceiver));
+    }
+
+    @Test
     public void edgeSettingsOpenOnlyWhileThePanelIsOn() {
         host.tap("edge_setting_layout");
         assertTrue(host.top() instanceof MainActivity);
