@@ -357,11 +357,12 @@ public class ServiceViewPager extends RelativeLayout {
 
                 int blurRadius = 3;
                 float scale = 0.04f;
+                long albumId = currentSong.albumId;
 
                 @Override
                 protected Bitmap doInBackground(Void... params) {
 
-                    Uri selectedImage = MediaUris.getAlbumArtUri(currentSong.albumId);
+                    Uri selectedImage = MediaUris.getAlbumArtUri(albumId);
                     try {
                         Bitmap bitmap = MediaStore.Images.Media.getBitmap(getContext().getContentResolver(), selectedImage);
                         return BitmapBlur.blur(bitmap, scale, blurRadius);
