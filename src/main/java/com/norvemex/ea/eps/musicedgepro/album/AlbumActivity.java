@@ -150,6 +150,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext()
                                         .getContentResolver(), uri), scale, radius);
                             }
+                            // The album is unchanged: cancelled, onPostExecute does not run and the
+                            // shown background stays.
+                            cancel(false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -276,8 +276,10 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                                 Uri image = MediaUris.getAlbumArtUri(songs.get(position).albumId);
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext()
                                                                                               .getContentResolver(), image), scale, blurRadius);
-                            }else
-                                return null;
+                            }
+                            // The album is unchanged: cancelled, onPostExecute keeps the background.
+                            cancel(false);
+                            return null;
                         }catch (Exception e){
                             e.printStackTrace();
                             return null;

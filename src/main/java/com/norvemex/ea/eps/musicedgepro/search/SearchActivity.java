@@ -210,11 +210,11 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
                                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri);
                                 return BitmapBlur.blur(bitmap, scale, radius);
                             }
-                            // Returning null still reaches onArtworkLoaded, which stores null and
-                            // toggles the background to the solid-color path. An unchanged album
-                            // or any exception here therefore shows the plain color. An empty
-                            // queue or an out-of-range position lands in the catch and behaves the
-                            // same way.
+                            // An unchanged album cancels the task, so onArtworkLoaded does not
+                            // run and the background stays. Any exception here returns null,
+                            // which onArtworkLoaded stores and toggles to the plain color; an empty
+                            // queue or an out-of-range position lands in the catch that way.
+                            cancel(false);
                             return null;
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norvemex.ea.eps.main.Screens;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.equalizer.EqualizerActivity;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /** One album's screen, as the Albums tab opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,5 +90,25 @@ public class AlbumActivityTest {
         host.tap("menu_setting");
         assertEquals(7, Preferences.getInstance().getInt(PreferenceKey.LAST_PAGE_USED, 0));
         assertNull(host.top());
+    }
+
+    @Test
+    public void theQueuedAlbumsArtworkStaysWhenTheScreenComesBack() throws Exception {
+        Screens.cover(new File(folder.getRoot(), "music/Intro.wav"), 0xFFCC2200);
+        host.mediaStore.scan(folder.getRoot());
+        ArrayList<Song> queue = MediaQuery.getSongs("SONGS", "");
+        queue.removeIf(s -> !s.title.equals("Intro"));
+        app.getDatabase().saveQueue(queue);
+        host.tap("search");
+        host.back();
+        ImageView main = host.top().findViewById(R.id.bg_main);
+        // the 100 px cover scaled down by the blur to 4 px
+        assertEquals(4, ((BitmapDrawable) main.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.INVISIBLE, host.top().findViewById(R.id.bg_sub).getVisibility());
+
+        // The same album again: the cover stays, the plain colour does not cover it.
+        host.tap("search");
+        host.back();
+        assertEquals(View.INVISIBLE, host.top().findViewById(R.id.bg_sub).getVisibility());
     }
 }
