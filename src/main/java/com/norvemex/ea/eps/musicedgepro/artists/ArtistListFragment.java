@@ -55,6 +55,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     private ArrayList<Song> songsToDelete;
     private FastScroller fastScroller;
     private MainActivityCallback callbacks;
+    private ArtistLoadTask loadTask;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -140,9 +141,13 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     @SuppressLint("StaticFieldLeak")
     class ArtistLoadTask extends AsyncTask<Void, ArrayList<Artist>, Void> {
         ArtistLoadTask() {
-
+            // A load still running adds no more rows: this one fills the list anew.
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
+            loadTask = this;
             artists.clear();
-
+            adapter.setSongs(artists);
         }
 
         @Override
@@ -188,6 +193,9 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
         protected void onProgressUpdate(ArrayList<Artist>... values) {
 
             super.onProgressUpdate(values);
+            if (isCancelled()) {
+                return;
+            }
             try {
                 artists.add(values[0].get(artists.size()));
                 adapter.setSongs(artists);

@@ -59,6 +59,7 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
     private Common app;
     private io.reactivex.disposables.CompositeDisposable disposables;
     private ArrayList<Song> songsToDelete;
+    private GenreLoadTask loadTask;
 
     private PopupMenu.OnMenuItemClickListener sortMenuListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
@@ -290,7 +291,13 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
     class GenreLoadTask extends AsyncTask<Void, ArrayList<PlaylistItem>, Void> {
 
         GenreLoadTask() {
+            // A load still running adds no more rows: this one fills the list anew.
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
+            loadTask = this;
             genres.clear();
+            adapter.setGenres(genres);
         }
 
         @Override
@@ -336,6 +343,9 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
         @Override
         protected final void onProgressUpdate(ArrayList<PlaylistItem>... values) {
             super.onProgressUpdate(values);
+            if (isCancelled()) {
+                return;
+            }
             try {
                 genres.add(values[0].get(genres.size()));
                 adapter.setGenres(genres);

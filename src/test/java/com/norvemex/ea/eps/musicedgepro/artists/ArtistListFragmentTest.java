@@ -64,4 +64,14 @@ public class ArtistListFragmentTest {
         assertNotNull(host.find("Three"));
         assertNull(host.find("One"));
     }
+
+    @Test
+    public void aSecondSortPickedBeforeTheListFillsIsTheOneShown() {
+        host.tap("sort_song");
+        PopupMenu sort = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(R.id.num_track));
+        shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(R.id.name));
+        host.settle();
+        assertTrue(host.describe().matches("(?s).*Abe.*Zoe.*"));
+    }
 }

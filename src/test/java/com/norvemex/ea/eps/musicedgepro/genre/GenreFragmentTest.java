@@ -68,4 +68,14 @@ public class GenreFragmentTest {
         host.settle();
         assertTrue(host.describe().matches("(?s).*Beta.*Alpha.*"));
     }
+
+    @Test
+    public void aSecondSortPickedBeforeTheGridFillsIsTheOneShown() {
+        host.tap("sort_song");
+        PopupMenu sort = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(R.id.num_album));
+        shadowOf(sort).getOnMenuItemClickListener().onMenuItemClick(sort.getMenu().findItem(R.id.name));
+        host.settle();
+        assertTrue(host.describe().matches("(?s).*Blues.*Rock.*"));
+    }
 }
