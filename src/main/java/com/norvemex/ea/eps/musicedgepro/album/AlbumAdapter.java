@@ -355,6 +355,9 @@ public class AlbumAdapter extends RecyclerView.Adapter
 
         @Override
         public void onClick(View v) {
+            // Ignored while the row has no adapter position, as after a data refresh before the
+            // next layout; the header does the same.
+            if (getAdapterPosition() == -1) return;
             if (editMode) {
                 // Toggling keeps selectedCount equal to the number of 1s in selected; selectAll
                 // and resetState are the only other writers.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.PopupMenu;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
@@ -61,5 +63,19 @@ public class AlbumFragmentTest {
         assertTrue(host.top() instanceof AlbumActivity);
         assertNotNull(host.find("One"));
         assertNotNull(host.find("Two"));
+    }
+
+    @Test
+    public void aSecondTapInEditModeBeforeTheGridIsLaidOutIsIgnored() {
+        host.longTap("Apples");
+        View pears = host.find("Pears");
+        while (!(pears.getParent() instanceof RecyclerView)) {
+            pears = (View) pears.getParent();
+        }
+        // Two taps in one frame: the first refreshes the grid, which is laid out after both.
+        pears.performClick();
+        pears.performClick();
+        host.settle();
+        assertEquals(View.VISIBLE, pears.findViewById(R.id.has_choose).getVisibility());
     }
 }
