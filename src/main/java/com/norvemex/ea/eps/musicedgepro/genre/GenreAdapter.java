@@ -136,6 +136,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
                 try {
                     // Load text
                     genreViewHolder.titleText.setText(genres.get(p).name);
+                    genreViewHolder.subText.setVisibility(View.VISIBLE);
                     // The track count is queried again on every bind. If the query or the lookup
                     // fails, the subtitle is hidden but still keeps its space.
                     genreViewHolder.subText.setText(String.valueOf(MediaQuery.getSongs("GENRES",

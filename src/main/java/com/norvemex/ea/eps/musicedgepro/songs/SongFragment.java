@@ -476,7 +476,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                             cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
                     items.add(song);
 
-                    publishProgress(new ArrayList[0]);
+                    publishProgress(new ArrayList[]{items});
 
 
                 } while (cursor.moveToNext());
