@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.norvemex.ea.eps.main.Screens;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.album.AlbumActivity;
@@ -143,5 +146,24 @@ public class SearchActivityTest {
         host.tap("Road");
         assertEquals("with the grant kept, the song goes straight in", 3,
                 MediaQuery.getSongs("PLAYLISTS", String.valueOf(road)).size());
+    }
+
+    @Test
+    public void aNowPlayingUpdateForTheSameQueuedAlbumKeepsItsArtwork() throws Exception {
+        Screens.cover(new File(folder.getRoot(), "music/Rain.wav"), 0xFFCC2200);
+        host.mediaStore.scan(folder.getRoot());
+        ArrayList<Song> queue = MediaQuery.getSongs("SONGS", "");
+        queue.removeIf(s -> !s.title.equals("Rain"));
+        app.getDatabase().saveQueue(queue);
+        Intent update = new Intent("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
+        app.sendBroadcast(update);
+        host.pass(1000);
+        ImageView main = screen.findViewById(R.id.bg_main);
+        assertEquals(4, ((BitmapDrawable) main.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.bg_sub).getVisibility());
+
+        app.sendBroadcast(update);
+        host.pass(1000);
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.bg_sub).getVisibility());
     }
 }
