@@ -623,10 +623,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     new AsyncTask<Void, Void, Bitmap>() {
                         int blurRadius = 3;
                         float blurScale = 0.04f;
+                        // Read here, on the main thread: a later update may set currentSong to null.
+                        long albumId = currentSong.albumId;
 
                         @Override
                         protected Bitmap doInBackground(Void... voids) {
-                            Uri albumArt = MediaUris.getAlbumArtUri(currentSong.albumId);
+                            Uri albumArt = MediaUris.getAlbumArtUri(albumId);
                             try {
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(),
                                         albumArt), blurScale, blurRadius);
@@ -881,12 +883,14 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     };
 
     /**
-     * Stops the sleep countdown so it does not keep ticking after the screen is gone.
+     * Stops the sleep countdown and the progress ticks so they do not keep ticking after the
+     * screen is gone.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
         handler.removeCallbacks(timerRunnable);
+        handler.removeCallbacks(progressRunnable);
     }
 
     /**
@@ -993,9 +997,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     }
 
     /**
-     * Local countdown in seconds for the dialog display, rescheduled every 1000 ms. At exactly 0
-     * it pauses playback if the service is running, shows a toast and removes itself; that
-     * removeCallbacks cancels the repost made just above.
+     * Local countdown in seconds for the dialog display, rescheduled every 1000 ms. At 0 or below
+     * (a picker set to 0 minutes) it pauses playback if the service is running, shows a toast and
+     * removes itself; that removeCallbacks cancels the repost made just above.
      */
     private Runnable timerRunnable = new Runnable() {
         @Override
@@ -1005,7 +1009,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                 timerText.setText(MediaUris.formatTime(getApplicationContext(), timerRemaining));
             }
             handler.postDelayed(this, 1000);
-            if (timerRemaining == 0) {
+            if (timerRemaining <= 0) {
                 if (app.isServiceRunning()) {
                     app.getPlaybackController().pause();
                 }

@@ -209,6 +209,18 @@ public class NowActivityTest {
     }
 
     @Test
+    public void aClosedPlayerStopsItsProgressTicks() {
+        Screens.openLibrary(host);
+        NowActivity screen = open();
+        SeekBar seekBar = screen.findViewById(R.id.nowPlayingSeekBar);
+        host.tap("back_button");
+        int progress = seekBar.getProgress();
+        host.pass(2000);
+        assertTrue(service().isPlaying());
+        assertEquals(progress, seekBar.getProgress());
+    }
+
+    @Test
     public void queueSheetAndTheWaysOut() {
         NowActivity screen = open();
         host.tap("now_list");
