@@ -736,6 +736,10 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
                     @Override
                     protected void onPostExecute(Bitmap bitmap) {
                         super.onPostExecute(bitmap);
+                        // The user may have left the screen while the artwork was blurred.
+                        if (getActivity() == null || isStateSaved()) {
+                            return;
+                        }
                         bottomSheet = new QueueBottomSheet(bitmap);
                         bottomSheet.show(getActivity().getSupportFragmentManager(), "BOTTOM_SHEET");
                     }

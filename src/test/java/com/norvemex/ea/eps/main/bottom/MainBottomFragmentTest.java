@@ -3,9 +3,13 @@ package com.norvemex.ea.eps.main.bottom;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 
+import com.norvemex.ea.eps.main.ActivityCommon;
+import com.norvemex.ea.eps.main.SSmusicActivity;
 import com.norvemex.ea.eps.main.Screens;
 import com.norvemex.ea.eps.main.now.NowActivity;
 import com.norvemex.ea.eps.musicedgepro.Common;
@@ -20,6 +24,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,5 +74,22 @@ public class MainBottomFragmentTest {
         host.tap("simple_one");
         assertTrue(host.top() instanceof NowActivity);
         assertEquals("Song 2", host.top().getIntent().getStringExtra("EXTRA_SONG_NAME"));
+    }
+
+    @Test
+    public void aQueueLeftBeforeItsArtworkIsBlurredDoesNotOpen() {
+        app.getDatabase().saveQueue(MediaQuery.getSongs("SONGS", ""));
+        Screens.openLibrary(host);
+        host.start(new Intent(app, ActivityCommon.class).putExtra("TITLE_FRAGMENT", "Rock")
+                .putExtra("CALL_FROM_CLASS", "FROM_GENRES").putExtra("ADAPTER_VALUE", Screens.genreId("Rock")));
+        // A slow phone: the artwork is still being blurred when the user goes back.
+        ArrayList<Runnable> blurring = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(blurring::add);
+        host.tap("now_list");
+        host.back();
+        blurring.forEach(Runnable::run);
+        host.settle();
+        assertTrue(host.top() instanceof SSmusicActivity);
+        assertNull(((SSmusicActivity) host.top()).getSupportFragmentManager().findFragmentByTag("BOTTOM_SHEET"));
     }
 }
