@@ -294,9 +294,11 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 
 					int blurRadius = 3;
 					float blurScale = .04f;
+					// Read here, on the main thread: a later update may set currentSong to null.
+					long albumId = currentSong.albumId;
 
 					protected Bitmap doBlur(Void... params) {
-						Uri albumArtWork = MediaUris.getAlbumArtUri(currentSong.albumId);
+						Uri albumArtWork = MediaUris.getAlbumArtUri(albumId);
 						try {
 							Bitmap tempArtWork = MediaStore.Images.Media
 									.getBitmap(getApplicationContext()

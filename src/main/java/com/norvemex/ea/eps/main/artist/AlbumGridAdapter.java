@@ -165,9 +165,10 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements SectionInd
     public void setAlbums(ArrayList<Album> albums)
     {
         this.albums=albums;
-        // A new flags array resets every selection to 0. It must be rebuilt with the list, since
-        // bindAlbum and onClick index it by position.
+        // A new flags array resets every selection, and the count, to 0. It must be rebuilt with
+        // the list, since bindAlbum and onClick index it by position.
         selectedFlags=new int[this.albums.size()];
+        selectedCount=0;
         notifyDataSetChanged();
     }
     public void bindAlbum(final AlbumViewHolder holder, int position)

@@ -56,7 +56,14 @@ class InfinitePagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(final ViewGroup container, final int position, final Object object) {
-        wrapped.destroyItem(container, position, object);
+        // The same positions as in instantiateItem
+        if (position == 0) {
+            wrapped.destroyItem(container, wrapped.getCount() - 1, object);
+        } else if (position == wrapped.getCount() + 1) {
+            wrapped.destroyItem(container, 0, object);
+        } else {
+            wrapped.destroyItem(container, position - 1, object);
+        }
     }
 
     @Override

@@ -291,6 +291,7 @@ public class BottomPlaylistAdapter extends RecyclerView.Adapter {
 
                 }
                 else {
+                    holder.defaultImage.setImageDrawable(null);
                     holder.titleText.setText(playlists.get(position-3).name);
 
                     final String uri = MediaUris.getAlbumArtUri(MediaQuery.getPlaylistFirstSong(String.valueOf(playlists.get(position-3).id)).albumId).toString();
@@ -315,12 +316,13 @@ public class BottomPlaylistAdapter extends RecyclerView.Adapter {
 
     /**
      * Stores the given list as is. In fragment mode it also starts a zeroed selection array sized
-     * to the new list.
+     * to the new list, with a count of 0.
      */
     public void setPlaylists(ArrayList<PlaylistRef> playlists1) {
         playlists = playlists1;
         if(fragment!=null){
             selected = new int[playlists.size()];
+            selectedCount = 0;
         }
         this.notifyDataSetChanged();
     }

@@ -97,6 +97,9 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             // In edit mode a tap toggles the slot and updates the count, in the same way as a long
             // press.
             if(editMode){
+                if(getAdapterPosition()==-1){
+                    return;
+                }
                 if(selected[getAdapterPosition()]==1){
                     selectedCount--;
                     selected[getAdapterPosition()] = 0;
