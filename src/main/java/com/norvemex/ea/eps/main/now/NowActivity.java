@@ -568,8 +568,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * There are two paths. Without the service, the song list comes from the database and the
      * index from CURRENT_SONG_POSITION; an index out of range is caught and yields no artwork.
-     * With the service, the background is refreshed only when the album id differs from the last
-     * one loaded. Either way title, subtitle and the blurred artwork are handed over on the main
+     * On both, the background is refreshed only when the album id differs from the last one
+     * loaded. Either way title, subtitle and the blurred artwork are handed over on the main
      * thread, and a null artwork switches the background to the solid color.
      */
     @SuppressLint("StaticFieldLeak")
@@ -580,6 +580,8 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                     int blurRadius = 3;
                     float blurScale = 0.04f;
                     int songIndex;
+                    // The same album as the shown background: it stays, as on the service's path.
+                    boolean sameAlbum;
 
                     @Override
                     protected Bitmap doInBackground(Void... voids) {
@@ -593,6 +595,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(),
                                         albumArt), blurScale, blurRadius);
                             }
+                            sameAlbum = true;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -605,6 +608,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         if (currentSong != null) {
                             titleView.setText(currentSong.title);
                             subTitleView.setText(currentSong.artist);
+                        }
+                        if (sameAlbum) {
+                            return;
                         }
                         artwork = bitmap;
                         switchBackground();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -234,5 +236,20 @@ public class NowActivityTest {
         open();
         host.touch(host.find("set_touch"), 0, 400, 100);
         assertNull(host.top());
+    }
+
+    @Test
+    public void withTheServiceStoppedTheSameQueuedAlbumKeepsItsArtwork() throws Exception {
+        Screens.cover(new File(folder.getRoot(), "music/Song_1.wav"), 0xFFCC2200);
+        host.mediaStore.scan(folder.getRoot());
+        app.getDatabase().saveQueue(MediaQuery.getSongs("ALBUMS", String.valueOf(songs.get(0).albumId)));
+        NowActivity screen = (NowActivity) host.start(new Intent(app, NowActivity.class));
+        host.pass(1000);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bg_sub).getVisibility());
+
+        app.sendBroadcast(new Intent("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI"));
+        host.pass(1000);
+        assertEquals("the cover stays, the plain colour does not cover it",
+                View.VISIBLE, screen.findViewById(R.id.bg_sub).getVisibility());
     }
 }
