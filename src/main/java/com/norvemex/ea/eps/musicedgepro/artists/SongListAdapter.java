@@ -346,6 +346,9 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 		@Override
 		public void onClick(View v) {
+            // Ignored while the row has no adapter position, as after a data refresh before the
+            // next layout; the header does the same.
+            if (getAdapterPosition() == -1) return;
             if (editMode){
                 // getAdapterPosition()-1 uses the same header offset as realPosition in bindHolder. The flag and
                 // selectedCount are toggled together.
