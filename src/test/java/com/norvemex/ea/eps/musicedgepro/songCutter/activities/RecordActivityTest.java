@@ -75,7 +75,12 @@ public class RecordActivityTest {
     /** Records what the phone's microphone hears for the given real time, then presses Stop. */
     private void record(long millis) throws InterruptedException {
         host.tap("btn_record");
-        host.waitForWork(millis);
+        // waitForWork ends early once the main thread is quiet for a while, as it can be before
+        // the recorder's first report; the whole time must pass.
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            host.waitForWork(end - System.currentTimeMillis());
+        }
         host.tap("Stop");
         host.waitForWork(3000);
     }
