@@ -6,6 +6,8 @@ import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.model.Song;
+import com.norvemex.ea.eps.musicedgepro.utils.MediaQuery;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 import com.norvemex.host.PhoneHost;
@@ -20,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -64,6 +67,15 @@ public final class Screens {
         AudioFile audio = AudioFileIO.read(song);
         audio.getTag().setField(artwork);
         audio.commit();
+    }
+
+    /** Gives the song of that title in root/music a cover and saves it alone as the queue, as a stopped player leaves it. */
+    public static void queueWithCover(PhoneHost host, File root, String title) throws Exception {
+        cover(new File(root, "music/" + title.replaceAll("\\W", "_") + ".wav"), 0xFFCC2200);
+        host.mediaStore.scan(root);
+        ArrayList<Song> queue = MediaQuery.getSongs("SONGS", "");
+        queue.removeIf(s -> !s.title.equals(title));
+        Common.getInstance().getDatabase().saveQueue(queue);
     }
 
     /** Opens the library screen as the edge panel and the notification do. */

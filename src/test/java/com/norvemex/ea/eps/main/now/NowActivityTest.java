@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -240,9 +239,7 @@ public class NowActivityTest {
 
     @Test
     public void withTheServiceStoppedTheSameQueuedAlbumKeepsItsArtwork() throws Exception {
-        Screens.cover(new File(folder.getRoot(), "music/Song_1.wav"), 0xFFCC2200);
-        host.mediaStore.scan(folder.getRoot());
-        app.getDatabase().saveQueue(MediaQuery.getSongs("ALBUMS", String.valueOf(songs.get(0).albumId)));
+        Screens.queueWithCover(host, folder.getRoot(), "Song 1");
         NowActivity screen = (NowActivity) host.start(new Intent(app, NowActivity.class));
         host.pass(1000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bg_sub).getVisibility());

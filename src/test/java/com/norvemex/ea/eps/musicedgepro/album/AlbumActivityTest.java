@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 
 /** One album's screen, as the Albums tab opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,11 +93,7 @@ public class AlbumActivityTest {
 
     @Test
     public void theQueuedAlbumsArtworkStaysWhenTheScreenComesBack() throws Exception {
-        Screens.cover(new File(folder.getRoot(), "music/Intro.wav"), 0xFFCC2200);
-        host.mediaStore.scan(folder.getRoot());
-        ArrayList<Song> queue = MediaQuery.getSongs("SONGS", "");
-        queue.removeIf(s -> !s.title.equals("Intro"));
-        app.getDatabase().saveQueue(queue);
+        Screens.queueWithCover(host, folder.getRoot(), "Intro");
         host.tap("search");
         host.back();
         ImageView main = host.top().findViewById(R.id.bg_main);

@@ -150,11 +150,7 @@ public class SearchActivityTest {
 
     @Test
     public void aNowPlayingUpdateForTheSameQueuedAlbumKeepsItsArtwork() throws Exception {
-        Screens.cover(new File(folder.getRoot(), "music/Rain.wav"), 0xFFCC2200);
-        host.mediaStore.scan(folder.getRoot());
-        ArrayList<Song> queue = MediaQuery.getSongs("SONGS", "");
-        queue.removeIf(s -> !s.title.equals("Rain"));
-        app.getDatabase().saveQueue(queue);
+        Screens.queueWithCover(host, folder.getRoot(), "Rain");
         Intent update = new Intent("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
         app.sendBroadcast(update);
         host.pass(1000);
