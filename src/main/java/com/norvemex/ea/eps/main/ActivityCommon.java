@@ -84,7 +84,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	final int systemUiFlags = 
             View.SYSTEM_UI_FLAG_LAYOUT_STABLE
             | View.SYSTEM_UI_FLAG_IMMERSIVE
-            | 0x10 // light navigation bar
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
             ;	
 	
 	private Handler handler;

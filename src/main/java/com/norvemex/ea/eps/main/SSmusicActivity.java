@@ -92,7 +92,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     private int selectedCount;
 
     public ArrayList<Song> songs;
-    final int systemUiFlags = 2320;
+    final int systemUiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
     MainBottomFragment bottomFragment;
 

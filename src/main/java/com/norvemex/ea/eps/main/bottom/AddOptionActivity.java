@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -46,7 +47,8 @@ public class AddOptionActivity extends AppCompatActivity {
     private Handler handler;
 
     public AddOptionActivity() {
-        uiVisibility = 2320;
+        uiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE
+                | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     }
 
     @SuppressLint("StaticFieldLeak")

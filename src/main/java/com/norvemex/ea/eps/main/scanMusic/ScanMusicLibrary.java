@@ -12,6 +12,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -31,7 +32,8 @@ import java.util.ArrayList;
 @SuppressLint("Registered")
 public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickListener {
 
-    final int uiVisibilityFlags = 2320;
+    final int uiVisibilityFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE
+            | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 
     private Common app;
     private Toolbar toolbar;
@@ -64,7 +66,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
         setContentView(R.layout.scan_music);
 
         blurHelper.initAds(getApplicationContext());
-        getWindow().setFlags(512, 512);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         getWindow().getDecorView().setSystemUiVisibility(uiVisibilityFlags);
         app = (Common) getApplicationContext();
 
