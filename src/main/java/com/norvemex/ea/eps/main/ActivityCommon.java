@@ -111,7 +111,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	 */
 	private long lastSongId;
 	
-	private AdManager edgeEffect = new AdManager();
+	private AdManager adManager = new AdManager();
 	private int totalItems;
 	private RelativeLayout toolBar;
 	
@@ -582,7 +582,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			sendBroadcast(intent);
 		} else {
 			// The interstitial is requested before the activity is left.
-			edgeEffect.showInterstitial();
+			adManager.showInterstitial();
 			super.onBackPressed();
 		}				
 	}
@@ -799,7 +799,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		// unregistered receiver throws.
 		registerReceiver(actionReceiver, intnetFilter);
 
-		edgeEffect.initAds(getApplicationContext());
+		adManager.initAds(getApplicationContext());
 	}
 	
 	

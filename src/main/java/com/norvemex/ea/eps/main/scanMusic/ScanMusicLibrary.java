@@ -58,14 +58,14 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
      */
     private long lastSongId;
     private Song currentSong;
-    private AdManager blurHelper = new AdManager();
+    private AdManager adManager = new AdManager();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.scan_music);
 
-        blurHelper.initAds(getApplicationContext());
+        adManager.initAds(getApplicationContext());
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         getWindow().getDecorView().setSystemUiVisibility(uiVisibilityFlags);
         app = (Common) getApplicationContext();
@@ -292,7 +292,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
     public void onBackPressed() {
         // Also reached from the toolbar navigation button. The interstitial is requested before
         // the activity is finished.
-        blurHelper.showInterstitial();
+        adManager.showInterstitial();
         super.onBackPressed();
     }
 
