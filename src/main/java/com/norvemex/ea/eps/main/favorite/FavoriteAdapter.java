@@ -314,7 +314,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
      * Removes every selected item from the favourites database. Slot 0 is skipped because tile 0
      * has no FavouriteItem.
      */
-    void addSelectedToOptions(){
+    void removeSelected(){
         for(int i=0;i<selected.length;i++){
             if(i==0){
                 continue;

@@ -99,7 +99,7 @@ public class FavoriteFragment extends Fragment{
                 adapter.addSelectedToPlaylist();
 
             }else if(intent.getAction().equalsIgnoreCase("EDIT_MODE_REMOVE")){
-                adapter.addSelectedToOptions();
+                adapter.removeSelected();
                 onResume();
                 Intent i = new Intent();
                 i.setAction("ACTION_STOP_EDITMODE");
