@@ -58,8 +58,8 @@ public class AddOptionActivity extends AppCompatActivity {
             // to get the album art of that song
             try {
                 AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
-                    int sampleSize = 3;
-                    float blurRadius = 0.04f;
+                    int blurRadius = 3;
+                    float scale = 0.04f;
                     int position = 0;
 
                     protected Bitmap decodeInBackground(Void... params) {
@@ -77,7 +77,7 @@ public class AddOptionActivity extends AppCompatActivity {
                                 // same album is not retried until a different album comes up.
                                 lastSongId = songs.get(position).albumId;
                                 Uri uri = MediaUris.getAlbumArtUri(songs.get(position).albumId);
-                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), blurRadius, sampleSize);
+                                return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -122,15 +122,15 @@ public class AddOptionActivity extends AppCompatActivity {
 
                 // Music is playing, so calculate the background from the current song
                 AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
-                    int sampleSize = 3;
-                    float blurRadius = 0.04f;
+                    int blurRadius = 3;
+                    float scale = 0.04f;
 
                     protected Bitmap decodeInBackground(Void... params) {
                         // This reads the currentSong field when the task runs, not the value it
                         // had when the task was created.
                         Uri uri = MediaUris.getAlbumArtUri(currentSong.albumId);
                         try {
-                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), blurRadius, sampleSize);
+                            return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
                         } catch (IOException e) {
                             e.printStackTrace();
                             return null;
