@@ -171,7 +171,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
      * in over the main view. With no artwork, a solid color is used instead. On the very first
      * draw the image is shown without animation, since there is no earlier image to fade from.
      */
-    Runnable updateBgMainRunnable = new Runnable() {
+    Runnable updateBgSubRunnable = new Runnable() {
         @Override
         public void run() {
             if (artwork == null) {
@@ -196,10 +196,10 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     /**
      * Second half of the background crossfade. The new artwork goes onto the main view underneath,
      * then the sub view, still showing the previous image, fades out and is hidden when the fade
-     * ends. Because switchBackground alternates this with updateBgMainRunnable, the old image is
+     * ends. Because switchBackground alternates this with updateBgSubRunnable, the old image is
      * never removed before the new one is behind it.
      */
-    Runnable updateBgSubRunnable = new Runnable() {
+    Runnable updateBgMainRunnable = new Runnable() {
         @Override
         public void run() {
             if (artwork == null) {
@@ -664,12 +664,12 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
     public void switchBackground() {
         if (bgToggle) {
             bgToggle = false;
-            handler.removeCallbacks(updateBgMainRunnable);
-            handler.post(updateBgMainRunnable);
-        } else {
-            bgToggle = true;
             handler.removeCallbacks(updateBgSubRunnable);
             handler.post(updateBgSubRunnable);
+        } else {
+            bgToggle = true;
+            handler.removeCallbacks(updateBgMainRunnable);
+            handler.post(updateBgMainRunnable);
         }
     }
 
