@@ -435,10 +435,10 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     public void onScrollStart(RecyclerView.ViewHolder holder, int position) {
-        onItemLongClicked((MainTabAdapter.VH) holder, position);
+        onItemScrollStarted((MainTabAdapter.VH) holder, position);
     }
 
-    public void onItemLongClicked(MainTabAdapter.VH holder, int position) {
+    public void onItemScrollStarted(MainTabAdapter.VH holder, int position) {
 
     }
 
