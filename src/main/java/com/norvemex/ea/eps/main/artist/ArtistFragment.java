@@ -32,20 +32,20 @@ public class ArtistFragment extends Fragment {
     private RecyclerView listView,gridView;
     private AlbumGridAdapter gridAdapter;
 
-    private String artistName;
+    private String artistId;
 
     public ArtistFragment()
     {
 
     }
     /**
-     * artistName is set only here. The no-argument constructor leaves it null, and both pages
+     * artistId is set only here. The no-argument constructor leaves it null, and both pages
      * query by it.
      */
     @SuppressLint("ValidFragment")
-    public ArtistFragment(String name)
+    public ArtistFragment(String artistId)
     {
-        this.artistName = name;
+        this.artistId = artistId;
     }
     private void loadListPage(RelativeLayout container){
         // View.inflate with a non-null root attaches artist_page1 to container and returns
@@ -57,7 +57,7 @@ public class ArtistFragment extends Fragment {
         listView.setAdapter(listAdapter);
         // Tracks are loaded through MediaLoadTask, while loadGridPage fills the grid from
         // MediaQuery.getAlbums directly.
-        MediaLoadTask task = new MediaLoadTask(listAdapter, "ARTIST",artistName);
+        MediaLoadTask task = new MediaLoadTask(listAdapter, "ARTIST",artistId);
         task.execute();
     }
 
@@ -69,7 +69,7 @@ public class ArtistFragment extends Fragment {
         gridView.setLayoutManager(new GridLayoutManager(getContext(), Common.getGridColumnCount()));
         gridAdapter=new AlbumGridAdapter(this);
         gridView.setAdapter(gridAdapter);
-        gridAdapter.setAlbums(MediaQuery.getAlbums("ARTIST",artistName));
+        gridAdapter.setAlbums(MediaQuery.getAlbums("ARTIST",artistId));
     }
 
 
