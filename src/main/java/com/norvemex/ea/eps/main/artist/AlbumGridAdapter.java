@@ -130,10 +130,10 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements SectionInd
                     selectedCount++;
                     selectedFlags[getAdapterPosition()]=1;
                 }
-                Intent iF = new Intent();
-                iF.setAction("ACTION_CLICK_ON_EDIT_MODE");
-                iF.putExtra("UPDATE_COUNT_ITEM_ON_TITLE",selectedCount);
-                fragment.getContext().sendBroadcast(iF);
+                Intent intent = new Intent();
+                intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
+                intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE",selectedCount);
+                fragment.getContext().sendBroadcast(intent);
                 AlbumGridAdapter.this.notifyDataSetChanged();
             }else {
 

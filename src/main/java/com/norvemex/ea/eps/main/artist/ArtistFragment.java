@@ -88,11 +88,11 @@ public class ArtistFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        IntentFilter iF = new IntentFilter();
-        iF.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        iF.addAction("ACTION_CLICK_ON_EDIT_MODE");
-        iF.addAction("ACTION_STOP_EDITMODE");
-        getContext().registerReceiver(receiver,iF);
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
+        intentFilter.addAction("ACTION_CLICK_ON_EDIT_MODE");
+        intentFilter.addAction("ACTION_STOP_EDITMODE");
+        getContext().registerReceiver(receiver,intentFilter);
     }
 
     @Override
