@@ -20,12 +20,12 @@ import java.util.ArrayList;
 public class PlaylistAdapter extends RecyclerView.Adapter implements SectionIndexer {
 
     Context context;
-    private PlaylistFragment playlist = null;
+    private PlaylistFragment fragment = null;
     private ArrayList<PlaylistRef> items = null;
 
-    public PlaylistAdapter(PlaylistFragment playlist, ArrayList<PlaylistRef> playlists){
-        this.playlist = playlist;
-        context = this.playlist.getContext().getApplicationContext();
+    public PlaylistAdapter(PlaylistFragment fragment, ArrayList<PlaylistRef> playlists){
+        this.fragment = fragment;
+        context = this.fragment.getContext().getApplicationContext();
         items = playlists;
     }
 
