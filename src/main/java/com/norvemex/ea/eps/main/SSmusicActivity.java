@@ -791,8 +791,8 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         carouselView.setFadingEdgeLength(70);
         carouselView.setHorizontalFadingEdgeEnabled(true);
         carouselView.setOverScrollEnabled(false);
-        carouselView.addScrollStateChangeListener((DiscreteScrollView.ScrollStateChangeListener) this);
-        carouselView.addOnItemChangedListener((DiscreteScrollView.OnItemChangedListener) this);
+        carouselView.addScrollStateChangeListener(this);
+        carouselView.addOnItemChangedListener(this);
         carouselView.setOffscreenItems(8);
 
         carouselView.setItemTransformer(new com.yarolegovich.discretescrollview.transform.ScaleTransformer.Builder()

@@ -147,12 +147,12 @@ public class ArtistFragment extends Fragment {
             final RelativeLayout layout = (RelativeLayout) inflater.inflate(R.layout.service_pager, container, false);
             if(position==0) {
                 loadListPage(layout);
-                ((ViewPager) container).addView(page1Layout);
+                container.addView(page1Layout);
                 return page1Layout;
             }
             else {
                 loadGridPage(layout);
-                ((ViewPager) container).addView(page2Layout);
+                container.addView(page2Layout);
                 return page2Layout;
             }
         }

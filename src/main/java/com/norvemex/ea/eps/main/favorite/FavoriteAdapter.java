@@ -334,7 +334,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
         for(int i=0;i<selected.length;i++){
             if(selected[i]==1){
                 if(i==0){
-                    selectedSongs.addAll(MediaQuery.getSongs("PLAYLISTS",String.valueOf("-2")));
+                    selectedSongs.addAll(MediaQuery.getSongs("PLAYLISTS","-2"));
                 }
                 else if(items.get(i-1).label.equalsIgnoreCase(context.getResources().getString(R.string.album))){
                     selectedSongs.addAll(MediaQuery.getSongs("ALBUMS",items.get(i-1).value));

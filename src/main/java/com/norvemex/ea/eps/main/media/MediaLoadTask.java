@@ -34,7 +34,7 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
     }
 
     private ArrayList<Song> queryTracks(String type, String id){
-        Common app = (Common) Common.getInstance();
+        Common app = Common.getInstance();
         String[] projection = {
                 MediaStore.Audio.Media._ID,
                 MediaStore.Audio.Media.TITLE,

@@ -470,7 +470,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             try {
                 if (app.getService().isPrepared()) {
-                    seekBar.setMax((int) app.getService().getMediaPlayer().getDuration() / 1000);
+                    seekBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
                     if (fromUser) {
                         seekIndicatorText.setText(Common.formatTime(seekBar.getProgress() * 1000));
                     }
@@ -1038,9 +1038,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
             handler.post(timerRunnable);
 
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_timer, null);
-            ((LinearLayout) dialogView.findViewById(R.id.settime_layout)).setVisibility(View.GONE);
-            ((LinearLayout) dialogView.findViewById(R.id.time_count_layout)).setVisibility(View.VISIBLE);
-            ((LinearLayout) dialogView.findViewById(R.id.button_on_service)).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.settime_layout).setVisibility(View.GONE);
+            dialogView.findViewById(R.id.time_count_layout).setVisibility(View.VISIBLE);
+            dialogView.findViewById(R.id.button_on_service).setVisibility(View.GONE);
 
             timerText = (TextView) dialogView.findViewById(R.id.text_view_timer_dialog);
 
