@@ -245,10 +245,9 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 										.getBitmap(getApplicationContext()
 												.getContentResolver(),
 												albumArtwork);
-								Bitmap blurMap = BitmapBlur.blur(tempArtWork, 
+								return BitmapBlur.blur(tempArtWork, 
 														blurScale, 
 														blurRadius);
-								return blurMap;								
 							}else{
 								// Same album as last time: shouldUpdate stays false so applyResult
 								// leaves the background alone. A null result here does not mean a
@@ -303,8 +302,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 							Bitmap tempArtWork = MediaStore.Images.Media
 									.getBitmap(getApplicationContext()
 											.getContentResolver(), albumArtWork);
-							Bitmap blurMap = BitmapBlur.blur(tempArtWork, blurScale, blurRadius);
-							return blurMap;
+							return BitmapBlur.blur(tempArtWork, blurScale, blurRadius);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}

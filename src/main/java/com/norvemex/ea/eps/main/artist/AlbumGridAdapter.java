@@ -70,8 +70,7 @@ public class AlbumGridAdapter extends RecyclerView.Adapter implements SectionInd
 
     public AlbumViewHolder createAlbumHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_view_item_pro, parent, false);
-        AlbumViewHolder holder = new AlbumViewHolder(view);
-        return holder;
+        return new AlbumViewHolder(view);
     }
 
     @Override

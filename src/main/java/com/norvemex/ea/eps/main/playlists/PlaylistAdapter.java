@@ -37,8 +37,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter implements SectionInde
 
     public PlaylistViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.default_playlist_item, parent, false);
-        PlaylistViewHolder viewHolder = new PlaylistViewHolder(view);
-        return viewHolder;
+        return new PlaylistViewHolder(view);
     }
 
     @Override
