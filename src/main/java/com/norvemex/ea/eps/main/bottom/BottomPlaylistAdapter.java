@@ -121,7 +121,7 @@ public class BottomPlaylistAdapter extends RecyclerView.Adapter {
             else{
                 // The holder has no current position (NO_POSITION), for example while its row is
                 // being removed, so the tap is ignored.
-                if(getAdapterPosition()==-1){
+                if(getAdapterPosition()==RecyclerView.NO_POSITION){
                     return;
                 }
                 else if(getAdapterPosition()==0){

@@ -536,7 +536,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             // same two colors to transparent.
             gdStart.setColors(new int[]{
                     color1,
-                    Color.parseColor("#00000000")
+                    Color.TRANSPARENT
             });
             GradientDrawable gdTop = (GradientDrawable) shapeTop.getBackground();
             gdTop.setColors(new int[]{
@@ -546,7 +546,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             GradientDrawable gdEnd = (GradientDrawable) shapeEnd.getBackground();
             gdEnd.setColors(new int[]{
                     color2,
-                    Color.parseColor("#00000000")
+                    Color.TRANSPARENT
             });
         } catch (NullPointerException npe) {
             npe.printStackTrace();
@@ -608,7 +608,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             GradientDrawable gdStart = (GradientDrawable) shapeStart.getBackground();
             gdStart.setColors(new int[]{
                     color1,
-                    Color.parseColor("#00000000")
+                    Color.TRANSPARENT
             });
             GradientDrawable gdTop = (GradientDrawable) shapeTop.getBackground();
             gdTop.setColors(new int[]{
@@ -618,7 +618,7 @@ public class MainBottomFragment extends Fragment implements View.OnClickListener
             GradientDrawable gdEnd = (GradientDrawable) shapeEnd.getBackground();
             gdEnd.setColors(new int[]{
                     color2,
-                    Color.parseColor("#00000000")
+                    Color.TRANSPARENT
             });
         } catch (NullPointerException npe) {
             npe.printStackTrace();

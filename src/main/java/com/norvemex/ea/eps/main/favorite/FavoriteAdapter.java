@@ -97,7 +97,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             // In edit mode a tap toggles the slot and updates the count, in the same way as a long
             // press.
             if(editMode){
-                if(getAdapterPosition()==-1){
+                if(getAdapterPosition()==RecyclerView.NO_POSITION){
                     return;
                 }
                 if(selected[getAdapterPosition()]==1){
@@ -125,7 +125,7 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
                     intent.putExtra("ADAPTER_VALUE", "-2");
 
                 }
-                else if(getAdapterPosition()==-1){
+                else if(getAdapterPosition()==RecyclerView.NO_POSITION){
                     return;
                 }
                 else{
