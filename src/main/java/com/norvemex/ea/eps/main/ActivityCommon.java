@@ -159,9 +159,9 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	 * The title string is used as the favourites key, both here and when an item is added in
 	 * onClick.
 	 */
-	private void updateFavoriteIcon(String filePath){
+	private void updateFavoriteIcon(String title){
 		// CHECK IN FAVOURITE , IF THIS ITEM IS IN LIST FAVOURITES 
-		if(musicApp.getDatabase().isFavorite(filePath)){
+		if(musicApp.getDatabase().isFavorite(title)){
 			favoriteView.setImageResource(R.drawable.favorite_no);
 		}else{
 			favoriteView.setImageResource(R.drawable.favorite_yes);
@@ -620,14 +620,14 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 				String adapterValue = intent2.getStringExtra("ADAPTER_VALUE");
 				String imageURL = intent2.getStringExtra("FAV_IMG_URI");
 				String trackCount = intent2.getStringExtra("FAV_NUM_TRACK");
-				String localArtist = null;
+				String label = null;
 				if(callFromClass.equalsIgnoreCase(GenreAdapter.CALL_FROM_GENRES)){
-					localArtist = getResources().getString(R.string.genres);
+					label = getResources().getString(R.string.genres);
 				}else if(callFromClass.equalsIgnoreCase(SongListAdapter.callFrom)){
-					localArtist = getResources().getString(R.string.artist);
+					label = getResources().getString(R.string.artist);
 				}
 				FavouriteItem item = new FavouriteItem(title, classCall, adapterValue, imageURL, 
-						trackCount, null, localArtist);
+						trackCount, null, label);
 				musicApp.getDatabase().addFavourite(item);
 				// Refreshes the icon using the same title key that was just stored.
 				updateFavoriteIcon(title);
@@ -672,8 +672,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 
-		// Lets the window draw under the system bars. The bottom bar is grown by the status bar
-		// height further down to allow for this.
+		// Lets the window draw under the system bars. The bottom bar is grown by the navigation
+		// bar height further down to allow for this.
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
 		getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
 
@@ -753,11 +753,11 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 		View bottomBar = findViewById(R.id.bottom_bar);
 		View mainFloatBg = findViewById(R.id.main_float_bg);
 		
-		int statusBar = DensityUtils.getNavigationBarHeight(this);
+		int navigationBarHeight = DensityUtils.getNavigationBarHeight(this);
 		
 		RelativeLayout.LayoutParams linlp = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
-		// The status bar height is added to whatever height the layout gave the bottom bar.
-		linlp.height = linlp.height + statusBar;
+		// The navigation bar height is added to whatever height the layout gave the bottom bar.
+		linlp.height = linlp.height + navigationBarHeight;
 		bottomBar.setLayoutParams(linlp);
 
 		FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
