@@ -178,14 +178,14 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    private void showSelectedCount(int sumItem) {
+    private void showSelectedCount(int count) {
         // Zero shows the "select tracks" prompt and marks the bottom bar's selection as empty.
-        if (sumItem == 0) {
+        if (count == 0) {
             titleEdit.setText(R.string.select_tracks);
             bottomFragment.setDisabledOverlay(true);
         } else {
             bottomFragment.setDisabledOverlay(false);
-            titleEdit.setText(String.valueOf(sumItem));
+            titleEdit.setText(String.valueOf(count));
         }
     }
 
@@ -447,9 +447,9 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
      * the tabs with disableTabView. Leaving edit mode reverses all of this except the select-all
      * state. The bottom fragment is told the current page's title either way.
      */
-    public void setEditMode(boolean b) {
-        editMode = b;
-        if (b) {
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
+        if (editMode) {
             viewPager.setPagingEnabled(false);
             radioTitle.setChecked(false);
             titleContainerEdit.setVisibility(View.VISIBLE);
@@ -465,7 +465,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         String menuName = String.valueOf(viewPager.getAdapter().getPageTitle(viewPager.getCurrentItem()));
-        bottomFragment.setEditMode(b, menuName);
+        bottomFragment.setEditMode(editMode, menuName);
 
     }
 
@@ -509,7 +509,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     Runnable bgFadeInTask = new Runnable() {
         @Override
         public void run() {
-            Bitmap b;
+            Bitmap strip;
             try {
                 bgSubImage.setImageBitmap(albumBitmap);
                 bgSubImage.setVisibility(View.VISIBLE);
@@ -520,16 +520,16 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 // tall. For a 100x80 bitmap that is x=20, y=72, w=80, h=8. A bitmap under 10 px
                 // tall or under 2 px wide gives a zero-sized strip, which throws, so the catch
                 // falls back to the whole bitmap.
-                b = Bitmap.createBitmap(albumBitmap, albumBitmap.getWidth()/5,
+                strip = Bitmap.createBitmap(albumBitmap, albumBitmap.getWidth()/5,
                         albumBitmap.getHeight() - albumBitmap.getHeight()/10, albumBitmap.getWidth()*4/5, albumBitmap.getHeight()/10);
             } catch (Exception e) {
-                b = Bitmap.createBitmap(albumBitmap, 0, 0,
+                strip = Bitmap.createBitmap(albumBitmap, 0, 0,
                         albumBitmap.getWidth(), albumBitmap.getHeight());
                 e.printStackTrace();
             }
             // The int computed from the sampled bitmap becomes the bottom fragment's theme colour.
-            int color2 = new org.michaelevans.colorart.library.ColorArt(b).getBackgroundColor();
-            bottomFragment.switchColorScheme(color2);
+            int color = new org.michaelevans.colorart.library.ColorArt(strip).getBackgroundColor();
+            bottomFragment.switchColorScheme(color);
         }
     };
 
@@ -558,20 +558,20 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 public void onAnimationRepeat(Animation animation) {
                 }
             });
-            Bitmap b = null;
+            Bitmap strip = null;
             try {
                 bgSubImage.startAnimation(animFadeOut);
                 // Same bottom-strip sampling as the fade-in task. If starting the animation
                 // throws, the strip is skipped and the whole bitmap is used instead.
-                b = Bitmap.createBitmap(albumBitmap, albumBitmap.getWidth()/5,
+                strip = Bitmap.createBitmap(albumBitmap, albumBitmap.getWidth()/5,
                         albumBitmap.getHeight() - albumBitmap.getHeight()/10, albumBitmap.getWidth()*4/5, albumBitmap.getHeight()/10);
             } catch (Exception e) {
                 e.printStackTrace();
-                b = Bitmap.createBitmap(albumBitmap, 0, 0,
+                strip = Bitmap.createBitmap(albumBitmap, 0, 0,
                         albumBitmap.getWidth(), albumBitmap.getHeight());
             }
-            int color2 = new org.michaelevans.colorart.library.ColorArt(b).getBackgroundColor();
-            bottomFragment.switchColorScheme(color2);
+            int color = new org.michaelevans.colorart.library.ColorArt(strip).getBackgroundColor();
+            bottomFragment.switchColorScheme(color);
         }
     };
 
@@ -714,9 +714,9 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                 case R.id.menu_policy:
                     menuDialog.dismiss();
                     try {
-                        Intent intentGG = new Intent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://drive.google.com/drive/u/0/my-drive")));
-                        intentGG.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        startActivity(intentGG);
+                        Intent policyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://drive.google.com/drive/u/0/my-drive"));
+                        policyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        startActivity(policyIntent);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
