@@ -318,8 +318,8 @@ public class BottomPlaylistAdapter extends RecyclerView.Adapter {
      * Stores the given list as is. In fragment mode it also starts a zeroed selection array sized
      * to the new list, with a count of 0.
      */
-    public void setPlaylists(ArrayList<PlaylistRef> playlists1) {
-        playlists = playlists1;
+    public void setPlaylists(ArrayList<PlaylistRef> playlists) {
+        this.playlists = playlists;
         if(fragment!=null){
             selected = new int[playlists.size()];
             selectedCount = 0;
@@ -330,8 +330,8 @@ public class BottomPlaylistAdapter extends RecyclerView.Adapter {
      * true marks every row and sets the count to the array length. false clears all rows and sets
      * the count to 0.
      */
-    public void selectAll(boolean from) {
-        if(from){
+    public void selectAll(boolean select) {
+        if(select){
             for(int i=0;i<selected.length;i++){
                 selected[i] = 1;
             }
@@ -405,9 +405,9 @@ public class BottomPlaylistAdapter extends RecyclerView.Adapter {
         for(int i=0;i<selected.length;i++){
             if(selected[i]==1){
                 RenamePlaylistDialog playlistDialog = new RenamePlaylistDialog(fragment);
-                Bundle playlistId = new Bundle();
-                playlistId.putLong("PLAYLIST_ID", playlists.get(i).id);
-                playlistDialog.setArguments(playlistId);
+                Bundle args = new Bundle();
+                args.putLong("PLAYLIST_ID", playlists.get(i).id);
+                playlistDialog.setArguments(args);
                 playlistDialog.show(fragment.getFragmentManager(), "RENAME_PLAYLIST");
                 break;
             }

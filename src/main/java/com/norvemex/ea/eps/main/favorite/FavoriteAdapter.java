@@ -252,8 +252,8 @@ public class FavoriteAdapter extends RecyclerView.Adapter {
             notifyDataSetChanged();
         }
     }
-    void selectAll(boolean from) {
-        if(from){
+    void selectAll(boolean select) {
+        if(select){
             for(int i=0;i<selected.length;i++){
                 selected[i] = 1;
             }
