@@ -1046,7 +1046,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
             new AlertDialog.Builder(this)
                     .setView(dialogView)
-                    .setPositiveButton(R.string.stop, (dialog1, which) -> {
+                    .setPositiveButton(R.string.stop, (dialog, which) -> {
                         handler.removeCallbacks(timerRunnable);
                         timerRemaining = 0;
                         Intent intent = new Intent(this, MainService.class);
@@ -1056,7 +1056,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         intent.putExtra("INTENT_SET_TIME", -1);
                         startService(intent);
                     })
-                    .setNegativeButton(android.R.string.no, (dialog12, which) -> dialog12.dismiss())
+                    .setNegativeButton(android.R.string.no, (dialog, which) -> dialog.dismiss())
                     .show();
         } else {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_set_timer, null);
@@ -1083,7 +1083,7 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
 
             new AlertDialog.Builder(this)
                     .setView(dialogView)
-                    .setPositiveButton(R.string.ok, (dialog13, which) -> {
+                    .setPositiveButton(R.string.ok, (dialog, which) -> {
                         // Picker minutes to seconds: 15 min gives 900, the same unit
                         // MainService.remainingTime is read back in above.
                         timerRemaining = seekBar.getProgress() * 60;
@@ -1092,9 +1092,9 @@ public class NowActivity extends AppCompatActivity implements View.OnClickListen
                         intent.setAction("SET_TIME_PAUSE");
                         intent.putExtra("INTENT_SET_TIME", timerRemaining);
                         startService(intent);
-                        dialog13.dismiss();
+                        dialog.dismiss();
                     })
-                    .setNegativeButton(android.R.string.cancel, (dialog14, which) -> dialog14.dismiss())
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss())
                     .show();
         }
     }
