@@ -100,18 +100,18 @@ public class MediaLoadTask extends AsyncTask<Void, ArrayList<Song>, Void> {
 
         ArrayList<Song> tracks = new ArrayList<Song>();
         Cursor mCursor = Common.getInstance().getContentResolver().query(media, projection, select, whereVal, sort);
-        int mCursorId = mCursor.getColumnIndex(MediaStore.Audio.Media._ID);
+        int idColumn = mCursor.getColumnIndex(MediaStore.Audio.Media._ID);
 
         if (!id.equalsIgnoreCase("-1") && type.equalsIgnoreCase("PLAYLISTS"))
         {
-            mCursorId = mCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
+            idColumn = mCursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
         }
 
         if (mCursor != null && mCursor.moveToFirst()) {
             do
             {
                 // get id
-                long songId = mCursor.getLong(mCursorId);
+                long songId = mCursor.getLong(idColumn);
                 // get title
                 String title = mCursor.getString(mCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                 // get album
