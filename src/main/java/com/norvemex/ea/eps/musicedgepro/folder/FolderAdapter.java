@@ -43,17 +43,17 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         switch (holder.getItemViewType()) {
             case 0:// Normal Folder Item
                 FolderViewHolder folderViewHolder = (FolderViewHolder) holder;
-                folderViewHolder.o.setText(names.get(pos));
-                folderViewHolder.p.setText(subtexts.get(pos));
+                folderViewHolder.titleText.setText(names.get(pos));
+                folderViewHolder.subText.setText(subtexts.get(pos));
 
                 // Type 0 gets the folder icon, type 3 the mp3 icon, and every other type the
                 // default icon.
                 if(types.get(pos) == 0)
-                    folderViewHolder.s.setImageResource(R.drawable.icon_folderblue);
+                    folderViewHolder.icon.setImageResource(R.drawable.icon_folderblue);
                 else if (types.get(pos) == 3)
-                    folderViewHolder.s.setImageResource(R.drawable.icon_mp3);
+                    folderViewHolder.icon.setImageResource(R.drawable.icon_mp3);
                 else
-                    folderViewHolder.s.setImageResource(R.drawable.icon_default);
+                    folderViewHolder.icon.setImageResource(R.drawable.icon_default);
                 break;
             case 1:
                 UpFolderViewHolder upFolderViewHolder = (UpFolderViewHolder) holder;
@@ -62,8 +62,8 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // "....Music".
                 String text = "...." + curPath.getName();
 
-                upFolderViewHolder.p.setText(text);
-                upFolderViewHolder.o.setImageResource(R.drawable.drawable_up_folder);
+                upFolderViewHolder.titleText.setText(text);
+                upFolderViewHolder.icon.setImageResource(R.drawable.drawable_up_folder);
                 break;
         }
     }
@@ -118,22 +118,22 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public class FolderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        private TextView o, p, q;
-        private ImageView s , r;
+        private TextView titleText, subText, rightSubText;
+        private ImageView icon, overflowButton;
 
         public FolderViewHolder(View view) {
             super(view);
-            s = (ImageView) view.findViewById(R.id.listViewLeftIcon);
-            o = (TextView) view.findViewById(R.id.listViewTitleText);
-            p = (TextView) view.findViewById(R.id.listViewSubText);
-            q = (TextView) view.findViewById(R.id.listViewRightSubText);
+            icon = (ImageView) view.findViewById(R.id.listViewLeftIcon);
+            titleText = (TextView) view.findViewById(R.id.listViewTitleText);
+            subText = (TextView) view.findViewById(R.id.listViewSubText);
+            rightSubText = (TextView) view.findViewById(R.id.listViewRightSubText);
             // INVISIBLE keeps the right subtext's space in the layout; the overflow icon below
             // uses GONE and takes none.
-            q.setVisibility(View.INVISIBLE);
-            r = (ImageView) view.findViewById(R.id.listViewOverflow);
-            r.setOnClickListener(this);
-            r.setVisibility(View.GONE);
-            r.setOnClickListener(this);
+            rightSubText.setVisibility(View.INVISIBLE);
+            overflowButton = (ImageView) view.findViewById(R.id.listViewOverflow);
+            overflowButton.setOnClickListener(this);
+            overflowButton.setVisibility(View.GONE);
+            overflowButton.setOnClickListener(this);
             view.setOnClickListener(this);
 
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
@@ -141,8 +141,8 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             lp.height = DensityUtils.dpToPx(context, 72);
             view.setLayoutParams(lp);
 
-            s.setScaleX((float) 0.55);
-            s.setScaleY((float) 0.55);
+            icon.setScaleX(0.55f);
+            icon.setScaleY(0.55f);
         }
 
         @Override
@@ -170,13 +170,13 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     public class UpFolderViewHolder extends RecyclerView.ViewHolder {
-        private TextView p;
-        private ImageView o;
+        private TextView titleText;
+        private ImageView icon;
 
         public UpFolderViewHolder(View view) {
             super(view);
-            o = (ImageView) view.findViewById(R.id.listViewLeftIcon);
-            p = (TextView) view.findViewById(R.id.listViewTitleText);
+            icon = (ImageView) view.findViewById(R.id.listViewLeftIcon);
+            titleText = (TextView) view.findViewById(R.id.listViewTitleText);
             view.setOnClickListener((view1) -> listener.navigateUp());
         }
     }
