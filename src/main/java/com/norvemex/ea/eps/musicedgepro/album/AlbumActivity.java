@@ -325,7 +325,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         filters.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
         filters.addAction("ACTION_CLICK_ON_EDIT_MODE");
         filters.addAction("ACTION_STOP_EDITMODE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, filters);

@@ -108,7 +108,7 @@ public class PlaylistFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // From Android 10 the app's own playlists need no storage permission, and it is no longer granted.
-                if (Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { // if the permission is not granted...
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) { // if the permission is not granted...
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1234);
                     Toast.makeText(getContext(), "Not have WRITE_STORAGE permission. Please try again!", Toast.LENGTH_LONG).show();
                     return;
@@ -204,7 +204,7 @@ public class PlaylistFragment extends Fragment {
         filter.addAction("EDIT_MODE_RENAME");
         filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
         filter.addAction("ACTION_CLICK_ON_EDIT_MODE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(receiver, filter);

@@ -453,7 +453,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
         intentFilter.addAction("ACTION_STOP_EDITMODE");
         // Registered in onStart and unregistered in onStop. These must stay paired, because
         // unregistering a receiver that is not registered throws.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, intentFilter);
@@ -600,7 +600,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
                 // Only RESULT_OK continues. Other results and other request codes do nothing.
                 if (result == Activity.RESULT_OK) {
                     // keep read and write access to the granted uri
-                    app.getContentResolver().takePersistableUriPermission(data.getData(), 0x00000003);
+                    app.getContentResolver().takePersistableUriPermission(data.getData(), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     addSelectionToPlaylist();
                 }
             }

@@ -304,9 +304,8 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
         intentFilter.addAction("EDIT_MODE_ADD");
         intentFilter.addAction("EDIT_MODE_TAG");
         intentFilter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        if (Build.VERSION.SDK_INT >= 33) {
-            // 4 == Context.RECEIVER_NOT_EXPORTED: only broadcasts from this app are delivered
-            getContext().registerReceiver(receiver, intentFilter, 4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getContext().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(receiver, intentFilter);
         }
