@@ -96,7 +96,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
         final int mPosition = position - 1;
         switch (getItemViewType(position))
         {
-            case 1:
+            case TYPE_ALBUM:
                 final AlbumViewHolder albumViewHolder = (AlbumViewHolder) holder;
 
                 //RELOAD ICON FOR EDIT MODE
@@ -140,7 +140,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
                     e.printStackTrace();
                 }
                 break;
-            case 0:
+            case TYPE_HEADER:
                 final HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
                 if (editMode) {
                     headerViewHolder.floatView.setVisibility(View.VISIBLE);
@@ -357,7 +357,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
         public void onClick(View v) {
             // Ignored while the row has no adapter position, as after a data refresh before the
             // next layout; the header does the same.
-            if (getAdapterPosition() == -1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (editMode) {
                 // Toggling keeps selectedCount equal to the number of 1s in selected; selectAll
                 // and resetState are the only other writers.
@@ -460,7 +460,7 @@ public class AlbumAdapter extends RecyclerView.Adapter
         public void onClick(View v) {
             // Ignores clicks while the header has no adapter position, such as during layout or
             // after removal.
-            if (getAdapterPosition() == -1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
             switch (v.getId()){
                 case R.id.sort_song:

@@ -317,7 +317,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public void onClick(View v) {
 		    int pos = getAdapterPosition();
 		    // A -1 from getAdapterPosition() means the click is ignored.
-		    if (pos == -1) return;
+		    if (pos == RecyclerView.NO_POSITION) return;
 		    switch (v.getId()){
 		        case R.id.sort_song:
 		            fragment.showSortMenu(v);
@@ -348,7 +348,7 @@ public class SongListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 		public void onClick(View v) {
             // Ignored while the row has no adapter position, as after a data refresh before the
             // next layout; the header does the same.
-            if (getAdapterPosition() == -1) return;
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) return;
             if (editMode){
                 // getAdapterPosition()-1 uses the same header offset as realPosition in bindHolder. The flag and
                 // selectedCount are toggled together.

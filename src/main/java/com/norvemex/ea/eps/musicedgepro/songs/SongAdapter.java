@@ -401,7 +401,7 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
                 int position = getAdapterPosition(); // gets item position
 
                 // -1 means there is no valid position, so the click is ignored.
-                if(position != -1) {
+                if(position != RecyclerView.NO_POSITION) {
 
                     int id = v.getId();
 
