@@ -505,14 +505,14 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // The favorite entry is built from the launch intent extras, not the views. A missing
             // album id becomes "0".
             case R.id.favorite:
-                Intent sitentt = getIntent();
-                String albumName = sitentt.getStringExtra("EXTRA_ALBUM_NAME");
+                Intent launchIntent = getIntent();
+                String albumName = launchIntent.getStringExtra("EXTRA_ALBUM_NAME");
                 String fromActivity = AlbumActivity.class.getSimpleName();
-                String albumId = String.valueOf(sitentt.getLongExtra("EXTRA_ALBUM_ID", 0));
-                String imageUrl = sitentt.getStringExtra("EXTRA_IMAGE_URI");
+                String albumId = String.valueOf(launchIntent.getLongExtra("EXTRA_ALBUM_ID", 0));
+                String imageUrl = launchIntent.getStringExtra("EXTRA_IMAGE_URI");
                 // With 12 loaded tracks this gives "12 tracks".
                 String albumSize = String.valueOf(tracks.size() + " tracks");
-                String artist = sitentt.getStringExtra("EXTRA_ALBUM_ARTIST");
+                String artist = launchIntent.getStringExtra("EXTRA_ALBUM_ARTIST");
                 String albumString = getResources().getString(R.string.album);
                 FavouriteItem fItem = new FavouriteItem(albumName, fromActivity, albumId,
                         imageUrl, albumSize, artist, albumString);

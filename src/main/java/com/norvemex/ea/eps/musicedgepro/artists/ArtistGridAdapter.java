@@ -45,9 +45,8 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public GridViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
-        View v3 = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_view_item_sv, parent, false);
-        GridViewHolder vh2 = new GridViewHolder(v3);
-        return vh2;
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.grid_view_item_sv, parent, false);
+        return new GridViewHolder(itemView);
     }
 
     @Override

@@ -341,9 +341,9 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Intent edom = new Intent();
-                    edom.setAction("ACTION_STOP_EDITMODE");
-                    ArtistListFragment.this.context.sendBroadcast(edom);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    ArtistListFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
                     adapter.addSelectedToOptions();
 

@@ -486,11 +486,11 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
             }
 
             @Override
-            public void onNext(com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent EditTextAfterTextChangeEvent) {
-                String userInput = EditTextAfterTextChangeEvent.editable().toString().trim();
+            public void onNext(com.jakewharton.rxbinding2.widget.TextViewAfterTextChangeEvent event) {
+                String userInput = event.editable().toString().trim();
 
                 //only show the button if there's something in the textbox
-                clearButton.setVisibility(userInput.toString().length() == 0 ? View.INVISIBLE : View.VISIBLE);
+                clearButton.setVisibility(userInput.length() == 0 ? View.INVISIBLE : View.VISIBLE);
 
                 performSearch(userInput);
             }
