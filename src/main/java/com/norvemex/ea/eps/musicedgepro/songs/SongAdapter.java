@@ -41,13 +41,13 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
     private boolean editMode = false, longPressed = false;
     private int selectedCount = 0;
 
-    private MainActivityCallback fragment;
+    private MainActivityCallback callback;
 
     private Common app;
 
     private SelectionListener listener;
 
-    public SongAdapter(SongFragment host, MainActivityCallback fragment, SelectionListener listener) {
+    public SongAdapter(SongFragment host, MainActivityCallback callback, SelectionListener listener) {
 
         this.context = host.getContext();
 
@@ -61,7 +61,7 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
 
         this.selectedSongs = new ArrayList<>();
 
-        this.fragment = fragment;
+        this.callback = callback;
 
     }
 
@@ -304,7 +304,7 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
 
 
 
-    void applyToSelected(String albumId) {
+    void applyToSelected(String playlistKey) {
 
         for(int i = 0; i < selection.length; i++) {
 
@@ -312,15 +312,15 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
 
                 // Removes the song from the list shown: "-2" favourites, "-3" and "-4" the played
                 // songs; anything else is read as a playlist id.
-                if(albumId.equalsIgnoreCase("-2")) {
+                if(playlistKey.equalsIgnoreCase("-2")) {
 
                     DatabaseHelper.getInstance(this.context).removeFavorite(songs.get(i).id);
 
-                } else if(albumId.equalsIgnoreCase("-3")) {
+                } else if(playlistKey.equalsIgnoreCase("-3")) {
 
                     DatabaseHelper.getInstance(this.context).removePlayed(songs.get(i).id);
 
-                }else if(albumId.equalsIgnoreCase("-4")) {
+                }else if(playlistKey.equalsIgnoreCase("-4")) {
 
                     DatabaseHelper.getInstance(this.context).removePlayed(songs.get(i).id);
 
@@ -328,7 +328,7 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
 
                     // Long.parseLong throws NumberFormatException for non-numeric text, and
                     // nothing here catches it.
-                    MediaUris.removeFromPlaylist(this.context, Long.parseLong(albumId), songs.get(i).id);
+                    MediaUris.removeFromPlaylist(this.context, Long.parseLong(playlistKey), songs.get(i).id);
 
                 }
 
@@ -481,28 +481,28 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
             try {
 
                 // Shift past the header.
-                int shoudclick = position - 1;
+                int songIndex = position - 1;
 
                 if(SongAdapter.this.editMode) {
 
                     // Toggle the choice, keeping selectedCount in step with the 1s in selection.
-                    if(SongAdapter.this.selection[shoudclick] == 1) {
+                    if(SongAdapter.this.selection[songIndex] == 1) {
 
                         --SongAdapter.this.selectedCount;
 
-                        SongAdapter.this.selection[shoudclick] = 0;
+                        SongAdapter.this.selection[songIndex] = 0;
 
                     } else {
 
                         ++SongAdapter.this.selectedCount;
 
-                        SongAdapter.this.selection[shoudclick] = 1;
+                        SongAdapter.this.selection[songIndex] = 1;
 
                     }
 
                     if(SongAdapter.this.listener != null) {
 
-                        SongAdapter.this.listener.onSongClick(true, SongAdapter.this.selectedCount, shoudclick, this.titleText, this.subText, SongAdapter.this.songs.get(shoudclick));
+                        SongAdapter.this.listener.onSongClick(true, SongAdapter.this.selectedCount, songIndex, this.titleText, this.subText, SongAdapter.this.songs.get(songIndex));
 
                     }
 
@@ -513,9 +513,9 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
                     try {
 
                         // A copy is handed over, because the fragment clears its list on reload.
-                        SongAdapter.this.app.getPlaybackController().playQueueAt(new ArrayList<>(SongAdapter.this.songs), shoudclick);
+                        SongAdapter.this.app.getPlaybackController().playQueueAt(new ArrayList<>(SongAdapter.this.songs), songIndex);
 
-                        SongAdapter.this.fragment.onPlaybackStarted();
+                        SongAdapter.this.callback.onPlaybackStarted();
 
                     } catch (Exception e) {
 
@@ -523,9 +523,9 @@ public class SongAdapter extends RecyclerView.Adapter implements SectionIndexer 
 
                     }
 
-                    if(SongAdapter.this.listener != null && shoudclick != -1) {
+                    if(SongAdapter.this.listener != null && songIndex != -1) {
 
-                        SongAdapter.this.listener.onSongClick(false, 0, shoudclick, this.titleText, this.subText, SongAdapter.this.songs.get(shoudclick));
+                        SongAdapter.this.listener.onSongClick(false, 0, songIndex, this.titleText, this.subText, SongAdapter.this.songs.get(songIndex));
 
                     }
 

@@ -410,7 +410,7 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
         }
 
         private ArrayList<Song> querySongs(String category, String key) {
-            Common shuffleApp = (Common) Common.getInstance();
+            Common common = Common.getInstance();
 
             Uri uri = null;
             String mSelection = null;
@@ -442,9 +442,9 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
                 } else if (key.equalsIgnoreCase("-2")) {
                     return loadFavorites();
                 } else if (key.equalsIgnoreCase("-3")) {
-                    return shuffleApp.getDatabase().getMostPlayedSongs();
+                    return common.getDatabase().getMostPlayedSongs();
                 } else if (key.equalsIgnoreCase("-4")) {
-                    return shuffleApp.getDatabase().getRecentlyPlayedSongs();
+                    return common.getDatabase().getRecentlyPlayedSongs();
                 } else {
                     long playlistId = Long.parseLong(key);
                     uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
@@ -733,10 +733,10 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
 
     class SongItemListener implements SongAdapter.SelectionListener {
         @Override
-        public void onSelectionStarted(boolean started, int position, int itemcount) {
+        public void onSelectionStarted(boolean started, int position, int selectedCount) {
             Intent intent = new Intent();
             intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
-            intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", itemcount);
+            intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
             if (!started) {
                 intent.putExtra("NEED_UPDATE_TITLE", true);
             }
@@ -745,11 +745,11 @@ public class SongFragment extends Fragment implements View.OnClickListener, Albu
         }
 
         @Override
-        public void onSongClick(boolean select, int position, int itemCount, TextView songTitle, TextView songAlbum, Song currentSong) {
+        public void onSongClick(boolean select, int selectedCount, int position, TextView songTitle, TextView songAlbum, Song currentSong) {
             if (select) {
                 Intent intent = new Intent();
                 intent.setAction("ACTION_CLICK_ON_EDIT_MODE");
-                intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", position);
+                intent.putExtra("UPDATE_COUNT_ITEM_ON_TITLE", selectedCount);
                 getContext().sendBroadcast(intent);
             }
         }
