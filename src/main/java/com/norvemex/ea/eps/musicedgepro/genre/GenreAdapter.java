@@ -304,7 +304,7 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             // Each cell takes an equal share of the full screen width, not the RecyclerView's
             // width. With 1080 px and 3 columns that is 360 px wide, and the height is 360 px
             // minus 20dp (60 px at density 3), so 300 px.
-            int getWidth = Resources.getSystem().getDisplayMetrics().widthPixels / Common.getGridColumnCount();
+            int cellWidth = Resources.getSystem().getDisplayMetrics().widthPixels / Common.getGridColumnCount();
             titleText = (TextView) itemView.findViewById(R.id.gridViewTitleText);
             subText = (TextView) itemView.findViewById(R.id.gridViewSubText);
             image = (ImageView) itemView.findViewById(R.id.gridViewImage);
@@ -313,9 +313,9 @@ public class GenreAdapter extends RecyclerView.Adapter implements SectionIndexer
             CardView cardView = itemView.findViewById(R.id.gridViewImage1);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             //set cái độ rộng của object theo ý muốn
-            params.width = getWidth;
+            params.width = cellWidth;
             // Height is the width minus 20dp
-            params.height = getWidth - DensityUtils.dpToPx(listener.getContext(), 20);
+            params.height = cellWidth - DensityUtils.dpToPx(listener.getContext(), 20);
             cardView.setLayoutParams(params);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

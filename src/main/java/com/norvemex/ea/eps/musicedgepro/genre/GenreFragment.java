@@ -104,16 +104,15 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
             spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
             name.setTitle(spanString);
         } else if (sortOrder.equalsIgnoreCase("NO_OF_SONG_IN_GENRE")) {
-            MenuItem dateAdded = sortMenu.getMenu().findItem(R.id.num_album);
-            SpannableString spanString = new SpannableString(dateAdded.getTitle());
+            MenuItem songCount = sortMenu.getMenu().findItem(R.id.num_album);
+            SpannableString spanString = new SpannableString(songCount.getTitle());
             spanString.setSpan(new ForegroundColorSpan(getContext().getResources().getColor(R.color.deep_orange)), 0, spanString.length(), 0);
-            dateAdded.setTitle(spanString);
+            songCount.setTitle(spanString);
         }
     }
 
     private void loadGenres() {
-        GenreLoadTask task = new GenreLoadTask();
-        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GenreLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public GenreFragment() {
@@ -128,7 +127,7 @@ public class GenreFragment extends Fragment implements AlbumActionListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = (View) inflater.inflate(R.layout.fragment_album_layout, container, false);
+        rootView = inflater.inflate(R.layout.fragment_album_layout, container, false);
         context = getContext();
 
         setHasOptionsMenu(true);
