@@ -240,9 +240,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
         // The window is laid out without limits, so the bottom bar is made taller by the bar
         // height from DensityUtils.
-        int headerHeight = DensityUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = DensityUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
-        layoutParams.height = layoutParams.height + headerHeight;
+        layoutParams.height = layoutParams.height + navigationBarHeight;
 
         bottomBar.setLayoutParams(layoutParams);
 

@@ -390,11 +390,11 @@ public class AlbumFragment extends Fragment implements AlbumActionListener {
                     String artist = cursor.getString(2);
                     String cover = cursor.getString(3);
 
-                    Album song = new Album(id, name, artist, cover);
+                    Album album = new Album(id, name, artist, cover);
                     // Excluded albums are skipped before publishing, so they never reach the
                     // adapter.
-                    if (!MediaQuery.isExcluded("ALBUMS", "" + song.id)) {
-                        albumArrayList.add(song);
+                    if (!MediaQuery.isExcluded("ALBUMS", "" + album.id)) {
+                        albumArrayList.add(album);
                         publishProgress(albumArrayList);
                     }
                 } while (cursor.moveToNext());

@@ -50,7 +50,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     private View rootView;
     private RecyclerView recyclerView;
     private SongListAdapter adapter;
-    private io.reactivex.disposables.CompositeDisposable helper;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private ImageView fabButton;
     private ArrayList<Song> songsToDelete;
     private FastScroller fastScroller;
@@ -63,7 +63,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
         context = getContext();
         setHasOptionsMenu(true);
         artists = new ArrayList<>();
-        helper = new io.reactivex.disposables.CompositeDisposable();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) context.getApplicationContext();
         fabButton = rootView.findViewById(R.id.goto_top);
         fabButton.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        helper.clear();
+        disposables.clear();
 
     }
 
