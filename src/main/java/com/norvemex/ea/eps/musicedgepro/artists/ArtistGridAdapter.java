@@ -20,11 +20,11 @@ import com.norvemex.ea.eps.musicedgepro.utils.SectionIndexer;
 import java.util.ArrayList;
 
 /**
- * Artist grid with no header, where every adapter position is directly an index into songs. It
+ * Artist grid with no header, where every adapter position is directly an index into artists. It
  * keeps no selection state.
  */
 public class ArtistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements SectionIndexer {
-    private ArrayList<Artist> songs;
+    private ArrayList<Artist> artists;
     private Context context;
     private Common app;
 
@@ -37,11 +37,11 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemCount() {
-        if (songs == null) {
+        if (artists == null) {
             // Unlike the list adapter, a null list shows nothing at all.
             return 0;
         }
-        return songs.size();
+        return artists.size();
     }
 
     public GridViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
@@ -55,17 +55,17 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     }
 
     public void bindHolder(GridViewHolder viewHolder, final int position) {
-        viewHolder.titleText.setText(songs.get(position).name);
+        viewHolder.titleText.setText(artists.get(position).name);
 
         // Plural resources give the correct wording for counts such as 1 versus 2. Tracks come
         // before albums here, the reverse of the list adapter.
-        final String sumTrack = MediaUris.formatCount(context, R.plurals.Ntracks, songs.get(position).trackCount);
-        final String sumAlb = MediaUris.formatCount(context.getApplicationContext(), R.plurals.Nalbums, songs.get(position).albumCount);
+        final String sumTrack = MediaUris.formatCount(context, R.plurals.Ntracks, artists.get(position).trackCount);
+        final String sumAlb = MediaUris.formatCount(context.getApplicationContext(), R.plurals.Nalbums, artists.get(position).albumCount);
         viewHolder.subText.setText(sumTrack + " | " + sumAlb);
     }
 
-    public void setSongs(ArrayList<Artist> songs) {
-        this.songs = songs;
+    public void setArtists(ArrayList<Artist> artists) {
+        this.artists = artists;
         notifyDataSetChanged();
     }
 
@@ -91,7 +91,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void onClick(View v) {
 
             // getAdapterPosition() is used with no offset because the grid has no header.
-            ArrayList<Song> data = MediaQuery.getSongs("ARTIST", String.valueOf(songs.get(getAdapterPosition()).id));
+            ArrayList<Song> data = MediaQuery.getSongs("ARTIST", String.valueOf(artists.get(getAdapterPosition()).id));
 
             // An artist with no songs plays nothing and sends no UI update.
             if (data.size() > 0 ){
@@ -108,7 +108,7 @@ public class ArtistGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public String getSectionName(int i) {
         try {
             // An empty name or an out-of-range index gives "-".
-            return String.valueOf(songs.get(i).name.charAt(0));
+            return String.valueOf(artists.get(i).name.charAt(0));
         }catch (Exception e){
             e.printStackTrace();
             return "-";

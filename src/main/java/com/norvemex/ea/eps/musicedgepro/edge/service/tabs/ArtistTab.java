@@ -120,7 +120,7 @@ public class ArtistTab extends RelativeLayout {
 
                 // Each progress step adds the next artist that was read from the cursor
                 artists.add(values[0].get(artists.size()));
-                adapter.setSongs(artists);
+                adapter.setArtists(artists);
 
             } catch (Exception e) {
 
