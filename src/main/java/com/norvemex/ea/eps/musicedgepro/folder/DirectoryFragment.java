@@ -25,8 +25,8 @@ import java.util.Collections;
  */
 public class DirectoryFragment extends Fragment {
 
-    private static final int TYPE_FOLDER = 0;
-    private static final int TYPE_AUDIO = 3;
+    static final int TYPE_FOLDER = 0;
+    static final int TYPE_AUDIO = 3;
 
     private FolderAdapter adapter;
     private String currentPath = Environment.getExternalStorageDirectory().getPath();

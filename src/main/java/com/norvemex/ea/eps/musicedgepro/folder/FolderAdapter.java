@@ -48,9 +48,9 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
                 // Type 0 gets the folder icon, type 3 the mp3 icon, and every other type the
                 // default icon.
-                if(types.get(pos) == 0)
+                if(types.get(pos) == DirectoryFragment.TYPE_FOLDER)
                     folderViewHolder.icon.setImageResource(R.drawable.icon_folderblue);
-                else if (types.get(pos) == 3)
+                else if (types.get(pos) == DirectoryFragment.TYPE_AUDIO)
                     folderViewHolder.icon.setImageResource(R.drawable.icon_mp3);
                 else
                     folderViewHolder.icon.setImageResource(R.drawable.icon_default);
@@ -150,12 +150,12 @@ public class FolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Only an overflow tap with a listener set goes to the overflow handlers; every other
             // tap goes to onItemClick.
             if (v.getId() == R.id.listViewOverflow && listener != null){
-                if(types.get(getAdapterPosition()) == 3) { //if this is a file type
+                if(types.get(getAdapterPosition()) == DirectoryFragment.TYPE_AUDIO) { //if this is a file type
                     int totalFiles = 0;
                     // With types [5,0,3,0,3] and getAdapterPosition() at 4, one type-3 row comes before it, so the
                     // file index is 1.
                     for (int x = 0; x < getAdapterPosition(); x++) {  //we find out the index of this file in the total file list
-                        if(types.get(x) == 3)
+                        if(types.get(x) == DirectoryFragment.TYPE_AUDIO)
                             totalFiles++;
                     }
 
