@@ -240,9 +240,9 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
 
         // The window is laid out without limits, so the bottom bar is made taller by the bar
         // height from DensityUtils.
-        int headerHeight = DensityUtils.getNavigationBarHeight(this);
+        int navigationBarHeight = DensityUtils.getNavigationBarHeight(this);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) bottomBar.getLayoutParams();
-        layoutParams.height = layoutParams.height + headerHeight;
+        layoutParams.height = layoutParams.height + navigationBarHeight;
 
         bottomBar.setLayoutParams(layoutParams);
 
@@ -325,7 +325,7 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
         filters.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
         filters.addAction("ACTION_CLICK_ON_EDIT_MODE");
         filters.addAction("ACTION_STOP_EDITMODE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, filters, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, filters);
@@ -505,14 +505,14 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             // The favorite entry is built from the launch intent extras, not the views. A missing
             // album id becomes "0".
             case R.id.favorite:
-                Intent sitentt = getIntent();
-                String albumName = sitentt.getStringExtra("EXTRA_ALBUM_NAME");
+                Intent launchIntent = getIntent();
+                String albumName = launchIntent.getStringExtra("EXTRA_ALBUM_NAME");
                 String fromActivity = AlbumActivity.class.getSimpleName();
-                String albumId = String.valueOf(sitentt.getLongExtra("EXTRA_ALBUM_ID", 0));
-                String imageUrl = sitentt.getStringExtra("EXTRA_IMAGE_URI");
+                String albumId = String.valueOf(launchIntent.getLongExtra("EXTRA_ALBUM_ID", 0));
+                String imageUrl = launchIntent.getStringExtra("EXTRA_IMAGE_URI");
                 // With 12 loaded tracks this gives "12 tracks".
                 String albumSize = String.valueOf(tracks.size() + " tracks");
-                String artist = sitentt.getStringExtra("EXTRA_ALBUM_ARTIST");
+                String artist = launchIntent.getStringExtra("EXTRA_ALBUM_ARTIST");
                 String albumString = getResources().getString(R.string.album);
                 FavouriteItem fItem = new FavouriteItem(albumName, fromActivity, albumId,
                         imageUrl, albumSize, artist, albumString);

@@ -50,7 +50,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     private View rootView;
     private RecyclerView recyclerView;
     private SongListAdapter adapter;
-    private io.reactivex.disposables.CompositeDisposable helper;
+    private io.reactivex.disposables.CompositeDisposable disposables;
     private ImageView fabButton;
     private ArrayList<Song> songsToDelete;
     private FastScroller fastScroller;
@@ -63,7 +63,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
         context = getContext();
         setHasOptionsMenu(true);
         artists = new ArrayList<>();
-        helper = new io.reactivex.disposables.CompositeDisposable();
+        disposables = new io.reactivex.disposables.CompositeDisposable();
         app = (Common) context.getApplicationContext();
         fabButton = rootView.findViewById(R.id.goto_top);
         fabButton.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        helper.clear();
+        disposables.clear();
 
     }
 
@@ -301,7 +301,7 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
         filter.addAction("EDIT_MODE_DELETE");
         filter.addAction("EDIT_MODE_ADD");
         filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(receiver, filter);
@@ -341,9 +341,9 @@ public class ArtistListFragment extends Fragment implements AlbumActionListener 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    Intent edom = new Intent();
-                    edom.setAction("ACTION_STOP_EDITMODE");
-                    ArtistListFragment.this.context.sendBroadcast(edom);
+                    Intent stopIntent = new Intent();
+                    stopIntent.setAction("ACTION_STOP_EDITMODE");
+                    ArtistListFragment.this.context.sendBroadcast(stopIntent);
                 } else if (intent.getAction().equalsIgnoreCase("EDIT_MODE_ADD")) {
                     adapter.addSelectedToOptions();
 
