@@ -138,9 +138,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
             Preferences.getInstance().putInt(PreferenceKey.REPEAT_MODE, 0);
 
-            Intent intentCrime = new Intent(getApplicationContext(), MusicService.class);
-            intentCrime.setAction("TURNOFF_LOOP");
-            startService(intentCrime);
+            Intent intent = new Intent(getApplicationContext(), MusicService.class);
+            intent.setAction("TURNOFF_LOOP");
+            startService(intent);
 
         } else if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 3) {
             app.getService().clearAbRepeat();
@@ -150,9 +150,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         updateRepeatIcon();
 
         // MainService is asked to refresh its UI after every tap, whichever branch ran.
-        Intent intentCrime = new Intent(getApplicationContext(), MainService.class);
-        intentCrime.setAction("UP_DATE_SV_UI");
-        startService(intentCrime);
+        Intent intent = new Intent(getApplicationContext(), MainService.class);
+        intent.setAction("UP_DATE_SV_UI");
+        startService(intent);
 
     };
 
@@ -221,9 +221,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             }.execute();
 
             // This request is sent right away, before the background reload finishes.
-            Intent intentCrime = new Intent(getApplicationContext(), MainService.class);
-            intentCrime.setAction("UP_DATE_SV_UI");
-            startService(intentCrime);
+            Intent intent = new Intent(getApplicationContext(), MainService.class);
+            intent.setAction("UP_DATE_SV_UI");
+            startService(intent);
         }
     };
 
@@ -638,13 +638,13 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
     }
 
     private void showStyleDialog() {
-        View viewCrime = View.inflate(this, R.layout.dialog_style_now, null);
-        final LinearLayout styleFull = viewCrime.findViewById(R.id.style_full);
-        final LinearLayout styleCircle = viewCrime.findViewById(R.id.style_circle);
-        final RadioButton styleFullRadio = viewCrime.findViewById(R.id.radio_full);
-        final RadioButton styleCircleRadio = viewCrime.findViewById(R.id.radio_circle);
-        final TextView nextButton = viewCrime.findViewById(R.id.next_button);
-        final ImageView preview = viewCrime.findViewById(R.id.preview_layout1);
+        View dialogView = View.inflate(this, R.layout.dialog_style_now, null);
+        final LinearLayout styleFull = dialogView.findViewById(R.id.style_full);
+        final LinearLayout styleCircle = dialogView.findViewById(R.id.style_circle);
+        final RadioButton styleFullRadio = dialogView.findViewById(R.id.radio_full);
+        final RadioButton styleCircleRadio = dialogView.findViewById(R.id.radio_circle);
+        final TextView nextButton = dialogView.findViewById(R.id.next_button);
+        final ImageView preview = dialogView.findViewById(R.id.preview_layout1);
         // The next button stores the chosen style and finishes the whole activity, not just the
         // dialog; the pages take the style when the screen opens again.
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -685,7 +685,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             }
         });
         AlertDialog.Builder builderV = new AlertDialog.Builder(NowPlayingActivity.this);
-        builderV.setView(viewCrime);
+        builderV.setView(dialogView);
         dialog = builderV.show();
     }
 
@@ -843,9 +843,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
                         updateRepeatIcon();
 
-                        Intent intentCrime = new Intent(getApplicationContext(), MainService.class);
-                        intentCrime.setAction("UP_DATE_SV_UI");
-                        startService(intentCrime);
+                        Intent intent = new Intent(getApplicationContext(), MainService.class);
+                        intent.setAction("UP_DATE_SV_UI");
+                        startService(intent);
                         repeatLayout.animate().alpha(0.0f).setDuration(500).setListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
@@ -902,16 +902,16 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         try {
 
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                Fragment topFragmentCrime = fragmentStack.get(fragmentStack.size() - 1);
-                if (topFragmentCrime instanceof ActivityFragment) {
-                    ((ActivityFragment) topFragmentCrime).close();
+                Fragment topFragment = fragmentStack.get(fragmentStack.size() - 1);
+                if (topFragment instanceof ActivityFragment) {
+                    ((ActivityFragment) topFragment).close();
                 }
 
-                if (topFragmentCrime instanceof DismissableFragment) {
-                    ((DismissableFragment) topFragmentCrime).close();
+                if (topFragment instanceof DismissableFragment) {
+                    ((DismissableFragment) topFragment).close();
                 }
 
-                fragmentStack.remove(topFragmentCrime);
+                fragmentStack.remove(topFragment);
                 return;
             }
         } catch (Exception e) {
@@ -1043,14 +1043,14 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 showTimerDialog();
                 return true;
             } else if (id == R.id.action_volume) {
-                View viewCrime = View.inflate(getApplicationContext(), R.layout.volume_dialog, null);
+                View dialogView = View.inflate(getApplicationContext(), R.layout.volume_dialog, null);
                 // The seek bar maps one to one onto STREAM_MUSIC steps 0..max. Flags 0 change the
                 // volume without showing the system volume panel.
                 final AudioManager audio = (AudioManager) NowPlayingActivity.this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-                SeekBar volumeSeekBar = viewCrime.findViewById(R.id.volume_seekbar_sv);
+                SeekBar volumeSeekBar = dialogView.findViewById(R.id.volume_seekbar_sv);
                 volumeSeekBar.setMax(maxVolume);
                 volumeSeekBar.setProgress(currentVolume);
                 volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1070,7 +1070,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 });
 
                 AlertDialog.Builder builderV = new AlertDialog.Builder(NowPlayingActivity.this);
-                builderV.setView(viewCrime);
+                builderV.setView(dialogView);
                 builderV.show();
                 return true;
             } else if (id == R.id.action_style) {
