@@ -71,7 +71,7 @@ import java.util.ArrayList;
  * and sleep-timer controls. It is also the HMS picker handler for the sleep timer.
  */
 public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDialogFragment.HmsPickerDialogHandler {
-    private AdManager sessionHelper;
+    private AdManager adManager;
     public ArrayList<Song> songs;
     private Handler handler;
     public NowPlayingPagerAdapter pagerAdapter;
@@ -80,7 +80,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
     private TextView timerText;
 
 
-    private QueueBottomSheet searchSheet;
+    private QueueBottomSheet queueSheet;
 
 
     private NotScrollViewPager playlistPager;
@@ -117,7 +117,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
     private boolean active = true;
 
     public NowPlayingActivity() {
-        this.sessionHelper = new AdManager();
+        this.adManager = new AdManager();
     }
 
     View.OnClickListener repeatClickListener = view -> {
@@ -335,8 +335,8 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                     progressBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
                     progressBar.setProgress(0);
                     durationText.setText(Common.formatTime(app.getService().getMediaPlayer().getDuration()));
-                    if (searchSheet != null) {
-                        searchSheet.getAdapter().notifyDataSetChanged();
+                    if (queueSheet != null) {
+                        queueSheet.getAdapter().notifyDataSetChanged();
                     }
 
 
@@ -894,9 +894,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
     @Override
     public void onBackPressed() {
         // Back closes, in order: an open queue sheet, the top pushed fragment, then the activity.
-        if (searchSheet != null && searchSheet.isAdded()) {
-            searchSheet.dismiss();
-            searchSheet = null;
+        if (queueSheet != null && queueSheet.isAdded()) {
+            queueSheet.dismiss();
+            queueSheet = null;
             return;
         }
         try {
@@ -919,7 +919,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         }
 
         // The interstitial is requested only when nothing above handled the back press.
-        sessionHelper.showInterstitial();
+        adManager.showInterstitial();
 
         // A launch from a notification also starts MainActivity before finishing.
         if (getIntent().getBooleanExtra("LAUNCHED_FROM_NOTIFICATION", false)) {
@@ -936,7 +936,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         super.onCreate(bundle);
 
         // The AdManager is created in the constructor, so it exists before initAds runs here.
-        sessionHelper.initAds(this);
+        adManager.initAds(this);
         setContentView(R.layout.activity_now_playing_2);
 
         bgOverlay = findViewById(R.id.view_bg);
@@ -1035,9 +1035,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             if (id == R.id.action_search) {
 
 
-                // The sheet is kept in searchSheet so that a back press dismisses it first.
-                searchSheet = new QueueBottomSheet();
-                searchSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
+                // The sheet is kept in queueSheet so that a back press dismisses it first.
+                queueSheet = new QueueBottomSheet();
+                queueSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
                 return true;
             } else if (id == R.id.action_sleep) {
                 showTimerDialog();
