@@ -211,11 +211,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                         playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
                     } else {
 
-                        int s;
-
-                        s = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
-
-                        playlistPager.setCurrentItem(s, false);
+                        playlistPager.setCurrentItem(Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0), false);
                     }
                 }
             }.execute();
@@ -552,9 +548,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         if (app.isServiceRunning()) {
             playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
         } else {
-            int s;
-            s = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
-            playlistPager.setCurrentItem(s, false);
+            playlistPager.setCurrentItem(Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0), false);
         }
 
         durationText.setText(Common.formatTime(Preferences.getInstance().getInt(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
@@ -622,9 +616,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
             } else {
 
-                int s;
-                s = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
-                playlistPager.setCurrentItem(s, false);
+                playlistPager.setCurrentItem(Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0), false);
             }
 
             new ViewFadeAnimator(playlistPager, 600, 0.0f, 1.0f, new DecelerateInterpolator(2)).start();
@@ -795,8 +787,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         if (app.isServiceRunning()) {
             playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
         } else {
-            int w = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
-            playlistPager.setCurrentItem(w, false);
+            playlistPager.setCurrentItem(Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0), false);
         }
     }
 
