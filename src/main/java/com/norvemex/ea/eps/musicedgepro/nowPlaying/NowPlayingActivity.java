@@ -345,7 +345,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 handler.post(positionUpdater);
 
                 playPauseIcon.setImageResource(R.drawable.music_pause);
-            } else if (in.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE")) {
+            } else if (in.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
 
                 // Icon, position updates and visualizer follow the service's actual playing state.
                 if (app.isServiceRunning()) {
@@ -1141,7 +1141,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         // activity is started. The two calls must stay paired, or unregisterReceiver throws.
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction(MusicService.UPDATE_NOW_PLAYING_UI);
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

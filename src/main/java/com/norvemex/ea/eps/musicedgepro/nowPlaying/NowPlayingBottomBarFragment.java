@@ -28,6 +28,7 @@ import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.adapters.SongQueueAdapter;
 import com.norvemex.ea.eps.musicedgepro.preferences.FontUtils;
+import com.norvemex.ea.eps.musicedgepro.services.MusicService;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 
@@ -168,9 +169,9 @@ public class NowPlayingBottomBarFragment extends Fragment{
     public void onStart() {
         super.onStart();
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI"), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(playbackReceiver, new IntentFilter(MusicService.UPDATE_NOW_PLAYING_UI), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI"));
+            getActivity().registerReceiver(playbackReceiver, new IntentFilter(MusicService.UPDATE_NOW_PLAYING_UI));
         }
     }
 
@@ -406,7 +407,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE")) {
+            if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
 
                 if (app.isServiceRunning()) {
                     if (app.getService().getMediaPlayer().isPlaying()) {
