@@ -375,24 +375,24 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
 
         @Override
-        public void onPageScrolled(final int n, final float n2, final int n3) {
+        public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
             // With a single-song queue or no running service, settling the pager requests no skip
             // at all.
             if (!app.isServiceRunning() || app.getService().getSongList().size() == 1) {
                 return;
             }
-            // n2 is the scroll offset, and 0.0f means the pager has settled on page n. The service
+            // An offset of 0.0f means the pager has settled on that page. The service
             // is told to skip only when that page differs from its current index, so moving the
             // pager to the service's own index does not request a second skip.
-            if (n2 == 0.0f && n != app.getService().getCurrentSongIndex()) {
-                // The skip is posted 200 ms later, with n captured, so it uses the page that
+            if (positionOffset == 0.0f && position != app.getService().getCurrentSongIndex()) {
+                // The skip is posted 200 ms later, with position captured, so it uses the page that
                 // settled even if the pager moves again before it runs.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        app.getService().playSongAt(n);
+                        app.getService().playSongAt(position);
                     }
                 }, 200);
             }
