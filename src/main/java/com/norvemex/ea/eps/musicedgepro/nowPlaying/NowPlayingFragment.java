@@ -394,11 +394,10 @@ public class NowPlayingFragment extends Fragment {
                         if (event.getAction() == MotionEvent.ACTION_UP && v.getId() == R.id.favorite_song) {
                             try {
                                 boolean FAVORITE = false;
-                                Common aass = app;
                                 // This toggles the song loaded for this page. The icon is then set
                                 // from a fresh lookup, so it shows the stored state rather than a guess.
-                                aass.getDatabase().toggleFavorite(songInfo);
-                                if (aass.getDatabase().isFavorite(
+                                app.getDatabase().toggleFavorite(songInfo);
+                                if (app.getDatabase().isFavorite(
                                         songInfo.id)) {
                                     // Same mapping as in onCreateView: a favourite shows
                                     // favorite_no and a non-favourite shows favorite_yes. Keep the
@@ -487,11 +486,9 @@ public class NowPlayingFragment extends Fragment {
                 switch (item.getItemId()) {
                     case R.id.custom_repeat:
 
-                        Common aass = app;
-
                         try {
 
-                            if (aass.isServiceRunning()) {
+                            if (app.isServiceRunning()) {
                                 // show the custom repeat dialog
                                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                                 RepeatCustomDialog newFragment = new RepeatCustomDialog();
