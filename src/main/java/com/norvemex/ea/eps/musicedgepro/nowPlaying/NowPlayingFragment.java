@@ -271,7 +271,7 @@ public class NowPlayingFragment extends Fragment {
 
             // Tags are read on a background thread. title and artist start empty, so a failed read
             // leaves them empty and onPostExecute falls back to the song's own fields.
-            AsyncTask<Void, String, Void> leggiTag = new AsyncTask<Void, String, Void>() {
+            AsyncTask<Void, String, Void> tagReader = new AsyncTask<Void, String, Void>() {
 
 
                 String title = "";
@@ -339,7 +339,7 @@ public class NowPlayingFragment extends Fragment {
             };
 
 
-            leggiTag.execute();
+            tagReader.execute();
 
 
         } catch (Exception ee) {
@@ -393,7 +393,7 @@ public class NowPlayingFragment extends Fragment {
                         // A cancelled touch (the pager took the swipe) only shrinks the button back.
                         if (event.getAction() == MotionEvent.ACTION_UP && v.getId() == R.id.favorite_song) {
                             try {
-                                boolean FAVORITE = false;
+                                boolean favorite = false;
                                 // This toggles the song loaded for this page. The icon is then set
                                 // from a fresh lookup, so it shows the stored state rather than a guess.
                                 app.getDatabase().toggleFavorite(songInfo);
@@ -403,11 +403,11 @@ public class NowPlayingFragment extends Fragment {
                                     // favorite_no and a non-favourite shows favorite_yes. Keep the
                                     // two places in step.
                                     favoriteButton.setImageResource(R.drawable.favorite_no);
-                                    FAVORITE = true;
+                                    favorite = true;
 
                                 } else {
                                     favoriteButton.setImageResource(R.drawable.favorite_yes);
-                                    FAVORITE = false;
+                                    favorite = false;
 
                                 }
 
@@ -416,7 +416,7 @@ public class NowPlayingFragment extends Fragment {
                                 // MainService gets the new state in "is_love" so other favourite
                                 // indicators can follow.
                                 intent.setAction("UPDATE_FAVORITE_UI");
-                                intent.putExtra("is_love", FAVORITE);
+                                intent.putExtra("is_love", favorite);
                                 getActivity().startService(intent);
 
                             } catch (Exception ee) {
