@@ -15,11 +15,11 @@ public class NowPlayingPagerAdapter extends FragmentStatePagerAdapter {
     Fragment currentFragment;
     private Common app;
 
-    public NowPlayingPagerAdapter(NowPlayingActivity a,
-                                  android.support.v4.app.FragmentManager l) {
-        super(l);
-        this.activity = a;
-        this.app = (Common) Common.getInstance();
+    public NowPlayingPagerAdapter(NowPlayingActivity activity,
+                                  android.support.v4.app.FragmentManager fragmentManager) {
+        super(fragmentManager);
+        this.activity = activity;
+        this.app = Common.getInstance();
     }
 
     @Override
