@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
-import com.norvemex.ea.eps.musicedgepro.playback.PlaybackController;
 
 import java.util.Objects;
 
@@ -46,7 +45,6 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
                 } else {
                     lastPressTime = SystemClock.elapsedRealtime();
                     int keyCode = event.getKeyCode();
-                    PlaybackController playbackController;
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_MEDIA_STOP:
                         case KeyEvent.KEYCODE_MEDIA_PAUSE:
@@ -58,8 +56,7 @@ public class HeadsetNotificationBroadcast extends BroadcastReceiver {
                             commonApp.getPlaybackController().resume();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
-                            playbackController = commonApp.getPlaybackController();
-                            playbackController.togglePlayPause();
+                            commonApp.getPlaybackController().togglePlayPause();
                             break;
                         case KeyEvent.KEYCODE_MEDIA_NEXT:
                             commonApp.getPlaybackController().playNext();
