@@ -13,7 +13,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.norvemex.ea.eps.main.adapters.QueueAdapter;
-import com.norvemex.ea.eps.main.now.NowActivity;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
 import com.norvemex.ea.eps.musicedgepro.Views.FastScroller;
@@ -134,8 +133,7 @@ public class QueueBottomSheet extends android.support.design.widget.BottomSheetD
             popupMenu.show();
         });
 
-        adapter = (getActivity().getClass().getSimpleName().equalsIgnoreCase(NowActivity.class.getSimpleName())) ? new QueueAdapter(dialog, getActivity(), songs, this) :
-                new QueueAdapter(dialog,getActivity(), songs, this);
+        adapter = new QueueAdapter(dialog, getActivity(), songs, this);
 
         recyclerView.setAdapter(adapter);
 
