@@ -358,7 +358,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                     @Override
                     protected Void doInBackground(Void... voids) {
                         // This writes the shared songs field that the scroll listener later passes
-                        // to initPlayback.
+                        // to playQueueAt.
                         songs = app.getDatabase().getQueue();
                         songPosition = Preferences.getInstance()
                                 .getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
