@@ -1,6 +1,5 @@
 package com.norvemex.musicedgepro.launcherActivity;
 
-import android.app.Activity;
 import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
@@ -656,7 +655,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         MediaUris.setupTabLayout(this.context, this.tabLayout);
 
-        MediaUris.setupActivity((Activity) this);
+        MediaUris.setupActivity(this);
 
         this.toolbar = (android.support.v7.widget.Toolbar) this.findViewById(R.id.toolbar);
         appBarLayout = (AppBarLayout) this.findViewById(R.id.id_toolbar_container);

@@ -738,7 +738,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 if (app.getService().isPrepared()) {
                     // Max is recomputed in seconds on every change, matching the scale the
                     // position updater uses.
-                    seekBar.setMax((int) app.getService().getMediaPlayer().getDuration() / 1000);
+                    seekBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
                     if (fromUser) {
                         // The bubble shows the dragged position: progress 95 is formatted as
                         // 95,000 ms.
@@ -981,7 +981,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         if (i != 0) {
             RelativeLayout.LayoutParams par = (RelativeLayout.LayoutParams) controlsHeader.getLayoutParams();
 
-            par.setMargins(0, 0, 0, (int) i);
+            par.setMargins(0, 0, 0, i);
 
 
             controlsHeader.setLayoutParams(par);

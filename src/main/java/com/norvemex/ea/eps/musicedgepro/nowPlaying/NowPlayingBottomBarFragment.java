@@ -202,7 +202,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                 try {
                     // The maximum is re-read on every progress change. A failing player read is
                     // logged and leaves the old maximum.
-                    seekBar.setMax((int)
+                    seekBar.setMax(
                             app.getService().getMediaPlayer().getDuration());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -252,7 +252,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
             try {
                 // This read happens before the service check, so a missing service lands in the
                 // catch and stops the loop.
-                int position = (int) app.getService().getMediaPlayer().getCurrentPosition();
+                int position = app.getService().getMediaPlayer().getCurrentPosition();
                 seekBar.setProgress(position);
                 durationText.setText(Common.formatTime(seekBar.getProgress()));
                 if (app.isServiceRunning()) {
@@ -275,7 +275,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
 
     private void setupSeekBar(int duration) {
         seekBar.setMax(duration);
-        seekBar.setProgress((int) app.getService().getMediaPlayer().getCurrentPosition());
+        seekBar.setProgress(app.getService().getMediaPlayer().getCurrentPosition());
         // The first tick runs after 1000 ms. Progress and text are set right away, so the bar is
         // correct in the meantime.
         handler.postDelayed(progressUpdater, 1000);
@@ -337,7 +337,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
 
             try {
                 setupSeekBar(
-                        (int) app.getService().getMediaPlayer().getDuration());
+                        app.getService().getMediaPlayer().getDuration());
             } catch (Exception e) {
                 e.printStackTrace();
             }
