@@ -230,12 +230,11 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
                 // Position is in milliseconds and the seek bar counts whole seconds: 83,750 ms
                 // gives progress 83, while the text is formatted from the full 83,750.
-                int tot = (int) app.getService().getMediaPlayer().getCurrentPosition();
-                Log.d("currentPosition"," = "+ tot);
+                int position = app.getService().getMediaPlayer().getCurrentPosition();
+                Log.d("currentPosition"," = "+ position);
 
-                int i = tot / 1000;
-                progressBar.setProgress(i);
-                positionText.setText(Common.formatTime(tot));
+                progressBar.setProgress(position / 1000);
+                positionText.setText(Common.formatTime(position));
                 // The runnable reposts itself every second. The repost is inside the try, so any
                 // exception ends the loop until something posts it again.
                 handler.postDelayed(this, 1000);
