@@ -296,7 +296,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         // Taps within 1500 ms of the last accepted tap are dropped. Only accepted taps update
         // lastSkipTime, so rapid tapping gives at most one skip per 1.5 s.
         if (SystemClock.elapsedRealtime() - lastSkipTime < 1500) return;
-        lastSkipTime = SystemClock.elapsedRealtime();  // lastSkipTime is a class variable: long
+        lastSkipTime = SystemClock.elapsedRealtime();
 
         int n = playlistPager.getCurrentItem() + 1;
 
