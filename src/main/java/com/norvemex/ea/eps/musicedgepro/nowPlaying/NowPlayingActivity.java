@@ -457,8 +457,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             @SuppressLint({"ResourceType"})
             @Override
             public void onAnimationEnd(Animation animation) {
-                int n = R.drawable.music_play;
-                playPauseIcon.setId(n);
+                playPauseIcon.setId(R.drawable.music_play);
             }
 
             @Override
@@ -507,8 +506,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             @SuppressLint({"ResourceType"})
             @Override
             public void onAnimationEnd(Animation animation) {
-                int n = R.drawable.music_pause;
-                playPauseIcon.setId(n);
+                playPauseIcon.setId(R.drawable.music_pause);
             }
 
             @Override
