@@ -14,6 +14,7 @@ import android.widget.RemoteViews;
 import com.norvemex.ea.eps.main.now.NowActivity;
 import com.norvemex.ea.eps.musicedgepro.Common;
 import com.norvemex.ea.eps.musicedgepro.R;
+import com.norvemex.ea.eps.musicedgepro.services.MusicService;
 import com.norvemex.ea.eps.musicedgepro.services.QueueWidgetService;
 import com.norvemex.ea.eps.musicedgepro.utils.MediaUris;
 
@@ -75,7 +76,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
 
                 /*******BUTTONS AND REMOTE VIEW COMMANDS*********/
                 Intent intent = new Intent();
-                intent.setAction("com.norvemex.ea.eps.musicedgepro.action.PAUSE");
+                intent.setAction(MusicService.ACTION_PAUSE);
                 intent.setPackage(context.getPackageName());
                 intent.putExtra("isfromSmallWidget", true);
                 // All these pending intents use request code 0 and are told apart only by action,
@@ -88,12 +89,12 @@ public class QueueWidgetProvider extends AppWidgetProvider {
                 remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_play, PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
                 Intent intent3 = new Intent();
-                intent3.setAction("com.norvemex.ea.eps.musicedgepro.action.PREVIOUS");
+                intent3.setAction(MusicService.ACTION_PREVIOUS);
                 intent3.setPackage(context.getPackageName());
                 remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_previous, PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent3, PendingIntent.FLAG_IMMUTABLE));
 
                 Intent intent4 = new Intent();
-                intent4.setAction("com.norvemex.ea.eps.musicedgepro.action.NEXT");
+                intent4.setAction(MusicService.ACTION_NEXT);
                 intent4.setPackage(context.getPackageName());
                 remoteViews.setOnClickPendingIntent(R.id.notification_expanded_base_next, PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent4, PendingIntent.FLAG_IMMUTABLE));
 
@@ -110,7 +111,7 @@ public class QueueWidgetProvider extends AppWidgetProvider {
 
 
                 Intent intent6 = new Intent();
-                intent6.setAction("com.norvemex.ea.eps.musicedgepro.action.STOP");
+                intent6.setAction(MusicService.ACTION_STOP);
                 intent6.setPackage(context.getPackageName());
                 // Mutable, so that a list row's click can fill in its INDEX.
                 PendingIntent stopServiceIntent = PendingIntent.getBroadcast(commonApp.getApplicationContext(), 0, intent6, PendingIntent.FLAG_MUTABLE);
