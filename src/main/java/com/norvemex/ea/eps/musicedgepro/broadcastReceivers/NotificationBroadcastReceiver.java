@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.norvemex.ea.eps.musicedgepro.Common;
+import com.norvemex.ea.eps.musicedgepro.services.MusicService;
 
 public class NotificationBroadcastReceiver extends BroadcastReceiver
 {
@@ -29,13 +30,13 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver
 		try
 		{
 			String action = intent.getAction();
-		    if ( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.NEXT" ) )
+		    if ( action.equalsIgnoreCase( MusicService.ACTION_NEXT ) )
 		    	commonApp.getService().playNext();
-		    else if( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.PAUSE" ) ) 
+		    else if( action.equalsIgnoreCase( MusicService.ACTION_PAUSE ) ) 
 		    	commonApp.getService().togglePlayPause();
-		    else if( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.PREVIOUS" ) ) 
+		    else if( action.equalsIgnoreCase( MusicService.ACTION_PREVIOUS ) ) 
 		    	commonApp.getService().playPrevious();
-		    else if( action.equalsIgnoreCase( "com.norvemex.ea.eps.musicedgepro.action.STOP" ) ) 
+		    else if( action.equalsIgnoreCase( MusicService.ACTION_STOP ) ) 
 		    	commonApp.getService().stopSelf();
 		} catch(Exception ignored) { }
 
