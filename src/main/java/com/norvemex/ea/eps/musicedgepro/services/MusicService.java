@@ -363,8 +363,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         boolean last = currentIndex + 1 >= songs.size();
         if (repeatMode == 2 && !countReached()) {
             repeatsDone++;
-            int index = currentIndex;
-            playSongAt(index);
+            playSongAt(currentIndex);
         } else if (!last) {
             playSongAt(currentIndex + 1);
         } else if (repeatMode == 1 && !countReached()) {
