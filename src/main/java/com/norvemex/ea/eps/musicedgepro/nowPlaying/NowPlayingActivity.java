@@ -71,7 +71,7 @@ import java.util.ArrayList;
  * and sleep-timer controls. It is also the HMS picker handler for the sleep timer.
  */
 public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDialogFragment.HmsPickerDialogHandler {
-    private AdManager sessionHelper;
+    private AdManager adManager;
     public ArrayList<Song> songs;
     private Handler handler;
     public NowPlayingPagerAdapter pagerAdapter;
@@ -80,7 +80,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
     private TextView timerText;
 
 
-    private QueueBottomSheet searchSheet;
+    private QueueBottomSheet queueSheet;
 
 
     private NotScrollViewPager playlistPager;
@@ -117,7 +117,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
     private boolean active = true;
 
     public NowPlayingActivity() {
-        this.sessionHelper = new AdManager();
+        this.adManager = new AdManager();
     }
 
     View.OnClickListener repeatClickListener = view -> {
@@ -138,9 +138,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
             Preferences.getInstance().putInt(PreferenceKey.REPEAT_MODE, 0);
 
-            Intent intentCrime = new Intent(getApplicationContext(), MusicService.class);
-            intentCrime.setAction("TURNOFF_LOOP");
-            startService(intentCrime);
+            Intent intent = new Intent(getApplicationContext(), MusicService.class);
+            intent.setAction("TURNOFF_LOOP");
+            startService(intent);
 
         } else if (Preferences.getInstance().getInt(PreferenceKey.REPEAT_MODE, 0) == 3) {
             app.getService().clearAbRepeat();
@@ -150,9 +150,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         updateRepeatIcon();
 
         // MainService is asked to refresh its UI after every tap, whichever branch ran.
-        Intent intentCrime = new Intent(getApplicationContext(), MainService.class);
-        intentCrime.setAction("UP_DATE_SV_UI");
-        startService(intentCrime);
+        Intent intent = new Intent(getApplicationContext(), MainService.class);
+        intent.setAction("UP_DATE_SV_UI");
+        startService(intent);
 
     };
 
@@ -211,19 +211,15 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                         playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
                     } else {
 
-                        int s;
-
-                        s = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
-
-                        playlistPager.setCurrentItem(s, false);
+                        playlistPager.setCurrentItem(Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0), false);
                     }
                 }
             }.execute();
 
             // This request is sent right away, before the background reload finishes.
-            Intent intentCrime = new Intent(getApplicationContext(), MainService.class);
-            intentCrime.setAction("UP_DATE_SV_UI");
-            startService(intentCrime);
+            Intent intent = new Intent(getApplicationContext(), MainService.class);
+            intent.setAction("UP_DATE_SV_UI");
+            startService(intent);
         }
     };
 
@@ -234,12 +230,11 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
                 // Position is in milliseconds and the seek bar counts whole seconds: 83,750 ms
                 // gives progress 83, while the text is formatted from the full 83,750.
-                int tot = (int) app.getService().getMediaPlayer().getCurrentPosition();
-                Log.d("currentPosition"," = "+ tot);
+                int position = app.getService().getMediaPlayer().getCurrentPosition();
+                Log.d("currentPosition"," = "+ position);
 
-                int i = tot / 1000;
-                progressBar.setProgress(i);
-                positionText.setText(Common.formatTime(tot));
+                progressBar.setProgress(position / 1000);
+                positionText.setText(Common.formatTime(position));
                 // The runnable reposts itself every second. The repost is inside the try, so any
                 // exception ends the loop until something posts it again.
                 handler.postDelayed(this, 1000);
@@ -301,7 +296,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         // Taps within 1500 ms of the last accepted tap are dropped. Only accepted taps update
         // lastSkipTime, so rapid tapping gives at most one skip per 1.5 s.
         if (SystemClock.elapsedRealtime() - lastSkipTime < 1500) return;
-        lastSkipTime = SystemClock.elapsedRealtime();  // lastSkipTime is a class variable: long
+        lastSkipTime = SystemClock.elapsedRealtime();
 
         int n = playlistPager.getCurrentItem() + 1;
 
@@ -335,8 +330,8 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                     progressBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
                     progressBar.setProgress(0);
                     durationText.setText(Common.formatTime(app.getService().getMediaPlayer().getDuration()));
-                    if (searchSheet != null) {
-                        searchSheet.getAdapter().notifyDataSetChanged();
+                    if (queueSheet != null) {
+                        queueSheet.getAdapter().notifyDataSetChanged();
                     }
 
 
@@ -349,7 +344,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 handler.post(positionUpdater);
 
                 playPauseIcon.setImageResource(R.drawable.music_pause);
-            } else if (in.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE")) {
+            } else if (in.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
 
                 // Icon, position updates and visualizer follow the service's actual playing state.
                 if (app.isServiceRunning()) {
@@ -379,24 +374,24 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
 
         @Override
-        public void onPageScrolled(final int n, final float n2, final int n3) {
+        public void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
 
             // With a single-song queue or no running service, settling the pager requests no skip
             // at all.
             if (!app.isServiceRunning() || app.getService().getSongList().size() == 1) {
                 return;
             }
-            // n2 is the scroll offset, and 0.0f means the pager has settled on page n. The service
+            // An offset of 0.0f means the pager has settled on that page. The service
             // is told to skip only when that page differs from its current index, so moving the
             // pager to the service's own index does not request a second skip.
-            if (n2 == 0.0f && n != app.getService().getCurrentSongIndex()) {
-                // The skip is posted 200 ms later, with n captured, so it uses the page that
+            if (positionOffset == 0.0f && position != app.getService().getCurrentSongIndex()) {
+                // The skip is posted 200 ms later, with position captured, so it uses the page that
                 // settled even if the pager moves again before it runs.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
-                        app.getService().playSongAt(n);
+                        app.getService().playSongAt(position);
                     }
                 }, 200);
             }
@@ -462,8 +457,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             @SuppressLint({"ResourceType"})
             @Override
             public void onAnimationEnd(Animation animation) {
-                int n = R.drawable.music_play;
-                playPauseIcon.setId(n);
+                playPauseIcon.setId(R.drawable.music_play);
             }
 
             @Override
@@ -512,8 +506,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             @SuppressLint({"ResourceType"})
             @Override
             public void onAnimationEnd(Animation animation) {
-                int n = R.drawable.music_pause;
-                playPauseIcon.setId(n);
+                playPauseIcon.setId(R.drawable.music_pause);
             }
 
             @Override
@@ -552,9 +545,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         if (app.isServiceRunning()) {
             playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
         } else {
-            int s;
-            s = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
-            playlistPager.setCurrentItem(s, false);
+            playlistPager.setCurrentItem(Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0), false);
         }
 
         durationText.setText(Common.formatTime(Preferences.getInstance().getInt(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0)));
@@ -622,9 +613,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
             } else {
 
-                int s;
-                s = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
-                playlistPager.setCurrentItem(s, false);
+                playlistPager.setCurrentItem(Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0), false);
             }
 
             new ViewFadeAnimator(playlistPager, 600, 0.0f, 1.0f, new DecelerateInterpolator(2)).start();
@@ -638,13 +627,13 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
     }
 
     private void showStyleDialog() {
-        View viewCrime = View.inflate(this, R.layout.dialog_style_now, null);
-        final LinearLayout styleFull = viewCrime.findViewById(R.id.style_full);
-        final LinearLayout styleCircle = viewCrime.findViewById(R.id.style_circle);
-        final RadioButton styleFullRadio = viewCrime.findViewById(R.id.radio_full);
-        final RadioButton styleCircleRadio = viewCrime.findViewById(R.id.radio_circle);
-        final TextView nextButton = viewCrime.findViewById(R.id.next_button);
-        final ImageView preview = viewCrime.findViewById(R.id.preview_layout1);
+        View dialogView = View.inflate(this, R.layout.dialog_style_now, null);
+        final LinearLayout styleFull = dialogView.findViewById(R.id.style_full);
+        final LinearLayout styleCircle = dialogView.findViewById(R.id.style_circle);
+        final RadioButton styleFullRadio = dialogView.findViewById(R.id.radio_full);
+        final RadioButton styleCircleRadio = dialogView.findViewById(R.id.radio_circle);
+        final TextView nextButton = dialogView.findViewById(R.id.next_button);
+        final ImageView preview = dialogView.findViewById(R.id.preview_layout1);
         // The next button stores the chosen style and finishes the whole activity, not just the
         // dialog; the pages take the style when the screen opens again.
         nextButton.setOnClickListener(new View.OnClickListener() {
@@ -685,7 +674,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             }
         });
         AlertDialog.Builder builderV = new AlertDialog.Builder(NowPlayingActivity.this);
-        builderV.setView(viewCrime);
+        builderV.setView(dialogView);
         dialog = builderV.show();
     }
 
@@ -746,7 +735,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 if (app.getService().isPrepared()) {
                     // Max is recomputed in seconds on every change, matching the scale the
                     // position updater uses.
-                    seekBar.setMax((int) app.getService().getMediaPlayer().getDuration() / 1000);
+                    seekBar.setMax(app.getService().getMediaPlayer().getDuration() / 1000);
                     if (fromUser) {
                         // The bubble shows the dragged position: progress 95 is formatted as
                         // 95,000 ms.
@@ -795,8 +784,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         if (app.isServiceRunning()) {
             playlistPager.setCurrentItem(app.getService().getCurrentSongIndex(), false);
         } else {
-            int w = Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
-            playlistPager.setCurrentItem(w, false);
+            playlistPager.setCurrentItem(Preferences.getInstance().getInt(PreferenceKey.CURRENT_SONG_POSITION, 0), false);
         }
     }
 
@@ -843,9 +831,9 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
 
                         updateRepeatIcon();
 
-                        Intent intentCrime = new Intent(getApplicationContext(), MainService.class);
-                        intentCrime.setAction("UP_DATE_SV_UI");
-                        startService(intentCrime);
+                        Intent intent = new Intent(getApplicationContext(), MainService.class);
+                        intent.setAction("UP_DATE_SV_UI");
+                        startService(intent);
                         repeatLayout.animate().alpha(0.0f).setDuration(500).setListener(new Animator.AnimatorListener() {
                             @Override
                             public void onAnimationStart(Animator animation) {
@@ -894,24 +882,24 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
     @Override
     public void onBackPressed() {
         // Back closes, in order: an open queue sheet, the top pushed fragment, then the activity.
-        if (searchSheet != null && searchSheet.isAdded()) {
-            searchSheet.dismiss();
-            searchSheet = null;
+        if (queueSheet != null && queueSheet.isAdded()) {
+            queueSheet.dismiss();
+            queueSheet = null;
             return;
         }
         try {
 
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                Fragment topFragmentCrime = fragmentStack.get(fragmentStack.size() - 1);
-                if (topFragmentCrime instanceof ActivityFragment) {
-                    ((ActivityFragment) topFragmentCrime).close();
+                Fragment topFragment = fragmentStack.get(fragmentStack.size() - 1);
+                if (topFragment instanceof ActivityFragment) {
+                    ((ActivityFragment) topFragment).close();
                 }
 
-                if (topFragmentCrime instanceof DismissableFragment) {
-                    ((DismissableFragment) topFragmentCrime).close();
+                if (topFragment instanceof DismissableFragment) {
+                    ((DismissableFragment) topFragment).close();
                 }
 
-                fragmentStack.remove(topFragmentCrime);
+                fragmentStack.remove(topFragment);
                 return;
             }
         } catch (Exception e) {
@@ -919,7 +907,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         }
 
         // The interstitial is requested only when nothing above handled the back press.
-        sessionHelper.showInterstitial();
+        adManager.showInterstitial();
 
         // A launch from a notification also starts MainActivity before finishing.
         if (getIntent().getBooleanExtra("LAUNCHED_FROM_NOTIFICATION", false)) {
@@ -936,7 +924,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         super.onCreate(bundle);
 
         // The AdManager is created in the constructor, so it exists before initAds runs here.
-        sessionHelper.initAds(this);
+        adManager.initAds(this);
         setContentView(R.layout.activity_now_playing_2);
 
         bgOverlay = findViewById(R.id.view_bg);
@@ -990,7 +978,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         if (i != 0) {
             RelativeLayout.LayoutParams par = (RelativeLayout.LayoutParams) controlsHeader.getLayoutParams();
 
-            par.setMargins(0, 0, 0, (int) i);
+            par.setMargins(0, 0, 0, i);
 
 
             controlsHeader.setLayoutParams(par);
@@ -1035,22 +1023,22 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
             if (id == R.id.action_search) {
 
 
-                // The sheet is kept in searchSheet so that a back press dismisses it first.
-                searchSheet = new QueueBottomSheet();
-                searchSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
+                // The sheet is kept in queueSheet so that a back press dismisses it first.
+                queueSheet = new QueueBottomSheet();
+                queueSheet.show(getSupportFragmentManager(), "BOTTOM_SHEET");
                 return true;
             } else if (id == R.id.action_sleep) {
                 showTimerDialog();
                 return true;
             } else if (id == R.id.action_volume) {
-                View viewCrime = View.inflate(getApplicationContext(), R.layout.volume_dialog, null);
+                View dialogView = View.inflate(getApplicationContext(), R.layout.volume_dialog, null);
                 // The seek bar maps one to one onto STREAM_MUSIC steps 0..max. Flags 0 change the
                 // volume without showing the system volume panel.
                 final AudioManager audio = (AudioManager) NowPlayingActivity.this.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
                 int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                 int maxVolume = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
-                SeekBar volumeSeekBar = viewCrime.findViewById(R.id.volume_seekbar_sv);
+                SeekBar volumeSeekBar = dialogView.findViewById(R.id.volume_seekbar_sv);
                 volumeSeekBar.setMax(maxVolume);
                 volumeSeekBar.setProgress(currentVolume);
                 volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1070,7 +1058,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
                 });
 
                 AlertDialog.Builder builderV = new AlertDialog.Builder(NowPlayingActivity.this);
-                builderV.setView(viewCrime);
+                builderV.setView(dialogView);
                 builderV.show();
                 return true;
             } else if (id == R.id.action_style) {
@@ -1150,7 +1138,7 @@ public class NowPlayingActivity extends AppCompatActivity implements HmsPickerDi
         // activity is started. The two calls must stay paired, or unregisterReceiver throws.
         IntentFilter filter = new IntentFilter();
 
-        filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction(MusicService.UPDATE_NOW_PLAYING_UI);
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -28,6 +28,7 @@ import com.norvemex.ea.eps.musicedgepro.edge.provider.ShortcutStore;
 import com.norvemex.ea.eps.musicedgepro.model.Song;
 import com.norvemex.ea.eps.musicedgepro.adapters.SongQueueAdapter;
 import com.norvemex.ea.eps.musicedgepro.preferences.FontUtils;
+import com.norvemex.ea.eps.musicedgepro.services.MusicService;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences;
 import com.norvemex.ea.eps.musicedgepro.utils.Preferences.PreferenceKey;
 
@@ -168,9 +169,9 @@ public class NowPlayingBottomBarFragment extends Fragment{
     public void onStart() {
         super.onStart();
         if (Build.VERSION.SDK_INT >= 33) {
-            getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI"), Context.RECEIVER_NOT_EXPORTED);
+            getActivity().registerReceiver(playbackReceiver, new IntentFilter(MusicService.UPDATE_NOW_PLAYING_UI), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getActivity().registerReceiver(playbackReceiver, new IntentFilter("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI"));
+            getActivity().registerReceiver(playbackReceiver, new IntentFilter(MusicService.UPDATE_NOW_PLAYING_UI));
         }
     }
 
@@ -201,7 +202,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                 try {
                     // The maximum is re-read on every progress change. A failing player read is
                     // logged and leaves the old maximum.
-                    seekBar.setMax((int)
+                    seekBar.setMax(
                             app.getService().getMediaPlayer().getDuration());
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -251,7 +252,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
             try {
                 // This read happens before the service check, so a missing service lands in the
                 // catch and stops the loop.
-                int position = (int) app.getService().getMediaPlayer().getCurrentPosition();
+                int position = app.getService().getMediaPlayer().getCurrentPosition();
                 seekBar.setProgress(position);
                 durationText.setText(Common.formatTime(seekBar.getProgress()));
                 if (app.isServiceRunning()) {
@@ -274,7 +275,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
 
     private void setupSeekBar(int duration) {
         seekBar.setMax(duration);
-        seekBar.setProgress((int) app.getService().getMediaPlayer().getCurrentPosition());
+        seekBar.setProgress(app.getService().getMediaPlayer().getCurrentPosition());
         // The first tick runs after 1000 ms. Progress and text are set right away, so the bar is
         // correct in the meantime.
         handler.postDelayed(progressUpdater, 1000);
@@ -336,7 +337,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
 
             try {
                 setupSeekBar(
-                        (int) app.getService().getMediaPlayer().getDuration());
+                        app.getService().getMediaPlayer().getDuration());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -357,7 +358,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
                     @Override
                     protected Void doInBackground(Void... voids) {
                         // This writes the shared songs field that the scroll listener later passes
-                        // to initPlayback.
+                        // to playQueueAt.
                         songs = app.getDatabase().getQueue();
                         songPosition = Preferences.getInstance()
                                 .getInt(PreferenceKey.CURRENT_SONG_POSITION, 0);
@@ -406,7 +407,7 @@ public class NowPlayingBottomBarFragment extends Fragment{
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.hasExtra("com.norvemex.ea.eps.musicedgepro.action.PLAY_PAUSE")) {
+            if (intent.hasExtra(MusicService.EXTRA_PLAY_PAUSE)) {
 
                 if (app.isServiceRunning()) {
                     if (app.getService().getMediaPlayer().isPlaying()) {
