@@ -212,7 +212,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             IntentFilter filter = new IntentFilter();
             filter.addAction("ACTION_UPDATE_SETTING_UI");
             filter.addAction("ACTION_RESTART_APP");
-            if (Build.VERSION.SDK_INT >= 33) getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getActivity().registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else
             getActivity().registerReceiver(receiver, filter);
             rootView = inflater.inflate(R.layout.setting_edge_service_transparent, container, false);
             notiSwitch = (SwitchCompat) rootView.findViewById(R.id.noti_btn_switch);
@@ -228,7 +228,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             // stopping the service.
             serviceSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 if (isChecked && !OverlayPermission.isGranted(getContext())) {
-                    b();
+                    requestOverlayPermission();
                     serviceSwitch.setChecked(false);
                 } else if (!isChecked) {
                     serviceSwitch.setChecked(false);
@@ -313,10 +313,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     /**
      * Requests the overlay permission the edge service needs before it can be switched on.
      */
-    public void b() {
+    public void requestOverlayPermission() {
         // Only API 23 shows an explanation dialog first; other versions open the overlay
         // permission request at once. Both paths use request code 1993.
-        if (Build.VERSION.SDK_INT == 23) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         getContext(), R.style.AlertDialogStyle);
@@ -359,7 +359,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      * Sleep-timer dialog. It shows the running countdown when MainService reports time left,
      * otherwise a seek bar to start a new timer.
      */
-    public void c() {
+    public void showSleepTimerDialog() {
         AlertDialog.Builder builder;
         if (MainService.remainingTime > 0) {
             // A timer is already running: show the countdown with a stop button
@@ -468,10 +468,10 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public void d() {
+    public void openPolicy() {
         try {
             // Any failure from opening the link is only printed.
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://drive.google.com/drive/u/0/my-drive")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://drive.google.com/drive/u/0/my-drive")));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -516,8 +516,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.full_scroll: {
-                // 130 is View.FOCUS_DOWN, so this scrolls to the bottom of the list.
-                mainScrollView.fullScroll(130);
+                mainScrollView.fullScroll(View.FOCUS_DOWN);
                 break;
             }
             case R.id.lib_layout: {
@@ -532,7 +531,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.policy_layout: {
-                d();
+                openPolicy();
                 break;
             }
             case R.id.problem_layout: {
@@ -552,17 +551,17 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.share_layout: {
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 shareIntent.setType("text/plain");
                 // Shares the store listing address built from this app's package name.
-                shareIntent.putExtra("android.intent.extra.TEXT", "https://play.google.com/store/apps/details?id=" +
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "https://play.google.com/store/apps/details?id=" +
                         getContext().getPackageName());
                 startActivity(shareIntent);
                 break;
             }
             case R.id.sleep_layout: {
-                c();
+                showSleepTimerDialog();
                 break;
             }
             case R.id.songcut_layout: {
