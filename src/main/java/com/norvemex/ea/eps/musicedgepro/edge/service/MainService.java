@@ -460,19 +460,19 @@ public class MainService extends Service {
     private void handleIntent(Intent intent) {
         try {
             if (intent.getAction().equalsIgnoreCase("ACTION_RIGHT")) {
-                viewPager.setPlaying(true);
+                viewPager.onSideChanged(true);
                 swipeContainer.edgeLeft.setVisibility(View.GONE);
                 swipeContainer.edgeRight.setVisibility(View.VISIBLE);
                 edgeParams.gravity = Gravity.TOP | Gravity.END;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("ACTION_LEFT")) {
-                viewPager.setPlaying(false);
+                viewPager.onSideChanged(false);
                 swipeContainer.edgeLeft.setVisibility(View.VISIBLE);
                 swipeContainer.edgeRight.setVisibility(View.GONE);
                 edgeParams.gravity = Gravity.TOP | Gravity.START;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("UP_DATE_SV_UI")) {
-                viewPager.pausePlayback();
+                viewPager.updateModeIcons();
 
             } else if (intent.getAction().equalsIgnoreCase("NOTI_SERVICE")) {
                 startForegroundNotification();
@@ -727,8 +727,8 @@ public class MainService extends Service {
                         stopForegroundNotification();
                     } else if ("CUSTOM_ACTION_CHANGE_OPACITY".equalsIgnoreCase(action)) {
                         // When the extra is missing, 90 is used.
-                        int position = intent.getIntExtra("new_opa", 90);
-                        viewPager.setPosition(position);
+                        int opacity = intent.getIntExtra("new_opa", 90);
+                        viewPager.setOpacity(opacity);
                     }
                 }
             } catch (Exception e) {
@@ -747,7 +747,7 @@ public class MainService extends Service {
         new AsyncTask<Void, Void, Void>() {
             boolean isPlaying;
             String songTitle = "", songArtist = "";
-            String timeText;
+            String artUri;
             boolean isFavorite;
             ArrayList<Song> playlist;
             int songPosition;
@@ -769,14 +769,13 @@ public class MainService extends Service {
                     songPosition = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                 }
                 try {
-                    // timeText receives the album art URI as a string.
-                    timeText = MediaUris.getAlbumArtUri(playlist.get(songPosition).albumId).toString();
+                    artUri = MediaUris.getAlbumArtUri(playlist.get(songPosition).albumId).toString();
                     AudioFile f = AudioFileIO.read(new File(playlist.get(songPosition).path));
                     Tag tag = f.getTagOrCreateAndSetDefault();
                     songTitle = tag.getFirst(FieldKey.TITLE);
                     songArtist = tag.getFirst(FieldKey.ARTIST);
                     // An empty tag title falls back to the player's current song fields. Any
-                    // failure leaves the defaults: empty title and artist, null timeText and false
+                    // failure leaves the defaults: empty title and artist, null artUri and false
                     // favorite.
                     if (songTitle.equalsIgnoreCase("")) {
                         songTitle = app.getService().getCurrentSong().title;
@@ -797,8 +796,8 @@ public class MainService extends Service {
                     // The panel is updated before the lock screen, so a lock screen that was never
                     // created does not stop the panel update.
                     viewPager.updateSongState(isPlaying, songTitle + " - " + songArtist, isFavorite);
-                    viewPager.setSubtitle(timeText);
-                    lockScreenView.updateContent(timeText, isPlaying, songTitle, songArtist, isFavorite);
+                    viewPager.loadAlbumArt(artUri);
+                    lockScreenView.updateContent(artUri, isPlaying, songTitle, songArtist, isFavorite);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -178,21 +178,21 @@ public class ServiceViewPager extends RelativeLayout {
      * These delegates need both pages instantiated; edgeView and musicMainView are set only when
      * the pager builds their pages.
      */
-    public void pausePlayback() {
+    public void updateModeIcons() {
         edgeView.updateModeIcons();
         musicMainView.updateModeIcons();
     }
 
 
-    public void setPosition(int p) {
-        edgeView.setOpacity(p);
+    public void setOpacity(int percent) {
+        edgeView.setOpacity(percent);
     }
 
     public void setTitle(String title) {
         edgeView.setTitle(title);
     }
 
-    public void setPlaying(boolean playing) {
+    public void onSideChanged(boolean toRight) {
         // Nothing to redraw for a side change: the panel reads SET_EDGE_DIRECTION when it opens.
     }
 
@@ -200,24 +200,24 @@ public class ServiceViewPager extends RelativeLayout {
      * Also restarts musicMainView's progress updates, which the scroll listener otherwise starts
      * only while dragging.
      */
-    public void updateSong(boolean p, String title){
-        edgeView.updateSong(p,title);
-        musicMainView.setPlayingState(p,title);
+    public void updateSong(boolean playing, String title){
+        edgeView.updateSong(playing,title);
+        musicMainView.setPlayingState(playing,title);
         musicMainView.updateProgress();
     }
 
-    public void updateSongState(boolean p, String title, Boolean isError){
-        edgeView.updateSongState(p,title,isError);
-        musicMainView.updateNowPlaying(p,title,isError);
+    public void updateSongState(boolean playing, String title, Boolean favorite){
+        edgeView.updateSongState(playing,title,favorite);
+        musicMainView.updateNowPlaying(playing,title,favorite);
     }
 
 
     public void refresh(){
         musicMainView.refreshTabs();
     }
-    public void setSubtitle(String subTitle) {
-        edgeView.loadAlbumArt(subTitle);
-        musicMainView.loadAlbumArt(subTitle);
+    public void loadAlbumArt(String imageUri) {
+        edgeView.loadAlbumArt(imageUri);
+        musicMainView.loadAlbumArt(imageUri);
     }
 
     public void setFavorite(boolean favorite) {
