@@ -402,7 +402,7 @@ public class MainService extends Service {
 
         // Registered for the life of the service; onDestroy unregisters it, and restartService may
         // already have done so, which is why that call is wrapped in a try.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, ii, Context.RECEIVER_NOT_EXPORTED); else
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenReceiver, ii, Context.RECEIVER_NOT_EXPORTED); else
         registerReceiver(screenReceiver, ii);
     }
 
@@ -555,8 +555,7 @@ public class MainService extends Service {
                     .setContentIntent(pendingIntent)
                     .build();
 
-            // This is the same id as notificationId, so both branches replace one notification.
-            startForeground(1337, notification);
+            startForeground(notificationId, notification);
         }
 
     }
@@ -590,7 +589,7 @@ public class MainService extends Service {
 
         // From API 19 the sticky immersive flags keep the bars hidden after user interaction; the
         // older flags are cleared by the system on the next touch.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -653,8 +652,8 @@ public class MainService extends Service {
             isRunning = false;
             // Teardown and the restart alarm happen only on API 26 and above and only when the
             // stored NOTI_SERVICE value is "false"; otherwise this method only clears isRunning.
-            boolean isNotiOn = ShortcutStore.getValue(getApplicationContext(), "NOTI_SERVICE").equalsIgnoreCase("false");
-            if (isNotiOn && Build.VERSION.SDK_INT >= 26) {
+            boolean isNotiOff = ShortcutStore.getValue(getApplicationContext(), "NOTI_SERVICE").equalsIgnoreCase("false");
+            if (isNotiOff && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     windowManager.removeViewImmediate(rootView);
                     windowManager.removeViewImmediate(swipeView);
@@ -853,7 +852,7 @@ public class MainService extends Service {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         // FLAG_FULLSCREEN is added only below API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
@@ -891,7 +890,7 @@ public class MainService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
