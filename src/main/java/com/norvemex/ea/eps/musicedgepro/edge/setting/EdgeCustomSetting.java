@@ -29,7 +29,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     ImageView fullScrollButton;
     ScrollView scrollContainer;
     ColorSeekBar colorSeekBar;
-    final int uiVisibilityFlags = 2320;
+    final int uiVisibilityFlags = View.SYSTEM_UI_FLAG_IMMERSIVE | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
     int opacity;
     private SeekBar positionSeekBar, widthSeekBar, heightSeekBar;
     private RadioButton rightButton, leftButton;
@@ -41,10 +41,10 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
      */
     private final int maxWidth = 13;
     private final int maxHeight = 150;
-    private AdManager edgeSettings;
+    private AdManager adManager;
 
     public EdgeCustomSetting() {
-        edgeSettings = new AdManager();
+        adManager = new AdManager();
     }
 
     private void bindViews() {
@@ -152,7 +152,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
     public void onBackPressed() {
         // The interstitial is requested before the activity finishes. The toolbar's back arrow
         // goes through this same path.
-        edgeSettings.showInterstitial();
+        adManager.showInterstitial();
         super.onBackPressed();
     }
 
@@ -171,7 +171,7 @@ public class EdgeCustomSetting extends AppCompatActivity implements View.OnClick
         getWindow().getDecorView().setSystemUiVisibility(uiVisibilityFlags);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_setting_edg);
-        edgeSettings.initAds(getApplicationContext());
+        adManager.initAds(getApplicationContext());
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setSupportActionBar(toolbar);
