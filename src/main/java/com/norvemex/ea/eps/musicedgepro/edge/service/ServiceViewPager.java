@@ -446,20 +446,20 @@ public class ServiceViewPager extends RelativeLayout {
     class PagerScrollListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             Log.d("", "");
         }
 
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             Log.d("", "");
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
-            // 1 is ViewPager.SCROLL_STATE_DRAGGING. The else branch runs for both settling and
-            // idle, so hideDialogs and updateVisualizer can run twice per swipe.
-            if (i == 1) {
+        public void onPageScrollStateChanged(int state) {
+            // The else branch runs for both settling and idle, so hideDialogs and
+            // updateVisualizer can run twice per swipe.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 musicMainView.updateProgress();
                 musicMainView.updateVisualizer();
                 guideText.setVisibility(GONE);
