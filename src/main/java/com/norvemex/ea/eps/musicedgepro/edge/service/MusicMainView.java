@@ -317,11 +317,11 @@ public class MusicMainView extends RelativeLayout {
 
         hideDialogs();
 
-        Animation bottomUp = AnimationUtils.loadAnimation(getContext(),
+        Animation topToBottom = AnimationUtils.loadAnimation(getContext(),
                 R.anim.top_to_bot);
         mainViewContainer.startAnimation(AnimationUtils.loadAnimation(getContext(),
                 R.anim.fade_out_service));
-        mainViewDisplay.startAnimation(bottomUp);
+        mainViewDisplay.startAnimation(topToBottom);
 
         final Handler handler = new Handler();
         handler.postDelayed(() -> ServiceViewPager.viewPager
@@ -505,7 +505,7 @@ public class MusicMainView extends RelativeLayout {
     public void updateProgress() {
 
         // The maximum is in whole seconds, e.g. a stored total of 215000 ms gives 215.
-        seekBar.setMax((int) Preferences.getInstance().getInt(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
+        seekBar.setMax(Preferences.getInstance().getInt(PreferenceKey.SONG_TOTAL_SEEK_DURATION, 0) / 1000);
 
         if (common.isServiceRunning()) {
             if (common.getService().isPlaying()) {
@@ -544,7 +544,7 @@ public class MusicMainView extends RelativeLayout {
             try {
                 // The position is truncated to whole seconds, e.g. 65400 ms becomes 65, and the
                 // elapsed text then shows 65000 ms.
-                int seekTime = (int) (long) common.getService().getMediaPlayer().getCurrentPosition() / 1000;
+                int seekTime = common.getService().getMediaPlayer().getCurrentPosition() / 1000;
                 seekBar.setProgress(seekTime);
                 elapsedText.setText(Common.formatTime(seekTime * 1000));
 
@@ -570,7 +570,7 @@ public class MusicMainView extends RelativeLayout {
 
                     // The maximum is refreshed from the prepared player's duration on every
                     // progress change, also in seconds.
-                    seekBar.setMax(((int) (long) common.getService().getMediaPlayer().getDuration()) / 1000);
+                    seekBar.setMax(common.getService().getMediaPlayer().getDuration() / 1000);
 
                 }
             } catch (Exception e) {
@@ -819,10 +819,10 @@ public class MusicMainView extends RelativeLayout {
 
     private void updateShuffleIcon() {
 
-        int isShuffle = Preferences.getInstance().getInt(PreferenceKey.SHUFFLE_MODE, 0);
+        int shuffleMode = Preferences.getInstance().getInt(PreferenceKey.SHUFFLE_MODE, 0);
 
         // Any nonzero shuffle mode shows the on icon.
-        if (isShuffle == 0) {
+        if (shuffleMode == 0) {
             shuffleButton.setImageResource(R.drawable.shuff_off);
         } else {
             shuffleButton.setImageResource(R.drawable.shuff_on);
