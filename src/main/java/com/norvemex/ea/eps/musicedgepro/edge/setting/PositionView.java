@@ -100,10 +100,10 @@ public class PositionView extends RelativeLayout implements View.OnClickListener
             try {
                 // The store writes come after the drawable updates in the same try, so the color
                 // is saved only when the overlay views can be reached.
-                GradientDrawable backgroundArrowRight = (GradientDrawable) MainService.swipeContainer.edgeLeft.getBackground();
-                backgroundArrowRight.setColor(color);
-                GradientDrawable backgroundLineRight = (GradientDrawable) MainService.swipeContainer.edgeRight.getBackground();
-                backgroundLineRight.setColor(color);
+                GradientDrawable leftEdgeBackground = (GradientDrawable) MainService.swipeContainer.edgeLeft.getBackground();
+                leftEdgeBackground.setColor(color);
+                GradientDrawable rightEdgeBackground = (GradientDrawable) MainService.swipeContainer.edgeRight.getBackground();
+                rightEdgeBackground.setColor(color);
 
                 ShortcutStore.putInt(getContext(), "SET_EDGE_COLOR", color);
                 ShortcutStore.putInt(getContext(), "SET_EDGE_COLOR_POS", position);
