@@ -57,13 +57,13 @@ public class AppProvider extends ContentProvider {
      */
 
     @Override
-    public int delete(Uri uri, String arg1, String[] arg2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = 0;
 
         switch (uriMatcher.match(uri)) {
             case 1:
-                count = database.delete("shortcut", arg1,
-                        arg2);
+                count = database.delete("shortcut", selection,
+                        selectionArgs);
                 break;
             default:
                 throw new IllegalArgumentException("Unknown URI " + uri);
