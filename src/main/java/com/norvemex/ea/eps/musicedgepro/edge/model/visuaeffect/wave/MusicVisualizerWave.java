@@ -8,7 +8,6 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.AnimationUtils;
@@ -111,10 +110,8 @@ public class MusicVisualizerWave extends View {
     }
 
     private int dpToPx(int dp) {
-        DisplayMetrics r = getResources().getDisplayMetrics();
-        int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
-                dp, r);
-        return px;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX,
+                dp, getResources().getDisplayMetrics());
     }
 
     private void initialize()  {
