@@ -81,7 +81,7 @@ public class SongTab extends RelativeLayout {
 
     public void loadSongs() {
         // Each call starts a new task, whose constructor clears the shown list first.
-        new SongTab.SongLoadTask().execute();
+        new SongLoadTask().execute();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -102,7 +102,6 @@ public class SongTab extends RelativeLayout {
          * its leading space. Every row publishes the full list so far.
          */
         private ArrayList<Song> querySongs() {
-            final Common app = (Common) Common.getInstance();
             final String[] projection = {
                     BaseColumns._ID,
                     MediaStore.Audio.AudioColumns.TITLE,
