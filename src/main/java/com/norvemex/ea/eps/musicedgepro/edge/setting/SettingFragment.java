@@ -479,7 +479,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Intent intent;
         switch (v.getId()) {
             case R.id.ads_layout: {
                 if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).showRemoveAdsDialog(); else
@@ -492,8 +491,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                 if (serviceSwitch.isChecked()) {
                     Intent edgeSettingIntent = new Intent(getContext(), EdgeCustomSetting.class);
                     edgeSettingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent = edgeSettingIntent;
-                    startActivity(intent);
+                    startActivity(edgeSettingIntent);
                     break;
                 }
                 Toast.makeText(getContext(), R.string.noti_open_edge_setting, Toast.LENGTH_SHORT).show();
@@ -502,8 +500,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             case R.id.eq_layout: {
                 Intent equalizerIntent = new Intent(getContext(), EqualizerActivity.class);
                 equalizerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent = equalizerIntent;
-                startActivity(intent);
+                startActivity(equalizerIntent);
                 break;
             }
             case R.id.fade_layout: {
@@ -522,8 +519,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             case R.id.lib_layout: {
                 Intent libraryIntent = new Intent(getContext(), ScanMusicLibrary.class);
                 libraryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent = libraryIntent;
-                startActivity(intent);
+                startActivity(libraryIntent);
                 break;
             }
             case R.id.lock_layout: {
@@ -546,8 +542,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             case R.id.record_layout: {
                 Intent recordIntent = new Intent(getContext(), RecordActivity.class);
                 recordIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent = recordIntent;
-                startActivity(intent);
+                startActivity(recordIntent);
                 break;
             }
             case R.id.share_layout: {
@@ -567,8 +562,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             case R.id.songcut_layout: {
                 Intent songCutIntent = new Intent(getContext(), RingdroidSelectActivity.class);
                 songCutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent = songCutIntent;
-                startActivity(intent);
+                startActivity(songCutIntent);
                 break;
             }
             default:
