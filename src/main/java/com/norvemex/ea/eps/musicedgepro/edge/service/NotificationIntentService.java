@@ -33,8 +33,7 @@ public class NotificationIntentService extends IntentService {
                     ShortcutStore.putString(getApplicationContext(), "NOTI_SERVICE", "false");
                     ShortcutStore.putString(getApplicationContext(), "SERVICE_ON", "false");
 
-                    Intent intentS = new Intent("ACTION_UPDATE_SETTING_UI");
-                    getApplicationContext().sendBroadcast(intentS);
+                    getApplicationContext().sendBroadcast(new Intent("ACTION_UPDATE_SETTING_UI"));
 
                     break;
 
