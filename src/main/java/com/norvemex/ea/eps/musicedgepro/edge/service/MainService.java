@@ -393,17 +393,17 @@ public class MainService extends Service {
         screenReceiver = new ScreenEventReceiver();
         app = (Common) getApplicationContext();
         handler = new Handler();
-        IntentFilter ii = new IntentFilter();
-        ii.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        ii.addAction("CUSTOM_ACTION_CHANGE_THEME");
-        ii.addAction("CUSTOM_ACTION_CHANGE_OPACITY");
-        ii.addAction("NOTI_SERVICE");
-        ii.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction("CUSTOM_ACTION_CHANGE_THEME");
+        filter.addAction("CUSTOM_ACTION_CHANGE_OPACITY");
+        filter.addAction("NOTI_SERVICE");
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
 
         // Registered for the life of the service; onDestroy unregisters it, and restartService may
         // already have done so, which is why that call is wrapped in a try.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenReceiver, ii, Context.RECEIVER_NOT_EXPORTED); else
-        registerReceiver(screenReceiver, ii);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else
+        registerReceiver(screenReceiver, filter);
     }
 
     @Override
@@ -446,8 +446,7 @@ public class MainService extends Service {
             addBackgroundView();
             ShortcutStore.putString(getApplicationContext(), "SERVICE_ON", "true");
             ShortcutStore.putString(getApplicationContext(), "NOTI_SERVICE", "true");
-            Intent updateIntent = new Intent("ACTION_UPDATE_SETTING_UI");
-            getApplicationContext().sendBroadcast(updateIntent);
+            getApplicationContext().sendBroadcast(new Intent("ACTION_UPDATE_SETTING_UI"));
 
         } catch (Exception e) {
             e.printStackTrace();
