@@ -101,7 +101,7 @@ public class MusicVisualizerCustom extends View {
             // before the first size change, draws nothing.
             for (int i = 2; i < barCount; i++) {
                 if (!shaped){
-                    canvas.drawRect(dpToPx((widthPx / barWidth) * (i - 1) + (gap * (i - 2))), dpToPx(random.nextInt((int) (getHeight() / 1.2f))), dpToPx((widthPx / barWidth) * (i) + (gap * (i-2))), dpToPx(heightPx), barPaint);
+                    canvas.drawRect(dpToPx((widthPx / slotCount) * (i - 1) + (gap * (i - 2))), dpToPx(random.nextInt((int) (getHeight() / 1.2f))), dpToPx((widthPx / slotCount) * (i) + (gap * (i-2))), dpToPx(heightPx), barPaint);
                 } else {
                     // bars near both edges stay lower than the bars in the middle
                     if (i < 5){
@@ -109,22 +109,22 @@ public class MusicVisualizerCustom extends View {
                         // 0–29 px at height 120. The next three stay under half, 0–59 px. A height
                         // under 4 px gives nextInt a zero bound, which throws and ends the frame
                         // in the catch.
-                        canvas.drawRect(dpToPx((widthPx / barWidth) * (i - 1) + (gap * (i - 2))), dpToPx(getHeight() - random.nextInt((int) (getHeight() / 4))), dpToPx((widthPx / barWidth) * (i ) + (gap * (i - 2))), dpToPx(heightPx), barPaint);
+                        canvas.drawRect(dpToPx((widthPx / slotCount) * (i - 1) + (gap * (i - 2))), dpToPx(getHeight() - random.nextInt((int) (getHeight() / 4))), dpToPx((widthPx / slotCount) * (i ) + (gap * (i - 2))), dpToPx(heightPx), barPaint);
                     } else
                     if (i < 8){
-                        canvas.drawRect(dpToPx((widthPx / barWidth) * (i - 1) + (gap * (i - 2))), dpToPx(getHeight() - random.nextInt((int) (getHeight() / 2))), dpToPx((widthPx / barWidth) * (i ) + (gap * (i - 2))), dpToPx(heightPx), barPaint);
+                        canvas.drawRect(dpToPx((widthPx / slotCount) * (i - 1) + (gap * (i - 2))), dpToPx(getHeight() - random.nextInt((int) (getHeight() / 2))), dpToPx((widthPx / slotCount) * (i ) + (gap * (i - 2))), dpToPx(heightPx), barPaint);
                     } else
                     if (i > barCount - 5){
                         // The i < 5 and i < 8 checks come first, so on a short row overlapping
                         // indices take the left-edge heights.
-                        canvas.drawRect(dpToPx((widthPx / barWidth) * (i - 1) + (gap * (i - 2))), dpToPx(getHeight() - random.nextInt((int) (getHeight() / 4))), dpToPx((widthPx / barWidth) * (i ) + (gap * (i-2))), dpToPx(heightPx), barPaint);
+                        canvas.drawRect(dpToPx((widthPx / slotCount) * (i - 1) + (gap * (i - 2))), dpToPx(getHeight() - random.nextInt((int) (getHeight() / 4))), dpToPx((widthPx / slotCount) * (i ) + (gap * (i-2))), dpToPx(heightPx), barPaint);
                     } else
                     if (i > barCount - 8){
-                        canvas.drawRect(dpToPx((widthPx / barWidth) * (i - 1) + (gap * (i - 2))), dpToPx(getHeight() - random.nextInt((int) (getHeight() / 2))), dpToPx((widthPx / barWidth) * (i ) + (gap * (i-2))), dpToPx(heightPx), barPaint);
+                        canvas.drawRect(dpToPx((widthPx / slotCount) * (i - 1) + (gap * (i - 2))), dpToPx(getHeight() - random.nextInt((int) (getHeight() / 2))), dpToPx((widthPx / slotCount) * (i ) + (gap * (i-2))), dpToPx(heightPx), barPaint);
                     } else {
                         // Middle bars keep their top below height/1.2, so they are at least a
                         // sixth of the height tall.
-                        canvas.drawRect(dpToPx((widthPx / barWidth) * (i - 1) + (gap * (i - 2))), dpToPx(random.nextInt((int) (getHeight() / 1.2f))), dpToPx((widthPx / barWidth) * (i) + (gap * (i - 2))), dpToPx(heightPx), barPaint);
+                        canvas.drawRect(dpToPx((widthPx / slotCount) * (i - 1) + (gap * (i - 2))), dpToPx(random.nextInt((int) (getHeight() / 1.2f))), dpToPx((widthPx / slotCount) * (i) + (gap * (i - 2))), dpToPx(heightPx), barPaint);
 
                     }
                 }
@@ -138,7 +138,7 @@ public class MusicVisualizerCustom extends View {
     int heightPx;
     int widthPx;
 
-    int barWidth;
+    int slotCount;
 
     int barCount;
 
@@ -152,10 +152,10 @@ public class MusicVisualizerCustom extends View {
         widthPx = dpToPx(w);
 
         gap  = DensityUtils.dpToPx(getContext(), 1.0f);
-        // barWidth is how many 5 dp units fit in the width, so widthPx / barWidth comes out near 5
-        // dp. With 1 dp = 2 px and width 600, barWidth is 60 and barCount 50. Each bar is then 10
-        // px wide with a 2 px gap: bar 2 spans 10–20 and bar 3 spans 22–32.
-        barWidth = widthPx / DensityUtils.dpToPx(getContext(), 5.0f);
+        // slotCount is how many 5 dp units fit in the width, so widthPx / slotCount comes out near
+        // 5 dp. With 1 dp = 2 px and width 600, slotCount is 60 and barCount 50. Each bar is then
+        // 10 px wide with a 2 px gap: bar 2 spans 10–20 and bar 3 spans 22–32.
+        slotCount = widthPx / DensityUtils.dpToPx(getContext(), 5.0f);
         barCount = widthPx / DensityUtils.dpToPx(getContext(), 6.0f);
 
     }
