@@ -662,11 +662,11 @@ public class MainService extends Service {
                     e.printStackTrace();
                 }
                 Intent restartIntent = new Intent(getApplicationContext(), MainService.class);
-                PendingIntent restartIntent2 = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent restartPendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
                 // The intent has no action, so when it fires 2 seconds later onStartCommand runs
                 // the full setup again. FLAG_ONE_SHOT lets the pending intent be used once.
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000, restartIntent2);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000, restartPendingIntent);
             }
 
         } catch (Exception e) {
