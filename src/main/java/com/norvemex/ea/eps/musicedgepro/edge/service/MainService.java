@@ -393,17 +393,17 @@ public class MainService extends Service {
         screenReceiver = new ScreenEventReceiver();
         app = (Common) getApplicationContext();
         handler = new Handler();
-        IntentFilter ii = new IntentFilter();
-        ii.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
-        ii.addAction("CUSTOM_ACTION_CHANGE_THEME");
-        ii.addAction("CUSTOM_ACTION_CHANGE_OPACITY");
-        ii.addAction("NOTI_SERVICE");
-        ii.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.norvemex.ea.eps.musicedgepro.action.UPDATE_NOW_PLAYING_UI");
+        filter.addAction("CUSTOM_ACTION_CHANGE_THEME");
+        filter.addAction("CUSTOM_ACTION_CHANGE_OPACITY");
+        filter.addAction("NOTI_SERVICE");
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
 
         // Registered for the life of the service; onDestroy unregisters it, and restartService may
         // already have done so, which is why that call is wrapped in a try.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(screenReceiver, ii, Context.RECEIVER_NOT_EXPORTED); else
-        registerReceiver(screenReceiver, ii);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else
+        registerReceiver(screenReceiver, filter);
     }
 
     @Override
@@ -446,8 +446,7 @@ public class MainService extends Service {
             addBackgroundView();
             ShortcutStore.putString(getApplicationContext(), "SERVICE_ON", "true");
             ShortcutStore.putString(getApplicationContext(), "NOTI_SERVICE", "true");
-            Intent updateIntent = new Intent("ACTION_UPDATE_SETTING_UI");
-            getApplicationContext().sendBroadcast(updateIntent);
+            getApplicationContext().sendBroadcast(new Intent("ACTION_UPDATE_SETTING_UI"));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -460,19 +459,19 @@ public class MainService extends Service {
     private void handleIntent(Intent intent) {
         try {
             if (intent.getAction().equalsIgnoreCase("ACTION_RIGHT")) {
-                viewPager.setPlaying(true);
+                viewPager.onSideChanged(true);
                 swipeContainer.edgeLeft.setVisibility(View.GONE);
                 swipeContainer.edgeRight.setVisibility(View.VISIBLE);
                 edgeParams.gravity = Gravity.TOP | Gravity.END;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("ACTION_LEFT")) {
-                viewPager.setPlaying(false);
+                viewPager.onSideChanged(false);
                 swipeContainer.edgeLeft.setVisibility(View.VISIBLE);
                 swipeContainer.edgeRight.setVisibility(View.GONE);
                 edgeParams.gravity = Gravity.TOP | Gravity.START;
                 windowManager.updateViewLayout(swipeView, edgeParams);
             } else if (intent.getAction().equalsIgnoreCase("UP_DATE_SV_UI")) {
-                viewPager.pausePlayback();
+                viewPager.updateModeIcons();
 
             } else if (intent.getAction().equalsIgnoreCase("NOTI_SERVICE")) {
                 startForegroundNotification();
@@ -555,8 +554,7 @@ public class MainService extends Service {
                     .setContentIntent(pendingIntent)
                     .build();
 
-            // This is the same id as notificationId, so both branches replace one notification.
-            startForeground(1337, notification);
+            startForeground(notificationId, notification);
         }
 
     }
@@ -590,7 +588,7 @@ public class MainService extends Service {
 
         // From API 19 the sticky immersive flags keep the bars hidden after user interaction; the
         // older flags are cleared by the system on the next touch.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             rootView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -653,8 +651,8 @@ public class MainService extends Service {
             isRunning = false;
             // Teardown and the restart alarm happen only on API 26 and above and only when the
             // stored NOTI_SERVICE value is "false"; otherwise this method only clears isRunning.
-            boolean isNotiOn = ShortcutStore.getValue(getApplicationContext(), "NOTI_SERVICE").equalsIgnoreCase("false");
-            if (isNotiOn && Build.VERSION.SDK_INT >= 26) {
+            boolean isNotiOff = ShortcutStore.getValue(getApplicationContext(), "NOTI_SERVICE").equalsIgnoreCase("false");
+            if (isNotiOff && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 try {
                     windowManager.removeViewImmediate(rootView);
                     windowManager.removeViewImmediate(swipeView);
@@ -664,11 +662,11 @@ public class MainService extends Service {
                     e.printStackTrace();
                 }
                 Intent restartIntent = new Intent(getApplicationContext(), MainService.class);
-                PendingIntent restartIntent2 = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent restartPendingIntent = PendingIntent.getService(getApplicationContext(), 1, restartIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 AlarmManager alarmManager = (AlarmManager) getSystemService(Service.ALARM_SERVICE);
                 // The intent has no action, so when it fires 2 seconds later onStartCommand runs
                 // the full setup again. FLAG_ONE_SHOT lets the pending intent be used once.
-                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000, restartIntent2);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 2000, restartPendingIntent);
             }
 
         } catch (Exception e) {
@@ -727,8 +725,8 @@ public class MainService extends Service {
                         stopForegroundNotification();
                     } else if ("CUSTOM_ACTION_CHANGE_OPACITY".equalsIgnoreCase(action)) {
                         // When the extra is missing, 90 is used.
-                        int position = intent.getIntExtra("new_opa", 90);
-                        viewPager.setPosition(position);
+                        int opacity = intent.getIntExtra("new_opa", 90);
+                        viewPager.setOpacity(opacity);
                     }
                 }
             } catch (Exception e) {
@@ -747,7 +745,7 @@ public class MainService extends Service {
         new AsyncTask<Void, Void, Void>() {
             boolean isPlaying;
             String songTitle = "", songArtist = "";
-            String timeText;
+            String artUri;
             boolean isFavorite;
             ArrayList<Song> playlist;
             int songPosition;
@@ -769,14 +767,13 @@ public class MainService extends Service {
                     songPosition = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                 }
                 try {
-                    // timeText receives the album art URI as a string.
-                    timeText = MediaUris.getAlbumArtUri(playlist.get(songPosition).albumId).toString();
+                    artUri = MediaUris.getAlbumArtUri(playlist.get(songPosition).albumId).toString();
                     AudioFile f = AudioFileIO.read(new File(playlist.get(songPosition).path));
                     Tag tag = f.getTagOrCreateAndSetDefault();
                     songTitle = tag.getFirst(FieldKey.TITLE);
                     songArtist = tag.getFirst(FieldKey.ARTIST);
                     // An empty tag title falls back to the player's current song fields. Any
-                    // failure leaves the defaults: empty title and artist, null timeText and false
+                    // failure leaves the defaults: empty title and artist, null artUri and false
                     // favorite.
                     if (songTitle.equalsIgnoreCase("")) {
                         songTitle = app.getService().getCurrentSong().title;
@@ -797,8 +794,8 @@ public class MainService extends Service {
                     // The panel is updated before the lock screen, so a lock screen that was never
                     // created does not stop the panel update.
                     viewPager.updateSongState(isPlaying, songTitle + " - " + songArtist, isFavorite);
-                    viewPager.setSubtitle(timeText);
-                    lockScreenView.updateContent(timeText, isPlaying, songTitle, songArtist, isFavorite);
+                    viewPager.loadAlbumArt(artUri);
+                    lockScreenView.updateContent(artUri, isPlaying, songTitle, songArtist, isFavorite);
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -854,7 +851,7 @@ public class MainService extends Service {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
         // FLAG_FULLSCREEN is added only below API 23.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
@@ -892,7 +889,7 @@ public class MainService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }
