@@ -9,7 +9,6 @@ import android.util.TypedValue;
 import android.view.View;
 
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.StyleableAttrs;
 import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 
 import java.util.Random;
@@ -27,7 +26,7 @@ public class MusicVisualizerCustom extends View {
 
     public MusicVisualizerCustom(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.MyVisuaView);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MyVisuaView);
         // Reads index 0 of MyVisuaView; shaped defaults to true.
         shaped = typedArray.getBoolean(0, true);
         typedArray.recycle();

@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 
 import com.norvemex.ea.eps.musicedgepro.R;
-import com.norvemex.ea.eps.musicedgepro.StyleableAttrs;
 import com.norvemex.ea.eps.musicedgepro.edge.util.DensityUtils;
 
 import java.util.Random;
@@ -64,7 +63,7 @@ public class MusicVisualizerWave extends View {
     public MusicVisualizerWave(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs,
-                StyleableAttrs.VisualizerStyleable.BaseVisualizer, 0, 0);
+                R.styleable.BaseVisualizer, 0, 0);
         if (a != null && a.length() > 0) {
             try {
                 density = a.getFloat(1, 0.25f);
