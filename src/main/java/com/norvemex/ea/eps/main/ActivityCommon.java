@@ -109,7 +109,7 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 	 * Album id of the last artwork load that was started. Both load paths skip the work when the
 	 * current song's album matches it, and it starts at 0.
 	 */
-	private long lastSongId;
+	private long lastAlbumId;
 	
 	private AdManager adManager = new AdManager();
 	private int totalItems;
@@ -237,8 +237,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 							// colour.
 							index = Preferences.getInstance().getInt(
 									Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
-							if(lastSongId != songList.get(index).albumId){
-								lastSongId = songList.get(index).albumId;
+							if(lastAlbumId != songList.get(index).albumId){
+								lastAlbumId = songList.get(index).albumId;
 								Uri albumArtwork = MediaUris.getAlbumArtUri(songList.get(
 										index).albumId);
 								Bitmap tempArtWork = MediaStore.Images.Media
@@ -287,8 +287,8 @@ public class ActivityCommon extends AppCompatActivity implements View.OnClickLis
 			currentSong = musicApp.getService().getCurrentSong();
 			// A null current song or an unchanged album starts no task, and the background is left
 			// as it is.
-			if(currentSong != null && lastSongId != currentSong.albumId){
-				lastSongId = currentSong.albumId;
+			if(currentSong != null && lastAlbumId != currentSong.albumId){
+				lastAlbumId = currentSong.albumId;
 				new AsyncTask() {
 
 					int blurRadius = 3;

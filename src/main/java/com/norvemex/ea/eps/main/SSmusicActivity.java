@@ -70,7 +70,7 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
     private Common app;
     private ArrayList<Song> playlist;
     private Song currentSong;
-    private long lastSongId;
+    private long lastAlbumId;
     private boolean bgToggle;
     private Handler handler;
 
@@ -236,13 +236,13 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
                             // the saved position, which defaults to 0. An empty queue or a
                             // position past its end throws inside the try, returns null, and
                             // leaves the background unchanged.
-                            if (lastSongId == playlist.get(position).albumId) {
+                            if (lastAlbumId == playlist.get(position).albumId) {
                                 return null;
                             }
-                            // lastSongId is recorded before the artwork is decoded. If the decode
+                            // lastAlbumId is recorded before the artwork is decoded. If the decode
                             // fails, the same album is not retried until a different album has
                             // been shown.
-                            lastSongId = playlist.get(position).albumId;
+                            lastAlbumId = playlist.get(position).albumId;
                             Uri albumUri = MediaUris.getAlbumArtUri(playlist.get(position).albumId);
                             return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), albumUri), scale, blurRadius);
                         } catch (Exception e){
@@ -279,11 +279,11 @@ public class SSmusicActivity extends AppCompatActivity implements View.OnClickLi
             currentSong = app.getService().getCurrentSong();
             // No current song, or the same album as last time, means no task is started and the
             // background stays as it is.
-            if (currentSong == null || lastSongId == currentSong.albumId)
+            if (currentSong == null || lastAlbumId == currentSong.albumId)
                 return;
 
             // Set before the background load, so a failed decode is not retried for this album.
-            lastSongId = currentSong.albumId;
+            lastAlbumId = currentSong.albumId;
 
             new AsyncTask<Void, Void, Bitmap>() {
                 int blurRadius = 3;

@@ -35,7 +35,7 @@ public class AddOptionActivity extends AppCompatActivity {
     private ImageView bgImage;
     private ArrayList<Song> songs;
 
-    private long lastSongId;
+    private long lastAlbumId;
     private Song currentSong;
     private Common app;
     private Bitmap background;
@@ -72,10 +72,10 @@ public class AddOptionActivity extends AppCompatActivity {
 
                             // The field holds an album id, not a song id. Decoding and blurring
                             // are skipped when the saved song's album matches the last one shown.
-                            if (lastSongId != songs.get(position).albumId) {
+                            if (lastAlbumId != songs.get(position).albumId) {
                                 // The id is recorded before decoding, so if decoding fails the
                                 // same album is not retried until a different album comes up.
-                                lastSongId = songs.get(position).albumId;
+                                lastAlbumId = songs.get(position).albumId;
                                 Uri uri = MediaUris.getAlbumArtUri(songs.get(position).albumId);
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), scale, blurRadius);
                             }
@@ -114,11 +114,11 @@ public class AddOptionActivity extends AppCompatActivity {
         } else {
             // Otherwise, use the current song to get that info
             currentSong = app.getService().getCurrentSong();
-            // lastSongId is updated here, before the task runs. A failed decode therefore still
+            // lastAlbumId is updated here, before the task runs. A failed decode therefore still
             // blocks another attempt for this album.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
                 // We have a current song, so using it's icon for the background
-                lastSongId = currentSong.albumId;
+                lastAlbumId = currentSong.albumId;
 
                 // Music is playing, so calculate the background from the current song
                 AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {

@@ -56,7 +56,7 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
      * Album id of the art last requested. Art is only fetched again when the album changes, so
      * repeat calls for the same album do no work.
      */
-    private long lastSongId;
+    private long lastAlbumId;
     private Song currentSong;
     private AdManager adManager = new AdManager();
 
@@ -208,9 +208,9 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
                             index = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
                             // For the same album as last time, nothing is decoded and null is
                             // returned.
-                            if (lastSongId != songs.get(index).albumId) {
-                                lastSongId = songs.get(index).albumId;
-                                Uri trackUri = MediaUris.getAlbumArtUri(lastSongId);
+                            if (lastAlbumId != songs.get(index).albumId) {
+                                lastAlbumId = songs.get(index).albumId;
+                                Uri trackUri = MediaUris.getAlbumArtUri(lastAlbumId);
                                 Bitmap b = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), trackUri);
                                 blurred = BitmapBlur.blur(b, scale, radius);
                             }
@@ -235,10 +235,10 @@ public class ScanMusicLibrary extends AppCompatActivity implements View.OnClickL
             currentSong = app.getService().getCurrentSong();
             // With no current song, or an unchanged album, no task starts and the background stays
             // as it is.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
                 // Updated before the task starts. A second call for the same album therefore
                 // starts no second decode while the first is running.
-                lastSongId = currentSong.albumId;
+                lastAlbumId = currentSong.albumId;
 
                 new AsyncTask<Void, Void, Bitmap>() {
                     float scale = .04f;

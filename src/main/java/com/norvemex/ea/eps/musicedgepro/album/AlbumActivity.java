@@ -53,7 +53,7 @@ import android.support.v7.graphics.Palette;
 public class AlbumActivity extends AppCompatActivity implements View.OnClickListener {
 
     private Song currentSong;
-    private long lastSongId;
+    private long lastAlbumId;
     private ImageView backButton;
     private ImageView settingButton;
     private ImageView searchButton;
@@ -140,10 +140,10 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
                             // the plain main_color_ss background.
                             position = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
 
-                            // lastSongId holds the album id of the last artwork loaded, so the
+                            // lastAlbumId holds the album id of the last artwork loaded, so the
                             // same album is not decoded and blurred twice.
-                            if (lastSongId != songs.get(position).albumId) {
-                                lastSongId = songs.get(position).albumId;
+                            if (lastAlbumId != songs.get(position).albumId) {
+                                lastAlbumId = songs.get(position).albumId;
 
                                 Uri uri = MediaUris.getAlbumArtUri(songs.get(position).albumId);
 
@@ -174,8 +174,8 @@ public class AlbumActivity extends AppCompatActivity implements View.OnClickList
             currentSong = common.getService().getCurrentSong();
 
             // When the album is unchanged, no task runs and the current background stays as it is.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
-                lastSongId = currentSong.albumId;
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
+                lastAlbumId = currentSong.albumId;
 
                 new AsyncTask<Void, Void, Bitmap>() {
                     float scale = 0.04F;

@@ -59,7 +59,7 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
     private Bitmap background;
     private boolean showingMain = true;
     private boolean firstTransition = true;
-    private long lastSongId;
+    private long lastAlbumId;
     private Common app;
     private ArrayList<Song> songs;
     private Song currentSong;
@@ -271,8 +271,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
                         try {
                             songs = app.getDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
-                            if (lastSongId != songs.get(position).albumId) {
-                                lastSongId = songs.get(position).albumId;
+                            if (lastAlbumId != songs.get(position).albumId) {
+                                lastAlbumId = songs.get(position).albumId;
                                 Uri image = MediaUris.getAlbumArtUri(songs.get(position).albumId);
                                 return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext()
                                                                                               .getContentResolver(), image), scale, blurRadius);
@@ -299,8 +299,8 @@ public class AddSongToPlayList extends AppCompatActivity implements SearchView.O
         } else {
             currentSong = app.getService().getCurrentSong();
             if (currentSong != null) {
-                if (lastSongId != currentSong.albumId) {
-                    lastSongId = currentSong.albumId;
+                if (lastAlbumId != currentSong.albumId) {
+                    lastAlbumId = currentSong.albumId;
                     new AsyncTask<Void, Void, Bitmap>() {
                         int blurRadius = 3;
                         float scale = 0.04f;

@@ -56,7 +56,7 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
     private RecyclerView resultsView;
     private Bitmap backgroundBitmap;
     private ImageButton backButton;
-    private long lastSongId;
+    private long lastAlbumId;
     private InputMethodManager inputMethodManager;
 
     int selectedIndex;
@@ -202,10 +202,10 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
                         try {
                             songs = app.getDatabase().getQueue();
                             position = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
-                            // lastSongId holds the album id last decoded, so the artwork is
+                            // lastAlbumId holds the album id last decoded, so the artwork is
                             // decoded only when the album at the saved queue position changes.
-                            if (lastSongId != songs.get(position).albumId) {
-                                lastSongId = songs.get(position).albumId;
+                            if (lastAlbumId != songs.get(position).albumId) {
+                                lastAlbumId = songs.get(position).albumId;
                                 Uri artworkUri = MediaUris.getAlbumArtUri(songs.get(position).albumId);
                                 Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), artworkUri);
                                 return BitmapBlur.blur(bitmap, scale, radius);
@@ -245,11 +245,11 @@ public class SearchActivity extends android.support.v7.app.AppCompatActivity imp
             }
         } else {
             // With the service running, the task starts only when there is a current song and its
-            // album differs from lastSongId. Otherwise the background is left as it is.
+            // album differs from lastAlbumId. Otherwise the background is left as it is.
             currentSong = app.getService().getCurrentSong();
             if (currentSong != null) {
-                if (lastSongId != currentSong.albumId) {
-                    lastSongId = currentSong.albumId;
+                if (lastAlbumId != currentSong.albumId) {
+                    lastAlbumId = currentSong.albumId;
                     AsyncTask artworkLoader = new AsyncTask() {
                         int radius = 3;
                         float scale = 0.04f;

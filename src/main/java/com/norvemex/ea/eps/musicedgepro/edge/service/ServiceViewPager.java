@@ -272,7 +272,7 @@ public class ServiceViewPager extends RelativeLayout {
     private boolean enabled = true;
     private boolean pendingLoad = true;
     private Bitmap background;
-    private long lastSongId;
+    private long lastAlbumId;
     private Song currentSong;
     private ArrayList<Song> playlist;
 
@@ -301,11 +301,11 @@ public class ServiceViewPager extends RelativeLayout {
                             position = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
 
                             // Keyed on albumId, so songs from the same album reuse the current
-                            // background. lastSongId starts at 0, so an albumId of 0 counts as
+                            // background. lastAlbumId starts at 0, so an albumId of 0 counts as
                             // already shown. It is updated before the art loads, so a failed load
                             // is not retried for that album.
-                            if (lastSongId != playlist.get(position).albumId) {
-                                lastSongId = playlist.get(position).albumId;
+                            if (lastAlbumId != playlist.get(position).albumId) {
+                                lastAlbumId = playlist.get(position).albumId;
                             } else {
                                 changed = false;
                                 return null;
@@ -345,8 +345,8 @@ public class ServiceViewPager extends RelativeLayout {
             currentSong = app.getService().getCurrentSong();
 
             // No current song, or the same album as last time, means nothing to load.
-            if (currentSong != null && lastSongId != currentSong.albumId) {
-                lastSongId = currentSong.albumId;
+            if (currentSong != null && lastAlbumId != currentSong.albumId) {
+                lastAlbumId = currentSong.albumId;
             }
             else
             {

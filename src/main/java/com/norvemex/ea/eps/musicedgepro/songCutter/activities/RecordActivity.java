@@ -89,7 +89,7 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
     private ImageView bgMain, bgSub;
     private ArrayList<Song> songs;
     private Bitmap background;
-    private long lastSongId;
+    private long lastAlbumId;
     @Override
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
@@ -530,10 +530,10 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
                         try {
                             songs = app.getDatabase().getQueue();
                             songIndex = Preferences.getInstance().getInt(Preferences.PreferenceKey.CURRENT_SONG_POSITION, 0);
-                            // lastSongId skips the blur when the album has not changed since the
+                            // lastAlbumId skips the blur when the album has not changed since the
                             // last load.
-                            if (lastSongId != songs.get(songIndex).albumId) {
-                                lastSongId = songs.get(songIndex).albumId;
+                            if (lastAlbumId != songs.get(songIndex).albumId) {
+                                lastAlbumId = songs.get(songIndex).albumId;
                                 Uri uri = MediaUris.getAlbumArtUri(songs.get(songIndex).albumId);
                                 try {
                                     return BitmapBlur.blur(MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri), blurScale, blurRadius);
@@ -574,8 +574,8 @@ public class RecordActivity extends AppCompatActivity implements View.OnClickLis
             currentSong = this.app.getService().getCurrentSong();
             if (currentSong != null) {
                 // Same album-change guard as above, applied to the song reported by the service.
-                if (lastSongId != currentSong.albumId) {
-                    lastSongId = currentSong.albumId;
+                if (lastAlbumId != currentSong.albumId) {
+                    lastAlbumId = currentSong.albumId;
                     new AsyncTask<Void, Void, Bitmap>() {
                         float scale = .04f;
                         int radius = 3;
